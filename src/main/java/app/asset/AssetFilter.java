@@ -1,0 +1,94 @@
+package app.asset;
+
+import app.api.Criteria;
+import app.api.ErrorLog;
+import app.criteria.Filter2;
+import app.criteria.ValueCriterion;
+import app.leak.model.SqlValued;
+import app.location.Location2;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Starts with both locations and all three asset types selected, so the default criteria list
+ * every known value.
+ */
+public class AssetFilter extends Filter2 {
+	private ValueCriterion undergroundFilter;
+	private ValueCriterion assetTypeFilter;
+
+	public AssetFilter() {
+		undergroundFilter = new ValueCriterion("isUnderground");
+		assetTypeFilter = new ValueCriterion("Type");
+
+		undergroundFilter.add(Location2.ABOVE_GROUND);
+		undergroundFilter.add(Location2.UNDER_GROUND);
+		assetTypeFilter.add(AssetType.HYDRANT);
+		assetTypeFilter.add(AssetType.VALVE);
+		assetTypeFilter.add(AssetType.OTHERS);
+	}
+
+	public Criteria toCriteria() {
+		Criteria criteria = null;
+		try {
+			criteria = new Criteria();
+			if (undergroundFilter.hasValues()) {
+				criteria.add(undergroundFilter.toParams());
+			}
+			if (assetTypeFilter.hasValues()) {
+				criteria.add(assetTypeFilter.toParams());
+			}
+		} catch (Throwable e) {
+			ErrorLog.log(e);
+		}
+		return criteria;
+	}
+
+	/**
+	 * Clearing happens before adding, so a call with no arguments removes the isUnderground field
+	 * from the criteria.
+	 */
+	public void setUndergroundValues(Location2... values) {
+		try {
+			undergroundFilter.clear();
+			Arrays.asList(values).forEach(i -> undergroundFilter.add(i));
+		} catch (Throwable e) {
+			ErrorLog.log(e);
+		}
+	}
+
+	public void setAssetTypes(AssetType... types) {
+		try {
+			assetTypeFilter.clear();
+			Arrays.asList(types).forEach(i -> assetTypeFilter.add(i));
+		} catch (Throwable e) {
+			ErrorLog.log(e);
+		}
+	}
+
+	/**
+	 * Returns null when both criteria are empty; otherwise underground values come first, then
+	 * asset types.
+	 */
+	public List<SqlValued> collectValues() {
+		List<SqlValued> values = null;
+		try {
+			if (undergroundFilter.hasValues()) {
+				values = new ArrayList<>();
+				values.addAll(undergroundFilter.getValues());
+			}
+
+			if (assetTypeFilter.hasValues()) {
+				if (values == null) {
+					values = new ArrayList<>();
+				}
+				values.addAll(assetTypeFilter.getValues());
+			}
+		} catch (Throwable e) {
+			ErrorLog.log(e);
+		}
+		return values;
+	}
+}

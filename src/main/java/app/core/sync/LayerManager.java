@@ -1,0 +1,247 @@
+package app.core.sync;
+
+import app.alert.AlertFilter;
+import app.api.ErrorLog;
+import app.asset.AssetFilter;
+import app.asset.AssetType;
+import app.leak.model.Leak;
+import app.leak.model.Sensor;
+import app.leak.model.SopPoint;
+import app.leak.model.SqlValued;
+import app.location.Location2;
+import app.sensor.SensorFilter;
+import app.leak.model.Pipe;
+
+import java.util.List;
+
+/**
+ * Holds the filter stores and downloaded lists for each layer. The stores exist only between init
+ * and clear.
+ */
+public class LayerManager {
+    private AlertFilter filterStore;
+    private AssetFilter mainStore;
+    private SensorFilter indexStore;
+    private List<Leak> items;
+    private List<SopPoint> entries;
+    private List<Sensor> records;
+    private List<Pipe> filters;
+
+    public LayerManager() {
+        this.entries = null;
+        this.items = null;
+        this.records = null;
+        this.filters = null;
+    }
+
+    public void setFilters(List<Pipe> filters) {
+        this.filters = filters;
+    }
+
+    /**
+     * Drops the four data lists but keeps the filter stores and their settings.
+     */
+    public void reset() {
+        try {
+            this.entries = null;
+            this.items = null;
+            this.records = null;
+            this.filters = null;
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+        }
+    }
+
+    /**
+     * Does nothing before init or after clear, because mainStore is null then.
+     */
+    public void apply(final Location2[] undergroundValues, final AssetType[] undergroundValues2) {
+        try {
+            if (this.mainStore != null) {
+                this.mainStore.setUndergroundValues(undergroundValues);
+                this.mainStore.setAssetTypes(undergroundValues2);
+            }
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+        }
+    }
+
+    /**
+     * Null states are ignored. filterStore is not checked here, so a call before init throws
+     * inside the try and is only logged.
+     */
+    public void applyFilters(final Leak.LeakState[] states) {
+        if (states == null) {
+            return;
+        }
+        try {
+            this.filterStore.setStates(states);
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+        }
+    }
+
+    public void applyRecords(final Sensor.InstallationType[] undergroundValues, final Sensor.SyncType[] syncMethods, final Sensor.SensorStatus[] sensorStatuses, final Sensor.SensorType[] sensorTypes) {
+        try {
+            if (this.indexStore != null) {
+                this.indexStore.setUndergroundValues(undergroundValues);
+                this.indexStore.setSensorTypes(sensorTypes);
+                this.indexStore.setSensorStatuses(sensorStatuses);
+                this.indexStore.setSyncMethods(syncMethods);
+            }
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+        }
+    }
+
+    public void setItems(List<Leak> items) {
+        this.items = items;
+    }
+
+    /**
+     * Returns null when called before init or when the store throws; the error is logged rather
+     * than rethrown.
+     */
+    public List<SqlValued> getIndexRows() {
+        List<SqlValued> collectValues;
+        try {
+            collectValues = this.indexStore.collectValues();
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+            collectValues = null;
+        }
+        return collectValues;
+    }
+
+    public List<SqlValued> getMainRows() {
+        List<SqlValued> collectValues;
+        try {
+            collectValues = this.mainStore.collectValues();
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+            collectValues = null;
+        }
+        return collectValues;
+    }
+
+    public List<Sensor> getRecords() {
+        List<Sensor> records;
+        try {
+            records = this.records;
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+            records = null;
+        }
+        return records;
+    }
+
+    /**
+     * Store getters return null before init and after clear.
+     */
+    public AlertFilter getFilterStore() {
+        return this.filterStore;
+    }
+
+    public List<Leak> getItems() {
+        List<Leak> items;
+        try {
+            items = this.items;
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+            items = null;
+        }
+        return items;
+    }
+
+    public AssetFilter getMainStore() {
+        return this.mainStore;
+    }
+
+    /**
+     * Returns null before init or after clear, as with the other row getters.
+     */
+    public List<SqlValued> getFilterRows() {
+        List<SqlValued> states;
+        try {
+            states = this.filterStore.getStates();
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+            states = null;
+        }
+        return states;
+    }
+
+    public void setEntries(List<SopPoint> entries) {
+        this.entries = entries;
+    }
+
+    public void setRecords(List<Sensor> records) {
+        this.records = records;
+    }
+
+    public List<SopPoint> getEntries() {
+        List<SopPoint> entries;
+        try {
+            entries = this.entries;
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+            entries = null;
+        }
+        return entries;
+    }
+
+    public List<Pipe> getFilters() {
+        List<Pipe> filters;
+        try {
+            filters = this.filters;
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+            filters = null;
+        }
+        return filters;
+    }
+
+    public SensorFilter getIndexStore() {
+        return this.indexStore;
+    }
+
+    /**
+     * Builds fresh stores, discarding any earlier settings; the sensor filter starts with an empty
+     * status list. Always returns 0.
+     */
+    public int init() {
+        try {
+            this.mainStore = new AssetFilter();
+            this.filterStore = new AlertFilter();
+            (this.indexStore = new SensorFilter()).setSensorStatuses(new Sensor.SensorStatus[0]);
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+        }
+        return 0;
+    }
+
+    /**
+     * After this, the store getters and row getters return null until init runs again. Always
+     * returns 0.
+     */
+    public int clear() {
+        try {
+            this.indexStore = null;
+            this.records = null;
+            this.filterStore = null;
+            this.mainStore = null;
+            this.entries = null;
+            this.filters = null;
+        } catch (Throwable e) {
+            ErrorLog.log(e);
+        }
+        return 0;
+    }
+
+    /**
+     * Always returns 0.
+     */
+    public int reserved() {
+        return 0;
+    }
+}

@@ -1,0 +1,7 @@
+package app.criteria;
+
+/**
+ * Common base type of the filters that turn selected values into criteria.
+ */
+public abstract class Filter2 {
+}

@@ -1,0 +1,91 @@
+package com.prilavan.assembly;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+
+import app.api.telemetry.records.BitRecord;
+
+import com.prilavan.R;
+import com.prilavan.globals.AppGlobals;
+import com.prilavan.globals.ProjectHost;
+
+import java.text.DateFormat;
+import java.util.Locale;
+import java.util.TimeZone;
+
+/**
+ * Detail dialog for a single BitRecord, filled in once the view is created.
+ */
+public class AssemblyBitFragment extends c_2 {
+
+    private BitRecord bitRecord;
+
+    public AssemblyBitFragment() {
+        // Required empty public constructor
+    }
+
+    public static AssemblyBitFragment newInstance(BitRecord record) {
+        AssemblyBitFragment fragment = new AssemblyBitFragment();
+        // The record is kept in a field, not in the arguments Bundle.
+        fragment.bitRecord = record;
+        return fragment;
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.dialog_assembly_bit, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        // Fields are filled in order and one exception stops the rest, leaving the later views
+        // unset.
+        try {
+            ProjectHost logger = AppGlobals.getInstance().getLogger();
+            // A history depth of exactly 1 shows times in GMT; any other value uses the device
+            // time zone.
+            TimeZone tz = logger.getHistoryDepth() == 1 ?
+                    TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
+            DateFormat dateFormat = DateFormat.getInstance();
+            dateFormat.setTimeZone(tz);
+
+            TextView time = (TextView) view.findViewById(R.id.assemblyBitTime);
+            TextView lowerBound = (TextView) view.findViewById(R.id.assemblyBitSyncTextView);
+            TextView upperBound = (TextView) view.findViewById(R.id.assemblyBitSampleTextView);
+            TextView scale = (TextView) view.findViewById(R.id.assemblyBitIntensityTextView);
+            TextView win = (TextView) view.findViewById(R.id.assemblyBitSizeTextView);
+
+            ImageView sync = (ImageView) view.findViewById(R.id.assemblyBitSync);
+            ImageView sample = (ImageView) view.findViewById(R.id.assemblyBitSample);
+            ImageView intens = (ImageView) view.findViewById(R.id.assemblyBitIntensity);
+            ImageView size = (ImageView) view.findViewById(R.id.assemblyBitSize);
+
+            time.setText(dateFormat.format(bitRecord.getDate()));
+            // Two decimals in the default locale: 3.14159 shows as "3.14", or "3,14" where a comma
+            // is the decimal separator.
+            lowerBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.lowerBound));
+            upperBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.upperBound));
+            scale.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.scale));
+            win.setText(String.valueOf(bitRecord.code));
+
+            // Each flag shows ic_v when true and ic_x when false.
+            sync.setImageResource(bitRecord.enabled ? R.mipmap.ic_v : R.mipmap.ic_x);
+            sample.setImageResource(bitRecord.confirmed ? R.mipmap.ic_v : R.mipmap.ic_x);
+            intens.setImageResource(bitRecord.manual ? R.mipmap.ic_v : R.mipmap.ic_x);
+            size.setImageResource(bitRecord.ignored ? R.mipmap.ic_v : R.mipmap.ic_x);
+
+        } catch(Throwable ex) {
+            AppGlobals.logError(ex);
+        }
+
+    }
+}

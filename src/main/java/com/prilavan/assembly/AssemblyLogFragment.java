@@ -1,0 +1,138 @@
+package com.prilavan.assembly;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.fragment.app.c_2;
+
+import app.api.telemetry.records.LogRecord;
+
+import com.prilavan.R;
+import com.prilavan.globals.AppGlobals;
+import com.prilavan.globals.ProjectHost;
+
+import java.text.DateFormat;
+import java.util.Date;
+import java.util.TimeZone;
+
+/**
+ * Detail dialog for one LogRecord, filled in once the view is created.
+ */
+public class AssemblyLogFragment extends c_2 {
+
+    private LogRecord logRecord;
+
+    public AssemblyLogFragment() {
+        // Required empty public constructor
+    }
+
+    public static AssemblyLogFragment newInstance(LogRecord record) {
+        AssemblyLogFragment fragment = new AssemblyLogFragment();
+        fragment.logRecord = record;
+        return fragment;
+    }
+
+    /**
+     * Null gives "--". A history depth of exactly 1 formats in GMT, otherwise the device time zone
+     * is used. On an error the empty string is returned.
+     */
+    private String formatTime(Date time)
+    {
+        ProjectHost logger = AppGlobals.getInstance().getLogger();
+        String res = "";
+
+        try {
+
+            if (time == null) {
+                res = "--";
+            } else {
+                TimeZone tz = logger.getHistoryDepth() == 1 ?
+                        TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
+                DateFormat dateFormat = DateFormat.getInstance();
+                dateFormat.setTimeZone(tz);
+                res = dateFormat.format(time);
+            }
+        } catch(Throwable ex) {
+            AppGlobals.logError(ex);
+        }
+
+        return(res);
+    }
+
+    @Override
+    public View a(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.dialog_assembly_log, container, false);
+    }
+
+    @Override
+    public void a(View view, Bundle savedInstanceState) {
+        super.a(view, savedInstanceState);
+        try {
+            TextView time = (TextView) view.findViewById(R.id.assemblyLogTime);
+            TextView battery = (TextView) view.findViewById(R.id.assemblyLogBattery);
+            TextView csq = (TextView) view.findViewById(R.id.assemblyLogCSQ);
+
+            TextView sim = (TextView) view.findViewById(R.id.assemblyLogSIM);
+            TextView endRecord = (TextView) view.findViewById(R.id.assemblyLogEndRecordTime);
+            TextView startRecord1 = (TextView) view.findViewById(R.id.assemblyLogRecordTime1);
+            TextView startRecord2 = (TextView) view.findViewById(R.id.assemblyLogRecordTime2);
+            TextView startRecord3 = (TextView) view.findViewById(R.id.assemblyLogRecordTime3);
+            TextView location = (TextView) view.findViewById(R.id.assemblyLogPosition);
+
+            TextView hardVersion = (TextView) view.findViewById(R.id.assemblyLogHardVersion);
+            TextView wrksVersion = (TextView) view.findViewById(R.id.assemblyLogFirmwareVersion);
+
+            ImageView ftp = (ImageView) view.findViewById(R.id.assemblyLogFtp);
+            ImageView modem = (ImageView) view.findViewById(R.id.assemblyLogModem);
+            ImageView csqStatus = (ImageView) view.findViewById(R.id.assemblyLogCsqIcon);
+            ImageView batteryStatus = (ImageView) view.findViewById(R.id.assemblyLogBatteryIcon);
+
+            String signal = logRecord.detail;
+
+            // Example: "a:12,3" gives "12". Without a ':' the index is out of range, the error is
+            // logged and the whole detail text is shown. A null or empty detail is shown as is.
+            try {
+                // Take the value after the first ':' up to the next ','
+                if (logRecord.detail != null && !logRecord.detail.isEmpty())
+                    signal = logRecord.detail.split(":")[1].split(",")[0];
+            } catch(Throwable ex) {
+                AppGlobals.logError(ex);
+            }
+
+            // Fields are filled in this order and one exception stops the rest. A times array
+            // shorter than three, or a null position, leaves the later fields unset.
+            time.setText(formatTime(logRecord.getDate()));
+            battery.setText(String.valueOf(logRecord.size));
+
+            csq.setText(signal);
+
+            sim.setText(logRecord.message);
+            endRecord.setText(formatTime(logRecord.logDate));
+            startRecord1.setText(logRecord.times[0].toString());
+            startRecord2.setText(logRecord.times[1].toString());
+            startRecord3.setText(logRecord.times[2].toString());
+            location.setText(logRecord.position.m_nLatitude + "," + logRecord.position.m_nLongitude);
+            hardVersion.setText(logRecord.source);
+            wrksVersion.setText(logRecord.target);
+
+            // Each flag shows ic_v when true and ic_x when false.
+            ftp.setImageResource(logRecord.flagM ? R.mipmap.ic_v : R.mipmap.ic_x);
+            modem.setImageResource(logRecord.flagN ? R.mipmap.ic_v : R.mipmap.ic_x);
+            batteryStatus.setImageResource(logRecord.flagP ? R.mipmap.ic_v : R.mipmap.ic_x);
+            csqStatus.setImageResource(logRecord.flagO ? R.mipmap.ic_v : R.mipmap.ic_x);
+
+        } catch(Throwable ex) {
+            AppGlobals.logError(ex);
+        }
+
+    }
+
+
+
+}

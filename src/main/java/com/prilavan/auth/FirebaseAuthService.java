@@ -1,0 +1,228 @@
+package com.prilavan.auth;
+
+import app.api.ResultHolder;
+import app.api.Session;
+
+import b.b.a.a.f.c_2;
+import b.b.a.a.f.d_2;
+import b.b.a.a.f.g;
+
+import com.prilavan.globals.AppGlobals;
+import com.google.firebase.auth.AuthResult;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.auth.GetTokenResult;
+
+/**
+ * Every public method catches Throwable and logs it, so callers never see an exception. Failures
+ * show up only as default return values or as callback results.
+ */
+public class FirebaseAuthService extends AuthService {
+
+    private FirebaseAuth firebaseAuth;
+    private AuthCallback callback = null;
+
+    @Override
+    public int clearSession() {
+        try {
+            this.callback = null;
+            this.firebaseAuth = null;
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return 0;
+    }
+
+    @Override
+    public int fetchToken(ResultHolder<String> resultHolder) {
+        int code = 0;
+        try {
+            FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
+            // 40 means no user is signed in
+            if (firebaseUser == null) {
+                code = 40;
+            }
+            // code stays 0 only when a user exists, so resultHolder is written only then.
+            // Otherwise it is left unchanged and 40 is returned.
+            if (code == 0) {
+                resultHolder.value = firebaseUser.e();
+            }
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return code;
+    }
+
+    @Override
+    public int initialize(AuthCallback autCallback) {
+        try {
+            firebaseAuth = FirebaseAuth.getInstance();
+            this.callback = autCallback;
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return 0;
+    }
+
+    /**
+     * Returns 0 at once; the outcome arrives later through callback.onSignInResult. The callback
+     * field is read at completion, so a clearSession before that drops the result.
+     */
+    @Override
+    public int signIn(String email, String password) {
+        try {
+            g<AuthResult> task = firebaseAuth.a(email, password);
+            task.a(new c_2<AuthResult>() {
+                @Override
+                public void a(g<AuthResult> task) {
+                    boolean success = task.d();
+                    Exception exception = null;
+                    if (!success) {
+                        exception = task.a();
+                        AppGlobals.log("Authentications signIn failed");
+                        if (exception != null) {
+                            AppGlobals.log(exception.getMessage());
+                        }
+                    }
+                    if (callback != null) {
+                        // An empty message goes out on success, and also on a failure that carries
+                        // no exception.
+                        String text = exception == null ? "" : exception.getLocalizedMessage();
+                        callback.onSignInResult(success, text);
+                    }
+                }
+            });
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return 0;
+    }
+
+    /**
+     * Returns the confirmation text when no exception is reported; otherwise returns the
+     * exception's message, which can be null.
+     */
+    @Override
+    public String sendPasswordReset(String email) {
+        String text = "";
+        try {
+            g<Void> task = firebaseAuth.a(email);
+            AppGlobals.getInstance().getActivity();
+            Exception exception = task.a();
+            text = exception == null ? "Please check your mail" : exception.getMessage();
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+            text = e.getMessage();
+        }
+        return text;
+    }
+
+    @Override
+    public void fetchIdToken(Session.TokenCallback tokenCallback) {
+        int code = 0;
+        try {
+            FirebaseUser firebaseUser = this.firebaseAuth.getCurrentUser();
+            if (firebaseUser == null) {
+                code = 40;
+                // Setting code to 40 skips the token request below.
+                tokenCallback.onToken(null);
+            }
+            if (code == 0) {
+                // true forces a fresh token from the server rather than a cached one.
+                g<GetTokenResult> task1 = firebaseUser.getIdToken(true);
+                task1.a(new c_2<GetTokenResult>() {
+                    @Override
+                    public void a(g<GetTokenResult> task2) {
+                        try {
+                            if (!task2.d()) {
+                                AppGlobals.logError(task2.a());
+                                tokenCallback.onToken(null);
+                            }
+                            else {
+                                String idToken = task2.b().c();
+                                tokenCallback.onToken(idToken);
+                            }
+                        }
+                        catch (Throwable tr) {
+                            AppGlobals.logError(tr);
+                        }
+                    }
+                });
+                // This listener also signs out, as signOut does, and then reports onSignedOut. A
+                // null callback after clearSession throws here only after the token and sign-out
+                // steps have already run.
+                task1.a(new d_2() {
+                    @Override
+                    public void a(Exception exception) {
+                        try {
+                            AppGlobals.log(exception.getMessage());
+                            tokenCallback.onToken(null);
+                            firebaseAuth.b();
+                            callback.onSignedOut();
+                        }
+                        catch (Throwable tr) {
+                            AppGlobals.logError(tr);
+                        }
+                    }
+                });
+            }
+        }
+        catch (Throwable e) {
+            // Only the message is logged here, not the stack trace, but the caller still receives
+            // null.
+            AppGlobals.log(e.getMessage());
+            tokenCallback.onToken(null);
+        }
+    }
+
+    @Override
+    public String getEmail() {
+        // Stays empty when not initialized, when no user is signed in, or on failure.
+        String email = "";
+        try {
+            if (this.firebaseAuth != null) {
+                FirebaseUser user = firebaseAuth.getCurrentUser();
+                if (user != null) {
+                    email = user.c();
+                }
+            }
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return email;
+    }
+
+    @Override
+    public boolean isSignedIn() {
+        // Also false before initialize or after clearSession, because the resulting exception is
+        // caught.
+        boolean result = false;
+        try {
+            FirebaseUser user = this.firebaseAuth.getCurrentUser();
+            result = user != null;
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return result;
+    }
+
+    /**
+     * Does not call callback.onSignedOut; only the token-failure path in fetchIdToken does.
+     */
+    @Override
+    public void signOut() {
+        try {
+            this.firebaseAuth.b();
+        }
+        catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+    }
+}

@@ -1,0 +1,253 @@
+package com.prilavan.bluetooth;
+
+import android.content.Context;
+import android.util.Log;
+
+import com.garmelix.terminalio.i;
+import com.garmelix.terminalio.k;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Singleton around one connection. Incoming bytes are built into Frame objects by a state machine,
+ * and queued frames are sent one at a time, each waiting for a reply.
+ */
+public class BluetoothManager implements com.garmelix.terminalio.e {
+    public interface Listener {
+        public void onDisconnected();
+        public void onFrame(Frame frame);
+        public void onReceived(String s);
+        public void onError(String desc);
+        public void onStatus(String desc);
+    }
+    public k device;
+    public com.garmelix.terminalio.d_2 connection;
+    final ManualEvent ackSignal = new ManualEvent( false );
+    /**
+     * A frame longer than 512 bytes is dropped when its length is read.
+     */
+    byte [] buffer = new byte[512];
+    int bufferPos = 0;
+    /**
+     * Parser state: 0 waits for 0x1C, 1 for 0x2F, 2 and 3 take the length bytes, and 4 collects
+     * the rest.
+     */
+    byte state = 0;
+    private static BluetoothManager instance = null;
+    /**
+     * Not synchronized. queueCommand fills it on the caller's thread, and the executor thread
+     * drains it.
+     */
+    List<byte []> pendingFrames = new ArrayList<>();
+    /**
+     * A single thread, so batches from successive sendQueued calls never interleave.
+     */
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    Listener listener;
+
+    public static synchronized BluetoothManager getInstance(){
+        if(null == instance){
+            instance = new BluetoothManager();
+        }
+        return instance;
+    }
+
+    public void clearPending(){
+        pendingFrames.clear();
+    }
+
+    /**
+     * Sends at once without waiting for a reply. connect and setListener must have been called
+     * first.
+     */
+    public void sendCommand(Context context, short command) throws Exception{
+        // 2: connected
+        if(2 != connection.b()) {
+            listener.onError("DEVICE NOT CONNECTED");
+            throw new Exception("DEVICE NOT CONNECTED");
+        }
+
+        Frame req = new Frame(command, null);
+        req.serialize();
+        byte[] data = req.toBytes();
+        connection.a(data);
+    }
+
+    public void setListener(Listener listener){
+        this.listener = listener;
+    }
+    @Override
+    public void a(com.garmelix.terminalio.d_2 trnsport) {
+        if(!device.c()) {
+            device.a(true);
+            i.h().e();
+        }
+
+        listener.onDisconnected();
+    }
+
+    @Override
+    public void a(com.garmelix.terminalio.d_2 transport, int state) {
+
+    }
+
+    @Override
+    public void a(com.garmelix.terminalio.d_2 transport, int i, int i1) {
+
+    }
+
+    @Override
+    public void a(com.garmelix.terminalio.d_2 transport, String s) {
+        listener.onStatus(s);
+    }
+
+    @Override
+    public void a(com.garmelix.terminalio.d_2 transport, byte[] bytes) {
+        try {
+            for (int i = 0; i < bytes.length; i++) {
+                // Each byte is stored before the state check. A rejected byte is dropped by
+                // resetting bufferPos.
+                buffer[bufferPos] = bytes[i];
+                bufferPos++;
+
+                switch (state) {
+                    case 0: //HEADER Lookup
+                        if (bytes[i] == 0x1C) {
+                            state = 1;
+                        }
+                        else
+                            bufferPos = 0;
+                        break;
+
+                    case 1: //second sync byte
+                        if (bytes[i] == 0x2F) {
+                            state = 2;
+                        } else {
+                            state = 0;
+                            bufferPos = 0;
+                        }
+                        break;
+
+                    case 2: //length low byte
+                        state++;
+                        break;
+
+                    case 3: //length high byte
+                        state++;
+                        // The length field plus 6 (sync, length and CRC bytes) gives the full
+                        // frame size, so a frame length of 13 means 19 bytes.
+                        if (buffer[2] + (buffer[3] * 256) + 6 > buffer.length) {
+                            Log.d("bluetooth", String.format("Error Buffer size"));
+                            state = 0;
+                            bufferPos = 0;
+                        }
+                        break;
+
+                    case 4:
+                        // The byte just stored is counted, so this fires on the last CRC byte.
+                        if (bufferPos >= buffer[2] + (buffer[3] * 256) + 6) {
+                            bufferPos = 0;
+                            state = 0;
+                            // Frame wraps this shared array, so later bytes overwrite it. The
+                            // listener must finish with the frame before returning.
+                            Frame frame = new Frame(buffer, buffer[2] + (buffer[3] * 256) + 6);
+                            listener.onFrame(frame);
+                            // Releases the wait in sendQueued. Any complete frame counts, not only
+                            // an acknowledgement.
+                            ackSignal.signal();
+                        }
+                        break;
+
+                    default:
+                        state = 0;
+                        bufferPos = 0;
+                }
+            }
+        }
+        catch (Exception e){
+            e.printStackTrace();
+            // On any error, the partial frame is dropped and the search restarts at the sync
+            // bytes.
+            state = 0;
+            bufferPos = 0;
+        }
+    }
+
+    public void connect(String mac) throws IOException {
+        device = i.h().a(mac);
+
+        // If no device is returned, connection keeps its previous value.
+        if(device != null) {
+            connection = device.e();
+            connection = device.a(this);
+        }
+    }
+
+    /**
+     * The frame is only stored. Nothing is sent until sendQueued.
+     */
+    public void queueCommand(short command){
+        Frame req = new Frame(command);
+        req.serialize();
+        byte[] data = req.toBytes();
+        pendingFrames.add(data);
+    }
+
+    public void disconnect() throws IOException {
+        connection.a();
+    }
+    @Override
+    public void b(com.garmelix.terminalio.d_2 transport, int i) {
+
+    }
+
+    @Override
+    public void b(com.garmelix.terminalio.d_2 transport, int i, int i1) {
+
+    }
+
+    @Override
+    public void b(com.garmelix.terminalio.d_2 transport, String s) {
+        listener.onReceived(s);
+    }
+
+    public void sendQueued() throws Exception {
+        // 2: connected
+        if(2 != connection.b()) {
+            listener.onError("DEVICE NOT CONNECTED");
+            throw new Exception("DEVICE NOT CONNECTED");
+        }
+
+        executor.execute(new Runnable() {
+            @Override
+            public void run() {
+                try{
+                    try {
+                        for(int i=0; i<pendingFrames.size(); i++) {
+                            byte [] data = pendingFrames.get(i);
+                            // Pauses 50 ms before each frame.
+                            Thread.sleep(50, 0);
+                            Log.d("bluetooth", "Send from list " + (i+1) + "/" + pendingFrames.size());
+                            ackSignal.reset();
+                            connection.a(data);
+                            // Waits up to 2 s for any frame. A timeout is not reported, and the
+                            // next frame is sent anyway.
+                            ackSignal.await(2000); //Wait for ack
+                        }
+                    }catch (Exception e){
+                        Log.d("bluetooth", e.getMessage());
+                    }
+                }
+                finally {
+                    // The queue is emptied even after an error, so unsent frames are not retried.
+                    // Frames queued while a batch is being sent are also discarded.
+                    pendingFrames.clear();
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,179 @@
+package com.prilavan.details;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import androidx.fragment.app.DialogFragment;
+import androidx.viewpager.widget.ViewPager;
+
+import app.telemetry.ProjectInfo;
+import app.telemetry.ScheduleStatus;
+import app.telemetry.SignalReading;
+import app.api.telemetry.records.Record;
+
+import com.prilavan.R;
+import com.prilavan.globals.AppGlobals;
+
+import java.util.List;
+
+public class BitAndStatusDialog extends DialogFragment implements View.OnClickListener {
+
+    BitAndStatusPagerAdapter    pagerAdapter;
+    ViewPager                   pager;
+    private LinearLayout        buttonsBar;
+    private Button              nextButton;
+    private Button              backButton;
+    private Button              closeButton;
+    private String              deviceId;
+    private ProjectInfo         deviceStatus;
+
+    /**
+     * Create a new instance of BitAndStatusDialog and pass device ID
+     *
+     * @param deviceId          device ID
+     * @param deviceInfo        device project information
+     * @return                  instance of BitAndStatusDialog
+     */
+    public static BitAndStatusDialog newInstance(String deviceId, ProjectInfo deviceInfo) {
+        BitAndStatusDialog _instance    = new BitAndStatusDialog();
+
+        // deviceId and deviceStatus are held in plain fields rather than fragment arguments.
+        _instance.deviceId      = deviceId;
+        _instance.deviceStatus  = deviceInfo;
+
+
+        return _instance;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+
+        Window _window  = U1().getWindow();
+
+        if (_window != null) {
+            // requestFeature must run before the dialog's content is set, so the title bar is
+            // removed before the layout is inflated.
+            _window.requestFeature(Window.FEATURE_NO_TITLE);            // hiding title bar of this dialog
+            _window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        }
+
+        View _dialog    = inflater.inflate(R.layout.dialog_device_bit_and_status, container, false);
+
+        return _dialog;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        // The pager adapter exists only from here on. addG5Result, addG4Result and addResults must
+        // not be called before onViewCreated.
+        pagerAdapter    = new BitAndStatusPagerAdapter(i0(), 1, deviceId, deviceStatus);
+
+        pager   = view.findViewById(R.id.pager);
+
+        pager.setAdapter(pagerAdapter);
+
+        pager.a(new ViewPager.OnPageChangeListener() {
+            @Override
+            public void onPageScrolled(int i, float v, int i2) {}
+            @Override
+            public void a(int i) {}
+            @Override
+            public void b(int i) {
+                // For page i of a(): with 3 pages, i=0 enables next, disables back and hides
+                // close, while i=2 disables next, enables back and shows close. With 1 page, i=0
+                // is also the last page.
+                int closeButtonVisibility   = i == pagerAdapter.a() - 1 ? View.VISIBLE : View.GONE;
+                boolean nextVisibility      = i < pagerAdapter.a() - 1;
+                boolean backVisibility      = i > 0;
+
+                nextButton.setEnabled(nextVisibility);
+                backButton.setEnabled(backVisibility);
+                closeButton.setVisibility(closeButtonVisibility);
+            }
+        });
+
+        buttonsBar      = view.findViewById(R.id.deviceBitAndStatusButtonsBar);
+        nextButton      = view.findViewById(R.id.deviceBitAndStatusNextButton);
+        backButton      = view.findViewById(R.id.deviceBitAndStatusBackButton);
+        closeButton     = view.findViewById(R.id.deviceBitAndStatusCloseButton);
+
+        nextButton.setOnClickListener(this);
+        backButton.setOnClickListener(this);
+        closeButton.setOnClickListener(this);
+
+        // navigation buttons are shown only for devices whose ID starts with "000"
+        int _visibility  = deviceId.startsWith("000") ? View.VISIBLE : View.GONE;
+
+        // Without the bar, a single-page dialog shows none of next, back or close.
+        buttonsBar.setVisibility(_visibility);
+    }
+
+    /**
+     * Pass a signal reading to the status message tab
+     *
+     * @param deviceId         device ID
+     * @param _message         message to display
+     */
+    public void addG5Result(String deviceId, SignalReading _message) {
+       pagerAdapter.addG5Result(deviceId, _message);
+    }
+
+    /**
+     * Pass a scheduler status to the scheduler tab
+     *
+     * @param deviceId         device ID
+     * @param _message         message to display
+     */
+    public void addG4Result(String deviceId, ScheduleStatus _message) {
+        pagerAdapter.addG4Result(deviceId, _message);
+    }
+
+    /**
+     * Pass all BIT results to result tab
+     *
+     * @param deviceId     device ID
+     * @param newResults   list of BIT records
+     */
+    public void addResults(String deviceId, List<Record> newResults) {
+        pagerAdapter.addResults(deviceId, newResults);
+    }
+
+    @Override
+    public void onClick(View view) {
+        int index;
+        ViewPager pagerView;
+
+        try {
+            switch (view.getId()) {
+                case R.id.deviceBitAndStatusBackButton: {
+                    // Back and Next move one page with a smooth scroll. ViewPager clamps an index
+                    // outside 0..count-1 to the nearest page.
+                    index       = pager.getCurrentItem() - 1;
+                    pagerView   = pager;
+                    break;
+                }
+                case R.id.deviceBitAndStatusNextButton: {
+                    index       = pager.getCurrentItem() + 1;
+                    pagerView   = pager;
+                    break;
+                }
+                // Close dismisses through T1 and returns early, skipping the page change below.
+                case R.id.deviceBitAndStatusCloseButton: { T1();
+                                                                    return;
+                }
+                default : return;
+            }
+
+            pagerView.setCurrentItem(index, true);
+
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+    }
+}

@@ -1,0 +1,112 @@
+package com.prilavan.details;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.n;
+
+import app.telemetry.ProjectInfo;
+import app.telemetry.ScheduleStatus;
+import app.telemetry.SignalReading;
+import app.api.telemetry.records.Record;
+
+import com.prilavan.globals.AppGlobals;
+
+import java.util.List;
+
+/**
+ * Pager with the BIT results tab and, for devices whose ID starts with "000",
+ * the status message and scheduler tabs.
+ */
+@SuppressWarnings("all")
+public class BitAndStatusPagerAdapter extends n {
+
+    private BitResultsFragment              bitResultsFragment;
+    private ProjectInfo                     deviceStatus;
+    private DeviceStatusMessageFragment     g5Fragment;
+    private DeviceSchedulerFragment         g4Fragment;
+    private String                          deviceId;
+
+    public BitAndStatusPagerAdapter(FragmentManager fragmentManager, int behavior, String deviceId, ProjectInfo deviceInfo) {
+        super(fragmentManager, behavior);
+
+        this.deviceId       = deviceId;
+        this.deviceStatus   = deviceInfo;
+
+        // The BIT results fragment is always created, so position 0 is never null.
+        bitResultsFragment  = BitResultsFragment.newInstance(this.deviceId);
+
+        // The status and scheduler fragments exist only for IDs starting with "000". Otherwise
+        // they stay null and their add calls do nothing.
+        if(this.deviceId != null && this.deviceId.startsWith("000")) {
+            g5Fragment  = DeviceStatusMessageFragment.newInstance(this.deviceId);
+            g4Fragment  = DeviceSchedulerFragment.newInstance(this.deviceId, this.deviceStatus);
+        }
+    }
+
+    @Override
+    public int a() {
+        // The page count must match the fragments built in the constructor: 3 for "000" IDs,
+        // otherwise 1.
+        return deviceId != null && deviceId.startsWith("000") ? 3 : 1;
+    }
+
+    /**
+     * Show a signal reading on the status message tab
+     *
+     * @param deviceId           device ID
+     * @param _message           message to display
+     */
+    public void addG5Result(String deviceId, SignalReading _message) {
+        try {
+            if (g5Fragment != null) {
+                g5Fragment.showMessage(deviceId, _message);
+            }
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+    }
+
+    /**
+     * Show scheduler state on the scheduler tab
+     *
+     * @param deviceId           device ID
+     * @param _message           message to display
+     */
+    public void addG4Result(String deviceId, ScheduleStatus _message) {
+        try {
+            if (g4Fragment != null) {
+                g4Fragment.updateStatus(deviceId, _message);
+            }
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+    }
+
+    /**
+     * Pass all BIT results to result tab
+     *
+     * @param deviceId     device ID
+     * @param newResults   list of BIT records
+     */
+    public void addResults(String deviceId, List<Record> newResults) {
+        // Results reach the fragment through updateResults, which appends rows to its table.
+        if(bitResultsFragment != null) {
+            bitResultsFragment.updateResults(deviceId, newResults);
+        }
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        Fragment _fragment;
+
+        switch(position) {
+            // Positions 1 and 2 are requested only when a() is 3. Any other position gets the BIT
+            // results fragment.
+            case 1: { _fragment     = g5Fragment;          break; }
+            case 2: { _fragment     = g4Fragment;          break; }
+            default:{ _fragment     = bitResultsFragment;  break; }
+        }
+
+        return _fragment;
+    }
+}

@@ -1,0 +1,124 @@
+package com.prilavan.globals;
+
+import android.graphics.Point;
+import android.net.Uri;
+
+import androidx.fragment.app.c_2;
+
+import app.api.RequestType;
+import app.leak.model.Leak;
+import app.leak.model.Pipe;
+import app.leak.model.Sensor;
+import app.leak.model.SopPoint;
+import app.sample.GeoPoint;
+import app.options.OptionItem;
+import app.api.ResultCode;
+import app.telemetry.DeviceInfo;
+import app.telemetry.Envelope;
+import app.telemetry.ScheduleStatus;
+import app.telemetry.SignalReading;
+import app.api.telemetry.records.BitG5Record;
+import app.api.telemetry.records.Record;
+
+import com.prilavan.map.MapPresenter;
+import com.prilavan.map.SearchFragment;
+import com.prilavan.leak.LeakType;
+import com.prilavan.map.leak.infowindow.InfoItem;
+import com.prilavan.leak.infowindow.SensorItem;
+import com.prilavan.leak.infowindow.SopMarker;
+import com.prilavan.map.overlay.MapItem;
+import com.prilavan.map.overlay.MapProvider;
+import com.prilavan.map.overlay.MapType;
+import com.garmelix.terminalio.k;
+import com.rentatro.NetworkMonitor;
+
+import java.util.List;
+
+/**
+ * Operations on the main screen covering map pages, tools, sessions, filters, records and edit
+ * history. It declares its own getCount rather than extending Countable, so count() is not part of
+ * it.
+ */
+public interface MainScreenController {
+    void clearAll();
+    void attachFragment(c_2 fragment);
+    void setLoading(boolean loading);
+    int getCount();
+    int indexOfName(String name);
+    void selectItem(GeoPoint point);
+    void setMessage2(String message);
+    void setProgress(int progress);
+    boolean isReady();
+    boolean isActive();
+    void setTitle2(String title);
+    void postTask(Runnable task);
+    void close();
+    void setName(String name);
+    void setVisible(boolean visible);
+    void putOption(String name, ScheduleStatus scheduleStatus);
+    void setNamedList(String name, List<DeviceInfo> list);
+    void setAlerts(List<Leak> alerts);
+    void saveProject();
+    void setSessions(List<Envelope> sessions);
+    void showSession(Envelope session);
+    void setRecords(List<Pipe> records);
+    void applyFilter(GeoPoint point, Envelope session);
+    void setDataRows(List<Sensor> rows);
+    void showPreview();
+    void dismiss();
+    void addFilter(BitG5Record record);
+    void toggleGrid();
+    void attachTerminal(k terminal);
+    void setItems(List<SopPoint> items);
+    void addItem(SopPoint item);
+    void detachTerminal(k terminal);
+    void setMode(String mode);
+    int getMode();
+    void resetState();
+    void setStatusCode(String name, int code);
+    void putSetting(String name, SignalReading reading);
+    int updateNetworkState(NetworkMonitor.NetworkState state);
+    void notifyDataChanged();
+    void refresh();
+    void saveImage(byte[] bytes, Uri uri);
+    /**
+     * undoAction, redoAction and clearHistory act on one edit history. clearHistory has the same
+     * signature as ProjectHost.clearHistory, so a class implementing both interfaces supplies a
+     * single method for the two.
+     */
+    void undoAction();
+    MapPresenter getToolSettings();
+    void redoAction();
+    /**
+     * Same signature as ProjectHost.getZoomLevel; in a class implementing both interfaces, one
+     * method answers both.
+     */
+    int getZoomLevel();
+    void clearSelection();
+    void deleteTool(LeakType leakType);
+    void insertTool(InfoItem item, GeoPoint point);
+    void removeTool(SopMarker tool);
+    int addSensorItem(SensorItem sensorItem);
+    int indexOfTool(SopMarker tool);
+    void addListener(MapProvider provider);
+    /**
+     * Overloads ProjectHost.setCurrentPage(int) in a class implementing both; the argument type
+     * picks which one runs.
+     */
+    void setCurrentPage(MapType mapType);
+    void setSearchType(SearchFragment.SearchType type);
+    void putList(String name, List<Record> records);
+    /**
+     * Overloads ProjectHost.removeItem(SopPoint) in a class implementing both; the argument type
+     * picks which one runs.
+     */
+    void removeItem(MapItem item);
+    void removeSelection(GeoPoint point);
+    void openDialog(boolean flag1, boolean flag2, ResultCode code, RequestType type, String message);
+    boolean hasUnsavedChanges();
+    void stopTask();
+    MapItem adjustPage(MapItem item, LeakType leakType, Point point, OptionItem opt1, OptionItem opt2);
+    void clearHistory();
+    MapType getCurrentPage();
+    boolean isShown();
+}

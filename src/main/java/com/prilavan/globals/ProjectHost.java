@@ -1,0 +1,149 @@
+package com.prilavan.globals;
+
+import android.app.Activity;
+import android.net.Uri;
+
+import app.api.LoginState;
+import app.api.RequestType;
+import app.api.ResultHolder;
+import app.leak.model.Sensor;
+import app.leak.model.SopPoint;
+import app.leak.model.SqlValued;
+import app.sample.GeoPoint;
+import app.options.OptionItem;
+import app.options.OptionsManager;
+import app.api.stock.StockAction;
+import app.telemetry.Envelope;
+import app.api.telemetry.TelemetryInfo;
+import app.api.telemetry.records.BitG5Record;
+
+import com.prilavan.HomeKeyListener;
+import com.prilavan.globals.enums.DiameterUnit;
+import com.prilavan.globals.enums.DistanceUnit;
+import com.prilavan.spinner.InstallationOption;
+import com.prilavan.ui.filter.option.AssetFilter;
+import com.prilavan.ui.filter.option.DeviceFilter;
+import com.prilavan.ui.filter.option.StatusFilter;
+import com.views.LayersManagerFiltersContainer;
+import com.rentatro.ASPhotoManager;
+import com.rentatro.NetworkMonitor;
+import com.rentatro.location.CoordinateSystem;
+import com.rentatro.location.LocationListener2;
+import com.rentatro.location.LocationProviderType;
+
+import java.util.Date;
+import java.util.List;
+
+/**
+ * Host for the open project, its layers and app-wide settings. AppGlobals keeps one as its logger,
+ * so this type also receives all log output through logMessage. count() is inherited from
+ * Countable.
+ */
+public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhotoManager.PhotoListener, NetworkMonitor.NetworkStateListener, Countable {
+    void setImageUri(String key, int index, Uri uri);
+    boolean loadTasks(ResultHolder<NetworkMonitor.NetworkState> holder);
+    void refreshAll();
+    List<RequestType> getProjects();
+    Envelope getSession();
+    List<Envelope> getSessions();
+    /**
+     * Takes an int page, unlike MainScreenController.setCurrentPage, which takes a MapType.
+     */
+    void setCurrentPage(int page);
+    boolean isReadOnly();
+    int indexOfSession(Envelope session);
+    int getPageCount();
+    InstallationOption getPreferences();
+    DiameterUnit getUiConfig();
+    DistanceUnit getDistanceUnit();
+    String getDescription();
+    String getSubtitle();
+    void reload();
+    void saveDraft();
+    String getStatusText();
+    String getFileName();
+    void setFileName(String name);
+    List<SqlValued> getLayers();
+    void setLayer(GeoPoint point);
+    GeoPoint getActiveProject();
+    void setFiltersListener(LayersManagerFiltersContainer.FiltersListener listener);
+    void updateLists(boolean flag, List<StatusFilter> statusLists, List<AssetFilter> assetLists, List<DeviceFilter> deviceFilters);
+    void onPermissionsResult(Activity activity, int code, String[] items, int[] results);
+    List<SqlValued> getSelectedLayers();
+    int getSelectedIndex();
+    int indexOfLayer(GeoPoint point);
+    void setLayerIndex(int index);
+    List<SqlValued> getVisibleLayers();
+    List<String> getRecentFiles();
+    Sensor.SensorType getPaperSize();
+    Sensor.InstallationType getOrientation();
+    Sensor.SyncType getUnits();
+    void setZoom(int zoom);
+    /**
+     * Same signature as MainScreenController.getZoomLevel, so one method serves both in a shared
+     * implementation.
+     */
+    int getZoomLevel();
+    boolean isEditing();
+    void setGridVisible(boolean visible);
+    boolean isLocked();
+    void setAutoSave(boolean autoSave);
+    LocationProviderType getWorkerState();
+    void setOpacity(int opacity);
+    void setCoordinateSystem(CoordinateSystem system);
+    int getPipeRadius();
+    int getAlertRadius();
+    LoginState getProgressTracker();
+    TelemetryInfo getTelemetryInfo();
+    int getLayerCount();
+    String getLayerName(int index);
+    boolean isPipesEnabled();
+    void setLineWidth(int width);
+    void setLevel(int level);
+    void setCategory(String category);
+    void setHint(String hint);
+    void setShowLabels(boolean showLabels);
+    void setNamedValue(String key, String value, boolean clear);
+    void setNote(String note);
+    void setTag(String tag);
+    void setLabel(String label);
+    GeoPoint findLayer(GeoPoint point);
+    void setRecordFlags(int id, GeoPoint point, boolean flag, OptionItem opt1, OptionItem opt2, String hint, String tag);
+    /**
+     * Eight OptionItem and two Date parameters are positional. Swapping two of the same type still
+     * compiles, so keep call sites in step with the implementation's order.
+     */
+    void updateRecord(int id, GeoPoint point, OptionItem opt1, OptionItem opt2, OptionItem opt3, OptionItem opt4, OptionItem opt5, OptionItem opt6, OptionItem opt7, OptionItem opt8, double percentage, Date date1, Date date2, String hint, String tag);
+    void applyStyle(GeoPoint point, OptionItem opt1, OptionItem opt2, String hint, String tag);
+    void setSearchQuery(String query);
+    OptionsManager getStyle();
+    void setPreferences(InstallationOption option);
+    GeoPoint copyLayer(GeoPoint point);
+    int addConfig(DiameterUnit unit);
+    int addPreset(DistanceUnit unit);
+    void setEntryData(int entryID, GeoPoint point, StockAction action, String name, boolean clear);
+    void removeItem(SopPoint point);
+    void addRecord(BitG5Record record);
+    int addLocationProvider(LocationProviderType type);
+    /**
+     * Several String and enum arguments sit side by side; a swapped pair of Strings compiles
+     * silently.
+     */
+    int addProjectEntry(int entryID, String name, GeoPoint point, String desc, Sensor.SensorType sensorType, Sensor.SyncType syncType, Sensor.InstallationType installType, String hint, String tag, boolean clear);
+    /**
+     * The two int ids and the many String values are positional; an order mistake compiles without
+     * warning.
+     */
+    void updateEntry(int entryID, int entryID2, GeoPoint point, String desc, String value, String hint, String value2, Sensor.SensorType paperSize, Sensor.SyncType units, Sensor.InstallationType orientation, boolean flag);
+    /**
+     * Same signature as MainScreenController.clearHistory, so one method serves both in a shared
+     * implementation.
+     */
+    void clearHistory();
+    /**
+     * Called by AppGlobals.log for every message, including whole stack traces from logError. It
+     * is reached from Firebase listener callbacks as well as from UI code.
+     */
+    void logMessage(String message);
+    boolean isRunning();
+}

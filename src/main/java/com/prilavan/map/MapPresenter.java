@@ -1,0 +1,81 @@
+package com.prilavan.map;
+
+import android.graphics.Point;
+
+import app.leak.model.Leak;
+import app.leak.model.Pipe;
+import app.leak.model.Sensor;
+import app.leak.model.SopPoint;
+import app.sample.GeoPoint;
+import app.options.OptionItem;
+import app.telemetry.Envelope;
+
+import com.prilavan.globals.Countable;
+import com.prilavan.map.SearchFragment.SearchType;
+import com.prilavan.leak.LeakType;
+import com.prilavan.leak.infowindow.LeakInfoMarker;
+import com.prilavan.leak.infowindow.SensorItem;
+import com.prilavan.leak.infowindow.SopMarker;
+import com.prilavan.map.overlay.MapItem;
+import com.prilavan.map.overlay.MapProvider;
+import com.prilavan.map.overlay.MapType;
+import com.rentatro.NetworkMonitor.NetworkState;
+
+import java.util.List;
+
+/**
+ * Countable lets the owner call count() to pull project state into the view.
+ */
+public interface MapPresenter extends Countable {
+    void reloadProject();
+    int updateNetworkState(NetworkState databaseSyncReason);
+    /**
+     * For int actions in the implementation, 0 means success or nothing to do, and 39 means an
+     * exception was caught and logged.
+     */
+    int applyLocation(GeoPoint point);
+    <T> boolean handleCandidate(MapItem<T> item);
+    /**
+     * Takes type before point; the implementation reorders them for MapView.
+     */
+    MapItem calculatePosition(MapItem item, LeakType type, Point point, OptionItem option, OptionItem type1);
+    void showItem(GeoPoint item);
+    int clearSelection();
+    void zoomToProjectCenter();
+    int toggleManualMode();
+    int enterSelectMode();
+    int clearSelectedDevice();
+    int saveSurvey();
+    boolean hasDevices();
+    int addSensorItem(SensorItem infoWindow);
+    int addItem(LeakInfoMarker point);
+    void applyTypeSelection(SearchType b);
+    MapType getDisplayMode();
+    void setDisplayMode(MapType type);
+    int showSelectedProject();
+    void showMarkers(List<SopPoint> pipes);
+    void showRoutes(List<Pipe> pipes);
+    void showPolygons(List<Leak> leaks);
+    void showLines(List<Sensor> wells);
+    int addDevices(List<Envelope> devices);
+    void removeItem(MapItem item);
+    void refreshMap();
+    void redrawProject();
+    int saveTrack();
+    MapProvider getMapSnapshot();
+    /**
+     * Returns the layer count rather than a plain status, so 0 also means no session or no layers.
+     */
+    int validateProject();
+    int pauseRecording();
+    int stopRecording();
+    void showProjectName(Envelope name);
+    boolean onBackPressed();
+    /**
+     * False while still waiting for the first tap; true only once a position is set.
+     */
+    boolean isManualMode();
+    void showCandidate(SopMarker marker);
+    int resetPlacement(GeoPoint point);
+    int findSopMarker(SopMarker marker);
+}

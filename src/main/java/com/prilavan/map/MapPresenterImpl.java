@@ -1,0 +1,640 @@
+package com.prilavan.map;
+
+import android.graphics.Point;
+
+import app.api.RequestType;
+import app.api.ResultHolder;
+import app.leak.model.Leak;
+import app.leak.model.Pipe;
+import app.leak.model.Sensor;
+import app.leak.model.SopPoint;
+import app.sample.GeoPoint;
+import app.options.OptionItem;
+import app.telemetry.Envelope;
+
+import com.prilavan.R;
+import com.prilavan.globals.AppGlobals;
+import com.prilavan.globals.Countable;
+import com.prilavan.globals.MainScreenController;
+import com.prilavan.globals.ProjectHost;
+import com.prilavan.map.SearchFragment.SearchType;
+import com.prilavan.leak.LeakType;
+import com.prilavan.leak.infowindow.LeakInfoMarker;
+import com.prilavan.leak.infowindow.SensorItem;
+import com.prilavan.leak.infowindow.SopMarker;
+import com.prilavan.map.overlay.MapItem;
+import com.prilavan.map.overlay.MapProvider;
+import com.prilavan.map.overlay.MapType;
+import com.rentatro.NetworkMonitor.NetworkState;
+
+import java.util.List;
+
+/**
+ * Every call logs exceptions instead of throwing, except updateNetworkState and getMapSnapshot.
+ * Mode cycles AUTO -> MANUAL_WAIT_TO_POSITION (toggleManualMode) -> MANUAL (applyLocation) -> AUTO
+ * (toggleManualMode).
+ */
+public class MapPresenterImpl implements MapPresenter, Countable {
+    private MapView view;
+
+    private MapMode mode = MapMode.AUTO;
+
+    /**
+     * Stays false until loadTasks succeeds, so count() retries the load on each pass.
+     */
+    private boolean loaded = false;
+
+    /**
+     * Set by enterSelectMode and cleared by resetPlacement. While set, count() stops pushing the
+     * active position to the view.
+     */
+    private boolean suppressUpdates = false;
+    /**
+     * Retried on each count() until applyTitle reports true.
+     */
+    private boolean titleApplied = false;
+
+    public MapPresenterImpl(MapView view) {
+        this.view = view;
+    }
+
+    /**
+     * Locks the map while the activity reports unsaved changes.
+     */
+    private void syncTrackingState() {
+        try {
+            boolean busy = AppGlobals.getInstance().getActivity().hasUnsavedChanges();
+            view.setLocked(busy);
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+
+    }
+
+    private void clearPendingState() {
+    }
+
+    /**
+     * Always returns 0, even when an exception was logged.
+     */
+    public int saveTrack() {
+        int nRetVal = 0;
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            main.setCurrentPage(view.getMapSnapshot());
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    public int showSelectedProject() {
+        int nRetVal = 0;
+        ProjectHost project = AppGlobals.getInstance().getLogger();
+        try {
+            GeoPoint active = project.getActiveProject();
+            if(active != null) {
+                view.showItem(active);
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    /**
+     * From AUTO it waits for a tap. From either manual state it saves the draft and resumes
+     * following.
+     */
+    public int toggleManualMode() {
+        int nRetVal = 0;
+        try {
+            ProjectHost project = AppGlobals.getInstance().getLogger();
+            switch (mode) {
+                case AUTO:
+                    // Null is passed here; applyLocation later passes the tapped point to the same
+                    // call.
+                    project.indexOfLayer(null);
+                    view.resetMapView();
+                    view.hideSearch();
+                    view.showToolbarHint();
+                    view.selectIndex(R.string.message_tap_the_map_on_your_location, false, false);
+                    view.setFollowing(false);
+                    view.setBusy(false);
+                    // The next map tap reaches applyLocation only while in this mode.
+                    mode = MapMode.MANUAL_WAIT_TO_POSITION;
+                    break;
+                case MANUAL_WAIT_TO_POSITION:
+                // Both manual states share the exit path, so back during the wait also ends up in
+                // AUTO.
+                case MANUAL:
+                    project.indexOfLayer(null);
+                    // The draft is saved before following resumes and the mode returns to AUTO.
+                    project.saveDraft();
+                    view.showPlacementMode();
+                    view.stop();
+                    view.setFollowing(true);
+                    view.setBusy(true);
+                    mode = MapMode.AUTO;
+                    break;
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    public void refreshMap() {
+        try {
+            view.getVisibilityGrid();
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    public void redrawProject() {
+        try {
+            view.drawProjectPoints();
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    public int clearSelection() {
+        int nRetVal = 0;
+        try {
+            AppGlobals.getInstance().getActivity().setMessage2( null );
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    /**
+     * False for null, for an empty list, or when an exception was caught.
+     */
+    public boolean hasDevices() {
+        boolean bRetVal = false;
+        try {
+            List<Envelope> devices = AppGlobals.getInstance().getLogger().getSessions();
+            bRetVal = (devices != null) && !devices.isEmpty();
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+        return bRetVal;
+    }
+
+    @Override
+    public int addItem(LeakInfoMarker window) {
+        int nRetVal = 0;
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            if(main != null) {
+                main.insertTool( window, null );
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    @Override
+    public int updateNetworkState(NetworkState reason) {
+        // There is no try here, so exceptions reach the caller. The view's code is dropped and 0
+        // is always returned.
+        view.updateNetworkState(reason);
+        return 0;
+    }
+
+    @Override
+    public MapItem calculatePosition(MapItem candidate, LeakType filter, Point center, OptionItem address, OptionItem name) {
+        MapItem item = null;
+        try {
+            // Reordered to MapView's (item, point, type, ...) order. Null is returned if the view
+            // throws.
+            item = view.calculatePosition( candidate, center, filter, address, name );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+        return item;
+    }
+
+    @Override
+    public MapType getDisplayMode() {
+        // NORMAL is returned when the view throws.
+        MapType mode = MapType.NORMAL;
+        try {
+            mode = view.getDisplayMode();
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+        return mode;
+    }
+
+    @Override
+    public void showProjectName(Envelope name) {
+        try {
+            // A null Envelope sends a null name to the view.
+            String title = name != null ? name.value : null;
+            view.findDevice( title );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public void showItem(GeoPoint item) {
+        try {
+            view.showItem( item );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public void applyTypeSelection(SearchType type) {
+        try {
+            AppGlobals.getInstance().getActivity().addListener( type );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public void removeItem(MapItem item) {
+        try {
+            view.removeItem( item );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public void setDisplayMode(MapType mode) {
+        try {
+            view.setDisplayMode( mode );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public void showCandidate(SopMarker marker) {
+        try {
+            view.showCandidate( marker );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public void showMarkers(List<SopPoint> pipes) {
+        try {
+            view.showMarkers( pipes );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    /**
+     * Acts only in MANUAL_WAIT_TO_POSITION; in any other mode it returns 0 and changes nothing. It
+     * returns indexOfLayer's result.
+     */
+    public int applyLocation(GeoPoint point) {
+        int nRetVal = 0;
+        try {
+            ProjectHost project = AppGlobals.getInstance().getLogger();
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            if(main != null) {
+                main.getZoomLevel();
+            }
+            switch (mode) {
+                case MANUAL_WAIT_TO_POSITION:
+                    // The point is stored before the mode becomes MANUAL, so a failure here leaves
+                    // the presenter still waiting.
+                    nRetVal = project.indexOfLayer(point);
+                    mode = MapMode.MANUAL;
+                    view.enableManualMode();
+                    view.stop();
+                    view.setFollowing( true );
+                    view.setBusy(true);
+                    break;
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    @Override
+    public int addSensorItem(SensorItem infoWindow) {
+        int nRetVal = 0;
+        AppGlobals.getInstance().getLogger();
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            if (main != null) {
+                nRetVal = main.addListener(infoWindow);
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    @Override
+    public void showLines(List<Sensor> wells) {
+        try {
+            view.showLines( wells );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public int resetPlacement(GeoPoint point) {
+        int nRetVal = 0;
+        try {
+            ProjectHost project = AppGlobals.getInstance().getLogger();
+            project.indexOfLayer(point);
+            suppressUpdates = false;
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    @Override
+    public int findSopMarker(SopMarker marker) {
+        int nRetVal = 0;
+        AppGlobals.getInstance().getLogger();
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            if (main != null) {
+                nRetVal = main.indexOfTool( marker );
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    @Override
+    public void showPolygons(List<Leak> leaks) {
+        try {
+            view.showPolygons( leaks );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public <T> boolean handleCandidate(MapItem<T> result) {
+        boolean bRetVal = false;
+        try {
+            // Only a SopMarker is taken, and only while waiting for a position.
+            if(mode == MapMode.MANUAL_WAIT_TO_POSITION && result instanceof SopMarker) {
+                applyLocation( result.getPosition() );
+                bRetVal = true;
+            }
+            // Runs whether or not the item was taken, so loading is cleared unless an earlier
+            // exception skips it.
+            AppGlobals.getInstance().getActivity().setLoading(false);
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+        return bRetVal;
+    }
+
+    public void zoomToProjectCenter()
+    {
+        try {
+            Envelope project = AppGlobals.getInstance().getLogger().getSession();
+            // Either coordinate equal to 0 counts as having no center, and the message is shown
+            // instead.
+            if((project == null) || (project.endpoint == null) ||
+                    ((project.endpoint.m_nLongitude == 0) || (project.endpoint.m_nLatitude == 0))) {
+                view.selectIndex( R.string.msg_no_project_center, true,  false);
+            } else {
+                // Always centers at fixed zoom 15.
+                view.centerOn(project.endpoint, 15);
+            }
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public MapProvider getMapSnapshot() {
+        // There is no try here, unlike the other view calls, so view exceptions reach the caller.
+        return view.getMapSnapshot();
+    }
+
+    @Override
+    public void showRoutes(List<Pipe> pipes) {
+        try {
+            view.showRoutes( pipes );
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    @Override
+    public int addDevices(List<Envelope> devices) {
+        int retVal = 0;
+        try {
+            AppGlobals.getInstance().getActivity().setSessions( devices );
+        } catch (Throwable e) {
+            retVal = 39;
+            AppGlobals.logError(e);
+        }
+        return retVal;
+    }
+
+    @Override
+    public void reloadProject() {
+        try {
+            ProjectHost project = AppGlobals.getInstance().getLogger();
+            project.refresh();
+
+        } catch (Throwable e) {
+            AppGlobals.logError( e );
+        }
+    }
+
+    public int enterSelectMode() {
+        int nRetVal = 0;
+        try {
+            ProjectHost project = AppGlobals.getInstance().getLogger();
+            // Suppression is set before the position is cleared, so count() never pushes the
+            // cleared point.
+            suppressUpdates = true;
+            project.indexOfLayer(null);
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    /**
+     * Needs a session first. With zero layers the list panel is opened.
+     */
+    public int validateProject() {
+        int nRetVal = 0;
+        try {
+            ProjectHost project = AppGlobals.getInstance().getLogger();
+            if(project.getSession() == null) {
+                view.selectIndex(R.string.select_project_first, true, true);
+            } else {
+                int count = project.getLayerCount();
+                nRetVal = count;
+                if(count == 0) {
+                    view.showListPanel();
+                }
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    /**
+     * Always returns 0, even when an exception was logged.
+     */
+    @Override
+    public int stopRecording() {
+        int nRetVal = 0;
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            main.finish2();
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    public int pauseRecording() {
+        int nRetVal = 0;
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            main.getMode();
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    @Override
+    public boolean onBackPressed() {
+        boolean bRetVal = false;
+        try {
+            if(mode == MapMode.MANUAL_WAIT_TO_POSITION) {
+                toggleManualMode();
+            } else {
+                view.getSelectionCount();
+            }
+        } catch (Throwable e) {
+            bRetVal = true;
+            AppGlobals.logError( e );
+        }
+        return bRetVal;
+    }
+
+    /**
+     * Always returns 0.
+     */
+    public int clearSelectedDevice() {
+
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            // The cast selects the SopPoint overload of removeItem for the null argument.
+            main.removeItem((SopPoint) null);
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return 0;
+    }
+
+    public int saveSurvey() {
+        int nRetVal = 0;
+        try {
+            MainScreenController main = AppGlobals.getInstance().getActivity();
+            main.showPreview();
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+    public boolean isManualMode() {
+        boolean bRetVal = false;
+        try {
+            bRetVal = mode == MapMode.MANUAL;
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+        return bRetVal;
+    }
+
+    // Refreshes the map view from the current project state while the view is active
+    @Override
+    public int count() {
+        int nRetVal = 0;
+        try {
+            // Nothing is refreshed while the view is not playing, and 0 is returned.
+            if (view.isPlaying()) {
+                ProjectHost project = AppGlobals.getInstance().getLogger();
+                boolean project_busy = project.isReadOnly();
+                List<RequestType> md = project.getProjects();
+                new ResultHolder<>(false);
+                clearPendingState();
+                GeoPoint position = project.getActiveProject();
+                // Labels show only in AUTO.
+                project.setShowLabels(mode == MapMode.AUTO);
+                if (!suppressUpdates) {
+                    view.showManualPoint(position);
+                }
+                view.showLayers(md);
+                // A null or empty project list shows the empty state.
+                if (md == null || md.size() <= 0) {
+                    view.showEmptyState();
+                } else {
+                    view.showListPanel();
+                }
+                if (!loaded) {
+                    ResultHolder<NetworkState> databaseSyncReason = new ResultHolder<>();
+                    // The network state is pushed only after a successful load, and then never
+                    // again.
+                    loaded = project.loadTasks(databaseSyncReason);
+                    if (loaded) {
+                        view.updateNetworkState(databaseSyncReason.value);
+                    }
+                }
+                new ResultHolder<>();
+                if (!titleApplied) {
+                    String name = project.getFileName();
+                    titleApplied = view.applyTitle(name);
+                }
+                // The lock is re-evaluated on every pass, so it follows unsaved-changes state.
+                syncTrackingState();
+                this.view.setAutoFocus(project_busy);
+            }
+        } catch (Throwable e) {
+            nRetVal = 39;
+            AppGlobals.logError(e);
+        }
+        return nRetVal;
+    }
+
+}

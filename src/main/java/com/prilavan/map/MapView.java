@@ -1,0 +1,77 @@
+package com.prilavan.map;
+
+import android.graphics.Point;
+
+import app.api.RequestType;
+import app.leak.model.Leak;
+import app.leak.model.Pipe;
+import app.leak.model.Sensor;
+import app.leak.model.SopPoint;
+import app.sample.GeoPoint;
+import app.options.OptionItem;
+import app.telemetry.Envelope;
+
+import com.prilavan.globals.PlaybackControl;
+import com.prilavan.leak.LeakType;
+import com.prilavan.leak.infowindow.SopMarker;
+import com.prilavan.map.overlay.MapItem;
+import com.prilavan.map.overlay.MapProvider;
+import com.prilavan.map.overlay.MapType;
+import com.rentatro.NetworkMonitor.NetworkState;
+
+import java.util.Collection;
+import java.util.List;
+
+/**
+ * The screen the presenter drives. PlaybackControl supplies isPlaying(), which gates every
+ * MapPresenterImpl.count() refresh.
+ */
+public interface MapView extends PlaybackControl {
+    void showCandidate(SopMarker marker);
+    void showItem(GeoPoint item);
+    boolean applyTitle(String title);
+    void showLayers(List<RequestType> layers);
+    void showMarkers(List<SopPoint> pipes);
+    void showLines(List<Sensor> wells);
+    void showRoutes(List<Pipe> pipes);
+    void showPolygons(List<Leak> leaks);
+    void removeItem(MapItem item);
+    void centerOn(GeoPoint center, float zoom);
+    void setFollowing(boolean active);
+    void setBusy(boolean busy);
+    void setLocked(boolean locked);
+    /**
+     * Arguments are ordered (item, point, type); MapPresenter.calculatePosition takes type before
+     * point, so callers must not pass through in order.
+     */
+    MapItem calculatePosition(MapItem item, Point point, LeakType type, OptionItem address, OptionItem wizard);
+    Collection<MapItem> getCandidates(LeakType type);
+    void setDisplayMode(MapType type);
+    MapType getDisplayMode();
+    void setFilter(LeakType type);
+    int getZoomLevel();
+    /**
+     * MapPresenterImpl calls this on back press and discards the result.
+     */
+    int getSelectionCount();
+    void showEmptyState();
+    void showListPanel();
+    void enableManualMode();
+    void resetMapView();
+    void showPlacementMode();
+    void setAutoFocus(boolean enabled);
+    void showDevices(List<Envelope> list);
+    void hideSearch();
+    void showManualPoint(GeoPoint item);
+    boolean showToolbarHint();
+    void drawProjectPoints();
+    void drawWells();
+    boolean [][] getVisibilityGrid();
+    MapProvider getMapSnapshot();
+    /**
+     * MapPresenterImpl ignores the returned code.
+     */
+    int updateNetworkState(NetworkState databaseSyncReason);
+    int findDevice(String name);
+    List<Envelope> getProjectDevices();
+}

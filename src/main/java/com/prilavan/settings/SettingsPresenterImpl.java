@@ -1,0 +1,148 @@
+package com.prilavan.settings;
+
+import com.prilavan.globals.AppGlobals;
+import com.prilavan.globals.ProjectHost;
+import com.prilavan.ui.filter.option.DeviceFilter;
+import com.prilavan.ui.filter.option.StatusFilter;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Applies the settings dialog's choices to the project host. lastFilterStates holds the filter
+ * states seen at the last load or apply and is the baseline for change detection.
+ */
+public class SettingsPresenterImpl implements SettingsPresenter
+{
+    private boolean initialized = false;
+    private SettingsView view;
+    private boolean[][] lastFilterStates;
+
+    public SettingsPresenterImpl(SettingsView view)
+        { this.view = view; }
+
+    /**
+     * The first call marks the presenter initialized once a host exists; later calls refresh the
+     * session instead. Returns 0, or 39 if anything threw.
+     */
+    @Override
+    public int count()
+    {
+        int nResult = 0;
+        try
+        {
+            if(!initialized)
+                initialized = hasSession();
+            else
+            {
+                ProjectHost host = AppGlobals.getInstance().getProjectHost();
+                if(host != null)
+                    refreshSession();
+            }
+        }
+        // Could happen anywhere
+        catch(Throwable e)
+        {
+            AppGlobals.handleError(e);
+            nResult = 39;
+        }
+
+        return nResult;
+    }
+    @Override
+    public boolean hasSession()
+    {
+        boolean hasSession = false;
+        try
+        {
+            ProjectHost host = AppGlobals.getInstance().getProjectHost();
+
+            if (host != null)
+                hasSession = true;
+        }
+        // Could happen anywhere
+        catch(Throwable e) { AppGlobals.handleError(e); }
+        return hasSession;
+    }
+    @Override
+    public void openAdvanced()
+    {
+        try
+            { AppGlobals.getInstance().getMainActivity().showAdvancedSettings(); }
+        // Could happen anywhere
+        catch (Throwable e) { AppGlobals.handleError(e); }
+    }
+    /**
+     * Pushes filters to the host only when a group differs from the snapshot or pipes were just
+     * turned on. The pipe setting is stored before the main presenter is refreshed.
+     */
+    @Override
+    public void applyAndClose()
+    {
+        try
+        {
+            ProjectHost host = AppGlobals.getInstance().getProjectHost();
+            boolean isPipesChecked = view.isPipesChecked();
+            boolean wasPipesShown = host.isShowingPipes();
+            boolean pipesChanged = isPipesChecked != wasPipesShown;
+            boolean settingsChanged = false;
+
+            boolean[][] filterStates = view.getFilterStates();
+
+            // Compares row by row; Arrays.equals counts two null rows as equal.
+            for(int i = 0; i < filterStates.length; i++)
+                if(!Arrays.equals(filterStates[i], lastFilterStates[i]))
+                {
+                    settingsChanged = true;
+                    break;
+                }
+
+            if(settingsChanged
+                    || pipesChanged && isPipesChecked)
+            {
+                List<StatusFilter> alertsFilter = view.getAlertFilters();
+                List<DeviceFilter> vehicleFilter = view.getSensorFilters();
+                host.setFilters(true, alertsFilter, view.getSopFilters(), vehicleFilter);
+            }
+            // Replaced even when nothing was pushed, so an apply with no further changes sends
+            // nothing.
+            lastFilterStates = filterStates;
+
+            if(pipesChanged)
+                host.setShowPipes(isPipesChecked);
+            // With pipes unchecked, every apply navigates back, even when nothing changed.
+            if(!isPipesChecked)
+                navigateBack();
+            AppGlobals.getInstance().getMainActivity().getMainPresenter().refresh();
+        }
+        // Could happen anywhere
+        catch (Throwable e) { AppGlobals.handleError(e); }
+    }
+    @Override
+    public void loadState()
+    {
+        try
+        {
+            lastFilterStates = view.getFilterStates();
+        }
+        // Could happen anywhere
+        catch (Throwable e) { AppGlobals.handleError(e); }
+    }
+
+    private void navigateBack()
+    {
+        try
+            { AppGlobals.getInstance().getMainActivity().goBack(); }
+        // Could happen anywhere
+        catch (Throwable e) { AppGlobals.handleError(e); }
+    }
+    private void refreshSession()
+    {
+        try
+        {
+            AppGlobals.getInstance().getProjectHost();
+        }
+        // Could happen anywhere
+        catch (Throwable e) { AppGlobals.handleError(e); }
+    }
+}

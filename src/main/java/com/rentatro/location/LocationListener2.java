@@ -1,0 +1,13 @@
+package com.rentatro.location;
+
+import app.sample.GeoPoint;
+
+/**
+ * Callbacks from BaseLocationManager; onLocationUpdate always receives the same reused GeoPoint.
+ */
+public interface LocationListener2
+{
+    void onPermissionBlocked();
+
+    void onLocationUpdate(GeoPoint coordinate);
+}
