@@ -23,25 +23,25 @@ public class AQSApplication extends Application {
                 Regions.AP_SOUTHEAST_1);
         // Only SIGNED_IN and SIGNED_OUT are just logged; every other value reaches the default
         // branch.
-        AWSMobileClient.l().a(getApplicationContext(), new Callback<UserStateDetails>() {
+        AWSMobileClient.getInstance().initialize(getApplicationContext(), new Callback<UserStateDetails>() {
             @Override
-            public void a(UserStateDetails userStateDetails) {
-                Log.i("INIT", "onResult: " + userStateDetails.b());
-                switch (userStateDetails.b()) {
+            public void onResult(UserStateDetails userStateDetails) {
+                Log.i("INIT", "onResult: " + userStateDetails.getUserState());
+                switch (userStateDetails.getUserState()) {
                     case SIGNED_IN:
-                        Log.i("INIT", "SIGNED_IN: " + userStateDetails.b());
+                        Log.i("INIT", "SIGNED_IN: " + userStateDetails.getUserState());
                         break;
                     case SIGNED_OUT:
-                        Log.i("INIT", "SIGNED_OUT: " + userStateDetails.b());
+                        Log.i("INIT", "SIGNED_OUT: " + userStateDetails.getUserState());
                         break;
                     default:
-                        AWSMobileClient.l().i();
+                        AWSMobileClient.getInstance().signOut();
                         break;
                 }
             }
 
             @Override
-            public void a(Exception e) {
+            public void onError(Exception e) {
                 // Initialization errors are only logged, so application startup continues without
                 // the client.
                 Log.e("INIT", "Initialization error.", e);

@@ -3,9 +3,9 @@ package com.prilavan.auth;
 import app.api.ResultHolder;
 import app.api.Session;
 
-import b.b.a.a.f.c_2;
-import b.b.a.a.f.d_2;
-import b.b.a.a.f.g;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.Task;
 
 import com.prilavan.globals.AppGlobals;
 import com.google.firebase.auth.AuthResult;
@@ -46,7 +46,7 @@ public class FirebaseAuthService extends AuthService {
             // code stays 0 only when a user exists, so resultHolder is written only then.
             // Otherwise it is left unchanged and 40 is returned.
             if (code == 0) {
-                resultHolder.value = firebaseUser.e();
+                resultHolder.value = firebaseUser.getUid();
             }
         }
         catch (Throwable e) {
@@ -74,14 +74,14 @@ public class FirebaseAuthService extends AuthService {
     @Override
     public int signIn(String email, String password) {
         try {
-            g<AuthResult> task = firebaseAuth.a(email, password);
-            task.a(new c_2<AuthResult>() {
+            Task<AuthResult> task = firebaseAuth.signInWithEmailAndPassword(email, password);
+            task.addOnCompleteListener(new OnCompleteListener<AuthResult>() {
                 @Override
-                public void a(g<AuthResult> task) {
-                    boolean success = task.d();
+                public void onComplete(Task<AuthResult> task) {
+                    boolean success = task.isSuccessful();
                     Exception exception = null;
                     if (!success) {
-                        exception = task.a();
+                        exception = task.getException();
                         AppGlobals.log("Authentications signIn failed");
                         if (exception != null) {
                             AppGlobals.log(exception.getMessage());
@@ -110,9 +110,9 @@ public class FirebaseAuthService extends AuthService {
     public String sendPasswordReset(String email) {
         String text = "";
         try {
-            g<Void> task = firebaseAuth.a(email);
+            Task<Void> task = firebaseAuth.sendPasswordResetEmail(email);
             AppGlobals.getInstance().getActivity();
-            Exception exception = task.a();
+            Exception exception = task.getException();
             text = exception == null ? "Please check your mail" : exception.getMessage();
         }
         catch (Throwable e) {
@@ -134,17 +134,17 @@ public class FirebaseAuthService extends AuthService {
             }
             if (code == 0) {
                 // true forces a fresh token from the server rather than a cached one.
-                g<GetTokenResult> task1 = firebaseUser.getIdToken(true);
-                task1.a(new c_2<GetTokenResult>() {
+                Task<GetTokenResult> task1 = firebaseUser.getIdToken(true);
+                task1.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
-                    public void a(g<GetTokenResult> task2) {
+                    public void onComplete(Task<GetTokenResult> task2) {
                         try {
-                            if (!task2.d()) {
-                                AppGlobals.logError(task2.a());
+                            if (!task2.isSuccessful()) {
+                                AppGlobals.logError(task2.getException());
                                 tokenCallback.onToken(null);
                             }
                             else {
-                                String idToken = task2.b().c();
+                                String idToken = task2.getResult().getToken();
                                 tokenCallback.onToken(idToken);
                             }
                         }
@@ -156,13 +156,13 @@ public class FirebaseAuthService extends AuthService {
                 // This listener also signs out, as signOut does, and then reports onSignedOut. A
                 // null callback after clearSession throws here only after the token and sign-out
                 // steps have already run.
-                task1.a(new d_2() {
+                task1.addOnFailureListener(new OnFailureListener() {
                     @Override
-                    public void a(Exception exception) {
+                    public void onFailure(Exception exception) {
                         try {
                             AppGlobals.log(exception.getMessage());
                             tokenCallback.onToken(null);
-                            firebaseAuth.b();
+                            firebaseAuth.signOut();
                             callback.onSignedOut();
                         }
                         catch (Throwable tr) {
@@ -188,7 +188,7 @@ public class FirebaseAuthService extends AuthService {
             if (this.firebaseAuth != null) {
                 FirebaseUser user = firebaseAuth.getCurrentUser();
                 if (user != null) {
-                    email = user.c();
+                    email = user.getEmail();
                 }
             }
         }
@@ -219,7 +219,7 @@ public class FirebaseAuthService extends AuthService {
     @Override
     public void signOut() {
         try {
-            this.firebaseAuth.b();
+            this.firebaseAuth.signOut();
         }
         catch (Throwable e) {
             AppGlobals.logError(e);

@@ -212,7 +212,10 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
 
     @Override
     public void b(com.garmelix.terminalio.d_2 transport, String s) {
-        listener.onReceived(s);
+        // The listener is already null when MainActivity disconnects on destroy.
+        if (listener != null) {
+            listener.onReceived(s);
+        }
     }
 
     public void sendQueued() throws Exception {

@@ -1,6 +1,6 @@
 package com.google.android.gms.common.util.l;
 
-import com.google.android.gms.common.internal.u;
+import com.google.android.gms.common.internal.Preconditions;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -22,7 +22,7 @@ public class b_2 implements ThreadFactory {
 	private b_2(String name, int i) {
 		this.b = new AtomicInteger();
 		this.c = Executors.defaultThreadFactory();
-		u.a((Object) name, "Name must not be null");
+		Preconditions.checkNotNull(name, "Name must not be null");
 		this.a = name;
 	}
 

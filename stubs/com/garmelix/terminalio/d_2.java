@@ -1,0 +1,63 @@
+// Stand-in for the Terminal I/O BLE library's TIOConnection (obfuscated as d_2): the UART link to
+// a peripheral, carried by a ConnectionManager transport to the simulated sensor. States: 0
+// disconnected, 1 connecting, 2 connected, 3 disconnecting. Callbacks (e) come on the main looper.
+package com.garmelix.terminalio;
+
+import java.io.IOException;
+
+public class d_2 {
+    private final Transport transport;
+
+    d_2(k peripheral, e callback) throws IOException {
+        this.transport = ConnectionManager.getInstance().connect(peripheral.a(), new TransportListener() {
+            @Override
+            public void onState(Transport transport, int state) {}
+
+            @Override
+            public void onStateDetail(Transport transport, int state, int substate) {}
+
+            @Override
+            public void onConnected(Transport transport) {
+                callback.a(d_2.this);
+            }
+
+            @Override
+            public void onName(Transport transport, String name) {}
+
+            @Override
+            public void onData(Transport transport, byte[] data) {
+                callback.a(d_2.this, data);
+            }
+
+            @Override
+            public void onDisconnected(Transport transport, int disconnectType) {
+                peripheral.release(d_2.this);
+                callback.b(d_2.this, "");
+            }
+
+            @Override
+            public void onError(Transport transport, int error, int detail) {}
+
+            @Override
+            public void onWarning(Transport transport, String reason) {}
+        });
+    }
+
+    /** getConnectionState */
+    public int b() {
+        return transport.getState();
+    }
+
+    /** transmit */
+    public void a(byte[] data) throws IOException {
+        if (transport.getState() != 2) {
+            throw new IOException("Not connected");
+        }
+        transport.write(data);
+    }
+
+    /** disconnect */
+    public void a() throws IOException {
+        transport.close();
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseUser: a signed-in
+// account of the FirebaseAuth stand-in. Its ID token is "<uid>.<issue time millis>", which the AQS
+// server stand-in accepts when the part before the first '.' is a known uid.
+package com.google.firebase.auth;
+
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
+public class FirebaseUser {
+    private final FirebaseAuth auth;
+    private final String uid;
+    private final String email;
+
+    FirebaseUser(FirebaseAuth auth, String uid, String email) {
+        this.auth = auth;
+        this.uid = uid;
+        this.email = email;
+    }
+
+    public String getUid() {
+        return uid;
+    }
+
+    public String getEmail() {
+        return email;
+    }
+
+    /**
+     * Every call issues a new token, so forceRefresh makes no difference here.
+     */
+    public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
+        if (auth.getCurrentUser() != this) {
+            return Tasks.forException(new Exception("Please sign in before trying to get a token."));
+        }
+        return Tasks.forResult(new GetTokenResult(uid + "." + System.currentTimeMillis()));
+    }
+}
