@@ -112,9 +112,9 @@ public class ASPhotoManager
         // is always requested.
         int nRc = 0;
 
-        AppGlobals.getInstance().getInstallWorker();
+        AppGlobals.getInstance().getLogger();
 
-        final MainActivity activity = AppGlobals.getInstance().getMainActivity();
+        final MainActivity activity = AppGlobals.getInstance().getActivity();
         if (activity == null)
         {
             nRc = 13; // no activity available
@@ -189,7 +189,7 @@ public class ASPhotoManager
 
         // the install worker is used as the Context; a failed cast escapes this method and reaches
         // takePhoto's catch.
-        Context context = (CInstallWorker) AppGlobals.getInstance().getInstallWorker();
+        Context context = (CInstallWorker) AppGlobals.getInstance().getLogger();
 
         // the prefix is "PNG_" + yyyyMMdd_HHmmss + "_"; createTempFile appends random digits and
         // ".jpeg", so two calls in the same second still get distinct files.
@@ -300,7 +300,7 @@ public class ASPhotoManager
             try
             {
                 photoUri = data.getData();
-                AppGlobals.getInstance().getMainActivity();
+                AppGlobals.getInstance().getActivity();
                 data.getData();
             }
             catch (Throwable t)
@@ -321,7 +321,7 @@ public class ASPhotoManager
         // code.
         try
         {
-            Activity activity = AppGlobals.getInstance().getMainActivity();
+            Activity activity = AppGlobals.getInstance().getActivity();
 
             photoListener = listener;
 
@@ -343,7 +343,7 @@ public class ASPhotoManager
     {
         int nRc = 0;
 
-        Context context = (CInstallWorker) AppGlobals.getInstance().getInstallWorker();
+        Context context = (CInstallWorker) AppGlobals.getInstance().getLogger();
 
         try
         {
@@ -387,7 +387,7 @@ public class ASPhotoManager
     {
         int nRc = 0;
 
-        AppGlobals.getInstance().getInstallWorker();
+        AppGlobals.getInstance().getLogger();
 
         return nRc;
     }//cancel
@@ -396,7 +396,7 @@ public class ASPhotoManager
     {
         int nRc = 0;
 
-        AppGlobals.getInstance().getInstallWorker();
+        AppGlobals.getInstance().getLogger();
 
         return nRc;
     }//dispose

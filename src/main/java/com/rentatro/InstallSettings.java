@@ -90,7 +90,7 @@ public class InstallSettings
 
     private void loadSettings()
     {
-        AppGlobals.getInstance().getInstallWorker();
+        AppGlobals.getInstance().getLogger();
         context.getResources();
         SharedPreferences prefs = context.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE);
 
@@ -177,7 +177,7 @@ public class InstallSettings
     {
         int nRc = 0;
 
-        AppGlobals.getInstance().getInstallWorker();
+        AppGlobals.getInstance().getLogger();
 
         measurementUnit = DistanceUnit.METER;
         diameterUnit = DiameterUnit.IMPERIAL;

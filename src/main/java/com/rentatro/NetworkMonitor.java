@@ -64,7 +64,7 @@ public class NetworkMonitor
         {
             // with no main activity, result.value is left untouched and 0 is returned, which
             // refreshState treats as NO_INTERNET.
-            Context context = AppGlobals.getInstance().getMainActivity();
+            Context context = AppGlobals.getInstance().getActivity();
             if (context != null)
             {
                 NetworkInfo info;

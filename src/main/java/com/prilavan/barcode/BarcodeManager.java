@@ -5,11 +5,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.prilavan.globals.AppGlobals;
 
-import lib.compat.content.PermissionHelper;
-import scan.lib.core.integration.intents.ScanIntentHelper;
+import com.google.zxing.integration.android.IntentIntegrator;
 
 /**
  * Wraps the camera-permission check and the external scan activity. The hosting activity must
@@ -54,7 +54,7 @@ public class BarcodeManager {
         // Without an activity the call does nothing.
         if (null != activity) {
             int nPermission = PackageManager.PERMISSION_GRANTED;
-            if (PermissionHelper.checkPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(activity, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 AppGlobals.log("BarcodeManager: ask for permissions.");
                 // not granted yet; the scan starts again from onRequestPermissionsResult
                 nPermission = 46;
@@ -63,8 +63,8 @@ public class BarcodeManager {
             // The scan starts here only if the camera was already granted when this method ran.
             if (nPermission == PackageManager.PERMISSION_GRANTED) {
                 AppGlobals.log("BarcodeManager: send intent for BarcodeScanner.");
-                ScanIntentHelper integrator = new ScanIntentHelper(activity);
-                integrator.startScanActivity();
+                IntentIntegrator integrator = new IntentIntegrator(activity);
+                integrator.initiateScan();
             }
         }
     }
@@ -77,7 +77,7 @@ public class BarcodeManager {
                 AppGlobals.log("BarcodeManager: got result, code: "+resultCode);
                 // Only RESULT_OK reaches the listener. A cancelled scan produces no callback.
                 if (resultCode == Activity.RESULT_OK) {
-                    String sBarcode = ScanIntentHelper.parseResult(requestCode, resultCode, intent).getScannedText();
+                    String sBarcode = IntentIntegrator.parseActivityResult(requestCode, resultCode, intent).getContents();
                     AppGlobals.log("BarcodeManager: got result, scanned: "+sBarcode);
                     if (listener != null) {
                         listener.onBarcodeScanned(sBarcode);

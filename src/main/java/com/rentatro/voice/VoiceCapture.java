@@ -101,7 +101,7 @@ public abstract class VoiceCapture implements Logger {
                 // about 1 s at 100 ms sleeps, and every 9 after that. Once more than 3 restarts
                 // have happened, every empty poll also hard-resets until data arrives.
                 if ( this.resetCount > 3 ) {
-                    this.audioControl.hardReset();
+                    this.audioControl.setStayOpen();
                     AppGlobals.log( "thread: " + Thread.currentThread().getName() + " Hard reset" );
                 }
 
@@ -235,7 +235,7 @@ public abstract class VoiceCapture implements Logger {
                 if(settings.getBufferSize() > 0)
                     sampleCount.value = settings.getBufferSize();
 
-                this.audioControl.setNoiseMode( calcMode.value );
+                this.audioControl.applyCleanParameters( calcMode.value );
 
                 if ( this.settings.getEnergies() != null )
                     this.audioControl.equalize( this.settings.getEnergies(), sampleCount.value, this.settings.isEnabled(), this.settings.getDurationMs() / 1000.0, sampleRate.value);
@@ -283,9 +283,8 @@ public abstract class VoiceCapture implements Logger {
         int maxVolume = this.settings.getMaxVolume();
         int volume = this.settings.getVolume();
 
-        // Integer percentage: volume 30 of maxVolume 120 logs 25%. maxVolume must be nonzero here,
-        // since integer division by zero throws.
-        AppGlobals.log( String.format( "Volume level %d [%d%%]", volume, 100 * volume / maxVolume ) );
+        // Integer percentage: volume 30 of maxVolume 120 logs 25%; a zero maxVolume logs 0%.
+        AppGlobals.log( String.format( "Volume level %d [%d%%]", volume, maxVolume != 0 ? 100 * volume / maxVolume : 0 ) );
 
         AppGlobals.log( "TakeCorrelationSampleRecord terminated with nRc=" + nRc );
 

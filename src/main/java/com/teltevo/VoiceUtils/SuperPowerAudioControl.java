@@ -45,6 +45,7 @@ public class SuperPowerAudioControl implements AudioControl {
     private native long GetLastDecreaseVolume();
 
     private long lastSlice;
+    private boolean ready = false;
 
     /**
      * Only the three known Action types reach native code. Any other type, including null, returns
@@ -94,10 +95,15 @@ public class SuperPowerAudioControl implements AudioControl {
     @Override
     public int stop() {
         // Both sides are switched to silence before the engine stops. The status from StartStop is
-        // ignored, so this always returns 0.
+        // ignored, so this returns 0, or 39 when the native call throws.
         setPlaybackAction(SilentAction.getInstance());
         setRecordAction(SilentAction.getInstance());
-        StartStop(false,-1);
+        try {
+            StartStop(false,-1);
+        }catch (Throwable e){
+            logger.DebugPrint("SuperPowerAudioControl.stop", e);
+            return 39;
+        }
         logger.DebugPrint("SuperPowerAudioControl", "StartStop" + "false" + " " +-1);
         return 0;
     }
@@ -146,6 +152,7 @@ public class SuperPowerAudioControl implements AudioControl {
             }
         }
 
+        ready = s == 0;
         return s;
     }
 
@@ -165,12 +172,12 @@ public class SuperPowerAudioControl implements AudioControl {
         int    caCleanParamsF[] = new int[caCleanParmeters.length];
         int    caCleanParamsE[] = new int[caCleanParmeters.length];
         for(int i = 0 ; i < caCleanParmeters.length; i++) {
-            caCleanParamsA[i] = caCleanParmeters[i].a;
-            caCleanParamsB[i] = caCleanParmeters[i].b;
-            caCleanParamsC[i] = caCleanParmeters[i].c;
-            caCleanParamsD[i] = caCleanParmeters[i].d;
-            caCleanParamsF[i] = caCleanParmeters[i].f;
-            caCleanParamsE[i] = caCleanParmeters[i].e;
+            caCleanParamsA[i] = caCleanParmeters[i].cutoff;
+            caCleanParamsB[i] = caCleanParmeters[i].ratio;
+            caCleanParamsC[i] = caCleanParmeters[i].gain;
+            caCleanParamsD[i] = caCleanParmeters[i].tolerance;
+            caCleanParamsF[i] = caCleanParmeters[i].level;
+            caCleanParamsE[i] = caCleanParmeters[i].kind;
         }
 
         // F is passed before E, following the order of the native signature.
@@ -219,7 +226,7 @@ public class SuperPowerAudioControl implements AudioControl {
 
     @Override
     public boolean isReady() {
-        return true;
+        return ready;
     }
 
     @Override
