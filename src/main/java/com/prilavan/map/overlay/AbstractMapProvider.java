@@ -430,9 +430,10 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
                     TMarkerOptions markerOptions = createMarkerOptions();
                     TLatLng tPosition = toNativeLatLng(position);
                     markerOptions = setMarkerLatLng(tPosition, markerOptions);
-                    // Visibility follows bDraggable only when the marker is first created. Later
-                    // calls ignore it.
+                    // Visibility and dragging follow bDraggable only when the marker is first
+                    // created. Later calls ignore it.
                     markerOptions = setMarkerVisible(bDraggable, markerOptions);
+                    markerOptions = setMarkerDraggable(bDraggable, markerOptions);
                     locationMarker = addMarker(map, markerOptions);
 
                     // The camera centres at zoom 19 only on the first fix. Later fixes just move

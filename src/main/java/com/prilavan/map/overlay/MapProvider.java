@@ -58,6 +58,13 @@ public interface MapProvider {
    */
   void moveCamera(GeoPoint center, float fZoom);
 
+  /**
+   * Zooms the camera one level in or out, around its target.
+   */
+  void zoomIn();
+
+  void zoomOut();
+
   GeoPoint toLatLng(Point point);
 
   /**
