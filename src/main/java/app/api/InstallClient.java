@@ -4,8 +4,8 @@ import app.alert.AlertFilter;
 import app.api.InstallClient.ClientListener.ResultCode;
 import app.asset.AssetFilter;
 import app.asset.AssetType;
-import app.layer.LayerManager;
-import app.layer.LayerType;
+import app.core.sync.LayerManager;
+import app.core.sync.LayerType;
 import app.leak.model.Leak;
 import app.leak.model.Pipe;
 import app.leak.model.Sensor;
@@ -18,13 +18,15 @@ import app.options.OptionItem;
 import app.options.OptionsManager;
 import app.sample.GeoPoint;
 import app.sensor.SensorFilter;
-import app.stock.StockAction;
+import app.core.model.StockAction;
 import app.telemetry.DeviceInfo;
 import app.telemetry.Envelope;
 import app.telemetry.ProjectInfo;
 import app.telemetry.ScheduleStatus;
 import app.telemetry.SignalReading;
 import app.api.telemetry.records.Record;
+
+import android.net.Uri;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -41,7 +43,7 @@ import java.util.Locale;
 
 public class InstallClient {
 
-	private String baseUrl = "https://prod-api.acme.example/api";
+	private String baseUrl = System.getProperty("aqs.baseUrl", "https://prod-api.acme.example/api");
 	private FileLogger logger = null;
 
 	private ClientListener listener = null;
@@ -154,6 +156,9 @@ public class InstallClient {
 					&& !failed[LayerType.PROJECTS.ordinal()]) {
 				inProgress[LayerType.PROJECTS.ordinal()] = true;
 				int nRc = fetchProjects();
+				if (nRc != 0) {
+					inProgress[LayerType.PROJECTS.ordinal()] = false;
+				}
 				// 58 = a request is already in progress
 				if (nRc != 58 && nRc != 0) {
 					log("fetchProjects failed. nRc = " + nRc);
@@ -378,9 +383,8 @@ public class InstallClient {
 	}
 
 	/**
-	 * Switching project drops the drawn layers, and templates, SOPs, sensors and pipes are
-	 * reloaded on the following polls. Alerts are not reset here. A null project is refused and
-	 * the current one is kept.
+	 * Switching project drops the drawn layers, and templates, SOPs, sensors, alerts and pipes are
+	 * reloaded on the following polls. A null project is refused and the current one is kept.
 	 */
 	public void setProject(Envelope project) {
 
@@ -402,6 +406,7 @@ public class InstallClient {
 				resetLayer(LayerType.SOPS);
 				resetLayer(LayerType.SENSORS);
 				resetLayer(LayerType.PIPES);
+				resetLayer(LayerType.ALERTS);
 
 			}
 		} catch (Throwable t) {
@@ -980,12 +985,13 @@ public class InstallClient {
 			if (nRc == 0) {
 
 				// Null or empty values become a single space, so the comment and address path
-				// segments are never empty and the segment positions stay fixed.
+				// segments are never empty and the segment positions stay fixed. Encoded, a "/" in
+				// them stays in its segment.
 				String comment_temp = (comment == null || comment.isEmpty()) ? " " : comment;
 				String streetAddress_temp = (streetAddress == null || streetAddress.isEmpty()) ? " " : streetAddress;
 				String path = baseUrl + "/" + RequestType.PROJECTS.path() + "/" + project.key + "/lat/" + loc.m_nLatitude
 						+ "/lng/" + loc.m_nLongitude + "/avizar/" + avizar + "/status/" + state
-						+ "/comment/" + comment_temp + "/address/" + streetAddress_temp + "/" + RequestType.ADD_SOP.path();
+						+ "/comment/" + Uri.encode(comment_temp) + "/address/" + Uri.encode(streetAddress_temp) + "/" + RequestType.ADD_SOP.path();
 				log("about to add new SOP: " + path);
 				pendingRequest = RequestType.ADD_SOP;
 				http.get(path, new HttpCallback() {
@@ -1187,7 +1193,7 @@ public class InstallClient {
 
 								if (!success) {
 									if (listener != null) {
-										listener.onRequestResult(success, false, rc, RequestType.ADD_SENSOR, "");
+										listener.onRequestResult(success, false, rc, RequestType.GET_ADDRESS, "");
 									}
 								} else {
 									listener.onAddress(strAddress);
@@ -1217,7 +1223,7 @@ public class InstallClient {
 			nRc = checkBusy();
 			if (nRc == 0) {
 				// PUT to install/device/{sensorID}, with the fields wrapped in a "data" object.
-				String path = String.format(Locale.getDefault(), "%s/%s/device/%d", baseUrl, "install", sensorID);
+				String path = String.format(Locale.ROOT, "%s/%s/device/%d", baseUrl, "install", sensorID);
 				JsonObject paramsObj = new JsonObject();
 				paramsObj.put("DeviceID", mac);
 				paramsObj.put("StreetAddress", streetAddress);
@@ -1327,17 +1333,17 @@ public class InstallClient {
 			if (location != null) {
 				if (gpsFilter == null) {
 					gpsFilter = new GpsFilter(10.0F);
-					gpsFilter.setState(location.m_nLatitude, location.m_nLongitude, location.m_nGPSAccuracy, System.currentTimeMillis());
+					gpsFilter.reset(location.m_nLatitude, location.m_nLongitude, location.m_nGPSAccuracy, System.currentTimeMillis());
 				} else if (clear == false) {
 
 					if (write == false) {
 						long elapsedTime = 1000 * 1000;
-						gpsFilter.process(location.m_nLatitude, location.m_nLongitude, location.m_nGPSAccuracy, elapsedTime);
+						gpsFilter.update(location.m_nLatitude, location.m_nLongitude, location.m_nGPSAccuracy, elapsedTime);
 
 						return 0;
 					}
 
-					gpsFilter.setState(location.m_nLatitude, location.m_nLongitude, location.m_nGPSAccuracy, location.m_nGpsTimeOfSample);
+					gpsFilter.reset(location.m_nLatitude, location.m_nLongitude, location.m_nGPSAccuracy, location.m_nGpsTimeOfSample);
 				}
 				lastLocation = location;
 			}
@@ -1376,7 +1382,7 @@ public class InstallClient {
 			Sensor.InstallationType installType = lastInstallParams.installType;
 			boolean isPressureSensor = lastInstallParams.isPressure;
 
-			String path = String.format(Locale.getDefault(),
+			String path = String.format(Locale.ROOT,
 					"%s/%s/busyDevice/%s/%d/%d", baseUrl, "install", mac, deviceID, sensorID);
 			JsonObject paramsObj = new JsonObject();
 			paramsObj.put("sim", 0);
@@ -1416,10 +1422,10 @@ public class InstallClient {
 								JsonObject res = results.getObject(0);
 								String status = res.getString("Status");
 								String statusData = res.has("Data") ? res.getString("Data") : "-";
-								int projectID = res.has("projectID") ? res.getInt("projectID") : -1;
+								String projectID = res.has("projectID") ? res.getString("projectID") : "";
 
 								String details = String.format("Status = %s. Data: %s. more details: %s", status, statusData,
-										(projectID > 0) ? "installed in project id " + projectID : "-");
+										(!projectID.isEmpty()) ? "installed in project id " + projectID : "-");
 
 								switch (status) {
 								case "OK":
@@ -1436,10 +1442,9 @@ public class InstallClient {
 									} else if (errType.equals("BUSY_SENSOR")) {
 										result = ResultCode.SENSOR_HAVE_INSTALLED_DEVICE;
 									} else if (errType.equals("BUSY_DEVICE")) {
-										// For a busy device, the listener's data is the project id
-										// the device is installed in, or -1 when the response has
-										// none.
-										info = String.valueOf(projectID);
+										// For a busy device, the listener's data is, as from
+										// installDevice, {"projectID", "sensorID"}.
+										info = new JsonObject(2).put("projectID", projectID).put("sensorID", res.has("sensorId") ? res.getInt("sensorId") : -1).toString();
 										result = ResultCode.BUSY_DEVICE;
 									} else {
 										result = ResultCode.ERROR_ON_SERVER;
@@ -1495,10 +1500,11 @@ public class InstallClient {
 			nRc = checkBusy();
 			if (nRc == 0) {
 
-				String path = String.format(Locale.getDefault(),
+				String path = String.format(Locale.ROOT,
 						"%s/%s/device/%d/%d/%d", baseUrl, "install", sopID, ID, project.level);
 				JsonObject paramsObj = new JsonObject();
 				paramsObj.put("DeviceID", mac);
+				paramsObj.put("Comment", comment);
 				paramsObj.put("ID", ID);
 				paramsObj.put("IsPressure", isPressureSensor);
 				paramsObj.put("SensorType", type.val());
@@ -1630,7 +1636,7 @@ public class InstallClient {
 			if (nRc == 0) {
 				comment = (comment == null || comment.isEmpty()) ? " " : comment;
 				String path = baseUrl + "/sensor/" + String.valueOf(ID) + "/action/" + String.valueOf(action.code())
-						+ "/comment/" + comment + "/remove/" + String.valueOf(temporary) + "/"
+						+ "/comment/" + Uri.encode(comment) + "/remove/" + String.valueOf(temporary) + "/"
 						+ RequestType.UNINSTALL_SENSOR.path();
 				log("about to uninstall device: " + path);
 				pendingRequest = RequestType.UNINSTALL_SENSOR;
@@ -1691,7 +1697,7 @@ public class InstallClient {
 			nRc = checkBusy();
 			if (nRc == 0) {
 				String path = baseUrl + "/" + RequestType.CREATE_ALERTS.path() + "/mobile/" + project.key;
-				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+				SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.ROOT);
 				JsonObject postParams = new JsonObject();
 				JsonObject paramsObj = new JsonObject();
 
@@ -1713,16 +1719,16 @@ public class InstallClient {
 					paramsObj.put("Coordinate", coordinate);
 				}
 				if (abc != null) {
-					paramsObj.put("ABC", abc.getID());
+					paramsObj.put("ABC", abc.getValue());
 				}
 				if (alertType != null) {
-					paramsObj.put("AlertType", alertType.getID());
+					paramsObj.put("AlertType", alertType.getValue());
 				}
 				if (alertState != null) {
-					paramsObj.put("AlertState", alertState.getID());
+					paramsObj.put("AlertState", alertState.getValue());
 				}
 				// Each date is sent twice, as DetectionDateTime and EventDate or as fixDate and
-				// RepairDate. Both use yyyy-MM-dd in the default locale.
+				// RepairDate. Both use yyyy-MM-dd with ASCII digits.
 				if (alertDate != null) {
 					paramsObj.put("DetectionDateTime", format.format(alertDate));
 				}
@@ -1736,19 +1742,19 @@ public class InstallClient {
 					paramsObj.put("Comment", comment);
 				}
 				if (natureOfBreak != null) {
-					paramsObj.put("EventNatureOfBreakCode", natureOfBreak.getID());
+					paramsObj.put("EventNatureOfBreakCode", natureOfBreak.getValue());
 				}
 				if (causeOfBreak != null) {
-					paramsObj.put("EventCauseOfBreakCode", causeOfBreak.getID());
+					paramsObj.put("EventCauseOfBreakCode", causeOfBreak.getValue());
 				}
 				if (pipeMaterial != null) {
-					paramsObj.put("PipeMaterialCode", pipeMaterial.getID());
+					paramsObj.put("PipeMaterialCode", pipeMaterial.getValue());
 				}
 				if (pipeCoating != null) {
-					paramsObj.put("PipeCoating", pipeCoating.getID());
+					paramsObj.put("PipeCoating", pipeCoating.getValue());
 				}
 				if (repairType != null) {
-					paramsObj.put("RepairType", repairType.getID());
+					paramsObj.put("RepairType", repairType.getValue());
 				}
 				// A diameter of exactly 0.0 counts as not given.
 				if (diameter != 0.0) {
@@ -1930,7 +1936,7 @@ public class InstallClient {
 								success = false;
 
 								if (listener != null) {
-									listener.onRequestResult(success, false, rc, RequestType.ADD_SENSOR, "");
+									listener.onRequestResult(success, false, rc, RequestType.SEARCH_SENSOR, "");
 								}
 							} else {
 								JsonArray results = json.getArray("data");
@@ -1965,7 +1971,7 @@ public class InstallClient {
 
 								if (!success) {
 									if (listener != null) {
-										listener.onRequestResult(success, false, rc, RequestType.ADD_SENSOR, "");
+										listener.onRequestResult(success, false, rc, RequestType.SEARCH_SENSOR, "");
 									}
 								} else {
 									listener.onSensorFound(gp, projectEnvelope);
@@ -2271,8 +2277,8 @@ public class InstallClient {
 	}
 
 	/**
-	 * Returns 3 when settings have no auth token, leaving everything else unset; otherwise it
-	 * returns the layer manager's init code. The HTTP client is created before appOptions.init,
+	 * Returns 3 when settings have no data path (the log directory), leaving everything else
+	 * unset; otherwise it returns the layer manager's init code. The HTTP client is created before appOptions.init,
 	 * which receives it. The per-layer arrays exist only after a successful init, and every layer
 	 * method indexes them.
 	 */
@@ -2284,7 +2290,7 @@ public class InstallClient {
 			this.listener = listener;
 			this.settings = settings;
 
-			String authToken = this.settings.getAuthToken();
+			String authToken = this.settings.getDataPath();
 			if (authToken == null) {
 				nRc = 3;
 			}
@@ -2558,7 +2564,7 @@ public class InstallClient {
 				ResultHolder<Double> filterdLongitude = new ResultHolder<Double>();
 				ResultHolder<Float> filterdAccuracy = new ResultHolder<Float>();
 
-				if (gpsFilter.getEstimate(lastLocation.m_nGpsTimeOfSample, filterdLatitude, filterdLongitude, filterdAccuracy)) {
+				if (gpsFilter.estimate(lastLocation.m_nGpsTimeOfSample, filterdLatitude, filterdLongitude, filterdAccuracy)) {
 					double latitude = (filterdLatitude.value * .41 + lastLocation.m_nLatitude * .59);
 					double longitude = (filterdLongitude.value * .41 + lastLocation.m_nLongitude * .59);
 					float accuracy = filterdAccuracy.value;
@@ -2887,10 +2893,11 @@ public class InstallClient {
 	}
 
 	public interface ClientSettings {
-		public String getAuthToken();
+		public String getDataPath();
 		public int getAlertRadius();
 		public int getPipeRadius();
-		public String getSessionKey();
+		public String getVersion();
+		public String getLanguage();
 		public boolean isPipesEnabled();
 	}
 

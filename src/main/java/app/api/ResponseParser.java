@@ -58,7 +58,7 @@ public class ResponseParser {
      * "userData" and "rows" are optional and independent. Either output may stay unset while the
      * other is filled.
      */
-    public static int parseUserAndSensors(JsonObject parser,
+    public static int parseProjects(JsonObject parser,
                                           ResultHolder<List<Envelope>> sensorsResult,
                                           ResultHolder<ProjectInfo> userResult) {
         try {
@@ -99,7 +99,7 @@ public class ResponseParser {
                         sensors.add(sensor);
                     }
                     // The list is assigned only after every row parsed. Any bad row returns 44 and
-                    // leaves sensorsResult unchanged, unlike parseDeviceLogs.
+                    // leaves sensorsResult unchanged, unlike parseAssembly.
                     sensorsResult.value = sensors;
                 }
             }
@@ -113,7 +113,7 @@ public class ResponseParser {
     /**
      * Each array element becomes a BitRecord tied to the given sensor ID.
      */
-    public static int parseNoiseSamples(JsonObject parser, String sensorID, ResultHolder<List<Record>> result) {
+    public static int parseBitResults(JsonObject parser, String sensorID, ResultHolder<List<Record>> result) {
         try {
             if (parser.has("data")) {
                 JsonArray jsonArray = parser.getArray("data");
@@ -149,7 +149,7 @@ public class ResponseParser {
      * Each element becomes either a LogRecord (IsLog true) or a BitRecord built from its "data"
      * object.
      */
-    public static int parseDeviceLogs(String deviceId, JsonObject parser, ResultHolder<List<Record>> result) {
+    public static int parseAssembly(String deviceId, JsonObject parser, ResultHolder<List<Record>> result) {
         try {
             if (parser.has("data")) {
                 JsonArray jsonArray = parser.getArray("data");
@@ -194,7 +194,7 @@ public class ResponseParser {
                             boolean isNoiseSampleOk = data.getBoolean("IsNoiseSampleOk");
                             boolean isIntensitySampleOk = data.getBoolean("IsIntensitySampleOk");
                             boolean isSampleSizeOk = data.getBoolean("IsSampleSizeOk");
-                            // Unlike parseNoiseSamples, "isAwake" is required here and is read
+                            // Unlike parseBitResults, "isAwake" is required here and is read
                             // from the row itself, not from its "data" object. A missing value
                             // sends the row to the placeholder path.
                             boolean isAwake = current.getBoolean("isAwake");
@@ -244,7 +244,7 @@ public class ResponseParser {
         return 0;
     }
 
-    public static int parseLeaks(JsonObject parser, ResultHolder<List<Leak>> result) {
+    public static int parseAlerts(JsonObject parser, ResultHolder<List<Leak>> result) {
         try {
             if (parser.has("data")) {
                 JsonArray jsonArray = parser.getArray("data");
@@ -314,10 +314,10 @@ public class ResponseParser {
     }
 
     /**
-     * BIT results come from a single numeric response code per row. Unlike parseNoiseSamples,
+     * BIT results come from a single numeric response code per row. Unlike parseBitResults,
      * "FileUrl" is required here.
      */
-    public static int parseBitResults(JsonObject parser, String sensorID, ResultHolder<List<Record>> result) {
+    public static int parseSensorBitResults(JsonObject parser, String sensorID, ResultHolder<List<Record>> result) {
         try {
             if (parser.has("data")) {
                 JsonArray jsonArray = parser.getArray("data");
@@ -364,7 +364,7 @@ public class ResponseParser {
     /**
      * DeviceInfo reads each row itself; any failure there fails the whole list.
      */
-    public static int parseSensorSummaries(JsonObject parser, ResultHolder<List<DeviceInfo>> result) {
+    public static int parseBitData(JsonObject parser, ResultHolder<List<DeviceInfo>> result) {
         try {
             if (parser.has("data")) {
                 JsonArray jsonArray = parser.getArray("data");
@@ -423,7 +423,7 @@ public class ResponseParser {
      * Location, IDs, state and "Meaning" are required. Only the fields checked with isNull are
      * optional.
      */
-    public static int parseNetworkPoints(JsonObject parser, ResultHolder<List<SopPoint>> result) {
+    public static int parseSops(JsonObject parser, ResultHolder<List<SopPoint>> result) {
         try {
             if (parser.has("data")) {
                 JsonArray jsonArray = parser.getArray("data");
@@ -553,7 +553,7 @@ public class ResponseParser {
     /**
      * SignalReading reads the whole "data" object itself.
      */
-    public static int parseAccountSummary(JsonObject parser, ResultHolder<SignalReading> result) {
+    public static int parseStatusMessage(JsonObject parser, ResultHolder<SignalReading> result) {
         try {
             if (parser.has("data")) {
                 JsonObject data = parser.getObject("data");
@@ -570,7 +570,7 @@ public class ResponseParser {
     /**
      * Each element of "data" is read as a string; a non-string element fails the whole list.
      */
-    public static int parseStrings(JsonObject parser, ResultHolder<List<String>> result) {
+    public static int parseTemplates(JsonObject parser, ResultHolder<List<String>> result) {
         try {
             if (parser.has("data")) {
                 JsonArray jsonArray = parser.getArray("data");

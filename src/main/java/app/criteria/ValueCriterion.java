@@ -1,7 +1,7 @@
 package app.criteria;
 
 import app.api.ErrorLog;
-import app.api.ImageItem;
+import app.api.JsonObject;
 import app.leak.model.SqlValued;
 
 import java.util.ArrayList;
@@ -43,11 +43,11 @@ public class ValueCriterion extends Attribute {
 	 * Returns null when empty. Example: {ABOVE_GROUND, UNDER_GROUND} on "isUnderground" gives
 	 * field=isUnderground, op="=", value=["0","1"] in either order.
 	 */
-	public ImageItem toParams() {
-		ImageItem item = null;
+	public JsonObject toParams() {
+		JsonObject item = null;
 		try {
 			if (values != null && !values.isEmpty()) {
-				item = new ImageItem();
+				item = new JsonObject();
 				int i = 0;
 				String[] svals = new String[values.size()];
 				for (SqlValued v : values) {

@@ -1,7 +1,7 @@
 package app.options;
 
-import app.api.ApiClient.ClientListener;
-import app.api.ApiClient.ClientSettings;
+import app.api.InstallClient.ClientListener;
+import app.api.InstallClient.ClientSettings;
 import app.api.HttpCallback;
 import app.api.HttpClient;
 import app.api.HttpError;
@@ -277,7 +277,7 @@ public class OptionsManager {
     private int fetchOptions() {
         try{
             if (client != null) {
-                final String lang = HttpError.getLanguage();
+                final String lang = settings.getLanguage();
                 // The language query is added only when it is non-empty, e.g. "de" gives
                 // "?language=de".
                 final String langPath = lang != null && !lang.isEmpty() ? String.format("?language=%s", lang) : "";

@@ -1,6 +1,6 @@
 package app.telemetry;
 
-import app.api.ImageItem;
+import app.api.JsonObject;
 
 /**
  * Fields stay at their defaults, null or 0, when the sample lacks the key.
@@ -26,7 +26,7 @@ public class DeviceInfo {
 	 * Keys are checked for presence only; a key present with a null value goes straight to the
 	 * typed getter.
 	 */
-	public DeviceInfo(ImageItem sample) {
+	public DeviceInfo(JsonObject sample) {
 		if (sample.has("ICCID")) {
 			iccid = sample.getString("ICCID");
 		}

@@ -1,7 +1,7 @@
 package app.telemetry;
 
-import app.api.ImageItem;
-import app.api.access.AccessTechnology;
+import app.api.JsonObject;
+import app.core.model.AccessTechnology;
 
 import java.util.Date;
 
@@ -30,7 +30,7 @@ public class SignalReading {
 	 * Only the battery levels and FmChannel are checked for null; other present keys go straight
 	 * to the getter.
 	 */
-	public SignalReading(ImageItem sample) {
+	public SignalReading(JsonObject sample) {
 		if (sample.has("TimeStamp")) {
 			timeStamp = new Date(sample.getLong("TimeStamp"));
 		}

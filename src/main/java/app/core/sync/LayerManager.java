@@ -16,7 +16,7 @@ import java.util.List;
 
 /**
  * Holds the filter stores and downloaded lists for each layer. The stores exist only between init
- * and clear.
+ * and cleanup.
  */
 public class LayerManager {
     private AlertFilter filterStore;
@@ -34,14 +34,14 @@ public class LayerManager {
         this.filters = null;
     }
 
-    public void setFilters(List<Pipe> filters) {
+    public void setPipes(List<Pipe> filters) {
         this.filters = filters;
     }
 
     /**
      * Drops the four data lists but keeps the filter stores and their settings.
      */
-    public void reset() {
+    public void clearLayers() {
         try {
             this.entries = null;
             this.items = null;
@@ -53,9 +53,9 @@ public class LayerManager {
     }
 
     /**
-     * Does nothing before init or after clear, because mainStore is null then.
+     * Does nothing before init or after cleanup, because mainStore is null then.
      */
-    public void apply(final Location2[] undergroundValues, final AssetType[] undergroundValues2) {
+    public void setSopFilter(final Location2[] undergroundValues, final AssetType[] undergroundValues2) {
         try {
             if (this.mainStore != null) {
                 this.mainStore.setUndergroundValues(undergroundValues);
@@ -70,7 +70,7 @@ public class LayerManager {
      * Null states are ignored. filterStore is not checked here, so a call before init throws
      * inside the try and is only logged.
      */
-    public void applyFilters(final Leak.LeakState[] states) {
+    public void setAlertFilter(final Leak.LeakState[] states) {
         if (states == null) {
             return;
         }
@@ -81,7 +81,7 @@ public class LayerManager {
         }
     }
 
-    public void applyRecords(final Sensor.InstallationType[] undergroundValues, final Sensor.SyncType[] syncMethods, final Sensor.SensorStatus[] sensorStatuses, final Sensor.SensorType[] sensorTypes) {
+    public void setSensorFilter(final Sensor.InstallationType[] undergroundValues, final Sensor.SyncType[] syncMethods, final Sensor.SensorStatus[] sensorStatuses, final Sensor.SensorType[] sensorTypes) {
         try {
             if (this.indexStore != null) {
                 this.indexStore.setUndergroundValues(undergroundValues);
@@ -94,7 +94,7 @@ public class LayerManager {
         }
     }
 
-    public void setItems(List<Leak> items) {
+    public void setAlerts(List<Leak> items) {
         this.items = items;
     }
 
@@ -102,7 +102,7 @@ public class LayerManager {
      * Returns null when called before init or when the store throws; the error is logged rather
      * than rethrown.
      */
-    public List<SqlValued> getIndexRows() {
+    public List<SqlValued> getSensorSummaries() {
         List<SqlValued> collectValues;
         try {
             collectValues = this.indexStore.collectValues();
@@ -113,7 +113,7 @@ public class LayerManager {
         return collectValues;
     }
 
-    public List<SqlValued> getMainRows() {
+    public List<SqlValued> getPipeSummaries() {
         List<SqlValued> collectValues;
         try {
             collectValues = this.mainStore.collectValues();
@@ -124,7 +124,7 @@ public class LayerManager {
         return collectValues;
     }
 
-    public List<Sensor> getRecords() {
+    public List<Sensor> getSensors() {
         List<Sensor> records;
         try {
             records = this.records;
@@ -136,13 +136,13 @@ public class LayerManager {
     }
 
     /**
-     * Store getters return null before init and after clear.
+     * Store getters return null before init and after cleanup.
      */
-    public AlertFilter getFilterStore() {
+    public AlertFilter getAlertFilter() {
         return this.filterStore;
     }
 
-    public List<Leak> getItems() {
+    public List<Leak> getAlerts() {
         List<Leak> items;
         try {
             items = this.items;
@@ -153,14 +153,14 @@ public class LayerManager {
         return items;
     }
 
-    public AssetFilter getMainStore() {
+    public AssetFilter getSopFilter() {
         return this.mainStore;
     }
 
     /**
-     * Returns null before init or after clear, as with the other row getters.
+     * Returns null before init or after cleanup, as with the other row getters.
      */
-    public List<SqlValued> getFilterRows() {
+    public List<SqlValued> getBitItems() {
         List<SqlValued> states;
         try {
             states = this.filterStore.getStates();
@@ -171,15 +171,15 @@ public class LayerManager {
         return states;
     }
 
-    public void setEntries(List<SopPoint> entries) {
+    public void setSops(List<SopPoint> entries) {
         this.entries = entries;
     }
 
-    public void setRecords(List<Sensor> records) {
+    public void setSensors(List<Sensor> records) {
         this.records = records;
     }
 
-    public List<SopPoint> getEntries() {
+    public List<SopPoint> getSops() {
         List<SopPoint> entries;
         try {
             entries = this.entries;
@@ -190,7 +190,7 @@ public class LayerManager {
         return entries;
     }
 
-    public List<Pipe> getFilters() {
+    public List<Pipe> getPipes() {
         List<Pipe> filters;
         try {
             filters = this.filters;
@@ -201,7 +201,7 @@ public class LayerManager {
         return filters;
     }
 
-    public SensorFilter getIndexStore() {
+    public SensorFilter getSensorFilter() {
         return this.indexStore;
     }
 
@@ -224,7 +224,7 @@ public class LayerManager {
      * After this, the store getters and row getters return null until init runs again. Always
      * returns 0.
      */
-    public int clear() {
+    public int cleanup() {
         try {
             this.indexStore = null;
             this.records = null;
@@ -241,7 +241,7 @@ public class LayerManager {
     /**
      * Always returns 0.
      */
-    public int reserved() {
+    public int update() {
         return 0;
     }
 }

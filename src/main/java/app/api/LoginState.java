@@ -1,0 +1,5 @@
+package app.api;
+
+public enum LoginState {
+    OUT, IN, LOGING_IN, TEMP_INITIALIZE
+}

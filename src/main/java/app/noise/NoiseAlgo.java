@@ -1,0 +1,7 @@
+package app.noise;
+
+/**
+ * Marker for the noise-cleaning algorithms a NoiseMode lists.
+ */
+public interface NoiseAlgo {
+}

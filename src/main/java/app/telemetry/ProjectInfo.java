@@ -1,0 +1,31 @@
+package app.telemetry;
+
+/**
+ * The signed-in user's rights, from the projects answer's userData. locked has no flag in that
+ * answer and stays false.
+ */
+public class ProjectInfo {
+    public final String installerName;
+    public final boolean removeAllowed;
+    /** Shows the assembly-line button. */
+    public final boolean readOnly;
+    /** BIT requests name the customer. */
+    public final boolean customerScope;
+    /** Shows the noise rows of the G5 scheduler. */
+    public final boolean noiseSupported;
+    /** BIT requests name the customer. */
+    public final boolean multiCustomer;
+    public final boolean bleEnabled;
+    public boolean locked;
+
+    public ProjectInfo(String userName, boolean canRemoveSensor, boolean assemblyLineUser, boolean isAQS, boolean technicianAdvanced,
+            boolean isDistributor, boolean installerBle) {
+        this.installerName = userName;
+        this.removeAllowed = canRemoveSensor;
+        this.readOnly = assemblyLineUser;
+        this.customerScope = isAQS;
+        this.noiseSupported = technicianAdvanced;
+        this.multiCustomer = isDistributor;
+        this.bleEnabled = installerBle;
+    }
+}
