@@ -2278,9 +2278,9 @@ public class InstallClient {
 
 	/**
 	 * Returns 3 when settings have no data path (the log directory), leaving everything else
-	 * unset; otherwise it returns the layer manager's init code. The HTTP client is created before appOptions.init,
-	 * which receives it. The per-layer arrays exist only after a successful init, and every layer
-	 * method indexes them.
+	 * unset; otherwise it returns the layer manager's init code. The HTTP client is created
+	 * before appOptions.init, which receives it. The per-layer arrays exist only after a
+	 * successful init, and every layer method indexes them.
 	 */
 	public int init(Logger debugLogger, Session session, ClientListener listener, ClientSettings settings) {
 
