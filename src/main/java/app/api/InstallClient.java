@@ -2670,6 +2670,29 @@ public class InstallClient {
 		}
 	}
 
+	/**
+	 * Runs one capture on a background thread: the listener fills the holder with the captured
+	 * bytes, and onFinished reports whether a capture came back.
+	 */
+	public int startCapture(final CaptureCallback.Listener captureListener) {
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				boolean completed = false;
+				try {
+					ResultHolder<byte[]> data = new ResultHolder<>();
+					int nRc = captureListener.onData(data);
+					completed = nRc == 0 && data.value != null;
+					log("capture finished, rc " + nRc + ", " + (data.value == null ? 0 : data.value.length) + " bytes");
+				} catch (Throwable t) {
+					logError(t);
+				}
+				captureListener.onFinished(completed);
+			}
+		}, "capture").start();
+		return 0;
+	}
+
 	public void logError(Throwable error) {
 		try {
 			if (logger != null) {

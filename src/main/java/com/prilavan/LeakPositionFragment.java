@@ -43,24 +43,26 @@ public class LeakPositionFragment extends Fragment implements View.OnClickListen
     }
 
     /**
-     * Failures are logged rather than thrown, so a click never propagates an exception.
+     * Takes the temporary marker off the map when the picker closes; the alert dialog carries the
+     * position on. Failures are logged rather than thrown, so a click never propagates an
+     * exception.
      */
     public void submitLeakPosition() {
         try {
-            AppGlobals.getInstance().getActivity().setLeakMarker(leakPosition);
+            AppGlobals.getInstance().getActivity().removeItem(leakPosition);
         } catch (Throwable tr) {
             AppGlobals.logError(tr);
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_set_leak_position, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             backButton = view.findViewById(R.id.setLeakPositionButtonBack);
             okButton = view.findViewById(R.id.setLeakPositionButtonOK);
@@ -100,7 +102,7 @@ public class LeakPositionFragment extends Fragment implements View.OnClickListen
                         if (listener != null)
                             listener.onPinChanged(pendingPin);
                     } else {
-                        controller.setProgress(R.string.no_location_has_pinned);
+                        controller.showToast(R.string.no_location_has_pinned);
                     }
                     break;
                 }

@@ -46,10 +46,10 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         try {
-            // Needs taskListView already set by a(View, Bundle); otherwise the exception is logged
+            // Needs taskListView already set by onViewCreated; otherwise the exception is logged
             // and no adapter is attached.
             adapter = new TaskAdapter(tasks);
             taskListView.setAdapter(adapter);
@@ -60,19 +60,19 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A window feature must be requested before the window's content is set, so this has to
         // come before inflating.
-        U1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        U1().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
         View root = inflater.inflate(R.layout.dialog_projects_list, container, false);
         return root;
     }
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             searchEdit = (EditText) view.findViewById(R.id.editTextSearchTask);
             taskListView = (ListView) view.findViewById(R.id.listViewTasks);
@@ -118,14 +118,14 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         try {
-            ProjectHost host = AppGlobals.getInstance().getProjectHost();
-            // getItem returns null for a failed lookup. A nonzero result is logged, and T1() runs
-            // either way.
+            ProjectHost host = AppGlobals.getInstance().getLogger();
+            // getItem returns null for a failed lookup. A nonzero result is logged, and dismiss()
+            // runs either way.
             int i = host.indexOfSession(adapter.getItem(position));
             if (i != 0) {
                 host.logMessage("ChooseTask error " + i);
             }
-            T1();
+            dismiss();
         } catch (Throwable tr) {
             AppGlobals.logError(tr);
         }

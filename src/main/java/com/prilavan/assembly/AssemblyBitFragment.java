@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.api.telemetry.records.BitRecord;
 
@@ -22,7 +22,7 @@ import java.util.TimeZone;
 /**
  * Detail dialog for a single BitRecord, filled in once the view is created.
  */
-public class AssemblyBitFragment extends c_2 {
+public class AssemblyBitFragment extends DialogFragment {
 
     private BitRecord bitRecord;
 
@@ -38,15 +38,15 @@ public class AssemblyBitFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.dialog_assembly_bit, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Fields are filled in order and one exception stops the rest, leaving the later views
         // unset.
         try {

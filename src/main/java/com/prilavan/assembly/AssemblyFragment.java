@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.api.telemetry.records.BitRecord;
 import app.api.telemetry.records.LogRecord;
@@ -30,7 +30,7 @@ import java.util.List;
  * BIT or LOG detail dialog. Every step catches Throwable and logs it, so a failure leaves the
  * views in whatever state they had reached.
  */
-public class AssemblyFragment extends c_2
+public class AssemblyFragment extends DialogFragment
         implements PlaybackControl, View.OnClickListener, AdapterView.OnItemClickListener {
 
     private View openScannerButton;
@@ -78,7 +78,7 @@ public class AssemblyFragment extends c_2
         // A null id attaches no arguments, so the field starts empty.
         if (deviceId != null) {
             args.putString("DeviceId", deviceId);
-            fragment.m(args);
+            fragment.setArguments(args);
         }
 
         return fragment;
@@ -111,7 +111,7 @@ public class AssemblyFragment extends c_2
             // On any failure a message is shown and null is returned; callers treat null as "do
             // nothing".
             if (res == null && errMsg != 0)
-                Toast.makeText(z(), errMsg, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), errMsg, Toast.LENGTH_LONG).show();
 
         } catch(Throwable ex) {
             AppGlobals.logError(ex);
@@ -133,14 +133,14 @@ public class AssemblyFragment extends c_2
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         return inflater.inflate(R.layout.activity_assembly_line, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             openScannerButton = view.findViewById(R.id.assemblyOpenScannerButton);
             enterButton = view.findViewById(R.id.assemblyEnterButton);
@@ -157,7 +157,7 @@ public class AssemblyFragment extends c_2
             dataListView.setOnItemClickListener(this);
 
             // Arguments exist only when newInstance received a non-null id.
-            Bundle args = g0();
+            Bundle args = getArguments();
             if (args != null) {
                 String id = args.getString("DeviceId");
                 // Preset the device id passed in the arguments
@@ -187,7 +187,7 @@ public class AssemblyFragment extends c_2
 
     @Override
     public boolean isPlaying() {
-        return(t1());
+        return(isVisible());
     }
 
     @Override
@@ -216,13 +216,13 @@ public class AssemblyFragment extends c_2
                     awaitingScan = false;
                     // Passing null clears earlier results and shows the no-data text.
                     showResults(scannedId, null);
-                    Toast.makeText(z(), R.string.msg_if_ok_press_load_btn, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), R.string.msg_if_ok_press_load_btn, Toast.LENGTH_SHORT).show();
                 }
             }
 
             // One-time set the window full screen for this dialog
             if (!windowSized) {
-                Window window = U1().getWindow();
+                Window window = getDialog().getWindow();
 
                 if (window != null) {
                     window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -267,7 +267,7 @@ public class AssemblyFragment extends c_2
             } else {
                 // One adapter is created lazily and reused; later calls only replace its items.
                 if (resultAdapter == null)
-                    resultAdapter = new AssemblyResultAdapter(z());
+                    resultAdapter = new AssemblyResultAdapter(getActivity());
 
                 resultAdapter.setItems(items);
 
@@ -316,7 +316,7 @@ public class AssemblyFragment extends c_2
                     break;
 
                 case R.id.assemblyBackButton:
-                    T1();
+                    dismiss();
                     break;
             }
 
@@ -328,7 +328,7 @@ public class AssemblyFragment extends c_2
     public void showLogDialog(LogRecord record) {
         try {
             AssemblyLogFragment dialog = AssemblyLogFragment.newInstance(record);
-            dialog.a(P0(), null);
+            dialog.show(getParentFragmentManager(), null);
         } catch(Throwable ex) {
             AppGlobals.logError(ex);
         }
@@ -337,7 +337,7 @@ public class AssemblyFragment extends c_2
     public void showBitDialog(BitRecord record) {
         try {
             AssemblyBitFragment dialog = AssemblyBitFragment.newInstance(record);
-            dialog.a(P0(), null);
+            dialog.show(getParentFragmentManager(), null);
         } catch (Throwable ex) {
             AppGlobals.logError(ex);
         }

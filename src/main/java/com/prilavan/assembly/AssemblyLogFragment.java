@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.api.telemetry.records.LogRecord;
 
@@ -22,7 +22,7 @@ import java.util.TimeZone;
 /**
  * Detail dialog for one LogRecord, filled in once the view is created.
  */
-public class AssemblyLogFragment extends c_2 {
+public class AssemblyLogFragment extends DialogFragment {
 
     private LogRecord logRecord;
 
@@ -64,15 +64,15 @@ public class AssemblyLogFragment extends c_2 {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.dialog_assembly_log, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             TextView time = (TextView) view.findViewById(R.id.assemblyLogTime);
             TextView battery = (TextView) view.findViewById(R.id.assemblyLogBattery);
@@ -117,7 +117,7 @@ public class AssemblyLogFragment extends c_2 {
             startRecord1.setText(logRecord.times[0].toString());
             startRecord2.setText(logRecord.times[1].toString());
             startRecord3.setText(logRecord.times[2].toString());
-            location.setText(logRecord.position.m_nLatitude + "," + logRecord.position.m_nLongitude);
+            location.setText(logRecord.location.m_nLatitude + "," + logRecord.location.m_nLongitude);
             hardVersion.setText(logRecord.source);
             wrksVersion.setText(logRecord.target);
 

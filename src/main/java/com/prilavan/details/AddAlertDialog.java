@@ -90,7 +90,7 @@ public class AddAlertDialog extends DialogFragment {
 
         try {
 
-            final Dialog dlg = U1();
+            final Dialog dlg = getDialog();
 
             // Stretches the dialog to the full screen whenever the dialog is available.
             if(dlg != null)
@@ -270,7 +270,7 @@ public class AddAlertDialog extends DialogFragment {
             // The title feature has to be requested before the dialog's content is set, which is
             // why this happens during view creation. The transparent background lets the layout
             // draw its own edges.
-            final Window window = U1().getWindow();
+            final Window window = getDialog().getWindow();
             window.requestFeature(Window.FEATURE_NO_TITLE);
             window.setBackgroundDrawableResource(android.R.color.transparent);
         }
@@ -314,7 +314,7 @@ public class AddAlertDialog extends DialogFragment {
                             // Longitude is passed before latitude; keep this order when changing
                             // the call.
                             final GeoPoint position = new GeoPoint(leak.getPosition().m_nLongitude, leak.getPosition().m_nLatitude);
-                            AppGlobals.getInstance().getMainScreen().selectItem(position);
+                            AppGlobals.getInstance().getActivity().selectItem(position);
                         }
                     } catch (Throwable err) {
                         AppGlobals.logError(err);
@@ -326,7 +326,7 @@ public class AddAlertDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        final ProjectHost host = AppGlobals.getInstance().getProjectHost();
+                        final ProjectHost host = AppGlobals.getInstance().getLogger();
                         final GeoPoint pos;
 
                         // A picked position always takes priority. Without one, a new alert falls
@@ -362,11 +362,11 @@ public class AddAlertDialog extends DialogFragment {
                     final int month = detectedCalendar.get(Calendar.MONTH);
                     final int day = detectedCalendar.get(Calendar.DAY_OF_MONTH);
 
-                    final DatePickerDialog dialog = new DatePickerDialog(AddAlertDialog.this.z(),
+                    final DatePickerDialog dialog = new DatePickerDialog(AddAlertDialog.this.getActivity(),
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int month, int day) {
-                                    hideKeyboard(AddAlertDialog.this.z(), detectedDateEdit);
+                                    hideKeyboard(AddAlertDialog.this.getActivity(), detectedDateEdit);
 
                                     // Calendar.MONTH and the picker's month are both zero-based,
                                     // so the value passes through unchanged. Only year, month and
@@ -395,11 +395,11 @@ public class AddAlertDialog extends DialogFragment {
                     final int month = repairCalendar.get(Calendar.MONTH);
                     final int day = repairCalendar.get(Calendar.DAY_OF_MONTH);
 
-                    final DatePickerDialog dialog = new DatePickerDialog(AddAlertDialog.this.z(),
+                    final DatePickerDialog dialog = new DatePickerDialog(AddAlertDialog.this.getActivity(),
                             new DatePickerDialog.OnDateSetListener() {
                                 @Override
                                 public void onDateSet(DatePicker view, int year, int month, int day) {
-                                    hideKeyboard(AddAlertDialog.this.z(), repairDateEdit);
+                                    hideKeyboard(AddAlertDialog.this.getActivity(), repairDateEdit);
 
                                     repairCalendar.set(Calendar.YEAR, year);
                                     repairCalendar.set(Calendar.MONTH, month);
@@ -417,15 +417,15 @@ public class AddAlertDialog extends DialogFragment {
 
             // Adapters must be in place before fillForm runs, otherwise setSelection has nothing
             // to select.
-            diameterAdapter = new DiameterAdapter(z());
-            priorityAdapter = new OptionSpinnerAdapter(z(), priorities);
-            typeAdapter = new OptionSpinnerAdapter(z(), types);
-            statusAdapter = new OptionSpinnerAdapter(z(), statuses);
-            natureAdapter = new OptionSpinnerAdapter(z(), natures);
-            causeAdapter = new OptionSpinnerAdapter(z(), causes);
-            materialAdapter = new OptionSpinnerAdapter(z(), pipeMaterials);
-            coatingAdapter = new OptionSpinnerAdapter(z(), pipeCoatings);
-            repairAdapter = new OptionSpinnerAdapter(z(), repairTypes);
+            diameterAdapter = new DiameterAdapter(getActivity());
+            priorityAdapter = new OptionSpinnerAdapter(getActivity(), priorities);
+            typeAdapter = new OptionSpinnerAdapter(getActivity(), types);
+            statusAdapter = new OptionSpinnerAdapter(getActivity(), statuses);
+            natureAdapter = new OptionSpinnerAdapter(getActivity(), natures);
+            causeAdapter = new OptionSpinnerAdapter(getActivity(), causes);
+            materialAdapter = new OptionSpinnerAdapter(getActivity(), pipeMaterials);
+            coatingAdapter = new OptionSpinnerAdapter(getActivity(), pipeCoatings);
+            repairAdapter = new OptionSpinnerAdapter(getActivity(), repairTypes);
 
             prioritySpinner.setAdapter(priorityAdapter);
             typeSpinner.setAdapter(typeAdapter);
@@ -441,7 +441,7 @@ public class AddAlertDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        AppGlobals.getInstance().getMainScreen().closeAlertDialog();
+                        AppGlobals.getInstance().getActivity().dismiss();
                     }
                     catch (Throwable err) { AppGlobals.logError(err); }
                 }
@@ -452,7 +452,7 @@ public class AddAlertDialog extends DialogFragment {
                 public void onClick(View v) {
                     try {
 
-                        final CharSequence requireFieldMsg = a(R.string.require_field_msg);
+                        final CharSequence requireFieldMsg = getString(R.string.require_field_msg);
                         final String detectedDate = detectedDateEdit.getText().toString();
 
                         // The detected date is required and blocks saving while its text is empty.
@@ -462,7 +462,7 @@ public class AddAlertDialog extends DialogFragment {
                             return;
                         }
 
-                        final ProjectHost host = AppGlobals.getInstance().getProjectHost();
+                        final ProjectHost host = AppGlobals.getInstance().getLogger();
                         // -1 marks a record that does not exist yet.
                         final int recordNum = leak == null ? -1 : leak.leak.m_nLeakID;
 
@@ -494,7 +494,7 @@ public class AddAlertDialog extends DialogFragment {
 
                         // Reached only when updateRecord returns normally. Any exception keeps the
                         // dialog open.
-                        AddAlertDialog.this.T1();
+                        AddAlertDialog.this.dismiss();
                     }
                     catch (Throwable err) { AppGlobals.logError(err); }
                 }
@@ -507,7 +507,7 @@ public class AddAlertDialog extends DialogFragment {
                         // Only an existing alert has an ID; for new alerts this button is hidden
                         // anyway.
                         if (leak != null)
-                            AppGlobals.getInstance().getMainScreen().setStatusCode("alert", leak.leak.m_nLeakID);
+                            AppGlobals.getInstance().getActivity().setStatusCode("alert", leak.leak.m_nLeakID);
                     } catch (Throwable err) {
                         AppGlobals.logError(err);
                     }
@@ -518,10 +518,10 @@ public class AddAlertDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        final MainScreenController screen = AppGlobals.getInstance().getMainScreen();
+                        final MainScreenController screen = AppGlobals.getInstance().getActivity();
                         // The listener is added before showPreview, so this dialog is registered
                         // by the time the preview appears.
-                        screen.addListener(AddAlertDialog.this);
+                        screen.attachFragment(AddAlertDialog.this);
                         screen.showPreview();
                     }
                     catch (Throwable err) {
@@ -536,8 +536,8 @@ public class AddAlertDialog extends DialogFragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     /**
@@ -546,7 +546,7 @@ public class AddAlertDialog extends DialogFragment {
      */
     public void setLeakPosition(GeoPoint position) {
         try {
-            final ProjectHost host = AppGlobals.getInstance().getProjectHost();
+            final ProjectHost host = AppGlobals.getInstance().getLogger();
             this.position = host.findLayer(position);
         }
         catch (Throwable err) { AppGlobals.logError(err); }

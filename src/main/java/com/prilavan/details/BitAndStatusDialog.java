@@ -54,7 +54,7 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        Window _window  = U1().getWindow();
+        Window _window  = getDialog().getWindow();
 
         if (_window != null) {
             // requestFeature must run before the dialog's content is set, so the title bar is
@@ -72,24 +72,24 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The pager adapter exists only from here on. addG5Result, addG4Result and addResults must
         // not be called before onViewCreated.
-        pagerAdapter    = new BitAndStatusPagerAdapter(i0(), 1, deviceId, deviceStatus);
+        pagerAdapter    = new BitAndStatusPagerAdapter(getChildFragmentManager(), 1, deviceId, deviceStatus);
 
         pager   = view.findViewById(R.id.pager);
 
         pager.setAdapter(pagerAdapter);
 
-        pager.a(new ViewPager.OnPageChangeListener() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int i, float v, int i2) {}
             @Override
-            public void a(int i) {}
+            public void onPageScrollStateChanged(int i) {}
             @Override
-            public void b(int i) {
-                // For page i of a(): with 3 pages, i=0 enables next, disables back and hides
+            public void onPageSelected(int i) {
+                // For page i of getCount(): with 3 pages, i=0 enables next, disables back and hides
                 // close, while i=2 disables next, enables back and shows close. With 1 page, i=0
                 // is also the last page.
-                int closeButtonVisibility   = i == pagerAdapter.a() - 1 ? View.VISIBLE : View.GONE;
-                boolean nextVisibility      = i < pagerAdapter.a() - 1;
+                int closeButtonVisibility   = i == pagerAdapter.getCount() - 1 ? View.VISIBLE : View.GONE;
+                boolean nextVisibility      = i < pagerAdapter.getCount() - 1;
                 boolean backVisibility      = i > 0;
 
                 nextButton.setEnabled(nextVisibility);
@@ -163,8 +163,8 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
                     pagerView   = pager;
                     break;
                 }
-                // Close dismisses through T1 and returns early, skipping the page change below.
-                case R.id.deviceBitAndStatusCloseButton: { T1();
+                // Close dismisses and returns early, skipping the page change below.
+                case R.id.deviceBitAndStatusCloseButton: { dismiss();
                                                                     return;
                 }
                 default : return;

@@ -2,7 +2,7 @@ package com.prilavan.details;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.n;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import app.telemetry.ProjectInfo;
 import app.telemetry.ScheduleStatus;
@@ -18,7 +18,7 @@ import java.util.List;
  * the status message and scheduler tabs.
  */
 @SuppressWarnings("all")
-public class BitAndStatusPagerAdapter extends n {
+public class BitAndStatusPagerAdapter extends FragmentPagerAdapter {
 
     private BitResultsFragment              bitResultsFragment;
     private ProjectInfo                     deviceStatus;
@@ -44,7 +44,7 @@ public class BitAndStatusPagerAdapter extends n {
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         // The page count must match the fragments built in the constructor: 3 for "000" IDs,
         // otherwise 1.
         return deviceId != null && deviceId.startsWith("000") ? 3 : 1;
@@ -100,7 +100,7 @@ public class BitAndStatusPagerAdapter extends n {
         Fragment _fragment;
 
         switch(position) {
-            // Positions 1 and 2 are requested only when a() is 3. Any other position gets the BIT
+            // Positions 1 and 2 are requested only when getCount() is 3. Any other position gets the BIT
             // results fragment.
             case 1: { _fragment     = g5Fragment;          break; }
             case 2: { _fragment     = g4Fragment;          break; }

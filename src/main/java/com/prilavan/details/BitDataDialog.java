@@ -70,8 +70,8 @@ public class BitDataDialog extends DialogFragment {
             iccidText.setText(data.iccid);
             channelText.setText(String.valueOf(data.fmChannel));
             rsrqText.setText(String.valueOf(data.rsrq));
-            rsrpText.setText(data.rsrpDbm);
-            accessTechnologyText.setText(data.accessTechnology);
+            rsrpText.setText(String.valueOf(data.rsrpDbm));
+            accessTechnologyText.setText(String.valueOf(data.accessTechnology));
             batteryLevelText.setText(String.valueOf(data.batteryLevel));
             firmwareRevisionText.setText(data.firmwareRevision);
             timeZoneText.setText(data.timeZone);

@@ -19,7 +19,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import a.e.d.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.api.telemetry.records.BitG5Record;
 import app.api.telemetry.records.BitRecord;
@@ -82,7 +82,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             if(results != null && !results.isEmpty()) {
                 // Timestamps show in GMT when the logger's time zone mode is 1, otherwise in the
                 // device's default zone.
-                TimeZone timeZone       = AppGlobals.getInstance().getLogger().getTimeZoneMode() == 1 ? TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
+                TimeZone timeZone       = AppGlobals.getInstance().getLogger().getHistoryDepth() == 1 ? TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
                 DateFormat dateFormat   = DateFormat.getInstance();
 
                 dateFormat.setTimeZone(timeZone);
@@ -117,7 +117,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
         TableRow row    = null;
 
         try {
-            final Context _context  = z();
+            final Context _context  = getActivity();
             TextView date           = new TextView(_context);
             ImageView sync          = new ImageView(_context);
             ImageView signal        = new ImageView(_context);
@@ -126,7 +126,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             ImageView isAwake       = new ImageView(_context);
             final ImageButton play  = new ImageButton(_context);
 
-            date.setText(dateFormat.format(record.getTimestamp()));
+            date.setText(dateFormat.format(record.getDate()));
             date.setTextColor(Color.BLACK);
             date.setGravity(Gravity.CENTER);
 
@@ -152,7 +152,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                         if(record.note == null) {
                             // A record with no note gets a bottom-centred "no file" toast on a
                             // turquoise background instead of playback.
-                            Drawable background = a_2.c(_context, R.drawable.rectround_turquoise_with_stroke);
+                            Drawable background = ContextCompat.getDrawable(_context, R.drawable.rectround_turquoise_with_stroke);
 
                             toast   = Toast.makeText(_context, R.string.no_file, Toast.LENGTH_LONG);
 
@@ -226,17 +226,17 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
         TableRow row    = null;
 
         try {
-            final Context _context  = z();
+            final Context _context  = getActivity();
             TextView date           = new TextView(_context);
             ImageView sync          = new ImageView(_context);
             ImageView signal        = new ImageView(_context);
             final ImageButton _play = new ImageButton(_context);
 
-            date.setText(dateFormat.format(record.getTimestamp()));
+            date.setText(dateFormat.format(record.getDate()));
             date.setTextColor(Color.BLACK);
             date.setGravity(Gravity.CENTER);
 
-            sync.setImageResource(record.enabled ? R.mipmap.ic_v : R.mipmap.ic_x);
+            sync.setImageResource(record.flagged ? R.mipmap.ic_v : R.mipmap.ic_x);
             signal.setImageResource(record.repaired ? R.mipmap.ic_v : R.mipmap.ic_x);
             _play.setImageResource(android.R.drawable.ic_media_play);
 
@@ -249,7 +249,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                         }
 
                         if(record.comment == null) {
-                            Drawable background = a_2.c(_context, R.drawable.rectround_turquoise_with_stroke);
+                            Drawable background = ContextCompat.getDrawable(_context, R.drawable.rectround_turquoise_with_stroke);
 
                             toast   = Toast.makeText(_context, R.string.no_file, Toast.LENGTH_LONG);
 
@@ -423,9 +423,9 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                     toast.cancel();
                 }
 
-                Drawable background = a_2.c(z(), R.drawable.rectround_orange_with_stroke);
+                Drawable background = ContextCompat.getDrawable(getActivity(), R.drawable.rectround_orange_with_stroke);
 
-                toast   = Toast.makeText(z(), messageId, Toast.LENGTH_LONG);
+                toast   = Toast.makeText(getActivity(), messageId, Toast.LENGTH_LONG);
 
                 // Tooltips appear at the top on an orange background, apart from the
                 // bottom-centred "no file" toast.

@@ -165,7 +165,7 @@ public class DeviceSchedulerFragment extends Fragment
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppGlobals.getInstance().getLogger().requestSchedulerConfiguration( deviceId );
+                    AppGlobals.getInstance().getLogger().setHint( deviceId );
                     clearViews();
                 }
             });

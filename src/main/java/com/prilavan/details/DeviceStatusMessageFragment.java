@@ -106,7 +106,7 @@ public class DeviceStatusMessageFragment extends Fragment
                 @Override
                 public void onClick(View view) {
                     try {
-                        AppGlobals.getInstance().getLogger().requestStatusMessage(deviceId);
+                        AppGlobals.getInstance().getLogger().setSearchQuery(deviceId);
                         clearViews();
                     }
                     catch (Throwable err) {

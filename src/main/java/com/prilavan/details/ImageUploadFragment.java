@@ -10,7 +10,7 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.imaging.ImageResizer;
 
@@ -21,7 +21,7 @@ import com.prilavan.globals.AppGlobals;
  * Lets the user take or pick one image, preview it and upload it for the item given to
  * newInstance.
  */
-public class ImageUploadFragment extends c_2 {
+public class ImageUploadFragment extends DialogFragment {
 
     private int itemIndex;
     private String itemName;
@@ -80,9 +80,9 @@ public class ImageUploadFragment extends c_2 {
     //
 
     @Override
-    public void B1() {
+    public void onResume() {
         // This only hides the preview. A pending image set by showPreview stays visible.
-        super.B1();
+        super.onResume();
         try {
             // Hide the preview when no image is pending
             if (imageUri == null) {
@@ -126,7 +126,7 @@ public class ImageUploadFragment extends c_2 {
             gridView = view.findViewById(R.id.imageGalleryItemGrid);
 
             // The gallery starts with an empty list.
-            adapter = new ImageGalleryAdapter(z(),null);
+            adapter = new ImageGalleryAdapter(getActivity(),null);
             gridView.setAdapter( adapter );
 
             uploadButton = view.findViewById(R.id.imageGalleryButtonUpload);
@@ -136,7 +136,7 @@ public class ImageUploadFragment extends c_2 {
                 @Override
                 public void onClick(View view) {
                     try {
-                        AppGlobals.getInstance().getLogger().openCamera();
+                        AppGlobals.getInstance().getLogger().getSelectedIndex();
                     }
                     catch (Throwable err) {
                         AppGlobals.logError(err);
@@ -148,7 +148,7 @@ public class ImageUploadFragment extends c_2 {
                 @Override
                 public void onClick(View view) {
                     try {
-                        AppGlobals.getInstance().getLogger().openGallery();
+                        AppGlobals.getInstance().getLogger().reload();
                     }
                     catch (Throwable err) {
                         AppGlobals.logError(err);
@@ -162,7 +162,7 @@ public class ImageUploadFragment extends c_2 {
                     try {
                         // The request goes out before the UI changes. If it throws, the progress
                         // bar stays hidden and the buttons stay enabled.
-                        AppGlobals.getInstance().getLogger().uploadImage(itemName, itemIndex, imageUri);
+                        AppGlobals.getInstance().getLogger().setImageUri(itemName, itemIndex, imageUri);
                         // Show progress indicator
                         uploadProgress.setVisibility(View.VISIBLE);
                         // Disable buttons while uploading
@@ -211,7 +211,7 @@ public class ImageUploadFragment extends c_2 {
         try {
             // The message is shown before any state changes. If showing it throws, the buttons
             // stay disabled.
-            AppGlobals.getInstance().getActivity().showMessage(a(success ? R.string.upload_image_success : R.string.upload_image_failed));
+            AppGlobals.getInstance().getActivity().setName(getString(success ? R.string.upload_image_success : R.string.upload_image_failed));
             if (success) {
                 clearUpload();
             }

@@ -102,9 +102,9 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
     }
 
     @Override
-    public void C1() {
-        // After the superclass's C1, the activity state is also reset.
-        super.C1();
+    public void onStop() {
+        // After the superclass's onStop, the activity state is also reset.
+        super.onStop();
         AppGlobals.getInstance().getActivity().resetState();
     }
 
@@ -141,7 +141,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
         scanButton      = view.findViewById(R.id.buttonBleInstallScan);
         backButton      = view.findViewById(R.id.imageViewBleInstallBack);
 
-        adapter = new DeviceListAdapter(z());
+        adapter = new DeviceListAdapter(getActivity());
 
         deviceList.setAdapter(adapter);
 

@@ -24,7 +24,7 @@ import app.sample.GeoPoint;
 import app.leak.model.Sensor;
 import app.leak.model.SopPoint;
 import app.telemetry.ProjectInfo;
-import app.core.stock.StockAction;
+import app.core.model.StockAction;
 
 import com.prilavan.R;
 import com.prilavan.spinner.InstallationSpinnerAdapter;
@@ -48,7 +48,7 @@ import static com.prilavan.globals.AppGlobals.logError;
  * place. uninstallMode and removeMode switch the dialog to the uninstall form. Every method
  * catches Throwable and only logs it, so a failing step leaves the rest of the UI as it was.
  */
-public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements View.OnClickListener {
+public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
     private ProjectInfo options = null;
     /**
      * Set when the barcode scanner is opened. applyScannedDevice polls for the result on each
@@ -151,7 +151,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                 // The position comes from the sensor's own SOP, not the sop field.
                 GeoPoint position = new GeoPoint(sensor.m_cSOP.m_nLongitude, sensor.m_cSOP.m_nLatitude);
 
-                host.updateSensor(sensor.m_cSOP.m_nID, sensor.m_tDeviceID, position,
+                host.addProjectEntry(sensor.m_cSOP.m_nID, sensor.m_tDeviceID, position,
                         address,
                         sensorType,
                         syncMethodType,
@@ -161,7 +161,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                         isPressureRequired);
 
                 if (!options.bleEnabled)
-                    T1();
+                    dismiss();
             }
         }
         catch (Throwable e) {
@@ -174,9 +174,9 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
         try {
             if (sensor == null)
-                titleText = a(R.string.title_create_a_sensor);
+                titleText = getString(R.string.title_create_a_sensor);
             else
-                titleText = a(R.string.title_edit_sensor, sensor.m_nID);
+                titleText = getString(R.string.title_edit_sensor, sensor.m_nID);
         }
         catch (Throwable e) {
             logError(e);
@@ -196,7 +196,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
              if (awaitingScan) {
                  host = AppGlobals.getInstance().getLogger();
 
-                 String deviceId = host.getScannedDeviceId(sop.m_nID);
+                 String deviceId = host.getLayerName(sop.m_nID);
 
                  if (deviceId != null && !deviceId.isEmpty()) {
                      // Setting the text also fires the device ID watcher once it is attached.
@@ -241,7 +241,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
      * Only the Yes button carries the listener; the No button has none and just dismisses.
      */
     private void showConfirmDialog(int messageId, final DialogInterface.OnClickListener clickListener) {
-        new AlertDialog.Builder(z())
+        new AlertDialog.Builder(getActivity())
                 .setTitle(messageId)
                 .setNegativeButton(R.string.selection_no, null)
                 .setPositiveButton(R.string.selection_yes, clickListener).show();
@@ -257,7 +257,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
         try {
             if (configAdapter == null) {
                 host = AppGlobals.getInstance().getLogger();
-                List<String> configFileNames = host.getConfigFileNames();
+                List<String> configFileNames = host.getRecentFiles();
 
                 // A stored template name takes precedence over the above/under guess below.
                 boolean storedConfig = sensor != null && sensor.m_tTemplateFileName != null && !sensor.m_tTemplateFileName.isEmpty();
@@ -265,7 +265,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                 if (configFileNames == null)
                     return;
 
-                configAdapter = new StringSpinnerAdapter(z(), configFileNames);
+                configAdapter = new StringSpinnerAdapter(getActivity(), configFileNames);
                 configSpinner.setAdapter(configAdapter);
 
                 if (storedConfig) {
@@ -323,7 +323,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        host.uninstallSensor(sensorID, location, stockAction, comment, removeMode);
+                        host.setEntryData(sensorID, location, stockAction, comment, removeMode);
                     }
                     catch (Throwable e) {
                         logError(e);
@@ -393,12 +393,12 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
             if (deviceId.startsWith("000"))
                 filePath = null;
 
-            host.installSensor(sensorIndex, sopIndex, sopPosition, deviceId, filePath, streetAddress, comment, type, syncType, terrainType, isPressureSet);
+            host.updateEntry(sensorIndex, sopIndex, sopPosition, deviceId, filePath, streetAddress, comment, type, syncType, terrainType, isPressureSet);
 
-            // T1 is skipped only for a "000" device while BLE is enabled. That is the case in
+            // dismiss is skipped only for a "000" device while BLE is enabled. That is the case in
             // which updateConnectButton shows the BLE connect and BIT buttons.
             if (!deviceId.startsWith("000") || !options.bleEnabled)
-                T1();
+                dismiss();
         }
         catch (Throwable e) {
             logError(e);
@@ -416,9 +416,9 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                 return;
             }
 
-            screenController = AppGlobals.getInstance().getCurrentPage();
+            screenController = AppGlobals.getInstance().getActivity();
 
-            screenController.navigateTo(new GeoPoint(sop.m_nLongitude, sop.m_nLatitude));
+            screenController.selectItem(new GeoPoint(sop.m_nLongitude, sop.m_nLatitude));
         }
         catch (Throwable e) {
             logError(e);
@@ -427,7 +427,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
     /**
      * Save has four outcomes. The uninstall form asks for confirmation. A new sensor with an empty
-     * ID removes the SOP item. An installed sensor is updated. A new or uninstalled sensor with a
+     * ID adds a sensor without a device to the SOP. An installed sensor is updated. A new or uninstalled sensor with a
      * valid ID and a chosen config is installed.
      */
     private void onSaveClicked() {
@@ -451,9 +451,9 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
                 confirmUninstall(sensor.m_nID, location, item.getAction(), comment, removeMode);
 
-                // T1 runs right after the dialog is shown, without waiting for the answer; the
+                // dismiss runs right after the dialog is shown, without waiting for the answer; the
                 // uninstall itself happens only in the Yes listener.
-                T1();
+                dismiss();
 
                 return;
             }
@@ -462,7 +462,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
             if (sensor == null) {
                 if (deviceIdText == null || deviceIdText.isEmpty()) {
-                    // An empty device ID on a new sensor passes the SOP itself to host.removeItem.
+                    // An empty device ID on a new sensor adds a sensor without a device to the SOP.
                     host.removeItem(sop);
 
                     return;
@@ -471,7 +471,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                 // A new or uninstalled sensor needs a 15-character ID and a non-empty config name
                 // before anything is submitted; otherwise save just returns.
                 if (!isValidDeviceId(deviceIdText)) {
-                    deviceIdInput.setError(a(R.string.invalid_characters_count));
+                    deviceIdInput.setError(getString(R.string.invalid_characters_count));
 
                     return;
                 }
@@ -496,7 +496,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                     return;
 
                 if (!isValidDeviceId(deviceIdText)) {
-                    deviceIdInput.setError(a(R.string.invalid_characters_count));
+                    deviceIdInput.setError(getString(R.string.invalid_characters_count));
 
                     return;
                 }
@@ -526,7 +526,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
         MainScreenController screenController;
 
         try {
-            screenController = AppGlobals.getInstance().getCurrentPage();
+            screenController = AppGlobals.getInstance().getActivity();
 
             String deviceText = deviceIdInput.getText().toString();
 
@@ -677,7 +677,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
             aboveUnderType = useDefaultValues ? aboveUnderType : sensor.m_eInstallationType;
             isPressureSet = useDefaultValues || sensor == null ? false : sensor.m_bIsPressure;
 
-            // During a(View, Bundle) this runs before the text watcher is attached, so
+            // During onViewCreated this runs before the text watcher is attached, so
             // applyDeviceId does not run. isG5Device then stays false for a stored "000" sensor,
             // and updateEnabledStates checks the stored ID instead.
             if (deviceID != null && !deviceID.isEmpty())
@@ -711,7 +711,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
             Sensor.SyncType syncMethodType = host.getDefaultSyncType();
             Sensor.InstallationType aboveUnderType = host.getDefaultInstallationType();
 
-            // Requires a non-null sop; a(View, Bundle) checks this before calling.
+            // Requires a non-null sop; onViewCreated checks this before calling.
             address = sop.m_tStreetAddress;
 
             boolean isUnderGround = sop.m_bIsUnderGround;
@@ -754,7 +754,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
         MainScreenController screenController = null;
 
         try {
-            screenController = AppGlobals.getInstance().getCurrentPage();
+            screenController = AppGlobals.getInstance().getActivity();
 
             String deviceId = sensor == null ? "" : sensor.m_tDeviceID;
             // address holds the device ID input text, not the street address.
@@ -820,7 +820,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
             String deviceId = sensor == null ? "" : sensor.m_tDeviceID;
 
             boolean hasDeviceId = deviceId != null && !deviceId.isEmpty();
-            boolean assembleLineEnabled = host.isAssembleLineEnabled();
+            boolean assembleLineEnabled = host.isReadOnly();
 
             int scannerVisible = hasDeviceId ? View.GONE : View.VISIBLE;
             int assembleLineVisible = assembleLineEnabled && hasDeviceId ? View.VISIBLE : View.GONE;
@@ -874,9 +874,9 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
             if (uninstallMode) {
                 if (removeMode)
-                    newTitle = a(R.string.uninstall_and_remove);
+                    newTitle = getString(R.string.uninstall_and_remove);
                 else
-                    newTitle = a(R.string.uninstall);
+                    newTitle = getString(R.string.uninstall);
             }
             else
                 newTitle = buildTitle();
@@ -939,12 +939,12 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
     // Overrides.
 
     @Override
-    public void A1() {
+    public void onStart() {
         // After the superclass step, the dialog window is set to full width and content height.
-        super.A1();
+        super.onStart();
 
         try {
-            U1().getWindow().setLayout(
+            getDialog().getWindow().setLayout(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
         }
@@ -954,8 +954,8 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
     }
 
     public SopPoint getSop() {
@@ -963,13 +963,13 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = null;
 
         try {
             // The window title is removed; titleView in the layout shows the title instead.
-            U1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            U1().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
             rootView = inflater.inflate(R.layout.dialog_item_details, container, false);
         }
@@ -986,8 +986,8 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
      * last, so the initial text does not pass through it.
      */
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         try {
             // Rows
@@ -1061,7 +1061,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
             // A device passed to newInstance fills the ID and is attached at once. applyDeviceId
             // is called directly because the watcher is not attached yet.
             if (bleDevice != null) {
-                MainScreenController screenController = AppGlobals.getInstance().getCurrentPage();
+                MainScreenController screenController = AppGlobals.getInstance().getActivity();
 
                 String formattedDevice = formatDeviceId(bleDevice.d());
 
@@ -1124,7 +1124,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
             if (foundDevices != null && foundDevices.length > 0) {
                 Log.d("AQINST_BLE", "Found Device: " + foundDevices[0].d());
 
-                screenController = AppGlobals.getInstance().getCurrentPage();
+                screenController = AppGlobals.getInstance().getActivity();
 
                 bleDevice = foundDevices[0];
 
@@ -1179,7 +1179,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
         try {
             host = AppGlobals.getInstance().getLogger();
-            screenController = AppGlobals.getInstance().getCurrentPage();
+            screenController = AppGlobals.getInstance().getActivity();
 
             switch (view.getId()) {
                 case R.id.detailsAutoAddressImageView:
@@ -1228,14 +1228,14 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
                     String assemblyDeviceID = deviceIdInput.getText().toString();
 
                     if (!assemblyDeviceID.isEmpty())
-                        screenController.openAssembleLine(assemblyDeviceID);
+                        screenController.setMessage2(assemblyDeviceID);
 
                     break;
 
                 case R.id.detailsEditSOP: {
-                    screenController.editSop(sop);
+                    screenController.removeItem(sop);
 
-                    T1();
+                    dismiss();
                     break;
                 }
 
@@ -1271,7 +1271,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
                                 host.setZoom(sensorId);
 
-                                T1();
+                                dismiss();
                             }
                         });
                     }
@@ -1289,7 +1289,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.c_2 implements 
 
                 case R.id.detailsButtonClose:
 
-                    T1();
+                    dismiss();
 
                     break;
 

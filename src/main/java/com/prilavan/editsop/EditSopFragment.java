@@ -118,8 +118,8 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         // These are views found in onViewCreated. If they are still null, the exception is logged
         // and no listeners are attached.
         try {
@@ -207,13 +207,13 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
         if (toast != null) {
             toast.cancel();
         }
-        toast = Toast.makeText(z(), name, Toast.LENGTH_LONG);
+        toast = Toast.makeText(getActivity(), name, Toast.LENGTH_LONG);
         toast.show();
     }
 
     @Override
     public boolean isPlaying() {
-        return t1();
+        return isVisible();
     }
 
     @Override
@@ -268,7 +268,7 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
         // When there are no changes, the positive button is labelled resume.
         int ok = hasChanges ? R.string.save_and_close : R.string.resume;
         try {
-            new AlertDialog.Builder(z()).setTitle(R.string.save_before_close_title).
+            new AlertDialog.Builder(getActivity()).setTitle(R.string.save_before_close_title).
                     setMessage(R.string.save_before_close_message).
                     setNegativeButton(R.string.do_not_save, new DialogInterface.OnClickListener() {
                         @Override

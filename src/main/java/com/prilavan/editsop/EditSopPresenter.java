@@ -49,10 +49,10 @@ public class EditSopPresenter {
         try {
             GeoPoint geo = currentLocation();
             if (geo == null) {
-                AppGlobals.getInstance().getActivity().showMessage(R.string.no_location_has_pinned);
+                AppGlobals.getInstance().getActivity().showToast(R.string.no_location_has_pinned);
             } else {
                 // Only requests the address here; the result comes back through setAddress.
-                AppGlobals.getInstance().getLogger().requestAddress(geo);
+                AppGlobals.getInstance().getLogger().setLayer(geo);
             }
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
@@ -136,7 +136,7 @@ public class EditSopPresenter {
     public List<OptionItem> getPinnedSops() {
         List<OptionItem> result = null;
         try {
-            result = AppGlobals.getInstance().getLogger().getStyle().getSopTypes();
+            result = AppGlobals.getInstance().getLogger().getStyle().getStatusCodes();
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
         }
@@ -149,7 +149,7 @@ public class EditSopPresenter {
     public List<OptionItem> getNearbySops() {
         List<OptionItem> result = null;
         try {
-            result = AppGlobals.getInstance().getLogger().getStyle().getSopStates();
+            result = AppGlobals.getInstance().getLogger().getStyle().getSopStatuses();
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
         }

@@ -31,7 +31,7 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.app.NotificationCompat;
 import androidx.core.content.ContextCompat;
 
-import app.api.AqsClient;
+import app.api.InstallClient;
 import app.api.CaptureCallback;
 import app.api.HttpCallback;
 import app.api.HttpError;
@@ -39,22 +39,22 @@ import app.api.JsonObject;
 import app.api.LoginState;
 import app.api.RequestType;
 import app.api.ResultHolder;
-import app.api.Sessionable;
+import app.api.Session;
 import b.a.model.pipe.PipeType;
-import app.api.layers.LayerType;
-import app.api.model.CaptureRegistrar;
+import app.core.sync.LayerType;
+import b.a.log.Logger;
 import app.sample.GeoPoint;
 import app.sample.SurveySample;
 import app.leak.model.Leak;
-import app.api.model.layer.MapItem;
+import app.leak.model.SqlValued;
 import app.leak.model.Pipe;
 import app.leak.model.Sensor;
 import app.leak.model.SopPoint;
 import app.noise.NoiseMode;
 import app.options.OptionItem;
 import app.options.OptionsManager;
-import app.api.sop.asset.SopAssetType;
-import app.api.sop.placement.SopPlacement;
+import app.asset.AssetType;
+import app.location.Location2;
 import app.telemetry.DeviceInfo;
 import app.telemetry.Envelope;
 import app.telemetry.ProjectInfo;
@@ -62,7 +62,7 @@ import app.telemetry.ScheduleStatus;
 import app.telemetry.SignalReading;
 import app.api.telemetry.records.BitG5Record;
 import app.api.telemetry.records.Record;
-import app.api.uninstall.UninstallReason;
+import app.core.model.StockAction;
 
 import com.prilavan.HomeKeyWatcher;
 import com.prilavan.R;
@@ -106,7 +106,7 @@ import java.util.Locale;
  * managers. A background loop drives them about every 100 ms, and callbacks reach the screen
  * through the activity's postTask. Methods return 0 on success and 39 after catching a throwable.
  */
-public class CInstallWorker extends Service implements ProjectHost, CaptureRegistrar, Sessionable, AuthCallback, BarcodeManager.BarcodeListener, AqsClient.ClientListener, AqsClient.ClientSettings {
+public class CInstallWorker extends Service implements ProjectHost, Logger, Session, AuthCallback, BarcodeManager.BarcodeListener, InstallClient.ClientListener, InstallClient.ClientSettings {
     /**
      * Each inner array is one group that requestPermissions asks for in a single request.
      */
@@ -118,7 +118,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void addPreset(InstallationOption option) {
+    public void setInstallationOption(InstallationOption option) {
         try {
             settings.setInstallationMode(option);
         } catch (Throwable e) {
@@ -129,7 +129,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setCoordinateSystem(CoordinateSystem option) {
         try {
-            settings.setCoordinateSystem(option);
+            settings.setTransformType(option);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -155,7 +155,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
         }
     }
 
-    private AqsClient client = null;
+    private InstallClient client = null;
     private LoginState progressTracker = LoginState.TEMP_INITIALIZE;
     private InstallSettings settings = null;
     private BaseLocationManager locationService = null;
@@ -206,7 +206,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setTag(String tag) {
         try {
-            client.setTag(tag);
+            client.fetchAssembly(tag);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -380,59 +380,59 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             // A null list clears the layer and sets an empty filter. An empty list sets an empty
             // filter but leaves the layer drawn. Unmapped values are skipped.
             if (filters == null) {
-                AppGlobals.getInstance().getActivity().clearLayer(LeakType.FIXED_LEAK);
-                client.setAlertStatusFilter(new Leak.Status[0]);
+                AppGlobals.getInstance().getActivity().deleteTool(LeakType.FIXED_LEAK);
+                client.updateAlerts(new Leak.LeakState[0]);
             } else {
-                List<Leak.Status> statuses = new ArrayList<>();
+                List<Leak.LeakState> statuses = new ArrayList<>();
                 for (StatusFilter filter : filters) {
-                    Leak.Status status;
+                    Leak.LeakState status;
                     switch (filter) {
                         case SUSPECTED:
-                            status = Leak.Status.SUSPECTED;
+                            status = Leak.LeakState.SUSPECTED;
                             break;
                         case NEW:
-                            status = Leak.Status.NEW;
+                            status = Leak.LeakState.NEW;
                             break;
                         case TO_BE_LOCATED:
-                            status = Leak.Status.TO_BE_LOCATED;
+                            status = Leak.LeakState.TO_BE_LOCATED;
                             break;
                         case LOCATED:
-                            status = Leak.Status.LOCATED;
+                            status = Leak.LeakState.LOCATED;
                             break;
                         case EXTERNAL:
-                            status = Leak.Status.EXTERNAL;
+                            status = Leak.LeakState.EXTERNAL;
                             break;
                         case CLOSED:
-                            status = Leak.Status.CLOSED;
+                            status = Leak.LeakState.CLOSED;
                             break;
                         case FIXED:
-                            status = Leak.Status.FIXED;
+                            status = Leak.LeakState.FIXED;
                             break;
                         case NOT_DETECTED:
-                            status = Leak.Status.NOT_DETECTED;
+                            status = Leak.LeakState.NOT_DETECTED;
                             break;
                         case SHADOW:
-                            status = Leak.Status.SHADOW;
+                            status = Leak.LeakState.SHADOW;
                             break;
                         case FALSE_PATH:
-                            status = Leak.Status.FALSE_PATH;
+                            status = Leak.LeakState.FALSE_PATH;
                             break;
                         case TO_BE_FIXED:
-                            status = Leak.Status.TO_BE_FIXED;
+                            status = Leak.LeakState.TO_BE_FIXED;
                             break;
                         case DUPLICATE:
-                            status = Leak.Status.DUPLICATE;
+                            status = Leak.LeakState.DUPLICATE;
                             break;
                         case REOPEN:
-                            status = Leak.Status.REOPEN;
+                            status = Leak.LeakState.REOPEN;
                             break;
                         default:
                             continue;
                     }
                     statuses.add(status);
                 }
-                Leak.Status[] statusArray = statuses.toArray(new Leak.Status[statuses.size()]);
-                client.setAlertStatusFilter(statusArray);
+                Leak.LeakState[] statusArray = statuses.toArray(new Leak.LeakState[statuses.size()]);
+                client.updateAlerts(statusArray);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -442,39 +442,39 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     private void pushSopStatuses(List<AssetFilter> filters) {
         try {
             if (filters == null) {
-                AppGlobals.getInstance().getActivity().clearLayer(LeakType.SOP);
-                client.setSopFilter(new SopPlacement[0], new SopAssetType[0]);
+                AppGlobals.getInstance().getActivity().deleteTool(LeakType.SOP);
+                client.updateSops(new Location2[0], new AssetType[0]);
             } else {
-                List<SopPlacement> placements = new ArrayList<>();
-                List<SopAssetType> assetTypes = new ArrayList<>();
+                List<Location2> placements = new ArrayList<>();
+                List<AssetType> assetTypes = new ArrayList<>();
                 for (AssetFilter filter : filters) {
-                    SopPlacement placement;
+                    Location2 placement;
                     // Placement values are collected in one list and asset types in the other. The
                     // continue statements keep asset types out of the placement list.
                     switch (filter) {
                         case UNDERGROUND:
-                            placement = SopPlacement.UNDER_GROUND;
+                            placement = Location2.UNDER_GROUND;
                             break;
                         case OVERGROUND:
-                            placement = SopPlacement.ABOVE_GROUND;
+                            placement = Location2.ABOVE_GROUND;
                             break;
                         case HYDRANTS:
-                            assetTypes.add(SopAssetType.HYDRANT);
+                            assetTypes.add(AssetType.HYDRANT);
                             continue;
                         case VALVES:
-                            assetTypes.add(SopAssetType.VALVE);
+                            assetTypes.add(AssetType.VALVE);
                             continue;
                         case OTHERS:
-                            assetTypes.add(SopAssetType.OTHERS);
+                            assetTypes.add(AssetType.OTHERS);
                             continue;
                         default:
                             continue;
                     }
                     placements.add(placement);
                 }
-                SopPlacement[] placementArray = placements.toArray(new SopPlacement[placements.size()]);
-                SopAssetType[] assetTypeArray = assetTypes.toArray(new SopAssetType[assetTypes.size()]);
-                client.setSopFilter(placementArray, assetTypeArray);
+                Location2[] placementArray = placements.toArray(new Location2[placements.size()]);
+                AssetType[] assetTypeArray = assetTypes.toArray(new AssetType[assetTypes.size()]);
+                client.updateSops(placementArray, assetTypeArray);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -484,8 +484,8 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     private void pushSensorStatuses(List<DeviceFilter> filters) {
         try {
             if (filters == null) {
-                AppGlobals.getInstance().getActivity().clearLayer(LeakType.SENSOR);
-                client.setSensorFilter(new Sensor.InstallationType[0], new Sensor.SyncType[0], new Sensor.SensorStatus[0], new Sensor.SensorType[0]);
+                AppGlobals.getInstance().getActivity().deleteTool(LeakType.SENSOR);
+                client.updateSensors(new Sensor.InstallationType[0], new Sensor.SyncType[0], new Sensor.SensorStatus[0], new Sensor.SensorType[0]);
             } else {
                 List<Sensor.InstallationType> installationTypes = new ArrayList<>();
                 List<Sensor.SyncType> syncTypes = new ArrayList<>();
@@ -535,7 +535,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
                 Sensor.SyncType[] syncArray = syncTypes.toArray(new Sensor.SyncType[syncTypes.size()]);
                 Sensor.SensorStatus[] statusArray = statuses.toArray(new Sensor.SensorStatus[statuses.size()]);
                 Sensor.SensorType[] sensorTypeArray = sensorTypes.toArray(new Sensor.SensorType[sensorTypes.size()]);
-                client.setSensorFilter(installationArray, syncArray, statusArray, sensorTypeArray);
+                client.updateSensors(installationArray, syncArray, statusArray, sensorTypeArray);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -548,14 +548,14 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.clearLayer(LeakType.FIXED_LEAK);
-                    activity.clearLayer(LeakType.SENSOR);
-                    activity.clearLayer(LeakType.SOP);
+                    activity.deleteTool(LeakType.FIXED_LEAK);
+                    activity.deleteTool(LeakType.SENSOR);
+                    activity.deleteTool(LeakType.SOP);
                     activity.notifyDataChanged();
                     // The project is saved before it is cleared with a null envelope, so saving
                     // still sees the current project.
                     activity.saveProject();
-                    activity.setProject((Envelope) null);
+                    activity.showSession((Envelope) null);
                 }
             });
         } catch (Throwable e) {
@@ -594,9 +594,9 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     private void pushClientUpdates() {
         try {
             MainScreenController activity = AppGlobals.getInstance().getActivity();
-            client.notifyLayersChanged(new AqsClient.LayerRefresher() {
+            client.notifyLayersChanged(new InstallClient.LayerRefresher() {
                 @Override
-                public void refresh(final LayerType[] types, AqsClient.LayerRefresher.RefreshCallback refreshCallback) {
+                public void refresh(final LayerType[] types, InstallClient.LayerRefresher.RefreshCallback refreshCallback) {
                     // With null or no types nothing is posted, and refreshCallback is not invoked.
                     if (types != null && types.length > 0){
                         activity.postTask(new Runnable() {
@@ -884,15 +884,15 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
                 mNotificationManager.createNotificationChannel(mChannel);
                 NotificationCompat.Action stopAction = new NotificationCompat.Action(R.mipmap.ic_launcher, getString(R.string.shutdown), pendingStop);
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
-                notificationBuilder.c(true);
-                notificationBuilder.b(R.mipmap.ic_launcher);
-                notificationBuilder.b((CharSequence) getString(R.string.app_name));
-                notificationBuilder.a(5);
-                notificationBuilder.a("service");
-                notificationBuilder.a(pendingSelect);
-                notificationBuilder.a(stopAction);
+                notificationBuilder.setOngoing(true);
+                notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
+                notificationBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+                notificationBuilder.setPriority(5);
+                notificationBuilder.setCategory("service");
+                notificationBuilder.setContentIntent(pendingSelect);
+                notificationBuilder.addAction(stopAction);
                 // startForeground needs a non-zero id; the two branches use different ids.
-                startForeground(2, notificationBuilder.a());
+                startForeground(2, notificationBuilder.build());
             } else {
                 Notification.Builder builder = new Notification.Builder(this);
                 String title = getString(R.string.app_name);
@@ -913,7 +913,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             mainInit();
             // The default alert filter is set here, after mainInit has created the client. A throw
             // from it is only logged.
-            client.setAlertStatusFilter(Leak.Status.NEW, Leak.Status.SUSPECTED, Leak.Status.TO_BE_LOCATED, Leak.Status.LOCATED, Leak.Status.TO_BE_FIXED);
+            client.updateAlerts(Leak.LeakState.NEW, Leak.LeakState.SUSPECTED, Leak.LeakState.TO_BE_LOCATED, Leak.LeakState.LOCATED, Leak.LeakState.TO_BE_FIXED);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -981,7 +981,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
         if (client == null) {
             Log.d("AQS_INT_W", "m_cSMC = null. message: " + errString);
         } else {
-            client.logMessage(errString);
+            client.log(errString);
             DebugPrint("AQS_INT_W", errString);
         }
     }
@@ -1041,8 +1041,8 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     private int loadSettings() {
         int nRc = 0;
         try {
-            settings.getLastSessionId();
-            settings.getLastUser();
+            settings.getLastProjectId();
+            settings.getPassword();
             settings.getLastTaskId();
         } catch (Throwable e) {
             nRc = 39;
@@ -1072,7 +1072,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
                 geoCoder = new GeocoderHelper();
             }
             geoCoder.initGeocoder(activity);
-            client = new AqsClient();
+            client = new InstallClient();
             // A new client replaces any earlier one on every mainInit. The worker serves as all
             // four of its callbacks.
             client.init(this, this, this, this);
@@ -1143,7 +1143,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public String getScannedCode(int requestId) {
+    public String getLayerName(int requestId) {
         String code = null;
         try {
             // The code is handed out only to the request id that setStatusIndex recorded, and only
@@ -1166,9 +1166,20 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
+    public void resetSelection() {
+        try {
+            // A new details dialog starts without the previous dialog's pending scan.
+            scannedCode = null;
+            scanRequestId = -1;
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
+    }
+
+    @Override
     public void setCurrentPage(int value) {
         try {
-            client.setCurrentPage(value);
+            client.retryLastInstall(value);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1181,7 +1192,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             // notice. Scanned 12-character codes get this prefix in onBarcodeScanned.
             boolean hasReading = query.startsWith("000");
             if (hasReading) {
-                client.setSearchQuery(query);
+                client.fetchDeviceStatus(query);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1189,8 +1200,19 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void setFiltersListener(LayersManagerFiltersContainer.FiltersListener listener) {
-
+    public void setFilters(LayersManagerFiltersContainer.FilterGroup filters) {
+        try {
+            // The alert-state group saved in the layers manager becomes the client's alert filter.
+            if (filters != null && Leak.LeakState.KEY_FIELD.equals(filters.getName())) {
+                List<Leak.LeakState> states = new ArrayList<>();
+                for (OptionItem option : filters.getOptions()) {
+                    states.add(Leak.LeakState.getStateForValue(option.getValue()));
+                }
+                client.updateAlerts(states.toArray(new Leak.LeakState[states.size()]));
+            }
+        } catch (Throwable e) {
+            AppGlobals.logError(e);
+        }
     }
 
     @Override
@@ -1201,10 +1223,10 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
         CoordinateSystem coordinateSystem = getCoordinateSystem();
         switch (coordinateSystem) {
             case BD09:
-                CoordinateConverter.toBd09(ls);
+                CoordinateConverter.wgs84ToBd09(ls);
                 break;
             case GCJ02:
-                CoordinateConverter.toGcj02(ls);
+                CoordinateConverter.wgs84ToGcj02(ls);
                 break;
             case WGS84:
             default:
@@ -1214,17 +1236,17 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public GeoPoint convertFromMap(GeoPoint point) {
+    public GeoPoint findLayer(GeoPoint point) {
         // This is the inverse of copyLayer: map coordinates go back to WGS84 in a copy of the
         // point.
         GeoPoint ls = new GeoPoint(point);
         CoordinateSystem coordinateSystem = getCoordinateSystem();
         switch (coordinateSystem) {
             case GCJ02:
-                CoordinateConverter.fromGcj02(ls);
+                CoordinateConverter.gcj02ToWgs84(ls);
                 break;
             case BD09:
-                CoordinateConverter.fromBd09(ls);
+                CoordinateConverter.bd09ToWgs84(ls);
                 break;
             default:
                 break;
@@ -1234,12 +1256,12 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
 
 
     @Override
-    public String getStoredToken() {
+    public String getUserKey() {
         try {
             ResultHolder<String> token = new ResultHolder<>();
-            // The holder is read right after the call, so the result is whatever getToken put in
+            // The holder is read right after the call, so the result is whatever fetchToken put in
             // it before returning, otherwise null.
-            fbManager.getToken(token);
+            fbManager.fetchToken(token);
             return token.value;
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1264,7 +1286,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     private AuthService fbManager = null;
 
     @Override
-    public void setEntryData(int layerId, GeoPoint point, UninstallReason reason, String message, boolean manual) {
+    public void setEntryData(int layerId, GeoPoint point, StockAction reason, String message, boolean manual) {
         try {
             client.uninstallSensor(layerId, point, reason, message, manual);
         } catch (Throwable e) {
@@ -1276,7 +1298,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
         // WGS84 is returned when settings are missing or throw.
         CoordinateSystem cs = CoordinateSystem.WGS84;
         try {
-            cs = settings.getCoordinateSystem();
+            cs = settings.getTransformType();
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1290,7 +1312,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showSensorLocation(location, project);
+                    activity.applyFilter(location, project);
                 }
             });
         } catch (Throwable e) {
@@ -1335,7 +1357,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public boolean isAuthenticated() {
+    public boolean isLoggedIn() {
         try {
             if (fbManager != null) {
                 return fbManager.isSignedIn();
@@ -1351,7 +1373,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public int getSelectedIndex() {
         try {
-            photoManager.capture(ASPhotoManager.PhotoSource.IMAGE, CInstallWorker.this);
+            photoManager.takePhoto(ASPhotoManager.PhotoSource.IMAGE, CInstallWorker.this);
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return 39;
@@ -1362,7 +1384,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setImageUri(String uid, int phase, Uri uri) {
         try {
-            String userName = getStatusText();
+            String projectKey = client.getProject().key;
             Date imageDate = new Date();
             String authority = uri.getAuthority();
             String dataPath = null;
@@ -1398,7 +1420,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             // The upload name is "<installer>__yyyy-MM-dd--HH-mm-ss.<ext>". It is formatted with
             // the default locale, as is the date.
             String imageUri = String.format(Locale.getDefault(),"%s__%s.%s", name, dateText, extension);
-            client.uploadAlertImage(userName, imageUri, file, phase, uid, new HttpCallback() {
+            client.uploadAlertImage(projectKey, imageUri, file, phase, uid, new HttpCallback() {
                 @Override
                 public void onResponse(HttpError error, int statusCode, final String message) {
                     // Only responses without an HttpError reach the activity. Failed uploads post
@@ -1412,7 +1434,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
                                     // Only the exact message "Success" counts as confirmed; any
                                     // other text reports false.
                                     boolean confirmed = message.equals("Success");
-                                    activity.onImageUploaded(confirmed);
+                                    activity.setUploadResult(confirmed);
                                 } catch (Throwable e) {
                                     AppGlobals.logError(e);
                                 }
@@ -1430,7 +1452,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void closeScreen() {
+    public void onCancelled() {
         try {
             MainScreenController activity = AppGlobals.getInstance().getActivity();
             if (activity != null) {
@@ -1442,7 +1464,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void onHomePressed() {
+    public void onHomeKey() {
         try {
             doNothing();
         } catch (Throwable e) {
@@ -1466,7 +1488,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setHint(String note) {
         try {
-            client.setHint(note);
+            client.fetchSchedulerConfig(note);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1475,7 +1497,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setLabel(String label) {
         try {
-            client.setLabel(label);
+            client.searchSensor(label);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1484,7 +1506,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setOpacity(int index) {
         try {
-            settings.setOpacity(index);
+            settings.setTimeType(index);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1493,7 +1515,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setLineWidth(int index) {
         try {
-            settings.setLineWidth(index);
+            settings.setRadiusForPipes(index);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1503,7 +1525,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     public void setStatusIndex(int index) {
         try {
             // The request id is recorded only after startScan returns. A throwing start leaves the
-            // previous id, so getScannedCode will not match the new request.
+            // previous id, so getLayerName will not match the new request.
             networkHelper.startScan();
             scanRequestId = index;
         } catch (Throwable e) {
@@ -1527,11 +1549,11 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     public void setFileName(String name) {
         try {
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
-            final String converted = fbManager.resolveName(name);
+            final String converted = fbManager.sendPasswordReset(name);
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showFileName(converted);
+                    activity.setName(converted);
                 }
             });
         } catch (Throwable e) {
@@ -1544,7 +1566,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
         try {
             // updateSop takes the style code before the paper code; applyStyle passes them to
             // addSop the other way round.
-            client.updateSop(layerId, point,  value, style.getCode(), paper.getCode(), hint, label);
+            client.updateSop(layerId, point,  value, style.getValue(), paper.getValue(), hint, label);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1553,7 +1575,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setZoom(int index) {
         try {
-            client.setZoom(index);
+            client.removeSensor(index);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1562,16 +1584,16 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void applyStyle(GeoPoint point, OptionItem style, OptionItem paper, String label, String message) {
         try {
-            client.addSop(point, paper.getCode(), style.getCode(), label, message);
+            client.addSop(point, paper.getValue(), style.getValue(), label, message);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
     }
 
     @Override
-    public void updateSopPoint(SopPoint sop) {
+    public void removeItem(SopPoint sop) {
         try {
-            client.saveSop(sop);
+            client.addSensor(sop);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1579,7 +1601,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
 
     @Override
     public String getDescription() {
-        return settings.getLastUser();
+        return settings.getPassword();
     }
 
     @Override
@@ -1609,7 +1631,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
             final ResultHolder<List<Address>> result = new ResultHolder<>();
             GeoPoint point = client.estimateLocation();
-            geoCoder.findAddress(note, result, 1, point);
+            geoCoder.searchAddress(note, result, 1, point);
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
@@ -1620,7 +1642,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
                         Address address = result.value.get(0);
                         // GeoPoint takes longitude first, then latitude.
                         GeoPoint found = new GeoPoint(address.getLongitude(), address.getLatitude());
-                        activity.moveToLocation(found);
+                        activity.removeSelection(found);
                     }
                 }
             });
@@ -1630,9 +1652,9 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public List<MapItem> getLayers() {
+    public List<SqlValued> getLayers() {
         try {
-            return client.getPendingRequests();
+            return client.getPipeSummaries();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -1640,7 +1662,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public List<MapItem> getVisibleLayers() {
+    public List<SqlValued> getVisibleLayers() {
         try {
             return client.getSensorSummaries();
         } catch (Throwable e) {
@@ -1661,7 +1683,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public int setFixedLocation(GeoPoint location) {
+    public int indexOfLayer(GeoPoint location) {
         int nRc;
         try {
             client.updateLocation(location, true, true);
@@ -1676,18 +1698,18 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void setManualLocation(GeoPoint location) {
+    public void setLayer(GeoPoint location) {
         try {
-            client.setManualLocation(location);
+            client.fetchAddress(location);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
     }
 
     @Override
-    public List<MapItem> getSelectedLayers() {
+    public List<SqlValued> getSelectedLayers() {
         try {
-            return client.getAlertSummaries();
+            return client.getBitItems();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -1695,9 +1717,9 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public OptionsManager getOptionsManager() {
+    public OptionsManager getStyle() {
         try {
-            return client.getOptionsManager();
+            return client.getAppOptions();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -1730,7 +1752,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
                 controller.postTask(new Runnable() {
                     @Override
                     public void run() {
-                        controller.showLoginError(errorMessage);
+                        controller.indexOfName(errorMessage);
                     }
                 });
 
@@ -1743,18 +1765,18 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
 
 
     @Override
-    public void onRequestResult(boolean result, boolean commit, AqsClient.ClientListener.ResultCode code, RequestType request, final String message) {
+    public void onRequestResult(boolean result, boolean commit, InstallClient.ClientListener.ResultCode code, RequestType request, final String message) {
         try {
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onRequestResult(result, commit, code, request, message);
+                    activity.openDialog(result, commit, code, request, message);
                 }
             });
             switch(request) {
                 case INSTALL_DEVICE:
-                    if (code == AqsClient.ClientListener.ResultCode.SUCCESS && message != null) {
+                    if (code == InstallClient.ClientListener.ResultCode.SUCCESS && message != null) {
                         JsonObject response = new JsonObject(message);
                         String deviceId = response.getString("DeviceID");
                         // onDeviceInstalled fires only on SUCCESS with a non-null JSON message
@@ -1777,17 +1799,17 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setAutoSave(boolean isChecked) {
         try {
-            settings.setAutoSave(isChecked);
+            settings.setShowPipes(isChecked);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
     }
 
     @Override
-    public boolean isAutoSave() {
+    public boolean isPipesEnabled() {
         boolean autoSave;
         try {
-            autoSave = settings.isAutoSave();
+            autoSave = settings.isShowPipes();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             autoSave = false;
@@ -1810,17 +1832,17 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public int selectProject(Envelope data) {
+    public int indexOfSession(Envelope data) {
         int nRc = 0;
         try {
 
             MainScreenController activity = AppGlobals.getInstance().getActivity();
             // Screen first, then client, then the stored key. A null envelope throws and returns
             // 39.
-            activity.setProject(data);
+            activity.showSession(data);
             client.setProject(data);
 
-            settings.setProjectKey(data.key);
+            settings.setLastProjectId(data.key);
         } catch (Throwable e) {
             nRc = 39;
             AppGlobals.logError(e);
@@ -1831,7 +1853,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public List<String> getRecentFiles() {
         try {
-            return client.getRecentFiles();
+            return client.getTemplates();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -1841,10 +1863,10 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void updateEntry(int typeId, int value, GeoPoint point, String text, final String name, String message, String hint, Sensor.SensorType pattern, Sensor.SyncType type, Sensor.InstallationType paper, boolean isNew) {
         try {
-            // client.updateEntry takes hint, message and name in that order, which differs from
+            // client.installDevice takes hint, message and name in that order, which differs from
             // this method's parameter order.
-            client.updateEntry(typeId, value, point, text, hint, message, name, pattern, type, paper, isNew);
-            // Stored only after the client call returns; a throw from updateEntry leaves the
+            client.installDevice(typeId, value, point, text, hint, message, name, pattern, type, paper, isNew);
+            // Stored only after the client call returns; a throw from installDevice leaves the
             // settings unchanged.
             settings.setSensorParams(pattern, type, paper);
         } catch (Throwable e) {
@@ -1859,7 +1881,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onBitResults(dataId, prefix);
+                    activity.putList(dataId, prefix);
                 }
             });
             // dataId reaches the client search only when it starts with "000".
@@ -1872,7 +1894,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void requestBit(BitG5Record record) {
         try {
-            client.startBit(record.deviceId, record.getPayload());
+            client.fetchBitData(record.title, record.getDate());
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1899,7 +1921,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.showAddress(id);
+                    activity.setTitle2(id);
                 }
             });
         } catch (Throwable e) {
@@ -1945,13 +1967,13 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void onBitData(String dataId, SignalReading datum) {
+    public void onStatusLogs(String dataId, SignalReading datum) {
         try {
             MainScreenController activity = AppGlobals.getInstance().getActivity();
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onBitData(dataId, datum);
+                    activity.putSetting(dataId, datum);
                 }
             });
             // Only "000"-prefixed ids are sent on as the hint; the reading itself is always
@@ -1972,7 +1994,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onDeviceList(dataId, properties);
+                    activity.setNamedList(dataId, properties);
                 }
             });
         } catch (Throwable e) {
@@ -1981,13 +2003,13 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void onStatusLogs(final String dataId,  final ScheduleStatus data) {
+    public void onSchedulerConfig(final String dataId,  final ScheduleStatus data) {
         try {
             MainScreenController activity = AppGlobals.getInstance().getActivity();
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onStatusLogs(dataId, data);
+                    activity.putOption(dataId, data);
                 }
             });
         } catch (Throwable e) {
@@ -1998,7 +2020,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public List<RequestType> getProjects() {
         try {
-            return client.getRequestTypes();
+            return client.getPendingRequests();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -2026,7 +2048,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     public DistanceUnit getPreset() {
         DistanceUnit unit = DistanceUnit.METER;
         try {
-            unit = settings.getDistanceUnit();
+            unit = settings.getMeasurementUnit();
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -2035,11 +2057,11 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public int setDistanceUnit(DistanceUnit unit) {
+    public int setMeasurementUnit(DistanceUnit unit) {
         // Stays 39 unless the setter completes; the failure is not logged.
         int nRc = 39;
         try {
-            settings.setDistanceUnit(unit);
+            settings.setMeasurementUnit(unit);
             nRc = 0;
         } catch (Throwable e) {
         }
@@ -2062,17 +2084,17 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
         // Requests an update for each summary list that is not empty, then invalidates pipes.
         // Always returns 0.
         try {
-            List<MapItem> devices = client.getAlertSummaries();
-            List<MapItem> leaks = client.getSensorSummaries();
-            List<MapItem> pipes = client.getPendingRequests();
+            List<SqlValued> devices = client.getBitItems();
+            List<SqlValued> leaks = client.getSensorSummaries();
+            List<SqlValued> pipes = client.getPipeSummaries();
             if (devices != null && !devices.isEmpty()) {
-                client.requestLayerUpdate(LayerType.ALERTS);
+                client.invalidateLayer(LayerType.ALERTS);
             }
             if (leaks != null && !leaks.isEmpty()) {
-                client.requestLayerUpdate(LayerType.SENSORS);
+                client.invalidateLayer(LayerType.SENSORS);
             }
             if (pipes != null && !pipes.isEmpty()) {
-                client.requestLayerUpdate(LayerType.SOPS);
+                client.invalidateLayer(LayerType.SOPS);
             }
             client.invalidatePipes();
         } catch (Throwable e) {
@@ -2082,9 +2104,9 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public Sensor.InstallationType getPaperSize() {
+    public Sensor.InstallationType getDefaultInstallationType() {
         try {
-           return settings.getTimeType();
+           return settings.getInstallType();
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -2092,7 +2114,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public Sensor.SensorType getOrientation() {
+    public Sensor.SensorType getDefaultSensorType() {
         try {
             return settings.getSensorType();
         } catch (Throwable e) {
@@ -2102,7 +2124,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public Sensor.SyncType getUnits() {
+    public Sensor.SyncType getDefaultSyncType() {
         Sensor.SyncType type = null;
         try {
             type = settings.getSyncType();
@@ -2118,19 +2140,27 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
+    public void update() {
+    }
+
+    @Override
+    public void updateLayers() {
+    }
+
+    @Override
     public void setLayerIndex(int index) {
         try {
-            settings.setLayerIndex(index);
+            settings.setRadiusForLayers(index);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
     }
 
     @Override
-    public int getLayerIndex() {
+    public int getAlertRadius() {
         int index;
         try {
-            index = settings.getLayerIndex();
+            index = settings.getRadiusForLayers();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             index = 0;
@@ -2139,10 +2169,10 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public int getLineWidth() {
+    public int getPipeRadius() {
         int width;
         try {
-            width = settings.getLineWidth();
+            width = settings.getRadiusForPipes();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             width = 0;
@@ -2151,10 +2181,10 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public int getOpacity() {
+    public int getHistoryDepth() {
         int opacity;
         try {
-            opacity = settings.getOpacity();
+            opacity = settings.getTimeType();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             opacity = 0;
@@ -2165,14 +2195,14 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     @Override
     public void setCategory(String message) {
         try {
-            client.setCategory(message);
+            client.fetchBitResult(message);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
     }
 
     @Override
-    public DiameterUnit getSubtitle() {
+    public DiameterUnit getUiConfig() {
         DiameterUnit unit = DiameterUnit.IMPERIAL;
         try {
             unit = settings.getDiameterUnit();
@@ -2180,6 +2210,11 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             AppGlobals.logError(e);
         }
         return unit;
+    }
+
+    @Override
+    public String getSubtitle() {
+        return settings.getLastProjectId();
     }
 
     @Override
@@ -2202,12 +2237,12 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public LocationProviderType getLocationType() {
+    public LocationProviderType getWorkerState() {
         return settings.getLocationType();
     }
 
     @Override
-    public int setLocationType(LocationProviderType type) {
+    public int setLocationProviderType(LocationProviderType type) {
         int nRc;
         try {
             settings.setLocationType(type);
@@ -2224,7 +2259,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void startLocationService() {
+    public void saveDraft() {
         try {
             initLocationService();
         } catch (Throwable e) {
@@ -2233,12 +2268,12 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public void onLocationPermissionsResult(Activity activity, int nRequest, String[] permissions, int[] nResult) {
+    public void onPermissionsResult(Activity activity, int nRequest, String[] permissions, int[] nResult) {
         // The field is read once so the null check and the call use the same object, even if
         // another thread releases the provider in between.
         BaseLocationManager manager = locationService;
         if (manager != null) {
-            manager.onRequestPermissionsResult(activity, nRequest, permissions, nResult);
+            manager.onPermissionResult(activity, nRequest, permissions, nResult);
         }
     }
 
@@ -2249,7 +2284,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             // Order: auth sign-out, stored credentials cleared, client reset, then the screen
             // refresh that saves and drops the project.
             fbManager.signOut();
-            settings.clearCredentials();
+            settings.reset();
             client.resetState();
             startClientRefresh();
             nRc = 0;
@@ -2289,29 +2324,28 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
         return language;
     }
 
-    @Override
     public String getOwnerName() {
-        return fbManager.getOwnerName();
+        return fbManager.getEmail();
     }
 
     @Override
-    public void setSessionListener(Sessionable.SessionListener listener) {
+    public void fetchIdToken(Session.TokenCallback callback) {
         try {
-            fbManager.setSessionListener(listener);
+            fbManager.fetchIdToken(callback);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
     }
 
     @Override
-    public int onPhotoTaken(final byte[] data, final Uri uri) {
+    public int onImageReceived(final byte[] data, final Uri uri) {
         int nRc;
         try {
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.onPhotoTaken(data, uri);
+                    activity.saveImage(data, uri);
                 }
             });
             // The bytes and URI are held by the posted task until it runs; 0 means only that the
@@ -2325,12 +2359,12 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
     }
 
     @Override
-    public boolean getNetworkState(ResultHolder<NetworkMonitor.ConnectionState> state) {
-        return networkConnectivity.getState(state);
+    public boolean loadTasks(ResultHolder<NetworkMonitor.NetworkState> state) {
+        return networkConnectivity.fetchState(state);
     }
 
     @Override
-    public int onNetworkStateChanged(final NetworkMonitor.ConnectionState state) {
+    public int onStateChanged(final NetworkMonitor.NetworkState state) {
         int nRc = 0;
         try {
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
@@ -2339,7 +2373,7 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
                     @Override
                     public void run() {
                         try {
-                            activity.onNetworkStateChanged(state);
+                            activity.updateNetworkState(state);
                         } catch (Throwable e) {
                             AppGlobals.logError(e);
                         }
@@ -2374,11 +2408,11 @@ public class CInstallWorker extends Service implements ProjectHost, CaptureRegis
             // Capture uses the fixed settings in downloadListener. Each data chunk from the client
             // goes to capture.process, and 0 is returned to continue.
             final DefaultVoiceCapture capture = new DefaultVoiceCapture(downloadListener);
-            capture.start();
+            capture.prepare();
             client.startCapture(new CaptureCallback.Listener() {
                 @Override
                 public int onData(ResultHolder<byte[]> result) {
-                    capture.process(result);
+                    capture.takeCorrelationSample(result);
                     return 0;
                 }
 

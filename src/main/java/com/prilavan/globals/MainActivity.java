@@ -24,16 +24,16 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.api.ImageItem;
-import app.api.ProgressTracker;
+import app.api.InstallClient.ClientListener.ResultCode;
+import app.api.JsonObject;
+import app.api.LoginState;
 import app.api.RequestType;
-import app.api.ResultCode;
 import app.sample.GeoPoint;
 import app.leak.model.Leak;
 import app.leak.model.Pipe;
 import app.leak.model.Sensor;
 import app.leak.model.SopPoint;
-import app.api.model.DeviceInterface;
+import app.telemetry.DeviceInfo;
 import app.telemetry.Envelope;
 import app.telemetry.ScheduleStatus;
 import app.telemetry.SignalReading;
@@ -51,11 +51,11 @@ import com.prilavan.bluetooth.Frame;
 import com.prilavan.bluetooth.IpAddressPayload;
 import com.prilavan.bluetooth.RegistrationResponse;
 import com.prilavan.details.BitAndStatusDialog;
-import com.prilavan.details.DeviceDetailsDialog;
+import com.prilavan.details.AddAlertDialog;
+import com.prilavan.details.BitDataDialog;
 import com.prilavan.details.ImageUploadFragment;
 import com.prilavan.details.InstallBleFragment;
-import com.prilavan.details.ItemDetailsDialog;
-import com.prilavan.details.LeakItemFragment;
+import com.prilavan.details.SensorDetailsFragment;
 import com.prilavan.measure.DistanceMeasurementFragment;
 import com.prilavan.measure.MeasureSession;
 import com.prilavan.globals.enums.NotificationMessage;
@@ -73,7 +73,7 @@ import com.prilavan.map.overlay.MapItem;
 import com.prilavan.map.overlay.MapProvider;
 import com.prilavan.map.overlay.MapType;
 import com.prilavan.leak.LeakType;
-import com.prilavan.map.layers.markers.LeakMarker;
+import com.prilavan.leak.infowindow.LeakInfoMarker;
 import com.prilavan.leak.infowindow.SensorItem;
 import com.prilavan.leak.infowindow.SopMarker;
 import com.prilavan.settings.AdvancedSettingsFragment;
@@ -82,7 +82,7 @@ import com.prilavan.editsop.EditSopPresenter;
 import com.garmelix.terminalio.i;
 import com.garmelix.terminalio.j;
 import com.garmelix.terminalio.k;
-import com.rentatro.NetworkState;
+import com.rentatro.NetworkMonitor.NetworkState;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -113,29 +113,29 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			try {
 
-				CInstaller appWorker = AppGlobals.getInstance().getLogger();
+				ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 				if (appWorker != null) {
 					if (appWorker.isRunning()) {
 						count();
-						if (loginFragment != null && loginFragment.isShowing()) {
+						if (loginFragment != null && ((Fragment) loginFragment).isVisible()) {
 							loginFragment.count();
 						}
-						if (mainFragment != null && mainFragment.isShowing()) {
+						if (mainFragment != null && ((Fragment) mainFragment).isVisible()) {
 							mainFragment.count();
 						}
-						if (detailFragment != null && detailFragment.isAttached()) {
+						if (detailFragment != null && detailFragment.isAdded()) {
 							detailFragment.count();
 						}
-						if (sensorFragment != null && sensorFragment.isAttached()) {
+						if (sensorFragment != null && sensorFragment.isAdded()) {
 							sensorFragment.count();
 						}
-						if (routeFragment != null && routeFragment.isAttached()) {
+						if (routeFragment != null && routeFragment.isAdded()) {
 							routeFragment.count();
 						}
-						if (filterFragment != null && filterFragment.isAttached()) {
+						if (filterFragment != null && filterFragment.isAdded()) {
 							filterFragment.count();
 						}
-						if (infoFragment != null && infoFragment.isAttached()) {
+						if (infoFragment != null && infoFragment.isAdded()) {
 							infoFragment.count();
 						}
 					}
@@ -177,8 +177,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 				scanner.g();
 				scanning = false;
-				if (itemDetailsDialog != null && itemDetailsDialog.isAttached()) {
-					itemDetailsDialog.setDevices(scanner.b());
+				if (itemDetailsDialog != null && itemDetailsDialog.isAdded()) {
+					itemDetailsDialog.onDeviceFound(scanner.b());
 				}
 
 			} catch (Exception ex) {
@@ -201,7 +201,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				@Override
 				public void run() {
 
-					if (infoFragment != null && infoFragment.isAttached()) {
+					if (infoFragment != null && infoFragment.isAdded()) {
 						infoFragment.addDevice(device);
 					}
 				}
@@ -224,9 +224,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	private LeakPositionFragment mapFragment;
 	private InstallBleFragment infoFragment;
 	private AssemblyFragment filterFragment;
-	private ItemDetailsDialog itemDetailsDialog;
+	private SensorDetailsFragment itemDetailsDialog;
 	private BitAndStatusDialog textFragment;
-	private LeakItemFragment itemFragment;
+	private AddAlertDialog itemFragment;
 	private ImageUploadFragment importDialog;
 
 	// BLUETOOTH CONNECTION
@@ -448,11 +448,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 	private void updateLoginVisibility() {
 
-		CInstaller aqsWorker = AppGlobals.getInstance().getLogger();
+		ProjectHost aqsWorker = AppGlobals.getInstance().getLogger();
 		try {
-			ProgressTracker tracker = aqsWorker.getProgressTracker();
+			LoginState tracker = aqsWorker.getProgressTracker();
 			// Called on every tick, so each branch must be a no-op once its layout is in place.
-			// The guards on currentFragment and isShowing() keep the transaction from repeating
+			// The guards on currentFragment and isVisible() keep the transaction from repeating
 			// every 100 ms. TEMP_INITIALIZE leaves both fragments as they are.
 			switch (tracker) {
 
@@ -460,10 +460,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 					break;
 				case IN: {
 					if (currentFragment == loginFragment) {
-						FragmentTransaction transaction = f1().a();
-						transaction.c((Fragment) mainFragment);
-						transaction.a((Fragment) loginFragment);
-						transaction.b();
+						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+						transaction.show((Fragment) mainFragment);
+						transaction.hide((Fragment) loginFragment);
+						transaction.commit();
 						// The login fragment is never put on fragmentStack. Leaving it therefore
 						// returns currentFragment to the top of the stack.
 						currentFragment = fragmentStack.get(fragmentStack.size() - 1);
@@ -474,11 +474,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				}
 
 				default: {
-					if (loginFragment != null && !loginFragment.isShowing()) {
-						FragmentTransaction transaction = f1().a();
-						transaction.c((Fragment) loginFragment);
-						transaction.a((Fragment) mainFragment);
-						transaction.b();
+					if (loginFragment != null && !((Fragment) loginFragment).isVisible()) {
+						FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+						transaction.show((Fragment) loginFragment);
+						transaction.hide((Fragment) mainFragment);
+						transaction.commit();
 						currentFragment = loginFragment;
 						AppGlobals.log("^^^^^^^^^^^^^^^ 111 SHOW LOGIN ON TIMER ^^^^^^^^^^^^^^^");
 					}
@@ -552,14 +552,14 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				toggleGrid();
 			}
 
-			// Replaces whatever details dialog is open. Only one ItemDetailsDialog instance is
+			// Replaces whatever details dialog is open. Only one SensorDetailsFragment instance is
 			// kept at a time, and the worker's selection is reset first.
 			if (detailFragment == null || !detailFragment.isPlaying() || sensorFragment == null || !sensorFragment.isPlaying()) {
-				CInstaller appWorker = AppGlobals.getInstance().getLogger();
+				ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 				appWorker.resetSelection();
 				if (itemDetailsDialog != null) {
-					if (itemDetailsDialog.isAttached()) {
-						itemDetailsDialog.close();
+					if (itemDetailsDialog.isAdded()) {
+						itemDetailsDialog.dismiss();
 					}
 					itemDetailsDialog = null;
 				}
@@ -569,18 +569,18 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				// The selected device is read while the BLE fragment is still attached, and that
 				// fragment is closed before the new dialog opens. With no attached BLE fragment
 				// the dialog gets a null device.
-				if (infoFragment != null && infoFragment.isAttached()) {
+				if (infoFragment != null && infoFragment.isAdded()) {
 					device = infoFragment.getSelectedDevice();
-					FragmentTransaction transaction = f1().a();
-					transaction.b(infoFragment);
-					transaction.b();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.remove(infoFragment);
+					transaction.commit();
 				}
 				else {
 					device = null;
 				}
 
-				itemDetailsDialog = ItemDetailsDialog.newInstance(sop, sensor, appWorker.getLayout(), device);
-				itemDetailsDialog.a(f1(), null);
+				itemDetailsDialog = SensorDetailsFragment.newInstance(sop, sensor, appWorker.getLayout(), device);
+				itemDetailsDialog.show(getSupportFragmentManager(), null);
 			}
 		}
 		catch(Throwable e) {
@@ -651,7 +651,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	@Override
 	public void showPreview() {
 		try {
-			CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			Envelope session = appWorker.getSession();
 			if (session == null) {
 				String message = getString(R.string.select_project_first);
@@ -663,7 +663,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				}
 
 				// TURN OFF LEAK POSITION FRAGMENT
-				if (mapFragment != null && mapFragment.isAttached()) {
+				if (mapFragment != null && mapFragment.isAdded()) {
 					// Any existing leak position fragment is closed and its position submitted
 					// before a new one is created.
 					undoAction();
@@ -673,9 +673,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				if (getToolSettings() != null) {
 					// CREATE LEAK POSITION FRAGMENT
 					mapFragment = LeakPositionFragment.newInstance(getToolSettings().getMapSnapshot(), null, this);
-					FragmentTransaction transaction = f1().a();
-					transaction.a(R.id.map, mapFragment);
-					transaction.b();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.add(R.id.map, mapFragment);
+					transaction.commit();
 				}
 			}
 		}
@@ -717,9 +717,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// removed and currentFragment goes back to the new stack top.
 			try {
 
-				FragmentTransaction transaction = f1().a();
-				transaction.b(sensorFragment);
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.remove(sensorFragment);
+				transaction.commit();
 				fragmentStack.remove(sensorFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 				sensorFragment = null;
@@ -737,11 +737,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// The position is submitted before removal. The field is then nulled, so a repeat call
 			// does nothing.
-			if (mapFragment != null && mapFragment.isAttached()) {
+			if (mapFragment != null && mapFragment.isAdded()) {
 				mapFragment.submitLeakPosition();
-				FragmentTransaction transaction = f1().a();
-				transaction.b(mapFragment);
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.remove(mapFragment);
+				transaction.commit();
 				mapFragment = null;
 			}
 		}
@@ -755,10 +755,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void redoAction() {
 		try {
 
-			FragmentTransaction transaction = f1().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			if (infoFragment != null) {
-				transaction.b(infoFragment);
-				transaction.b();
+				transaction.remove(infoFragment);
+				transaction.commit();
 				infoFragment = null;
 			}
 		}
@@ -774,11 +774,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			loginFragment = new LoginFragment();
 			mainFragment = new MapFragment();
-			FragmentTransaction transaction = f1().a();
-			transaction.a(R.id.map, (Fragment) loginFragment, "LOGIN");
-			transaction.a(R.id.map, (Fragment) mainFragment, "MAIN");
-			transaction.a((Fragment) loginFragment);
-			transaction.b();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.map, (Fragment) loginFragment, "LOGIN");
+			transaction.add(R.id.map, (Fragment) mainFragment, "MAIN");
+			transaction.hide((Fragment) loginFragment);
+			transaction.commit();
 
 			// fragmentStack invariant: the main fragment sits at the bottom and is never removed
 			// by any code here. So get(size() - 1) after a removal always finds it. If this method
@@ -801,8 +801,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (mainFragment.isShowing() == true) {
-				CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			if (((Fragment) mainFragment).isVisible() == true) {
+				ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 				List<Envelope> list = mainFragment.getProjectDevices();
 				// Runs on every tick. When the map has no project list yet, the worker's sessions
 				// are used and pushed to the map.
@@ -877,7 +877,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int showSensorDetails(SensorItem m_cSelectedSensor) {
+	public int addSensorItem(SensorItem m_cSelectedSensor) {
 
 		int nRc = 0;
 		try {
@@ -893,14 +893,14 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int addListener(NetworkState networkState) {
+	public int updateNetworkState(NetworkState networkState) {
 
 		int nRc = 0;
 		try {
 
 			MapPresenter cPages = getToolSettings();
 			if (cPages != null) {
-				cPages.applySearchType(networkState);
+				cPages.updateNetworkState(networkState);
 			}
 
 		}
@@ -962,10 +962,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void removeTool(DialogFragment dialog) {
+	public void attachFragment(DialogFragment dialog) {
 		if (dialog != null) {
 			try {
-				dialog.U1().hide();
+				dialog.getDialog().hide();
 			}
 			catch(Throwable e) {
 				AppGlobals.logError(e);
@@ -988,13 +988,13 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void applyFilter(GeoPoint selection, final Envelope session) {
 		try {
 
-			final CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			final ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			MapPresenter cPages = getToolSettings();
 			if (cPages != null) {
-				cPages.showLocation(selection);
+				cPages.showItem(selection);
 			}
 			if (session != null) {
-				if (appWorker.getSession().key != session.key) {
+				if (appWorker.getSession() == null || !session.key.equals(appWorker.getSession().key)) {
 					AlertDialog.Builder builder = new AlertDialog.Builder(this);
 					builder.setTitle("Sensor in " + session.value)
 					.setMessage("Change to this projects?")
@@ -1021,13 +1021,13 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void toggleSearch(SearchFragment.SearchType searchType) {
+	public void setSearchType(SearchFragment.SearchType searchType) {
 
 		try {
 
 			// The same search type closes the search. A different type switches it in place
 			// without a new fragment.
-			if (routeFragment != null && routeFragment.isShowing()) {
+			if (routeFragment != null && routeFragment.isVisible()) {
 				if (routeFragment.getSearchType() == searchType) {
 					clearAll();
 				}
@@ -1038,9 +1038,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			else {
 
 				routeFragment = SearchFragment.newInstance(searchType);
-				FragmentTransaction transaction = f1().a();
-				transaction.a(R.id.map, routeFragment);
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(R.id.map, routeFragment);
+				transaction.commit();
 				fragmentStack.add(routeFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 			}
@@ -1051,7 +1051,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void showDistanceMeasurement(MapProvider settings) {
+	public void addListener(MapProvider settings) {
 
 		try {
 
@@ -1068,15 +1068,15 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				}
 
 				// TURN OFF LEAK POSITION FRAGMENT
-				if (mapFragment != null && mapFragment.isShowing()) {
+				if (mapFragment != null && mapFragment.isVisible()) {
 					undoAction();
 				}
 
 				// CREATE DISTANCE FRAGMENT
 				sensorFragment = DistanceMeasurementFragment.newInstance(settings);
-				FragmentTransaction transaction = f1().a();
-				transaction.a(R.id.map, sensorFragment);
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.add(R.id.map, sensorFragment);
+				transaction.commit();
 				fragmentStack.add(sensorFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 			}
@@ -1087,12 +1087,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void addMapItem(MapItem site) {
+	public void removeItem(MapItem site) {
 		try {
 
 			MapPresenter cPages = getToolSettings();
 			if (cPages != null) {
-				cPages.showCandidate(site);
+				cPages.removeItem(site);
 			}
 		}
 		catch(Throwable e) {
@@ -1115,21 +1115,21 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void showLeakItem(LeakMarker marker, GeoPoint position) {
+	public void insertTool(LeakInfoMarker marker, GeoPoint position) {
 		try {
 
-			CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			if (itemFragment != null) {
 				itemFragment.dismiss();
 				itemFragment = null;
 			}
 
 			// The previous leak item fragment is dismissed before a new one is created.
-			itemFragment = LeakItemFragment.newInstance(marker, position, appWorker.getStyle());
-			itemFragment.a(f1(), null);
+			itemFragment = AddAlertDialog.newInstance(marker, position, appWorker.getStyle());
+			itemFragment.show(getSupportFragmentManager(), null);
 
 			// TURN OFF LEAK POSITION FRAGMENT
-			if (mapFragment != null && mapFragment.isShowing()) {
+			if (mapFragment != null && mapFragment.isVisible()) {
 				undoAction();
 			}
 		}
@@ -1139,12 +1139,13 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void addSopMarker(SopMarker marker) {
+	public void removeTool(SopMarker marker) {
 		try {
 
+			// Takes the edit-SOP marker off the map.
 			MapPresenter cPages = getToolSettings();
 			if (cPages != null) {
-				cPages.showSopMarker(marker);
+				cPages.removeItem(marker);
 			}
 		}
 		catch(Throwable e) {
@@ -1153,7 +1154,21 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void connectToDevice(k device) {
+	public void updateMarker(SopMarker marker) {
+		try {
+
+			MapPresenter cPages = getToolSettings();
+			if (cPages != null) {
+				cPages.showCandidate(marker);
+			}
+		}
+		catch(Throwable e) {
+			AppGlobals.logError(e);
+		}
+	}
+
+	@Override
+	public void attachTerminal(k device) {
 
 		try {
 			bluetoothConnection.connect(device.a());
@@ -1182,7 +1197,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// Any previous upload dialog is dismissed first, so one dialog at a time carries the
 			// file size and key.
 			importDialog = ImageUploadFragment.newInstance(fileSize, fileKey);
-			importDialog.a(f1(), null);
+			importDialog.show(getSupportFragmentManager(), null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1199,7 +1214,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 			}
 			else {
-				if (textFragment != null && textFragment.isAttached()) {
+				if (textFragment != null && textFragment.isAdded()) {
 					textFragment.addG5Result(setting, reading);
 				}
 			}
@@ -1218,7 +1233,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 			}
 			else {
-				if (textFragment != null && textFragment.isAttached()) {
+				if (textFragment != null && textFragment.isAdded()) {
 					textFragment.addG4Result(setting, status);
 				}
 			}
@@ -1233,10 +1248,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (textFragment != null && textFragment.isAttached()) {
+			if (textFragment != null && textFragment.isAdded()) {
 				textFragment.addResults(setting, sample);
 			}
-			if (filterFragment != null && filterFragment.isAttached()) {
+			if (filterFragment != null && filterFragment.isAdded()) {
 				filterFragment.showResults(setting, sample);
 			}
 
@@ -1268,7 +1283,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			try {
 
-				final CInstaller appWorker = AppGlobals.getInstance().getLogger();
+				final ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 
 				String sMsg = null;
 				boolean bResult = true;
@@ -1292,7 +1307,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 					case BUSY_DEVICE: {
 
 						// ONLY WHEN WE NEED TO FORCE INSTALL
-						ImageItem cItem = new ImageItem(raw);
+						JsonObject cItem = new JsonObject(raw);
 
 						List<? extends Envelope> m_cSessions = appWorker.getSessions();
 						String apiKey = cItem.getString("projectID");
@@ -1371,7 +1386,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 				// While the details dialog is open the message is also shown as a toast, so it
 				// stays visible over the dialog.
-				if (itemDetailsDialog != null && itemDetailsDialog.isAttached()) {
+				if (itemDetailsDialog != null && itemDetailsDialog.isAdded()) {
 					Toast.makeText(this, sMsg, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -1386,7 +1401,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (importDialog != null && importDialog.isAttached()) {
+			if (importDialog != null && importDialog.isAdded()) {
 				importDialog.showPreview(byteArray, imageUri);
 			}
 		}
@@ -1428,8 +1443,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			final CInstaller cAppWorker = AppGlobals.getInstance().getLogger();
-			cAppWorker.addConfig(cSetting);
+			final ProjectHost cAppWorker = AppGlobals.getInstance().getLogger();
+			cAppWorker.requestBit(cSetting);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1443,13 +1458,13 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// INITIALIZE VARIABLES
 			String sMessage = null;
-			CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			OptionsManager globalSettings = appWorker.getStyle();
 			Envelope session = appWorker.getSession();
 
 			// Settings must be loaded before a project is checked, so "loading" takes precedence
 			// over "select project".
-			if (globalSettings.getAqsCodes() == null || globalSettings.getAqsCodes().isEmpty() || globalSettings.getSopStatuses() == null || globalSettings.getSopStatuses().isEmpty()) {
+			if (globalSettings.getStatusCodes() == null || globalSettings.getStatusCodes().isEmpty() || globalSettings.getSopStatuses() == null || globalSettings.getSopStatuses().isEmpty()) {
 				sMessage = getString(R.string.loading_please_wait);
 			}
 			else if (session == null) {
@@ -1466,15 +1481,15 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			}
 
 			// TURN OFF LEAK POSITION FRAGMENT
-			if (mapFragment != null && mapFragment.isShowing()) {
+			if (mapFragment != null && mapFragment.isVisible()) {
 				undoAction();
 			}
 
 			// Opening edit SOP pushes it on the stack and makes it current; setLoading pops it.
 			detailFragment = EditSopFragment.newInstance(selection);
-			FragmentTransaction transaction = f1().a();
-			transaction.a(R.id.map, detailFragment);
-			transaction.b();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+			transaction.add(R.id.map, detailFragment);
+			transaction.commit();
 			fragmentStack.add(detailFragment);
 			currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 
@@ -1512,7 +1527,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setNamedList(String tabName, List<DeviceInterface> sample) {
+	public void setNamedList(String tabName, List<DeviceInfo> sample) {
 
 		try {
 
@@ -1521,7 +1536,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 			}
 			else {
-				DeviceDetailsDialog.newInstance(sample.get(0)).a(f1(), null);
+				BitDataDialog.newInstance(sample.get(0)).show(getSupportFragmentManager(), null);
 			}
 		}
 		catch(Throwable e) {
@@ -1539,7 +1554,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				cPages.showLines(list);
 			}
 
-			if (itemDetailsDialog != null && itemDetailsDialog.isAttached()) {
+			if (itemDetailsDialog != null && itemDetailsDialog.isAdded()) {
 				int sopId = itemDetailsDialog.getSop().m_nID;
 				Sensor sensor = null;
 				Iterator<Sensor> cItems = list.iterator();
@@ -1568,7 +1583,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// TURN OFF SENSOR DETAILS
 			if (detailFragment != null) {
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
-				mainFragment.clearOverlays();
+				mainFragment.drawWells();
 			}
 		}
 		catch(Throwable e) {
@@ -1581,9 +1596,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 				if (detailFragment != null) {
 					detailFragment.clearMarker();
-					FragmentTransaction transaction = f1().a();
-					transaction.b(detailFragment);
-					transaction.b();
+					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+					transaction.remove(detailFragment);
+					transaction.commit();
 					fragmentStack.remove(detailFragment);
 					currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 				}
@@ -1605,7 +1620,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		int nRc = 0;
 		try {
-			CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			if (appWorker != null) {
 				// CHECK PROGRESS TRACKER
 				updateLoginVisibility();
@@ -1614,21 +1629,21 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				restoreSelectedProject();
 
 				// NOTIFY APP WORKER & WORKER
-				appWorker.setGridVisible(loginFragment == null ? false : loginFragment.isShowing());
+				appWorker.setGridVisible(loginFragment == null ? false : ((Fragment) loginFragment).isVisible());
 				appWorker.isEditing();
 
 				// REFRESH WORKER
 				refreshWorker();
 
 				// REFRESH CURRENT PLAYBACK
-				if (mainFragment.isShowing()) {
+				if (((Fragment) mainFragment).isVisible()) {
 					MapPresenterImpl cFilters = (MapPresenterImpl) mainFragment.getCurrentItem();
 
 				}
 
 				// SENSOR DETAILS
 				nRc = defaultResultCode();
-				if (itemDetailsDialog != null && itemDetailsDialog.isAttached()) {
+				if (itemDetailsDialog != null && itemDetailsDialog.isAdded()) {
 					nRc = itemDetailsDialog.refreshAll();
 					if (nRc != 0) {
 						AppGlobals.log("m_cItemDetailsDialog.onTimer failed. nRc = " + nRc);
@@ -1661,7 +1676,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int showSopItem(SopMarker m_cSelectedSop) {
+	public int indexOfTool(SopMarker m_cSelectedSop) {
 
 		int nRc = 0;
 		try {
@@ -1688,11 +1703,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				}
 			}
 
-			if (itemDetailsDialog != null && itemDetailsDialog.isAttached()) {
+			if (itemDetailsDialog != null && itemDetailsDialog.isAdded()) {
 				itemDetailsDialog.setAddress(label);
 			}
 
-			if (itemFragment != null && itemFragment.isAttached()) {
+			if (itemFragment != null && itemFragment.isAdded()) {
 				itemFragment.setAddress(label);
 			}
 		}
@@ -1721,14 +1736,14 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			FragmentTransaction transaction = f1().a();
+			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			if (infoFragment != null) {
-				transaction.b(infoFragment);
+				transaction.remove(infoFragment);
 				infoFragment = null;
 			}
 			infoFragment = InstallBleFragment.newInstance();
-			transaction.a(R.id.map, infoFragment);
-			transaction.a();
+			transaction.add(R.id.map, infoFragment);
+			transaction.commit();
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1742,7 +1757,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		boolean unRc = super.dispatchKeyEvent(event);
 		try {
 
-			CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			if (appWorker != null) {
 
 				event.getAction();
@@ -1775,10 +1790,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// A non-empty list opens the picker. An empty or null list makes the worker reload
 			// instead.
 			if (m_cSessions != null && m_cSessions.isEmpty() == false) {
-				TaskListDialogFragment.newInstance(m_cSessions).a(f1(), null);
+				TaskListDialogFragment.newInstance(m_cSessions).show(getSupportFragmentManager(), null);
 			}
 			else {
-				CInstaller appWorker = AppGlobals.getInstance().getLogger();
+				ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 				appWorker.refreshAll();
 			}
 		}
@@ -1812,7 +1827,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (importDialog != null && importDialog.isAttached()) {
+			if (importDialog != null && importDialog.isAdded()) {
 				importDialog.showUploadResult(success);
 			}
 		}
@@ -1834,9 +1849,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public boolean isReady() {
-		// isReady() is true for every device state except 0 and 2. isActive() is true only for 2,
-		// so the two are never true together.
+	public boolean isConnecting() {
+		// isConnecting() is true for every device state except 0 and 2. isDeviceConnected() is true
+		// only for 2, so the two are never true together.
 		if (bluetoothConnection != null && bluetoothConnection.device != null && bluetoothConnection.device.b() != 0 && bluetoothConnection.device.b() != 2) {
 			return true;
 		}
@@ -1848,15 +1863,15 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 			if (filterFragment != null) {
-				if (filterFragment.isAttached()) {
-					filterFragment.close();
+				if (filterFragment.isAdded()) {
+					filterFragment.dismiss();
 				}
 				filterFragment = null;
 			}
 			filterFragment = AssemblyFragment.newInstance(tabName);
 			// Not cancelable, so it closes only through code, as in the replace above.
 			filterFragment.setCancelable(false);
-			filterFragment.a(f1(), null);
+			filterFragment.show(getSupportFragmentManager(), null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1871,7 +1886,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			AppGlobals.getInstance().getLogger();
 			startupFragment = new AdvancedSettingsFragment();
-			startupFragment.a(f1(), null);
+			startupFragment.show(getSupportFragmentManager(), null);
 
 		}
 		catch(Throwable e) {
@@ -1892,11 +1907,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			if (settingsFragment == null) {
 				settingsFragment = new LayersManagerFragment();
 			}
-			if (settingsFragment.isAttached()) {
+			if (settingsFragment.isAdded()) {
 				settingsFragment.dismiss();
 			}
 
-			settingsFragment.a(f1(), null);
+			settingsFragment.show(getSupportFragmentManager(), null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1910,12 +1925,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// Reuses an open leak item fragment when one is showing. Otherwise a new one opens
 			// with a null marker.
-			if (itemFragment != null && itemFragment.isShowing()) {
-				itemFragment.U1().show();
+			if (itemFragment != null && itemFragment.isAdded()) {
+				itemFragment.getDialog().show();
 				itemFragment.setLeakPosition(m_cPosition);
 			}
 			else {
-				showLeakItem(null, m_cPosition);
+				insertTool(null, m_cPosition);
 			}
 			// The leak position fragment is always closed afterwards, which submits its position.
 			undoAction();
@@ -1955,10 +1970,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			MapPresenter cPages = getToolSettings();
 			if (cPages != null) {
-				cPages.showLocation(selection);
+				cPages.showItem(selection);
 			}
 
-			if (routeFragment != null && routeFragment.isShowing()) {
+			if (routeFragment != null && routeFragment.isVisible()) {
 				routeFragment.setSelectedItem(selection);
 			}
 
@@ -2023,10 +2038,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			appWorker.setCategory(session);
 			textFragment = BitAndStatusDialog.newInstance(session, appWorker.getLayout());
-			textFragment.a(f1(), null);
+			textFragment.show(getSupportFragmentManager(), null);
 
 		}
 		catch(Throwable e) {
@@ -2039,8 +2054,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void notifyDataChanged() {
 		try {
 
+			// The worker clears the marker layers one by one; the pipes go with this call.
 			if (mainFragment != null) {
-				mainFragment.notifyDataChanged();
+				mainFragment.drawWells();
 			}
 
 		}
@@ -2079,7 +2095,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				bRc = true;
 
 			}
-			else if (mapFragment != null && mapFragment.isAttached()) {
+			else if (mapFragment != null && mapFragment.isAdded()) {
 				undoAction();
 			}
 			else {
@@ -2106,7 +2122,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// INITIALIZE
 			setContentView(R.layout.activity_maps);
-			CInstaller appWorker = AppGlobals.getInstance().getLogger();
+			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			// The worker is created when the service starts, so calls in this first pass may still
 			// see it as null.
 			if (appWorker == null) {
@@ -2139,11 +2155,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		// REFRESH WORKER
 		CInstallWorker cWorker = (CInstallWorker) AppGlobals.getInstance().getLogger();
-		// The result is passed to the worker as CInstallWorker and again as CInstaller before the
+		// The result is passed to the worker as CInstallWorker and again as ProjectHost before the
 		// scan handling here, so the worker sees it first.
 		cWorker.onPermissionsResult(requestCode, permissions, grantResults);
 
-		CInstaller appWorker = AppGlobals.getInstance().getLogger();
+		ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 		appWorker.onPermissionsResult(this, requestCode, permissions, grantResults);
 
 		handlePermissionResult(requestCode, permissions, grantResults);
@@ -2189,7 +2205,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public boolean isActive() {
+	public boolean isDeviceConnected() {
 
 		if (bluetoothConnection != null && bluetoothConnection.device != null && bluetoothConnection.device.b() == 2) {
 			return true;
@@ -2201,7 +2217,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void dismiss() {
 		try {
 			// REMOVE ITEM FRAGMENT
-			if (itemFragment != null && itemFragment.isAttached()) {
+			if (itemFragment != null && itemFragment.isAdded()) {
 				itemFragment.dismiss();
 			}
 			itemFragment = null;
@@ -2263,11 +2279,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void hide2() {
+	public void sendBitRequest() {
 
 		try {
 
-			// Command 0x8003 is sent only in device state 2, which is when isActive() is true.
+			// Command 0x8003 is sent only in device state 2, which is when isDeviceConnected() is true.
 			if (bluetoothConnection.device != null && bluetoothConnection.device.b() == 2) {
 
 				bluetoothConnection.sendCommand(this, (short) 0x8003);
@@ -2277,6 +2293,32 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			AppGlobals.logError(e);
 		}
+	}
+
+	/**
+	 * Takes the pipes off the map when the settings turn them off.
+	 */
+	public void goBack() {
+		try {
+			setRecords(new ArrayList<Pipe>());
+		}
+		catch(Throwable e) {
+			AppGlobals.logError(e);
+		}
+	}
+
+	@Override
+	public void onDeviceInstalled() {
+
+		// A G5 device that the server has just installed runs its self-test over BLE when it is
+		// connected.
+		runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				sendBitRequest();
+			}
+		});
 	}
 
 	@Override
@@ -2296,9 +2338,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// error is logged.
 			try {
 
-				FragmentTransaction transaction = f1().a();
-				transaction.b(routeFragment);
-				transaction.b();
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.remove(routeFragment);
+				transaction.commit();
 				fragmentStack.remove(routeFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 				routeFragment = null;

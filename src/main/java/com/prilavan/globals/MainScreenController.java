@@ -3,7 +3,7 @@ package com.prilavan.globals;
 import android.graphics.Point;
 import android.net.Uri;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.api.RequestType;
 import app.leak.model.Leak;
@@ -12,7 +12,7 @@ import app.leak.model.Sensor;
 import app.leak.model.SopPoint;
 import app.sample.GeoPoint;
 import app.options.OptionItem;
-import app.api.ResultCode;
+import app.api.InstallClient.ClientListener.ResultCode;
 import app.telemetry.DeviceInfo;
 import app.telemetry.Envelope;
 import app.telemetry.ScheduleStatus;
@@ -23,7 +23,7 @@ import app.api.telemetry.records.Record;
 import com.prilavan.map.MapPresenter;
 import com.prilavan.map.SearchFragment;
 import com.prilavan.leak.LeakType;
-import com.prilavan.map.leak.infowindow.InfoItem;
+import com.prilavan.leak.infowindow.LeakInfoMarker;
 import com.prilavan.leak.infowindow.SensorItem;
 import com.prilavan.leak.infowindow.SopMarker;
 import com.prilavan.map.overlay.MapItem;
@@ -41,20 +41,20 @@ import java.util.List;
  */
 public interface MainScreenController {
     void clearAll();
-    void attachFragment(c_2 fragment);
+    void attachFragment(DialogFragment fragment);
     void setLoading(boolean loading);
     int getCount();
     int indexOfName(String name);
     void selectItem(GeoPoint point);
     void setMessage2(String message);
-    void setProgress(int progress);
-    boolean isReady();
-    boolean isActive();
+    void showToast(int resourceId);
+    boolean isConnecting();
+    boolean isDeviceConnected();
     void setTitle2(String title);
     void postTask(Runnable task);
     void close();
     void setName(String name);
-    void setVisible(boolean visible);
+    void setUploadResult(boolean success);
     void putOption(String name, ScheduleStatus scheduleStatus);
     void setNamedList(String name, List<DeviceInfo> list);
     void setAlerts(List<Leak> alerts);
@@ -70,7 +70,7 @@ public interface MainScreenController {
     void toggleGrid();
     void attachTerminal(k terminal);
     void setItems(List<SopPoint> items);
-    void addItem(SopPoint item);
+    void removeItem(SopPoint item);
     void detachTerminal(k terminal);
     void setMode(String mode);
     int getMode();
@@ -81,44 +81,32 @@ public interface MainScreenController {
     void notifyDataChanged();
     void refresh();
     void saveImage(byte[] bytes, Uri uri);
-    /**
-     * undoAction, redoAction and clearHistory act on one edit history. clearHistory has the same
-     * signature as ProjectHost.clearHistory, so a class implementing both interfaces supplies a
-     * single method for the two.
-     */
     void undoAction();
     MapPresenter getToolSettings();
     void redoAction();
-    /**
-     * Same signature as ProjectHost.getZoomLevel; in a class implementing both interfaces, one
-     * method answers both.
-     */
     int getZoomLevel();
     void clearSelection();
     void deleteTool(LeakType leakType);
-    void insertTool(InfoItem item, GeoPoint point);
+    void insertTool(LeakInfoMarker item, GeoPoint point);
     void removeTool(SopMarker tool);
+    void updateMarker(SopMarker marker);
     int addSensorItem(SensorItem sensorItem);
     int indexOfTool(SopMarker tool);
     void addListener(MapProvider provider);
-    /**
-     * Overloads ProjectHost.setCurrentPage(int) in a class implementing both; the argument type
-     * picks which one runs.
-     */
     void setCurrentPage(MapType mapType);
     void setSearchType(SearchFragment.SearchType type);
     void putList(String name, List<Record> records);
     /**
-     * Overloads ProjectHost.removeItem(SopPoint) in a class implementing both; the argument type
-     * picks which one runs.
+     * Overloads removeItem(SopPoint), which opens the SOP editor; this one removes a map item.
      */
     void removeItem(MapItem item);
     void removeSelection(GeoPoint point);
     void openDialog(boolean flag1, boolean flag2, ResultCode code, RequestType type, String message);
     boolean hasUnsavedChanges();
-    void stopTask();
+    void finish2();
     MapItem adjustPage(MapItem item, LeakType leakType, Point point, OptionItem opt1, OptionItem opt2);
-    void clearHistory();
+    void sendBitRequest();
     MapType getCurrentPage();
-    boolean isShown();
+    boolean isBusy();
+    void onDeviceInstalled();
 }

@@ -12,9 +12,9 @@ import app.leak.model.SqlValued;
 import app.sample.GeoPoint;
 import app.options.OptionItem;
 import app.options.OptionsManager;
-import app.api.stock.StockAction;
+import app.core.model.StockAction;
 import app.telemetry.Envelope;
-import app.api.telemetry.TelemetryInfo;
+import app.telemetry.ProjectInfo;
 import app.api.telemetry.records.BitG5Record;
 
 import com.prilavan.HomeKeyListener;
@@ -52,21 +52,21 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void setCurrentPage(int page);
     boolean isReadOnly();
     int indexOfSession(Envelope session);
-    int getPageCount();
+    int getHistoryDepth();
     InstallationOption getPreferences();
     DiameterUnit getUiConfig();
-    DistanceUnit getDistanceUnit();
+    DistanceUnit getPreset();
     String getDescription();
     String getSubtitle();
     void reload();
     void saveDraft();
     String getStatusText();
-    String getFileName();
+    String getVersion();
     void setFileName(String name);
     List<SqlValued> getLayers();
     void setLayer(GeoPoint point);
     GeoPoint getActiveProject();
-    void setFiltersListener(LayersManagerFiltersContainer.FiltersListener listener);
+    void setFilters(LayersManagerFiltersContainer.FilterGroup filters);
     void updateLists(boolean flag, List<StatusFilter> statusLists, List<AssetFilter> assetLists, List<DeviceFilter> deviceFilters);
     void onPermissionsResult(Activity activity, int code, String[] items, int[] results);
     List<SqlValued> getSelectedLayers();
@@ -75,15 +75,11 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void setLayerIndex(int index);
     List<SqlValued> getVisibleLayers();
     List<String> getRecentFiles();
-    Sensor.SensorType getPaperSize();
-    Sensor.InstallationType getOrientation();
-    Sensor.SyncType getUnits();
+    Sensor.SensorType getDefaultSensorType();
+    Sensor.InstallationType getDefaultInstallationType();
+    Sensor.SyncType getDefaultSyncType();
     void setZoom(int zoom);
-    /**
-     * Same signature as MainScreenController.getZoomLevel, so one method serves both in a shared
-     * implementation.
-     */
-    int getZoomLevel();
+    int signOut();
     boolean isEditing();
     void setGridVisible(boolean visible);
     boolean isLocked();
@@ -94,12 +90,12 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     int getPipeRadius();
     int getAlertRadius();
     LoginState getProgressTracker();
-    TelemetryInfo getTelemetryInfo();
+    ProjectInfo getLayout();
     int getLayerCount();
     String getLayerName(int index);
     boolean isPipesEnabled();
     void setLineWidth(int width);
-    void setLevel(int level);
+    void setStatusIndex(int index);
     void setCategory(String category);
     void setHint(String hint);
     void setShowLabels(boolean showLabels);
@@ -117,14 +113,14 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void applyStyle(GeoPoint point, OptionItem opt1, OptionItem opt2, String hint, String tag);
     void setSearchQuery(String query);
     OptionsManager getStyle();
-    void setPreferences(InstallationOption option);
+    void setInstallationOption(InstallationOption option);
     GeoPoint copyLayer(GeoPoint point);
-    int addConfig(DiameterUnit unit);
-    int addPreset(DistanceUnit unit);
+    int setDiameterUnit(DiameterUnit unit);
+    int setMeasurementUnit(DistanceUnit unit);
     void setEntryData(int entryID, GeoPoint point, StockAction action, String name, boolean clear);
     void removeItem(SopPoint point);
-    void addRecord(BitG5Record record);
-    int addLocationProvider(LocationProviderType type);
+    void requestBit(BitG5Record record);
+    int setLocationProviderType(LocationProviderType type);
     /**
      * Several String and enum arguments sit side by side; a swapped pair of Strings compiles
      * silently.
@@ -135,15 +131,21 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
      * warning.
      */
     void updateEntry(int entryID, int entryID2, GeoPoint point, String desc, String value, String hint, String value2, Sensor.SensorType paperSize, Sensor.SyncType units, Sensor.InstallationType orientation, boolean flag);
-    /**
-     * Same signature as MainScreenController.clearHistory, so one method serves both in a shared
-     * implementation.
-     */
     void clearHistory();
+    /**
+     * Drops the per-dialog selection (a pending barcode request) before a new details dialog opens.
+     */
+    void resetSelection();
     /**
      * Called by AppGlobals.log for every message, including whole stack traces from logError. It
      * is reached from Firebase listener callbacks as well as from UI code.
      */
     void logMessage(String message);
     boolean isRunning();
+    /**
+     * update and updateLayers run on every UI tick while the side menu is open. The worker keeps
+     * its state current on its own loop, so they have nothing to add.
+     */
+    void update();
+    void updateLayers();
 }

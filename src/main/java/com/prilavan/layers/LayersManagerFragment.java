@@ -7,7 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 
-import androidx.fragment.app.c_2;
+import androidx.fragment.app.DialogFragment;
 
 import app.options.OptionItem;
 
@@ -23,20 +23,20 @@ import java.util.List;
  * Lets the user edit filter groups for alert states, sensors and SOPs, built from the host's
  * style, and stores them on save.
  */
-public class LayersManagerFragment extends c_2 {
+public class LayersManagerFragment extends DialogFragment {
     private Button saveButton;
     private LayersManagerFiltersContainer alertsContainer;
     private LayersManagerFiltersContainer sensorsContainer;
     private LayersManagerFiltersContainer sopsContainer;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layers_manager, container, false);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             alertsContainer = view.findViewById(R.id.layersManagerLayerAlerts);
             sensorsContainer = view.findViewById(R.id.layersManagerLayerSensors);
@@ -50,18 +50,18 @@ public class LayersManagerFragment extends c_2 {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         try {
             ProjectHost host = AppGlobals.getInstance().getLogger();
             List<OptionItem> alerts = host.getStyle().getAlertStates();
-            List<OptionItem> sensors = host.getStyle().getSensors();
-            List<OptionItem> sops = host.getStyle().getSops();
+            List<OptionItem> sensors = host.getStyle().getAllTypes();
+            List<OptionItem> sops = host.getStyle().getStatusAndSopCodes();
             // Passing a zero-length array lets toArray allocate a typed array of the right size.
             // An empty list gives an empty group.
             OptionItem[] alertFilters = alerts.toArray(new OptionItem[0]);
@@ -82,10 +82,10 @@ public class LayersManagerFragment extends c_2 {
                         // The host is fetched again at click time rather than captured from the
                         // enclosing call.
                         ProjectHost host = AppGlobals.getInstance().getLogger();
-                        // T1() runs only after the filters are stored. If storing throws, T1 is
+                        // dismiss() runs only after the filters are stored. If storing throws, dismiss is
                         // skipped and the error is only logged.
                         host.setFilters( alertsContainer.getFilters());
-                        T1();
+                        dismiss();
                     } catch (Throwable error) {
                         AppGlobals.logError(error);
                     }

@@ -37,11 +37,11 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     private LoginPresenterContract presenter;
 
     /**
-     * Returns the pixel size of the default display from z()'s window manager as {width, height}.
+     * Returns the pixel size of the default display from getActivity()'s window manager as {width, height}.
      */
     private int[] getScreenSize() {
         DisplayMetrics dimension = new DisplayMetrics();
-        z().getWindowManager().getDefaultDisplay().getMetrics(dimension);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(dimension);
         int widht = dimension.widthPixels;
         int height = dimension.heightPixels;
         return new int[] {widht, height};
@@ -62,21 +62,21 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.layout_login, container, false);
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
-        // count(), C1 and onClick all dereference presenter, so they rely on c() having run first.
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // count(), onStop and onClick all dereference presenter, so they rely on onCreate having run first.
         presenter = new LoginPresenter(this);
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
-        // Click listeners are attached in B1, not here. onClick assumes these fields were found.
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // Click listeners are attached in onResume, not here. onClick assumes these fields were found.
         try {
             loginButton = view.findViewById(R.id.buttonLogin);
             progressBar = view.findViewById(R.id.progressBarLoginLoading);
@@ -104,13 +104,13 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                     // error instead of a reset request.
                     String userName = userNameField.getText().toString();
                     if (userName.isEmpty()) {
-                        userNameField.setError(a(R.string.require_field_msg));
+                        userNameField.setError(getString(R.string.require_field_msg));
                     } else {
                         presenter.requestPasswordReset(userName);
                     }
                     break;
                 case R.id.TextViewEula:
-                    LayoutInflater inflater = (LayoutInflater) z().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                    LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     LinearLayout layout = (LinearLayout) inflater.inflate(R.layout.dialog_eula, null);
                     WebView eula = layout.findViewById(R.id.webViewEula);
                     eula.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, 0));
@@ -124,7 +124,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
                     eula.setLayoutParams(new LinearLayout.LayoutParams(width,height));
                     eula.loadUrl("file:///android_asset/EULA.html");
                     // Gravity is applied after show(), and getWindow() is null-checked before use.
-                    AlertDialog dialog = new AlertDialog.Builder(z()).setTitle(R.string.title_eula).setView(layout).create();
+                    AlertDialog dialog = new AlertDialog.Builder(getActivity()).setTitle(R.string.title_eula).setView(layout).create();
                     dialog.show();
                     if (dialog.getWindow() != null) {
                         dialog.getWindow().setGravity(Gravity.CENTER);
@@ -136,8 +136,8 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         try {
             loginButton.setOnClickListener(this);
@@ -149,8 +149,8 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     }
 
     @Override
-    public void C1() {
-        super.C1();
+    public void onStop() {
+        super.onStop();
         presenter.onPresenterPause();
     }
 
@@ -167,7 +167,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
             // replaces the text. isShown is also false while a parent is hidden.
             if (!serverErrorText.isShown()) {
                 serverErrorText.setVisibility(View.VISIBLE);
-                Animation flicker = AnimationUtils.loadAnimation(z(), R.anim.anim_flicker);
+                Animation flicker = AnimationUtils.loadAnimation(getActivity(), R.anim.anim_flicker);
                 serverErrorText.startAnimation(flicker);
             }
         } catch (Throwable error) {
@@ -178,7 +178,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     @Override
     public void showEmptyPasswordError() {
         try {
-            String message = a(R.string.cant_be_empty);
+            String message = getString(R.string.cant_be_empty);
             passwordField.setError(message);
         } catch (Throwable error) {
             AppGlobals.logError(error);
@@ -206,7 +206,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     @Override
     public void showEmptyUserNameError() {
         try {
-            String message = a(R.string.cant_be_empty);
+            String message = getString(R.string.cant_be_empty);
             userNameField.setError(message);
         } catch (Throwable error) {
             AppGlobals.logError(error);
@@ -270,8 +270,8 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
     @Override
     public boolean isPlaying() {
-        // Delegates to t1(). isPaused always reports true.
-        return t1();
+        // Delegates to isVisible(). isPaused always reports true.
+        return isVisible();
     }
 
     @Override

@@ -58,7 +58,7 @@ public class LoginPresenter implements LoginPresenterContract {
             String name = model.getStatusText();
             String password = model.getDescription();
             view.setCredentials(name, password);
-            view.setVersion("v" + model.getFileName());
+            view.setVersion("v" + model.getVersion());
             initialized = true;
         } catch (Throwable error) {
             AppGlobals.logError(error);

@@ -201,17 +201,17 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
 
 
     @Override
-    public int refresh() {
+    public int count() {
         int nErrno = 39;
         try {
             // The presenter is refreshed before the map is created, and the side menu only while
             // it is active. Any failure returns 39; success returns 0.
-            presenter.refresh();
+            presenter.count();
             if (map == null) {
                 initMap();
             }
-            if (sideMenu != null && sideMenu.isActive()) {
-                sideMenu.refresh();
+            if (sideMenu != null && sideMenu.isPlaying()) {
+                sideMenu.count();
             }
             nErrno = 0;
         }
@@ -221,14 +221,14 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public boolean isActive() {
-        return t1();
+    public boolean isPlaying() {
+        return isVisible();
     }
 
     @Override
     public void selectIndex(int index, boolean enableTimeout, boolean blinking) {
         try {
-            String name = a(index);
+            String name = getString(index);
             selectName(name, enableTimeout, blinking);
         }
         catch (Throwable e) {
@@ -239,14 +239,14 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     @Override
     public void selectName(String name, boolean enableTimeout, boolean blinking) {
         try {
-            if (AppGlobals.getInstance().getMainScreen() != null) {
-                Animation animationIn = AnimationUtils.makeInAnimation(z(), true);
-                Animation animationOut = AnimationUtils.makeOutAnimation(z(), false);
+            if (AppGlobals.getInstance().getActivity() != null) {
+                Animation animationIn = AnimationUtils.makeInAnimation(getActivity(), true);
+                Animation animationOut = AnimationUtils.makeOutAnimation(getActivity(), false);
 
-                notificationText.setPadding(e1().getDimensionPixelSize(R.dimen.notification_padding),
-                        e1().getDimensionPixelSize(R.dimen.notification_padding),
-                        e1().getDimensionPixelSize(R.dimen.notification_bottom_padding),
-                        e1().getDimensionPixelSize(R.dimen.notification_bottom_padding));
+                notificationText.setPadding(getResources().getDimensionPixelSize(R.dimen.notification_padding),
+                        getResources().getDimensionPixelSize(R.dimen.notification_padding),
+                        getResources().getDimensionPixelSize(R.dimen.notification_bottom_padding),
+                        getResources().getDimensionPixelSize(R.dimen.notification_bottom_padding));
 
                 // The view may be GONE after an earlier hide, so it is made visible when the
                 // slide-in starts.
@@ -332,8 +332,8 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             if (notificationShown) {
                 notificationShown = false;
 
-                if (z() != null) {
-                    Animation animation = AnimationUtils.makeOutAnimation(z(), false);
+                if (getActivity() != null) {
+                    Animation animation = AnimationUtils.makeOutAnimation(getActivity(), false);
 
                     // Define the listener.
                     animation.setAnimationListener(new Animation.AnimationListener() {
@@ -362,8 +362,8 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
 
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         try {
             // Get each view by its id
             bindViews(view);
@@ -452,7 +452,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     private int bindClickListeners() {
         int nErrno = 0;
         try {
-            // These listeners are bound from B1() after the views have been bound.
+            // These listeners are bound from onResume() after the views have been bound.
             layersButton.setOnClickListener(this);
             locateMeButton.setOnClickListener(this);
             centerButton.setOnClickListener(this);
@@ -533,7 +533,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
         // Returns null when the lookup fails.
         Collection<MapItem> data = null;
         try {
-            data = map.getItems(new LeakType[]{group});
+            data = (Collection) map.getItems(new LeakType[]{group});
         }
         catch (Throwable e) {
             AppGlobals.logError(e);
@@ -545,7 +545,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     public MapItem calculatePosition(MapItem candidate, Point point, LeakType group, OptionItem deviceGroup, OptionItem deviceType) {
         MapItem newMarker = null;
         try {
-            ProjectHost projectHost = AppGlobals.getInstance().getProjectHost();
+            ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             // The tapped screen point becomes map coordinates, and the project host then maps
             // those to the position actually used. Both are logged.
             GeoPoint layer1 = map.toLatLng(point);
@@ -559,7 +559,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             }
             else {
                 // Move the existing item to the new location
-                newMarker = candidate.moveTo(layer2);
+                newMarker = candidate.createAt(layer2);
                 // Remove the item from its old location
                 map.removeItem(candidate);
             }
@@ -597,7 +597,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     @Override
     public void centerOn(GeoPoint point, float zoom) {
         try {
-            ProjectHost projectHost = AppGlobals.getInstance().getProjectHost();
+            ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             if (map != null) {
                 // Without a map this does nothing. The point is copied through the project host
                 // before the camera moves.
@@ -655,7 +655,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void updateSopMarker(SopMarker marker) {
+    public void showCandidate(SopMarker marker) {
         try {
             // Re-add the marker only when it is already on the map
             if (map.containsItem(marker)) {
@@ -674,7 +674,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void clearOverlays() {
+    public void drawWells() {
         try {
             map.clearPolylines();
         }
@@ -701,7 +701,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     @Override
     public void showManualPoint(GeoPoint location) {
         try {
-            ProjectHost projectHost = AppGlobals.getInstance().getProjectHost();
+            ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             // Without a map this only logs. A null location clears the markers; otherwise the
             // marker is visible only in manual mode.
             if (map == null) {
@@ -722,7 +722,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void clearManualPoint() {
+    public void drawProjectPoints() {
         try {
             map.clearMarkers();
         }
@@ -733,11 +733,11 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
 
     @Override
     public void resetMapView() {
-        manualPositionButton.startAnimation(AnimationUtils.loadAnimation(AppGlobals.getInstance().getMainScreen(), R.anim.anim_flicker));
+        manualPositionButton.startAnimation(AnimationUtils.loadAnimation(AppGlobals.getInstance().getActivity(), R.anim.anim_flicker));
     }
 
     @Override
-    public boolean isLocked() {
+    public boolean showToolbarHint() {
         boolean clearedSelection = false;
         try {
             clearedSelection = map.clearSelection();
@@ -759,13 +759,13 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             }
             else {
                 if (presenter.hasDevices()) {
-                    if (projectNameText.getText() != a(R.string.select_project)) {
-                        projectNameText.setText(a(R.string.select_project));
+                    if (projectNameText.getText() != getString(R.string.select_project)) {
+                        projectNameText.setText(getString(R.string.select_project));
                     }
                 }
                 else {
-                    if (projectNameText.getText() != a(R.string.message_no_projects)) {
-                        projectNameText.setText(a(R.string.message_no_projects));
+                    if (projectNameText.getText() != getString(R.string.message_no_projects)) {
+                        projectNameText.setText(getString(R.string.message_no_projects));
                     }
                 }
             }
@@ -809,7 +809,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showManualPoints(List<SopPoint> items) {
+    public void showMarkers(List<SopPoint> items) {
         try {
             // The whole SOP group is cleared before re-adding, so the map shows exactly the given
             // list. A null list throws after the clear and leaves the group empty.
@@ -874,7 +874,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     RequestMessage requestMessage = RequestMessage.getRequestMessage(requestType);
 
                     // Convert the request message to display string and concatenate it to the current buffer
-                    String msgText = a(requestMessage.getMessageResId());
+                    String msgText = getString(requestMessage.getMessageResId());
 
                     // Every entry but the first starts with a comma, and every entry but the last
                     // ends with a newline. Three entries A, B, C become "A\n,B\n,C".
@@ -916,10 +916,10 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void closeSideMenu() {
+    public void hideSearch() {
         try {
             if (sideMenu != null) {
-                ((SettingsFragment) sideMenu).T1();
+                ((SettingsFragment) sideMenu).dismiss();
                 // Clearing the reference makes a second call do nothing.
                 sideMenu = null;
             }
@@ -930,8 +930,8 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         try {
             presenter = new MapPresenterImpl(this);
@@ -941,7 +941,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View mapLayout = inflater.inflate(R.layout.layout_main, container, false);
 
         try {
@@ -963,11 +963,11 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
      */
     private void initMap() {
         try {
-            if (AppGlobals.getInstance().getProjectHost() != null) {
+            if (AppGlobals.getInstance().getLogger() != null) {
                 if (map == null) {
                     // The map is built at most once: only when a project host exists, no map
                     // exists yet and isActive() holds. Otherwise a later refresh() tries again.
-                    if (isActive()) {
+                    if (isPlaying()) {
                         FrameLayout mapView = (FrameLayout) drawerLayout.findViewById(R.id.mapView);
                         // Create the map provider inside the map container
                         map = new MapProviderImpl();
@@ -989,8 +989,8 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onStart() {
+        super.onStart();
         try {
             if (map == null) {
                 // The map is started later by initMap(), once a project host exists.
@@ -1006,20 +1006,8 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void B1() {
-        try {
-            super.B1();
-            // Add click listeners
-            bindClickListeners();
-        }
-        catch (Throwable e) {
-            AppGlobals.logError(e);
-        }
-    }
-
-    @Override
-    public void z1() {
-        super.z1();
+    public void onPause() {
+        super.onPause();
 
         try {
             if (map != null) {
@@ -1032,10 +1020,12 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void v1() {
-        super.v1();
+    public void onResume() {
+        super.onResume();
 
         try {
+            // Add click listeners
+            bindClickListeners();
             if (map != null) {
                 map.onResume();
             }
@@ -1073,7 +1063,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
      * Shows the connection state icon and background.
      */
     @Override
-    public int setConnectionState(NetworkMonitor.NetworkState networkState) {
+    public int updateNetworkState(NetworkMonitor.NetworkState networkState) {
         int nErrno = 0;
         try {
             // Before views are bound the indicator is null; the call is then skipped and still
@@ -1093,18 +1083,18 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void applyLocation(GeoPoint point) {
+    public void hideAt(GeoPoint point) {
         // There is no catch here, so a missing project host or a presenter error reaches the
         // caller.
-        ProjectHost projectHost  = AppGlobals.getInstance().getProjectHost();
+        ProjectHost projectHost  = AppGlobals.getInstance().getLogger();
         GeoPoint aps_grid_point  = projectHost.findLayer(point);
         presenter.applyLocation(aps_grid_point);
     }
 
     @Override
-    public void resetPlacement(GeoPoint point) {
+    public void showAt(GeoPoint point) {
         try {
-            ProjectHost projectHost = AppGlobals.getInstance().getProjectHost();
+            ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             GeoPoint aps_grid_point = projectHost.findLayer(point);
             presenter.resetPlacement(aps_grid_point);
         }
@@ -1114,7 +1104,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void setDistanceMeasuring(boolean visible) {
+    public void setLocked(boolean visible) {
         try {
             // The icon is swapped only on a real change. The flag starts false, so an early call
             // with false changes nothing.
@@ -1139,7 +1129,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                 switch (item.getGroup()) {
                     case SENSOR:
                         SensorItem sensorItem = (SensorItem) item;
-                        presenter.selectSensor(sensorItem);
+                        presenter.addSensorItem(sensorItem);
                         break;
                     case FIXED_LEAK:
                         LeakInfoMarker item2 = (LeakInfoMarker) item;
@@ -1147,7 +1137,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                         break;
                     case SOP:
                         SopMarker sopMarker = (SopMarker) item;
-                        presenter.handleCandidate(sopMarker);
+                        presenter.findSopMarker(sopMarker);
                         break;
                     default:
                         break;
@@ -1185,21 +1175,21 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     // An open side menu is closed before a new one is created, so at most one
                     // exists.
                     if (sideMenu != null) {
-                        ((SettingsFragment)sideMenu).T1();
+                        ((SettingsFragment)sideMenu).dismiss();
                         sideMenu = null;
                     }
                     sideMenu = new SettingsFragment();
-                    ((SettingsFragment) sideMenu).a(P0(), null);
+                    ((SettingsFragment) sideMenu).show(getParentFragmentManager(), null);
                     presenter.refreshMap();
                     break;
                 case R.id.textViewCurrentProjectName:
                     presenter.addDevices(projects);
                     break;
                 case R.id.zoomIn:
-                    map.onStop();
+                    map.zoomIn();
                     break;
                 case R.id.zoomOut:
-                    map.onDestroy();
+                    map.zoomOut();
                     break;
                 // Center the map over the current project.
                 case R.id.buttonCenterOfProject:
@@ -1213,7 +1203,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     presenter.toggleManualMode();
                     break;
                 case R.id.imageViewAssemblyLine:
-                    presenter.showAssemblyLine();
+                    presenter.clearSelection();
                     break;
                 case R.id.imageViewEditSOP:
                     presenter.clearSelectedDevice();
@@ -1229,15 +1219,15 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     break;
                 case R.id.imageViewBleScanner:
                     // With no main screen this throws and is only logged.
-                    final MainScreenController mainScreenController = AppGlobals.getInstance().getMainScreen();
+                    final MainScreenController mainScreenController = AppGlobals.getInstance().getActivity();
                     mainScreenController.clearSelection();
                     mainScreenController.refresh();
                     break;
                 case R.id.imageViewSearch:
-                    presenter.applySearchType(SearchDialog.SearchType.ADDRESS);
+                    presenter.applyTypeSelection(SearchFragment.SearchType.ADDRESS);
                     break;
                 case R.id.imageViewSearchSensor:
-                    presenter.applySearchType(SearchDialog.SearchType.SENSOR_ID);
+                    presenter.applyTypeSelection(SearchFragment.SearchType.SENSOR_ID);
                     break;
                 case R.id.buttonLayersManager:
                     presenter.stopRecording();
@@ -1260,9 +1250,9 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     public int getSelectionCount() {
         int nErrno = 0;
         try {
-            String appName = a(R.string.app_name);
-            new AlertDialog.Builder(z())
-                .setTitle(a(R.string.close_app_alert_title, appName))
+            String appName = getString(R.string.app_name);
+            new AlertDialog.Builder(getActivity())
+                .setTitle(getString(R.string.close_app_alert_title, appName))
                 .setMessage(R.string.close_app_alert_msg)
                 .setNegativeButton(R.string.selection_no, null)
                 .setPositiveButton(R.string.selection_yes, new DialogInterface.OnClickListener() {
@@ -1272,7 +1262,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                             // The activity finishes only when pauseRecording() returns non-zero;
                             // "No" just closes the dialog.
                             if (presenter.pauseRecording() != 0) {
-                                z().finish();
+                                getActivity().finish();
                             }
                         }
                         catch (Throwable e) {
@@ -1297,7 +1287,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     public int getZoomLevel() {
         int nErrno = 0;
         try {
-            map.redraw();
+            map.showAllMarkers();
         }
         catch (Throwable e) {
             AppGlobals.logError(e);

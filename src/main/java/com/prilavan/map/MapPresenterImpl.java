@@ -81,7 +81,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
-            main.setCurrentPage(view.getMapSnapshot());
+            main.addListener(view.getMapSnapshot());
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -258,7 +258,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     @Override
     public void applyTypeSelection(SearchType type) {
         try {
-            AppGlobals.getInstance().getActivity().addListener( type );
+            AppGlobals.getInstance().getActivity().setSearchType( type );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -338,7 +338,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
             if (main != null) {
-                nRetVal = main.addListener(infoWindow);
+                nRetVal = main.addSensorItem(infoWindow);
             }
         } catch (Throwable e) {
             nRetVal = 39;
@@ -462,7 +462,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     public void reloadProject() {
         try {
             ProjectHost project = AppGlobals.getInstance().getLogger();
-            project.refresh();
+            project.refreshAll();
 
         } catch (Throwable e) {
             AppGlobals.logError( e );
@@ -623,7 +623,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 }
                 new ResultHolder<>();
                 if (!titleApplied) {
-                    String name = project.getFileName();
+                    String name = project.getVersion();
                     titleApplied = view.applyTitle(name);
                 }
                 // The lock is re-evaluated on every pass, so it follows unsaved-changes state.

@@ -40,10 +40,10 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
     }
 
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
         try {
-            // The buttons are looked up in a(View, Bundle). If they are still null, this throws
+            // The buttons are looked up in onViewCreated. If they are still null, this throws
             // and is logged, and no listener is attached.
             searchButton.setOnClickListener(this);
             navigateButton.setOnClickListener(this);
@@ -63,17 +63,17 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
 
     @Override
     public boolean isPlaying() {
-        return t1();
+        return isVisible();
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_search, container, false);
     }
 
     @Override
-    public void a(View v, Bundle savedInstanceState) {
-        super.a(v, savedInstanceState);
+    public void onViewCreated(View v, Bundle savedInstanceState) {
+        super.onViewCreated(v, savedInstanceState);
         try {
             addressInput = v.findViewById(R.id.editTextSearchAddress);
             searchButton = v.findViewById(R.id.imageViewSearch);
@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
     }
 
     @Override
-    public boolean handleBack() {
+    public boolean isPaused() {
         try {
             AppGlobals.getInstance().getActivity().clearAll();
         } catch (Throwable e) {
@@ -123,7 +123,7 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
     }
 
     @Override
-    public Object getData() {
+    public Object getCurrentItem() {
         return null;
     }
 
@@ -159,7 +159,7 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
                     messageID = R.string.search_sensor_device;
                     break;
             }
-            String hint = a( messageID );
+            String hint = getString( messageID );
             // The hint is reset only when its text differs. A null hint throws and is logged.
             if(!addressInput.getHint().equals( hint )) {
                 addressInput.setHint( messageID );

@@ -113,7 +113,7 @@ public class DistanceMeasurementFragment extends Fragment
             {
                 for (Pipe pipe : segments)
                 {
-                    mapView.containsItem(pipe);
+                    mapView.removePipe(pipe);
                 }
             }
         }
@@ -126,7 +126,7 @@ public class DistanceMeasurementFragment extends Fragment
     @Override
     public boolean isPlaying()
     {
-        return t1();
+        return isVisible();
     }
 
     @Override
@@ -139,9 +139,9 @@ public class DistanceMeasurementFragment extends Fragment
      * The session exists only after this runs. isPaused checks for null because of that.
      */
     @Override
-    public void c(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.c(savedInstanceState);
+        super.onCreate(savedInstanceState);
         session = new MeasureSession(this);
     }
 
@@ -177,7 +177,7 @@ public class DistanceMeasurementFragment extends Fragment
                     pipe.m_nX1 = geoPoint.m_nLongitude;
                     pipe.m_nY2 = prevPoint.m_nLatitude;
                     pipe.m_nX2 = prevPoint.m_nLongitude;
-                    mapView.addPolyline(pipe, "#0000DD", 12, false);
+                    mapView.addPolyline(pipe, "#0000DD", 12, true);
                     // The list is created only when a second point first appears. With fewer
                     // points, distance comes out as 0.
                     if(segments == null)

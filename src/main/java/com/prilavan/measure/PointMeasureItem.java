@@ -30,7 +30,7 @@ public class PointMeasureItem extends MapItem<GeoPoint>
     }
 
     @Override
-    public MapItem onAdd(GeoPoint position)
+    public MapItem createAt(GeoPoint position)
     {
         // Returns a new item at the given position and leaves this one unchanged.
         return new PointMeasureItem(position);

@@ -55,8 +55,8 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
         try {
             // Window.requestFeature has to be called before the window gets its content, so it
             // runs before inflation. If any step throws, the error is logged and null is returned.
-            U1().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            U1().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
             retView = inflater.inflate(R.layout.dialog_advanced_settings, container, false);
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -67,7 +67,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // Only looks views up here; values and listeners are applied in B1.
+        // Only looks views up here; values and listeners are applied in onResume.
         super.onViewCreated(view, savedInstanceState);
 
         unitsSystemSpinner = (Spinner)view.findViewById(R.id.spinnerUnitsSystem);
@@ -94,14 +94,14 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
         try {
             int nRadioId = group.getId();
 
-            // checkedId is a radio button id. MapType.getTypeById maps it to a map type, and B1
+            // checkedId is a radio button id. MapType.getTypeById maps it to a map type, and onResume
             // maps back with buttonId(), so the two must stay in step.
             if (nRadioId == R.id.mapTypeRadioGroup) {
                 MainScreenController activity = AppGlobals.getInstance().getActivity();
 
                 // Without an activity, the choice is dropped and not stored anywhere.
                 if (activity != null)
-                    activity.setMapType(MapType.getTypeById(checkedId));
+                    activity.setCurrentPage(MapType.getTypeById(checkedId));
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -117,7 +117,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
             int viewId = view.getId();
             switch (viewId) {
                 case R.id.buttonSettingsClose:
-                    S1();
+                    dismissAllowingStateLoss();
                     break;
                 case R.id.buttonTabGeneralSetting:
                     // The shown tab is made non-clickable so it can't be selected twice, and the
@@ -306,8 +306,8 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
     // Fills the controls with the stored settings and attaches the listeners.
     @Override
-    public void B1() {
-        super.B1();
+    public void onResume() {
+        super.onResume();
 
         final ProjectHost projectHost = AppGlobals.getInstance().getLogger();
         MainScreenController activity = AppGlobals.getInstance().getActivity();
@@ -324,7 +324,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
             // The adapter's positions are enum ordinals, so selecting by ordinal picks the stored
             // provider.
-            LocationServiceAdapter locationServiceAdapter = new LocationServiceAdapter(z());
+            LocationServiceAdapter locationServiceAdapter = new LocationServiceAdapter(getActivity());
             locationServiceSpinner.setAdapter(locationServiceAdapter);
             locationServiceSpinner.setSelection(workerMainThreadState.ordinal());
 

@@ -33,7 +33,7 @@ import java.util.List;
 /**
  * Settings dialog with a pipes toggle, an expandable list of alert, SOP and sensor filters, and a
  * sliding notification line. Every entry point catches Throwable and hands it to
- * AppGlobals.handleError, so a failure leaves fields at their defaults instead of propagating.
+ * AppGlobals.logError, so a failure leaves fields at their defaults instead of propagating.
  */
 public class SettingsFragment extends DialogFragment implements SettingsView, View.OnClickListener
 {
@@ -94,7 +94,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
 
         try
         {
-            ProjectHost host = AppGlobals.getInstance().getProjectHost();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
             if (host != null)
             {
                 host.update();
@@ -108,7 +108,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
             }
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
 
         return nResult;
     }
@@ -118,18 +118,18 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
         // nTitle is a string resource id, resolved before delegating to selectName.
         try { selectName(getString(nTitle), bSticky, bExtended); }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     @Override
     public void selectName(String strTitle, boolean bSticky, boolean bExtended)
     {
-        Animation ainTrans = AnimationUtils.makeInAnimation(r0(), true);
-        Animation aoutTrans = AnimationUtils.makeOutAnimation(r0(), false);
+        Animation ainTrans = AnimationUtils.makeInAnimation(getContext(), true);
+        Animation aoutTrans = AnimationUtils.makeOutAnimation(getContext(), false);
 
-        notificationView.setPadding(e1().getDimensionPixelSize(R.dimen.notification_padding),
-                e1().getDimensionPixelSize(R.dimen.notification_padding),
-                e1().getDimensionPixelSize(R.dimen.notification_bottom_padding),
-                e1().getDimensionPixelSize(R.dimen.notification_bottom_padding));
+        notificationView.setPadding(getResources().getDimensionPixelSize(R.dimen.notification_padding),
+                getResources().getDimensionPixelSize(R.dimen.notification_padding),
+                getResources().getDimensionPixelSize(R.dimen.notification_bottom_padding),
+                getResources().getDimensionPixelSize(R.dimen.notification_bottom_padding));
 
         try
         {
@@ -187,11 +187,11 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
             }
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     /**
      * Does nothing when no notification is shown. The flag is cleared first so the next selectName
-     * slides in again. If r0() returns null, only the flag is cleared; the view, its click
+     * slides in again. If getContext() returns null, only the flag is cleared; the view, its click
      * listener and any pending hide task stay as they are.
      */
     @Override
@@ -201,7 +201,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
         {
             notificationShown = false;
 
-            Context context = r0();
+            Context context = getContext();
             if(context != null)
             {
                 Animation aoutTrans = AnimationUtils.makeOutAnimation(context, false);
@@ -229,17 +229,17 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
      * has not been built yet.
      */
     @Override
-    public void B1()
+    public void onResume()
     {
-        super.B1();
+        super.onResume();
 
         try
         {
-            boolean isShowingPipes = AppGlobals.getInstance().getProjectHost().isShowingPipes();
+            boolean isShowingPipes = AppGlobals.getInstance().getLogger().isPipesEnabled();
             pipesCheckBox.setChecked(isShowingPipes);
 
             // Every dismissal of the dialog applies settings through the presenter.
-            U1().setOnDismissListener(new DialogInterface.OnDismissListener()
+            getDialog().setOnDismissListener(new DialogInterface.OnDismissListener()
             {
                 @Override
                 public void onDismiss(DialogInterface dialog)
@@ -249,18 +249,18 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
             presenter.loadState();
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     @Override
-    public void c(Bundle bundle)
+    public void onCreate(Bundle bundle)
     {
-        super.c(bundle);
+        super.onCreate(bundle);
 
         // If construction throws, presenter stays null and every later presenter call fails into
-        // handleError.
+        // logError.
         try{ presenter = new SettingsPresenterImpl(this); }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -270,7 +270,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
 
         try{ vResult = inflater.inflate(R.layout.layout_settings, container, false); }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
 
         return vResult;
     }
@@ -296,7 +296,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
             presenter.hasSession();
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     @Override
     public Object getCurrentItem()
@@ -312,7 +312,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
             isPipesChecked = pipesCheckBox.isChecked();
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
         return isPipesChecked;
     }
     /**
@@ -330,7 +330,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
         // Could happen anywhere
         catch (Throwable e)
         {
-            AppGlobals.handleError(e);
+            AppGlobals.logError(e);
             nResult = 39;
         }
         return nResult;
@@ -362,7 +362,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
                 }
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
         return result;
     }
     @Override
@@ -384,7 +384,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
                 }
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
         return result;
     }
     @Override
@@ -406,7 +406,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
                 }
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
         return result;
     }
     /**
@@ -419,7 +419,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
         try
             { if(filtersAdapter != null) result = filtersAdapter.getAllFilters(); }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
         return result;
     }
 
@@ -432,19 +432,19 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
     {
         try
         {
-            ProjectHost host = AppGlobals.getInstance().getProjectHost();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
 
             if(host != null)
             {
-                List<SqlValued> alertLayers = host.getAlertLayers();
-                List<SqlValued> sopLayers = host.getSopLayers();
-                List<SqlValued> sensorLayers = host.getSensorLayers();
+                List<SqlValued> alertLayers = host.getSelectedLayers();
+                List<SqlValued> sopLayers = host.getLayers();
+                List<SqlValued> sensorLayers = host.getVisibleLayers();
 
                 boolean[] alertFilters = new boolean[StatusFilter.values().length];
                 boolean[] sopFilters = new boolean[AssetFilter.values().length];
                 boolean[] sensorFilters = new boolean[DeviceFilter.values().length];
 
-                filtersAdapter = new FilterExpandableAdapter(r0());
+                filtersAdapter = new FilterExpandableAdapter(getContext());
                 filtersList.setAdapter(filtersAdapter);
 
                 // The alerts loop relies on this initial 0; the other loops reset i themselves.
@@ -465,18 +465,18 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
             }
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
 
     /**
-     * Asks before logging out. Yes logs the host out and then calls T1() on this fragment; No only
+     * Asks before logging out. Yes logs the host out and then calls dismiss() on this fragment; No only
      * closes the prompt.
      */
     private void confirmLogout()
     {
         try
         {
-            MainActivity activity = AppGlobals.getInstance().getMainActivity();
+            MainActivity activity = AppGlobals.getInstance().getActivity();
 
             new AlertDialog.Builder(activity)
                 .setTitle(R.string.logout)
@@ -487,19 +487,19 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
                     {
                         try
                         {
-                            ProjectHost host = AppGlobals.getInstance().getProjectHost();
-                            MainActivity activity = AppGlobals.getInstance().getMainActivity();
+                            ProjectHost host = AppGlobals.getInstance().getLogger();
+                            MainActivity activity = AppGlobals.getInstance().getActivity();
 
-                            host.logout();
-                            SettingsFragment.this.T1();
-                        } catch (Throwable e) { AppGlobals.handleError(e); }
+                            host.signOut();
+                            SettingsFragment.this.dismiss();
+                        } catch (Throwable e) { AppGlobals.logError(e); }
                     }
                 })
                 .setNegativeButton(R.string.selection_no, null)
                 .create().show();
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
 
     @Override
@@ -514,7 +514,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
                     confirmLogout();
                     break;
                 case R.id.buttonSettingsDone:
-                    T1();
+                    dismiss();
                     presenter.applyAndClose();
                     break;
                 case R.id.buttonSettingsAdvanced:
@@ -523,6 +523,6 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
             }
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
 }

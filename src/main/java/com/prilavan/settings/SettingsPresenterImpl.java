@@ -35,7 +35,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
                 initialized = hasSession();
             else
             {
-                ProjectHost host = AppGlobals.getInstance().getProjectHost();
+                ProjectHost host = AppGlobals.getInstance().getLogger();
                 if(host != null)
                     refreshSession();
             }
@@ -43,7 +43,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
         // Could happen anywhere
         catch(Throwable e)
         {
-            AppGlobals.handleError(e);
+            AppGlobals.logError(e);
             nResult = 39;
         }
 
@@ -55,22 +55,22 @@ public class SettingsPresenterImpl implements SettingsPresenter
         boolean hasSession = false;
         try
         {
-            ProjectHost host = AppGlobals.getInstance().getProjectHost();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
 
             if (host != null)
                 hasSession = true;
         }
         // Could happen anywhere
-        catch(Throwable e) { AppGlobals.handleError(e); }
+        catch(Throwable e) { AppGlobals.logError(e); }
         return hasSession;
     }
     @Override
     public void openAdvanced()
     {
         try
-            { AppGlobals.getInstance().getMainActivity().showAdvancedSettings(); }
+            { AppGlobals.getInstance().getActivity().getCount(); }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     /**
      * Pushes filters to the host only when a group differs from the snapshot or pipes were just
@@ -81,9 +81,9 @@ public class SettingsPresenterImpl implements SettingsPresenter
     {
         try
         {
-            ProjectHost host = AppGlobals.getInstance().getProjectHost();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
             boolean isPipesChecked = view.isPipesChecked();
-            boolean wasPipesShown = host.isShowingPipes();
+            boolean wasPipesShown = host.isPipesEnabled();
             boolean pipesChanged = isPipesChecked != wasPipesShown;
             boolean settingsChanged = false;
 
@@ -102,21 +102,21 @@ public class SettingsPresenterImpl implements SettingsPresenter
             {
                 List<StatusFilter> alertsFilter = view.getAlertFilters();
                 List<DeviceFilter> vehicleFilter = view.getSensorFilters();
-                host.setFilters(true, alertsFilter, view.getSopFilters(), vehicleFilter);
+                host.updateLists(true, alertsFilter, view.getSopFilters(), vehicleFilter);
             }
             // Replaced even when nothing was pushed, so an apply with no further changes sends
             // nothing.
             lastFilterStates = filterStates;
 
             if(pipesChanged)
-                host.setShowPipes(isPipesChecked);
+                host.setAutoSave(isPipesChecked);
             // With pipes unchecked, every apply navigates back, even when nothing changed.
             if(!isPipesChecked)
                 navigateBack();
-            AppGlobals.getInstance().getMainActivity().getMainPresenter().refresh();
+            AppGlobals.getInstance().getActivity().getToolSettings().count();
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     @Override
     public void loadState()
@@ -126,23 +126,23 @@ public class SettingsPresenterImpl implements SettingsPresenter
             lastFilterStates = view.getFilterStates();
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
 
     private void navigateBack()
     {
         try
-            { AppGlobals.getInstance().getMainActivity().goBack(); }
+            { AppGlobals.getInstance().getActivity().goBack(); }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
     private void refreshSession()
     {
         try
         {
-            AppGlobals.getInstance().getProjectHost();
+            AppGlobals.getInstance().getLogger();
         }
         // Could happen anywhere
-        catch (Throwable e) { AppGlobals.handleError(e); }
+        catch (Throwable e) { AppGlobals.logError(e); }
     }
 }

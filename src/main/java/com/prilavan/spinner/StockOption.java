@@ -1,6 +1,6 @@
 package com.prilavan.spinner;
 
-import app.leak.stock.StockAction;
+import app.core.model.StockAction;
 import com.prilavan.R;
 
 public enum StockOption implements TitledItem

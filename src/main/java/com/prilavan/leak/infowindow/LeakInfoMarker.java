@@ -120,7 +120,7 @@ public class LeakInfoMarker extends MapItem<LeakInfoMarker>
 			if (inflater != null) {
 				
 				// translate status to string.
-				List<OptionItem> listStatus = AppGlobals.getInstance().getLogger().getLeakStatuses().getItems();
+				List<OptionItem> listStatus = AppGlobals.getInstance().getLogger().getStyle().getAlertStates();
 				int status = Integer.parseInt(leak.m_tLeakStatus);
 				// Falls back to the first status name when no item matches; an empty list or a
 				// non-numeric status is logged and null is returned.
@@ -184,12 +184,12 @@ public class LeakInfoMarker extends MapItem<LeakInfoMarker>
 	}
 	
 	@Override
-	public Object createNativeObject() {
+	public LeakInfoMarker createNativeObject() {
 		return self();
 	}
 	
 	@Override
-	public MapItem<LeakInfoMarker> onAdd(final GeoPoint _position) {
+	public MapItem<LeakInfoMarker> createAt(final GeoPoint _position) {
 		// The new marker gets only type and state at the given position, so its id is 0 and its
 		// title is empty.
 		Leak copyToModifyLeak = new Leak();

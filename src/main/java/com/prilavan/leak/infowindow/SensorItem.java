@@ -76,7 +76,7 @@ public class SensorItem extends MapItem {
     }
 
     @Override
-    public MapItem onAdd(GeoPoint position) {
+    public MapItem createAt(GeoPoint position) {
         Sensor sensor = new Sensor();
         // Relies on new Sensor() creating its own m_cSOP. If it is null, the next line throws.
         SopPoint sopPoint = sensor.m_cSOP;

@@ -112,7 +112,7 @@ public class SopMarker extends MapItem
   }
 
   @Override
-  public MapItem create(final GeoPoint position) {
+  public MapItem createAt(final GeoPoint position) {
     // The new point only copies latitude and longitude from the given position. The new marker
     // does not share this marker's data.
     SopPoint data = new SopPoint();

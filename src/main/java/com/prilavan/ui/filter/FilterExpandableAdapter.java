@@ -67,7 +67,7 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter
 	 * The caller's array is stored as is, not copied. A length mismatch is silently ignored, yet
 	 * the method still returns true.
 	 */
-	public boolean setChecked(FilterGroup group, boolean[] value)
+	public boolean setGroupFilters(FilterGroup group, boolean[] value)
 	{
 		boolean		bResult	= false;
 		
@@ -86,10 +86,10 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter
 	}
 	
 	/**
-	 * Returns the live array, so writes by the caller change the adapter's state. getAllChecked
+	 * Returns the live array, so writes by the caller change the adapter's state. getAllFilters
 	 * returns copies instead.
 	 */
-	public boolean[] getChecked(int group)
+	public boolean[] getGroupFilters(int group)
 	{
 		boolean[]		bResult	= null;
 		
@@ -103,7 +103,7 @@ public class FilterExpandableAdapter extends BaseExpandableListAdapter
 		return (bResult);
 	}
 	
-	public boolean[][] getAllChecked()
+	public boolean[][] getAllFilters()
 	{
 		boolean[][] 	bResult	= null;
 		

@@ -4,16 +4,16 @@ import com.prilavan.R;
 import com.prilavan.globals.AppGlobals;
 import app.leak.model.SqlValued;
 import app.asset.AssetType;
-import app.domain.network.location.GroundLocation;
+import app.location.Location2;
 
 /**
- * Entries mix GroundLocation and AssetType values. Declaration order sets the child order and
+ * Entries mix Location2 and AssetType values. Declaration order sets the child order and
  * checked indexes of the SOPS group.
  */
 public enum AssetFilter
 {
-	UNDERGROUND(GroundLocation.UNDER_GROUND, R.string.underground),
-	OVERGROUND(GroundLocation.ABOVE_GROUND, R.string.overground),
+	UNDERGROUND(Location2.UNDER_GROUND, R.string.underground),
+	OVERGROUND(Location2.ABOVE_GROUND, R.string.overground),
 	HYDRANTS(AssetType.HYDRANT, R.string.hydrants),
 	VALVES(AssetType.VALVE, R.string.valves),
 	OTHERS(AssetType.OTHERS, R.string.others);
