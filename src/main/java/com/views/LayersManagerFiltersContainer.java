@@ -41,10 +41,6 @@ public class LayersManagerFiltersContainer extends LinearLayout {
     /**
      * Told of a group's chosen options.
      */
-    public interface FiltersListener {
-        void onFiltersChanged(FilterGroup filters);
-    }
-
     private FilterGroup group;
     private final List<CheckBox> checkBoxes = new ArrayList<>();
 
