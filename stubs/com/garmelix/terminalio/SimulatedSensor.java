@@ -8,11 +8,14 @@
 // ack. Frames with a bad CRC and unknown commands get no answer.
 package com.garmelix.terminalio;
 
+import android.util.Log;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 
 final class SimulatedSensor {
     static final SimulatedSensor INSTANCE = new SimulatedSensor();
+    static final long ADVERTISING_INTERVAL_MS = 100;
 
     final String address = "00:80:25:4C:00:01";
     /** The advertised name is the device ID in dotted form ("1.23.45.678" is 000001023045678). */
@@ -70,7 +73,10 @@ final class SimulatedSensor {
                 pos += 2;
                 continue;
             }
-            byte[] answer = answer((short) (buf[pos + 13] & 0xFF | (buf[pos + 14] & 0xFF) << 8));
+            short command = (short) (buf[pos + 13] & 0xFF | (buf[pos + 14] & 0xFF) << 8);
+            // The sensor's own trace, as its debug UART prints it.
+            Log.d("SimulatedSensor", String.format("received command 0x%04X", command & 0xFFFF));
+            byte[] answer = answer(command);
             answers.write(answer, 0, answer.length);
             pos += size;
         }

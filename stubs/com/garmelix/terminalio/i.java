@@ -75,7 +75,8 @@ public class i {
             Log.d("TIO", "startScan");
         }
         final SimulatedSensor sensor = SimulatedSensor.INSTANCE;
-        handler.post(() -> onAdvertisement(sensor.address, sensor.advertisement()));
+        // The sensor's next advertisement is heard one advertising interval after the scan starts.
+        handler.postDelayed(() -> onAdvertisement(sensor.address, sensor.advertisement()), SimulatedSensor.ADVERTISING_INTERVAL_MS);
     }
 
     private void onAdvertisement(String address, byte[] scanRecord) {

@@ -1,9 +1,11 @@
 package app.api;
 
+import b.a.log.FileLogger;
 import b.a.log.Logger;
 
 /**
- * Shared error sink: log(Throwable) goes to the logger set here, or to standard error without one.
+ * Shared error sink: log(Throwable) goes to the day's log file once the client has opened it, and
+ * to the logger set here; with neither, to standard error.
  */
 public class ErrorLog {
 
@@ -23,10 +25,14 @@ public class ErrorLog {
     }
 
     public static void log(Throwable error) {
+        FileLogger file = FileLogger.getInstance();
         Logger current = instance.logger;
+        if (file != null) {
+            file.DebugPrint("ERROR_LOG", error);
+        }
         if (current != null) {
             current.DebugPrint("ERROR_LOG", error);
-        } else {
+        } else if (file == null) {
             error.printStackTrace();
         }
     }

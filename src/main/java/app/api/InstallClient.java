@@ -172,8 +172,9 @@ public class InstallClient {
 
 	/**
 	 * Runs on each poll once a project is set. A layer is requested only when it is not loaded and
-	 * not in flight, and (except templates) not failed. inProgress is set only when the fetch
-	 * returned 0, meaning the request went out. A fetch refused with 42 (no location yet) or 27
+	 * not in flight, and (except templates) not failed. inProgress is set before the fetch, as
+	 * the answer may arrive on another thread before the fetch returns, and cleared again unless
+	 * it returned 0, meaning the request went out. A fetch refused with 42 (no location yet) or 27
 	 * (no project) is simply tried again on the next poll.
 	 */
 	private void refreshLayers() {
@@ -189,33 +190,38 @@ public class InstallClient {
 			// requested again on every poll. This call only zeroes their retry count every 30 s.
 			checkLayerExpiry(LayerType.TEMPLATES);
 			if (!loaded[LayerType.TEMPLATES.ordinal()] && !inProgress[LayerType.TEMPLATES.ordinal()]) {
-				if (fetchTemplates() == 0) {
-					inProgress[LayerType.TEMPLATES.ordinal()] = true;
+				inProgress[LayerType.TEMPLATES.ordinal()] = true;
+				if (fetchTemplates() != 0) {
+					inProgress[LayerType.TEMPLATES.ordinal()] = false;
 				}
 			}
 			
 			if (!loaded[LayerType.SOPS.ordinal()] && !inProgress[LayerType.SOPS.ordinal()] && !failed[LayerType.SOPS.ordinal()]) {
-				if (fetchSops(lastLocation) == 0) {
-					inProgress[LayerType.SOPS.ordinal()] = true;
+				inProgress[LayerType.SOPS.ordinal()] = true;
+				if (fetchSops(lastLocation) != 0) {
+					inProgress[LayerType.SOPS.ordinal()] = false;
 				}
 			}
 			
 			if (!loaded[LayerType.SENSORS.ordinal()] && !inProgress[LayerType.SENSORS.ordinal()] && !failed[LayerType.SENSORS.ordinal()]) {
-				if (fetchSensors(lastLocation) == 0) {
-					inProgress[LayerType.SENSORS.ordinal()] = true;
+				inProgress[LayerType.SENSORS.ordinal()] = true;
+				if (fetchSensors(lastLocation) != 0) {
+					inProgress[LayerType.SENSORS.ordinal()] = false;
 				}
 			}
 			
 			if(!loaded[LayerType.ALERTS.ordinal()] && !inProgress[LayerType.ALERTS.ordinal()] && !failed[LayerType.ALERTS.ordinal()]){
-				if(fetchAlerts(lastLocation) == 0){
-					inProgress[LayerType.ALERTS.ordinal()] = true;
+				inProgress[LayerType.ALERTS.ordinal()] = true;
+				if(fetchAlerts(lastLocation) != 0){
+					inProgress[LayerType.ALERTS.ordinal()] = false;
 				}
 			}
 			
 			// Pipes also need settings that enable them. With no settings they are never fetched.
 			if (canFetchPipes() && !loaded[LayerType.PIPES.ordinal()] && !inProgress[LayerType.PIPES.ordinal()] && !failed[LayerType.PIPES.ordinal()]) {
-				if (fetchPipes(lastLocation) == 0) {
-					inProgress[LayerType.PIPES.ordinal()] = true;
+				inProgress[LayerType.PIPES.ordinal()] = true;
+				if (fetchPipes(lastLocation) != 0) {
+					inProgress[LayerType.PIPES.ordinal()] = false;
 				}
 			}
 		}
@@ -1322,7 +1328,7 @@ public class InstallClient {
 	public int updateLocation(GeoPoint location, boolean clear, boolean write) {
 		try {
 
-			if (lastLocation == null) {
+			if (lastLocation == null && location != null) {
 				lastLocation = new GeoPoint(location);
 			}
 

@@ -27,8 +27,8 @@ public class SensorFilter extends Filter2 {
 		sensorTypeFilter = new ValueCriterion("SensorType");
 		sensorStatusFilter = new ValueCriterion("SensorStatus");
 		syncMethodFilter = new ValueCriterion("SyncMethod");
-		undergroundFilter.add(Location2.ABOVE_GROUND);
-		undergroundFilter.add(Location2.UNDER_GROUND);
+		undergroundFilter.add(Sensor.InstallationType.OVER_GROUND);
+		undergroundFilter.add(Sensor.InstallationType.UNDER_GROUND);
 		sensorTypeFilter.add(Sensor.SensorType.ACCELEROMETER);
 		sensorTypeFilter.add(Sensor.SensorType.HYDROPHONE);
 		sensorStatusFilter.add(Sensor.SensorStatus.READY);

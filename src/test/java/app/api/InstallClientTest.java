@@ -78,7 +78,7 @@ public class InstallClientTest {
     public void addSopThenReadItBack() throws Exception {
         signIn("uInst01");
         openP1();
-        assertEquals(0, client.addSop(new GeoPoint(34.8012, 32.1012), 1, 2, "Elm 3", "new valve"));
+        assertEquals(0, client.addSop(new GeoPoint(34.8012, 32.1012), 1, 203, "Elm 3", "new valve"));
         Object[] r = await(RequestType.ADD_SOP);
         assertEquals(ResultCode.SUCCESS, r[1]);
 
@@ -93,7 +93,7 @@ public class InstallClientTest {
         signIn("uInst01");
         openP1();
         String device = "358000000000001"; // installed in sensor 202
-        client.installDevice(203, 103, new GeoPoint(34.799, 32.1015), device, "swap", "Oak 2", "night_8h.cfg",
+        client.installDevice(203, 103, new GeoPoint(34.799, 32.1015), device, "swap", "Oak 2", "config/template_night_8h.config",
                 Sensor.SensorType.HYDROPHONE, Sensor.SyncType.GPS, Sensor.InstallationType.OVER_GROUND, false);
         Object[] busy = await(RequestType.INSTALL_DEVICE);
         assertEquals(ResultCode.BUSY_DEVICE, busy[1]);

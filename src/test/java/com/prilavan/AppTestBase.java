@@ -44,6 +44,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import aqs.AqsServer;
+import b.a.log.FileLogger;
 
 /**
  * Starts the AQS stand-in on a free loopback port, points the app at it, and launches the app as

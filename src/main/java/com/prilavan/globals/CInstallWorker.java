@@ -873,7 +873,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 CharSequence name = getString(R.string.notification_content);
-                int importance = NotificationManager.IMPORTANCE_NONE;
+                int importance = NotificationManager.IMPORTANCE_LOW;
                 String channelId = "com.prilavan";
                 // The channel must exist before the notification is posted on O and later.
                 // channelId is the same string passed to the builder below.

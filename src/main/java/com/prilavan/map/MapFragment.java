@@ -586,8 +586,8 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     @Override
     public void clear() {
         try {
-            // Clear current selection
-            presenter.clearSelection();
+            // The location marker is being dragged: the position is cleared until showAt sets it.
+            presenter.enterSelectMode();
         }
         catch (Throwable e) {
             AppGlobals.logError(e);

@@ -598,7 +598,14 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
     }
 
     public void onMarkerDragStart(TMarker marker) {
-
+        try {
+            // A drag of the location marker clears the position until the drag reports the new one.
+            if ((listener != null) && (marker.equals(locationMarker))) {
+                listener.clear();
+            }
+        } catch (Throwable t) {
+            AppGlobals.logError(t);
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -1,0 +1,73 @@
+package com.prilavan;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.google.android.gms.maps.model.Marker;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class BleTest extends AppTestBase {
+
+    /** The commands the simulated sensor has received, from its trace. */
+    private static List<String> sensorReceived() {
+        List<String> commands = new ArrayList<>();
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SimulatedSensor")) {
+            commands.add(item.msg.replace("received command ", ""));
+        }
+        return commands;
+    }
+
+    private void openSopDetails(String address) {
+        for (Marker marker : googleMap().getMarkers()) {
+            if (address.equals(marker.getTitle())) {
+                googleMap().clickMarker(marker);
+                idle();
+                googleMap().clickInfoWindow();
+                idle();
+            }
+        }
+        waitFor("the details of " + address, () -> dialogView(R.id.detailsDeviceID) != null);
+    }
+
+    @Test
+    public void scannedSensorIsRegisteredAndAskedForItsBit() {
+        signInToProject("Northtown Water");
+        setPosition(32.1, 34.8);
+        waitFor("the project's markers", () -> markerTitles().contains("Oak 2"));
+
+        click(R.id.imageViewBleScanner);
+        ListView list = view(R.id.listViewInstallBle);
+        waitFor("the sensor listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        openSopDetails("Oak 2");
+        assertEquals("000001023045678", ((EditText) dialogView(R.id.detailsDeviceID)).getText().toString());
+
+        waitFor("the registration result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("REGISTRATION SUCCESS", shadowOf(result).getMessage().toString());
+        result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("the confirmation sent", () -> sensorReceived().size() == 2);
+
+        clickInDialog(R.id.detailsButtonSendBitRequest);
+        waitFor("the BIT request sent", () -> sensorReceived().size() == 3);
+        assertEquals(List.of("0x000C", "0x0109", "0x8003"), sensorReceived());
+
+        Button connect = dialogView(R.id.detailsButtonConnectToDevice);
+        assertEquals(activity.getString(R.string.disconnect_from_device), connect.getText().toString());
+        clickInDialog(R.id.detailsButtonConnectToDevice);
+        waitFor("the link closed", () -> connect.getText().toString().equals(activity.getString(R.string.connect_to_device)));
+    }
+}

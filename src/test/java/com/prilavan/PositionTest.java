@@ -1,0 +1,71 @@
+package com.prilavan;
+
+import static org.junit.Assert.assertTrue;
+
+import android.widget.Spinner;
+
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.rentatro.location.LocationProviderType;
+
+import org.junit.Test;
+
+public class PositionTest extends AppTestBase {
+
+    /** The accuracy circle drawn around the position, or null. */
+    private Circle positionCircle() {
+        return googleMap().getCircles().isEmpty() ? null : googleMap().getCircles().get(0);
+    }
+
+    private boolean near(LatLng a, double latitude, double longitude) {
+        return a != null && Math.abs(a.latitude - latitude) < 1e-4 && Math.abs(a.longitude - longitude) < 1e-4;
+    }
+
+    /** The position marker (shown and draggable in manual mode) at this point, or null. */
+    private Marker positionMarker(double latitude, double longitude) {
+        for (Marker marker : googleMap().getMarkers()) {
+            if (marker.isDraggable() && marker.isVisible() && marker.getTitle() == null && near(marker.getPosition(), latitude, longitude)) {
+                return marker;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fixesOfEitherProviderMoveThePositionAndTheLayersFollow() {
+        signInToProject("Northtown Water");
+        setPosition(32.1, 34.8);
+        waitFor("the position on the map", () -> positionCircle() != null && near(positionCircle().getCenter(), 32.1, 34.8));
+        assertTrue(near(googleMap().getCameraPosition().target, 32.1, 34.8));
+        waitFor("the layers around the position", () -> googleMap().getMarkers().size() > 3);
+
+        // Advanced settings: the platform provider instead of Play services.
+        click(R.id.button_menu);
+        clickInDialog(R.id.buttonSettingsAdvanced);
+        Spinner provider = dialogView(R.id.settingsLocationServiceSpinner);
+        provider.setSelection(LocationProviderType.ANDROID.ordinal());
+        idle();
+        // The GPS keeps reporting while the new provider starts.
+        waitFor("the platform provider's fixes", () -> {
+            setPosition(32.2, 34.9);
+            return near(positionCircle().getCenter(), 32.2, 34.9);
+        });
+
+        click(R.id.buttonLocateMe);
+        assertTrue(near(googleMap().getCameraPosition().target, 32.2, 34.9));
+    }
+
+    @Test
+    public void manualPositionIsSetByATapAndMovedByDraggingItsMarker() {
+        signInToProject("Northtown Water");
+        click(R.id.buttonManualPosition);
+        googleMap().clickMap(new LatLng(32.1002, 34.8002));
+        waitFor("the manual position marker", () -> positionMarker(32.1002, 34.8002) != null);
+        waitFor("the layers around the manual position", () -> googleMap().getMarkers().size() > 3);
+
+        googleMap().dragMarker(positionMarker(32.1002, 34.8002), new LatLng(32.1006, 34.8006));
+        waitFor("the dragged position", () -> near(positionCircle().getCenter(), 32.1006, 34.8006));
+        assertTrue("the marker stays where it was dropped", positionMarker(32.1006, 34.8006) != null);
+    }
+}
