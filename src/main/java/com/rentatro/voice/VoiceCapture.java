@@ -283,8 +283,9 @@ public abstract class VoiceCapture implements Logger {
         int maxVolume = this.settings.getMaxVolume();
         int volume = this.settings.getVolume();
 
-        // Integer percentage: volume 30 of maxVolume 120 logs 25%; a zero maxVolume logs 0%.
-        AppGlobals.log( String.format( "Volume level %d [%d%%]", volume, maxVolume != 0 ? 100 * volume / maxVolume : 0 ) );
+        // Integer percentage: volume 30 of maxVolume 120 logs 25%. maxVolume must be nonzero here,
+        // since integer division by zero throws.
+        AppGlobals.log( String.format( "Volume level %d [%d%%]", volume, 100 * volume / maxVolume ) );
 
         AppGlobals.log( "TakeCorrelationSampleRecord terminated with nRc=" + nRc );
 

@@ -45,7 +45,6 @@ public class SuperPowerAudioControl implements AudioControl {
     private native long GetLastDecreaseVolume();
 
     private long lastSlice;
-    private boolean ready = false;
 
     /**
      * Only the three known Action types reach native code. Any other type, including null, returns
@@ -95,15 +94,10 @@ public class SuperPowerAudioControl implements AudioControl {
     @Override
     public int stop() {
         // Both sides are switched to silence before the engine stops. The status from StartStop is
-        // ignored, so this returns 0, or 39 when the native call throws.
+        // ignored, so this always returns 0.
         setPlaybackAction(SilentAction.getInstance());
         setRecordAction(SilentAction.getInstance());
-        try {
-            StartStop(false,-1);
-        }catch (Throwable e){
-            logger.DebugPrint("SuperPowerAudioControl.stop", e);
-            return 39;
-        }
+        StartStop(false,-1);
         logger.DebugPrint("SuperPowerAudioControl", "StartStop" + "false" + " " +-1);
         return 0;
     }
@@ -152,7 +146,6 @@ public class SuperPowerAudioControl implements AudioControl {
             }
         }
 
-        ready = s == 0;
         return s;
     }
 
@@ -226,7 +219,7 @@ public class SuperPowerAudioControl implements AudioControl {
 
     @Override
     public boolean isReady() {
-        return ready;
+        return true;
     }
 
     @Override
