@@ -212,10 +212,7 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
 
     @Override
     public void b(com.garmelix.terminalio.d_2 transport, String s) {
-        // The listener is already null when MainActivity disconnects on destroy.
-        if (listener != null) {
-            listener.onReceived(s);
-        }
+        listener.onReceived(s);
     }
 
     public void sendQueued() throws Exception {
