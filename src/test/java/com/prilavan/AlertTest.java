@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -13,14 +12,11 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import app.options.OptionItem;
-import app.options.OptionsManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 public class AlertTest extends AppTestBase {
 
@@ -32,32 +28,6 @@ public class AlertTest extends AppTestBase {
             }
         }
         return null;
-    }
-
-    /**
-     * The option lists (types, states...) are refused before sign-in; after four refusals the
-     * client waits 30 s before it asks again. The user waits as long.
-     */
-    private void waitForOptionLists() {
-        BooleanSupplier loaded = () -> !OptionsManager.getInstance().getAlertStates().isEmpty();
-        for (int i = 0; i < 3 && !loaded.getAsBoolean(); i++) {
-            try {
-                waitFor("the option lists", loaded);
-            } catch (AssertionError stillWaiting) {
-                // keep waiting
-            }
-        }
-    }
-
-    /** Picks the spinner's option with this name. */
-    private void choose(int spinnerId, String name) {
-        Spinner spinner = dialogView(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((OptionItem) spinner.getItemAtPosition(i)).getDisplayName().equals(name)) {
-                spinner.setSelection(i);
-            }
-        }
-        idle();
     }
 
     private Marker marker(String title) {

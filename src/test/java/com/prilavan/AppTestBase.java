@@ -15,6 +15,7 @@ import android.os.SystemClock;
 import android.provider.Settings;
 import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.view.View;
 import android.widget.EditText;
@@ -44,6 +45,8 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import aqs.AqsServer;
+import app.options.OptionItem;
+import app.options.OptionsManager;
 import b.a.log.FileLogger;
 
 /**
@@ -141,6 +144,23 @@ public abstract class AppTestBase {
         View v = dialogView(id);
         assertTrue("view not shown: " + activity.getResources().getResourceEntryName(id), v != null && v.isShown());
         v.performClick();
+        idle();
+    }
+
+    /** The option lists (types, states, ...) that the forms need, loaded from the server after the start. */
+    protected void waitForOptionLists() {
+        waitFor("the option lists", () -> OptionsManager.getInstance().getAlertStates() != null
+                && !OptionsManager.getInstance().getAlertStates().isEmpty() && OptionsManager.getInstance().getSopStatuses() != null);
+    }
+
+    /** Picks the spinner's option with this name. */
+    protected void choose(int spinnerId, String name) {
+        Spinner spinner = dialogView(spinnerId);
+        for (int i = 0; i < spinner.getCount(); i++) {
+            if (((OptionItem) spinner.getItemAtPosition(i)).getDisplayName().equals(name)) {
+                spinner.setSelection(i);
+            }
+        }
         idle();
     }
 

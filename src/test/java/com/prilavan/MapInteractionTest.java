@@ -11,9 +11,7 @@ import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 
-import java.util.function.BooleanSupplier;
 
-import app.options.OptionsManager;
 
 public class MapInteractionTest extends AppTestBase {
 
@@ -31,18 +29,6 @@ public class MapInteractionTest extends AppTestBase {
 
     private boolean shownInDialog(int id) {
         return dialogView(id) != null && dialogView(id).isShown();
-    }
-
-    private void waitForOptionLists() {
-        BooleanSupplier loaded = () -> OptionsManager.getInstance().getAlertStates() != null
-                && !OptionsManager.getInstance().getAlertStates().isEmpty();
-        for (int i = 0; i < 3 && !loaded.getAsBoolean(); i++) {
-            try {
-                waitFor("the option lists", loaded);
-            } catch (AssertionError stillWaiting) {
-                // keep waiting
-            }
-        }
     }
 
     @Test

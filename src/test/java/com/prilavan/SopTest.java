@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import android.widget.EditText;
-import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
@@ -12,40 +11,12 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 
-import app.options.OptionItem;
-import app.options.OptionsManager;
 
 import org.junit.Test;
 
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 public class SopTest extends AppTestBase {
-
-    /**
-     * The option lists (types, states...) are refused before sign-in; after four refusals the
-     * client waits 30 s before it asks again. The user waits as long.
-     */
-    private void waitForOptionLists() {
-        BooleanSupplier loaded = () -> OptionsManager.getInstance().getSopStatuses() != null;
-        for (int i = 0; i < 3 && !loaded.getAsBoolean(); i++) {
-            try {
-                waitFor("the option lists", loaded);
-            } catch (AssertionError stillWaiting) {
-                // keep waiting
-            }
-        }
-    }
-
-    private void choose(int spinnerId, String name) {
-        Spinner spinner = view(spinnerId);
-        for (int i = 0; i < spinner.getCount(); i++) {
-            if (((OptionItem) spinner.getItemAtPosition(i)).getDisplayName().equals(name)) {
-                spinner.setSelection(i);
-            }
-        }
-        idle();
-    }
 
     /** Pans the map (street zoom) to the point and taps the sight. */
     private void pinAt(double latitude, double longitude) {
