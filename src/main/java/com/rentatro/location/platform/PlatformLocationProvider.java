@@ -73,9 +73,12 @@ public class PlatformLocationProvider extends BaseLocationManager implements Loc
 				@Override
 				public void run() {
 					// Zero minimum time and distance report every fix; GPS and network share this
-					// one listener.
-					locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, PlatformLocationProvider.this);					
-					locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, PlatformLocationProvider.this);
+					// one listener. A provider released before this runs (the provider type was just
+					// changed) has no manager left and registers nothing.
+					if(locationManager!=null){
+						locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, PlatformLocationProvider.this);
+						locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0, PlatformLocationProvider.this);
+					}
 				}
 			});
 					
