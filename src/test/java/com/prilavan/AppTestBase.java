@@ -47,7 +47,6 @@ import java.util.function.BooleanSupplier;
 import aqs.AqsServer;
 import app.options.OptionItem;
 import app.options.OptionsManager;
-import b.a.log.FileLogger;
 
 /**
  * Starts the AQS stand-in on a free loopback port, points the app at it, and launches the app as
