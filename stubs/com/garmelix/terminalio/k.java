@@ -61,7 +61,7 @@ public class k {
     /** connect */
     public synchronized d_2 a(e callback) throws IOException {
         if (connection != null) {
-            throw new IOException("Already connected or connecting... ");
+            throw new IOException("This sensor already has a connection.");
         }
         connection = new d_2(this, callback);
         return connection;

@@ -1,18 +1,20 @@
 package app.api;
 
 /**
- * Callbacks of a capture the client streams (InstallClient.startCapture).
+ * Callbacks of a capture that InstallClient.startCapture runs once on its own thread.
  */
 public interface CaptureCallback {
 
     interface Listener {
         /**
-         * Receives the next chunk of captured bytes; 0 asks for more.
+         * Called once with an empty holder, which the listener fills with the captured bytes;
+         * it returns 0 when the capture ran. It is not called again.
          */
         int onData(ResultHolder<byte[]> data);
 
         /**
-         * Called once when the capture ends; true when it completed.
+         * Called once after onData, also when it threw; true when it returned 0 and filled the
+         * holder.
          */
         void onFinished(boolean completed);
     }

@@ -31,10 +31,10 @@ public class FirebaseAuth {
         try {
             JSONObject account = findAccount(email);
             if (account == null) {
-                return Tasks.forException(new Exception("There is no user record corresponding to this identifier. The user may have been deleted."));
+                return Tasks.forException(new Exception("No account has this e-mail address."));
             }
             if (!account.getString("password").equals(password)) {
-                return Tasks.forException(new Exception("The password is invalid or the user does not have a password."));
+                return Tasks.forException(new Exception("Wrong password for this account."));
             }
             final FirebaseUser user = new FirebaseUser(this, account.getString("uid"), account.getString("email"));
             synchronized (this) {
@@ -55,7 +55,7 @@ public class FirebaseAuth {
         Preconditions.checkNotEmpty(email);
         try {
             if (findAccount(email) == null) {
-                return Tasks.forException(new Exception("There is no user record corresponding to this identifier. The user may have been deleted."));
+                return Tasks.forException(new Exception("No account has this e-mail address."));
             }
             return Tasks.forResult(null);
         } catch (Exception e) {

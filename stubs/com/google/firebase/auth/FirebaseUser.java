@@ -30,7 +30,7 @@ public class FirebaseUser {
      */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         if (auth.getCurrentUser() != this) {
-            return Tasks.forException(new Exception("Please sign in before trying to get a token."));
+            return Tasks.forException(new Exception("Not signed in: no token for this user."));
         }
         return Tasks.forResult(new GetTokenResult(uid + "." + System.currentTimeMillis()));
     }
