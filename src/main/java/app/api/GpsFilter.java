@@ -78,7 +78,7 @@ public class GpsFilter {
         lastTime = timeStamp;
         measX = latitude;
         measY = longitude;
-        this.accuracy = 1.0F;
+        this.accuracy = accuracy < 1f ? 1f : accuracy;
         initialized = true;
     }
 }

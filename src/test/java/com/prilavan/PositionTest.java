@@ -1,7 +1,11 @@
 package com.prilavan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
+import android.os.Looper;
 import android.widget.Spinner;
 
 import com.google.android.gms.maps.model.Circle;
@@ -9,7 +13,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.rentatro.location.LocationProviderType;
 
+import java.time.Duration;
+
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PositionTest extends AppTestBase {
 
@@ -67,5 +74,22 @@ public class PositionTest extends AppTestBase {
         googleMap().dragMarker(positionMarker(32.1002, 34.8002), new LatLng(32.1006, 34.8006));
         waitFor("the dragged position", () -> near(positionCircle().getCenter(), 32.1006, 34.8006));
         assertTrue("the marker stays where it was dropped", positionMarker(32.1006, 34.8006) != null);
+    }
+
+    @Test
+    public void afterSignOutAndInTheFirstFixIsDrawnWithItsAccuracy() {
+        signInToProject("Northtown Water");
+        setPosition(32.1, 34.8);
+        waitFor("the position on the map", () -> positionCircle() != null && near(positionCircle().getCenter(), 32.1, 34.8));
+        click(R.id.button_menu);
+        clickInDialog(R.id.imageViewLogout);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        signInToProject("Northtown Water");
+        // The provider passes on at most one fix every 5 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        setPosition(32.2, 34.9);
+        waitFor("the new position", () -> positionCircle() != null && near(positionCircle().getCenter(), 32.2, 34.9));
+        assertEquals("the fix's accuracy, 5 m", 5, positionCircle().getRadius(), 1e-6);
     }
 }

@@ -228,6 +228,7 @@ public class LayerManager {
         try {
             this.indexStore = null;
             this.records = null;
+            this.items = null;
             this.filterStore = null;
             this.mainStore = null;
             this.entries = null;
