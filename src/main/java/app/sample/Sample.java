@@ -235,9 +235,8 @@ public abstract class Sample implements Comparable,Serializable{
         // A null argument gives -1. A non-Sample throws ClassCastException.
         Sample sample = (Sample)obj;
         if(sample != null){
-            // Higher intensity sorts first. The difference is truncated to int, so intensities
-            // less than 1 apart compare as 0.
-            result = (int)(sample.m_nIntensity - m_nIntensity);
+            // Higher intensity sorts first.
+            result = Double.compare(sample.m_nIntensity, m_nIntensity);
         }
         return result;
     }

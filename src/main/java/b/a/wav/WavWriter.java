@@ -42,7 +42,7 @@ public class WavWriter {
     public static byte[] createWavHeader(int dataSize, int sampleRate)
     {
         int fileSize = dataSize+44;
-        int tmpInt = fileSize/sampleRate + 36;
+        int tmpInt = fileSize - 8;
         // Two bytes per sample, so 8000 Hz gives 16000.
         int byteRate = sampleRate * 16 / 8;
 
@@ -84,7 +84,7 @@ public class WavWriter {
         tmp = "data".getBytes();
         System.arraycopy(tmp,0,header,36,tmp.length);
 
-        writeIntLittleEndian(tmp,fileSize);
+        writeIntLittleEndian(tmp,dataSize);
         System.arraycopy(tmp,0,header,40,tmp.length);
         return header;
     }
