@@ -1207,8 +1207,6 @@ public class InstallClient {
 							}
 						} catch (Throwable t) {
 							logError(t);
-						} finally {
-							pendingRequest = null;
 						}
 
 					}
@@ -1986,8 +1984,6 @@ public class InstallClient {
 						}
 					} catch (Throwable t) {
 						logError(t);
-					} finally {
-						pendingRequest = null;
 					}
 
 				}
@@ -2460,6 +2456,7 @@ public class InstallClient {
 				});
 			}
 		} catch (Throwable t) {
+			nRc = 39;
 			logError(t);
 		}
 		return nRc;

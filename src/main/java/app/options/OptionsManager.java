@@ -310,6 +310,7 @@ public class OptionsManager {
                                     ++failureCount;
                                 }
                             } else {
+                                failureCount = 0;
                                 // Set before parsing. A missing "status" key or any exception
                                 // resets it so refresh tries again, but a parse failure returned
                                 // as 39 leaves it true.

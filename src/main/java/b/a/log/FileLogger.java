@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  */
 public class FileLogger implements Logger {
 
-    private static FileLogger m_cInstance;
+    private static volatile FileLogger m_cInstance;
     private static Object m_cLockLogFile = new Object();
     private static final Object m_cLock = new Object();
     private String m_tLogFileDirectory = null;
