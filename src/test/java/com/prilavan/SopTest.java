@@ -58,11 +58,11 @@ public class SopTest extends AppTestBase {
         EditText address = view(R.id.editTextEditSopAddress);
         waitFor("the address", () -> address.getText().length() > 0);
         assertEquals("Herzl 5, Northtown", address.getText().toString());
-        type(R.id.editTextEditSopComment, "new valve");
+        type(R.id.editTextEditSopComment, "new valve 3/4");
         click(R.id.buttonEditSopSave);
 
-        waitFor("the stored SOP", () -> sop("new valve") != null);
-        Map<String, Object> stored = sop("new valve");
+        waitFor("the stored SOP", () -> sop("new valve 3/4") != null);
+        Map<String, Object> stored = sop("new valve 3/4");
         assertEquals(sops + 1, server.items("sops", "P1").size());
         assertEquals(203, ((Number) stored.get("AvizarCode")).intValue());
         assertEquals(2, ((Number) stored.get("State")).intValue());
@@ -72,25 +72,25 @@ public class SopTest extends AppTestBase {
         assertEquals(34.8002, ((Number) stored.get("Longitude")).doubleValue(), 1e-5);
         click(R.id.buttonEditSopBack);
         assertFalse(shown(R.id.buttonEditSopSave));
-        waitFor("the SOP's marker", () -> marker("Herzl 5, Northtown\nnew valve") != null);
+        waitFor("the SOP's marker", () -> marker("Herzl 5, Northtown\nnew valve 3/4") != null);
 
         // edit it from its details: other state, moved
         GoogleMap map = googleMap();
-        map.clickMarker(marker("Herzl 5, Northtown\nnew valve"));
+        map.clickMarker(marker("Herzl 5, Northtown\nnew valve 3/4"));
         map.clickInfoWindow();
         idle();
         clickInDialog(R.id.detailsEditSOP);
         waitFor("the SOP editor", () -> shown(R.id.buttonEditSopSave));
         int id = ((Number) stored.get("ID")).intValue();
         assertEquals(activity.getString(R.string.edit_sop_id_title, id), ((TextView) view(R.id.textViewEditSopTitle)).getText().toString());
-        assertEquals("new valve", ((EditText) view(R.id.editTextEditSopComment)).getText().toString());
+        assertEquals("new valve 3/4", ((EditText) view(R.id.editTextEditSopComment)).getText().toString());
         choose(R.id.spinnerEditSopState, "Not Accessible");
         click(R.id.imageViewChangePosition);
         waitFor("the sight", () -> shown(R.id.imageViewSopSight));
         pinAt(32.1010, 34.8010);
         click(R.id.buttonEditSopSave);
-        waitFor("the edited SOP", () -> ((Number) sop("new valve").get("State")).intValue() == 3);
-        Map<String, Object> edited = sop("new valve");
+        waitFor("the edited SOP", () -> ((Number) sop("new valve 3/4").get("State")).intValue() == 3);
+        Map<String, Object> edited = sop("new valve 3/4");
         assertEquals(id, ((Number) edited.get("ID")).intValue());
         assertEquals(203, ((Number) edited.get("AvizarCode")).intValue());
         assertEquals(32.1010, ((Number) edited.get("Latitude")).doubleValue(), 1e-4);
