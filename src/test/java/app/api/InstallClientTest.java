@@ -56,6 +56,19 @@ public class InstallClientTest {
         assertTrue(client.getProjects().isEmpty());
     }
 
+    @Test
+    public void projectsRefusedWhileAnActionIsPendingAreFetchedOnALaterPoll() throws Exception {
+        start("uInst01");
+        client.fetchSchedulerConfig("000192168001010");
+        client.poll();
+        long end = System.currentTimeMillis() + 10000;
+        while (client.getProjects().isEmpty() && System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            client.poll();
+        }
+        assertEquals(2, client.getProjects().size());
+    }
+
     // ---- helpers ------------------------------------------------------------------------------
 
     private void start(final String uid) throws Exception {
