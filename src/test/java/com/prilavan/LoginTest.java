@@ -7,12 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class LoginTest extends AppTestBase {
@@ -51,6 +55,31 @@ public class LoginTest extends AppTestBase {
         type(R.id.editTextUserName, "installer@example.com");
         click(R.id.textViewForgotPassword);
         waitFor("the reset message", () -> ShadowToast.getTextOfLatestToast() != null);
+    }
+
+    @Test
+    public void resetPasswordForAnUnknownAddressShowsTheServersAnswer() {
+        waitFor("the login screen", () -> shown(R.id.buttonLogin));
+        type(R.id.editTextUserName, "nobody@example.com");
+        click(R.id.textViewForgotPassword);
+        waitFor("the reset message", () -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals("No account has this e-mail address.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTokenRefreshFailingForWantOfNetworkKeepsTheUserSignedIn() {
+        System.setProperty("firebase.offline", "true");
+        try {
+            signIn("installer@example.com", "install123");
+            waitFor("the map", () -> shown(R.id.mapView) && !shown(R.id.buttonLogin));
+            // The project list is fetched at once after the sign-in, with a token that can't be had.
+            waitFor("the failed token refresh", () -> ShadowLog.getLogs().stream().anyMatch(item -> item.msg.contains("A network error")));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertTrue(shown(R.id.mapView));
+            assertFalse(shown(R.id.buttonLogin));
+        } finally {
+            System.clearProperty("firebase.offline");
+        }
     }
 
     @Test

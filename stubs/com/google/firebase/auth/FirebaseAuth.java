@@ -1,11 +1,15 @@
 // Stand-in for Firebase Authentication's com.google.firebase.auth.FirebaseAuth (the sign-in
 // service can't be had here). Accounts come from the class-path resource /accounts.json, a JSON
 // array of {"email","password","uid","name"}, shared with the AQS server stand-in's seed.
-// Calls complete at once and return real play-services Tasks.
+// Calls return real play-services Tasks; all but sendPasswordResetEmail complete at once.
 package com.google.firebase.auth;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.android.gms.tasks.Tasks;
 
 import org.json.JSONArray;
@@ -51,16 +55,22 @@ public class FirebaseAuth {
         }
     }
 
-    public Task<Void> sendPasswordResetEmail(String email) {
+    /** The mail goes out through the server, so the Task completes later, on the main looper. */
+    public Task<Void> sendPasswordResetEmail(final String email) {
         Preconditions.checkNotEmpty(email);
-        try {
-            if (findAccount(email) == null) {
-                return Tasks.forException(new Exception("No account has this e-mail address."));
+        final TaskCompletionSource<Void> source = new TaskCompletionSource<>();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            try {
+                if (findAccount(email) == null) {
+                    source.setException(new Exception("No account has this e-mail address."));
+                } else {
+                    source.setResult(null);
+                }
+            } catch (Exception e) {
+                source.setException(e);
             }
-            return Tasks.forResult(null);
-        } catch (Exception e) {
-            return Tasks.forException(e);
-        }
+        });
+        return source.getTask();
     }
 
     public synchronized FirebaseUser getCurrentUser() {

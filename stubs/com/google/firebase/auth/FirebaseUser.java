@@ -26,11 +26,15 @@ public class FirebaseUser {
     }
 
     /**
-     * Every call issues a new token, so forceRefresh makes no difference here.
+     * Every call issues a new token, so forceRefresh makes no difference here. With the system
+     * property firebase.offline set to true, the token server can't be reached.
      */
     public Task<GetTokenResult> getIdToken(boolean forceRefresh) {
         if (auth.getCurrentUser() != this) {
-            return Tasks.forException(new Exception("Not signed in: no token for this user."));
+            return Tasks.forException(new FirebaseAuthInvalidUserException("ERROR_USER_NOT_FOUND", "Not signed in: no token for this user."));
+        }
+        if (Boolean.getBoolean("firebase.offline")) {
+            return Tasks.forException(new Exception("A network error (such as timeout, interrupted connection or unreachable host) has occurred."));
         }
         return Tasks.forResult(new GetTokenResult(uid + "." + System.currentTimeMillis()));
     }

@@ -8,8 +8,10 @@ import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
 
 import com.prilavan.globals.AppGlobals;
+import com.prilavan.globals.MainScreenController;
 import com.google.firebase.auth.AuthResult;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseAuthInvalidUserException;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.auth.GetTokenResult;
 
@@ -103,17 +105,27 @@ public class FirebaseAuthService extends AuthService {
     }
 
     /**
-     * Returns the confirmation text when no exception is reported; otherwise returns the
-     * exception's message, which can be null.
+     * The request completes later: the activity then shows the confirmation text, or the
+     * exception's message, which can be null. Returns null, or the message of a failure to send.
      */
     @Override
     public String sendPasswordReset(String email) {
-        String text = "";
+        String text = null;
         try {
             Task<Void> task = firebaseAuth.sendPasswordResetEmail(email);
-            AppGlobals.getInstance().getActivity();
-            Exception exception = task.getException();
-            text = exception == null ? "Please check your mail" : exception.getMessage();
+            final MainScreenController activity = AppGlobals.getInstance().getActivity();
+            task.addOnCompleteListener(new OnCompleteListener<Void>() {
+                @Override
+                public void onComplete(Task<Void> done) {
+                    try {
+                        Exception exception = done.getException();
+                        activity.setName(exception == null ? "Please check your mail" : exception.getMessage());
+                    }
+                    catch (Throwable tr) {
+                        AppGlobals.logError(tr);
+                    }
+                }
+            });
         }
         catch (Throwable e) {
             AppGlobals.logError(e);
@@ -153,17 +165,19 @@ public class FirebaseAuthService extends AuthService {
                         }
                     }
                 });
-                // This listener also signs out, as signOut does, and then reports onSignedOut. A
-                // null callback after clearSession throws here only after the token and sign-out
-                // steps have already run.
+                // The completion listener reports the null token. This one signs out, as signOut
+                // does, and reports onSignedOut only when the user is no longer valid, not on a
+                // transient error such as a network failure. A null callback after clearSession
+                // throws here only after the sign-out step has already run.
                 task1.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         try {
                             AppGlobals.log(exception.getMessage());
-                            tokenCallback.onToken(null);
-                            firebaseAuth.signOut();
-                            callback.onSignedOut();
+                            if (exception instanceof FirebaseAuthInvalidUserException) {
+                                firebaseAuth.signOut();
+                                callback.onSignedOut();
+                            }
                         }
                         catch (Throwable tr) {
                             AppGlobals.logError(tr);

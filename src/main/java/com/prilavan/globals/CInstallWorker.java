@@ -1550,6 +1550,10 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
             final String converted = fbManager.sendPasswordReset(name);
+            // null: the request went out, and its outcome is shown when it completes.
+            if (converted == null) {
+                return;
+            }
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
