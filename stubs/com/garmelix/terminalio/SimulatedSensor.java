@@ -18,8 +18,11 @@ final class SimulatedSensor {
     static final long ADVERTISING_INTERVAL_MS = 100;
 
     final String address = "00:80:25:4C:00:01";
-    /** The advertised name is the device ID in dotted form ("1.23.45.678" is 000001023045678). */
-    final String name = System.getProperty("terminalio.sensor.name", "1.23.45.678");
+    /**
+     * The advertised name is the device ID in dotted form ("1.23.45.678" is 000001023045678); the
+     * system property terminalio.sensor.name, read at each advertisement, gives another.
+     */
+    final String name = "1.23.45.678";
     /** Self-test readings of the hydrophone and the intensity channel; 0 means nothing measured. */
     volatile int audioLevel = 880;
     volatile int intensity = 42;
@@ -28,7 +31,7 @@ final class SimulatedSensor {
 
     /** Advertising data plus scan response as Android reports them, zero-padded to 62 bytes. */
     byte[] advertisement() {
-        byte[] nameBytes = name.getBytes(StandardCharsets.UTF_8);
+        byte[] nameBytes = System.getProperty("terminalio.sensor.name", name).getBytes(StandardCharsets.UTF_8);
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.write(new byte[]{2, 0x01, 0x06, 3, 0x03, (byte) 0xFB, (byte) 0xFE}, 0, 7);
         record.write(nameBytes.length + 1);
@@ -37,7 +40,7 @@ final class SimulatedSensor {
         // Manufacturer data: company 0x008F, TIO marker 09 B0, flags, mode 1 (functional), no
         // connection request.
         record.write(new byte[]{8, (byte) 0xFF, (byte) 0x8F, 0x00, 0x09, (byte) 0xB0, 0x00, 0x01, 0x00}, 0, 9);
-        byte[] padded = new byte[Math.max(62, record.size() + 1)];
+        byte[] padded = new byte[Math.max(62, record.size())];
         System.arraycopy(record.toByteArray(), 0, padded, 0, record.size());
         return padded;
     }
@@ -91,7 +94,9 @@ final class SimulatedSensor {
                 int audio = audioLevel;
                 int level = intensity;
                 int status = (audio > 0 ? 0 : 1) | (level > 0 ? 0 : 2);
-                byte[] payload = new byte[9];
+                // The system property terminalio.sensor.extra adds that many bytes after the
+                // self-test result, for a longer answer.
+                byte[] payload = new byte[9 + Integer.getInteger("terminalio.sensor.extra", 0)];
                 payload[0] = (byte) status;
                 putInt(payload, 1, audio);
                 putInt(payload, 5, level);

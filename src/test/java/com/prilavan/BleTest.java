@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.model.Marker;
 
@@ -41,8 +42,8 @@ public class BleTest extends AppTestBase {
         waitFor("the details of " + address, () -> dialogView(R.id.detailsDeviceID) != null);
     }
 
-    @Test
-    public void scannedSensorIsRegisteredAndAskedForItsBit() {
+    /** Scans, picks the sensor for the SOP "Oak 2" and returns the registration result shown. */
+    private AlertDialog registerTheScannedSensor() {
         signInToProject("Northtown Water");
         setPosition(32.1, 34.8);
         waitFor("the project's markers", () -> markerTitles().contains("Oak 2"));
@@ -56,7 +57,12 @@ public class BleTest extends AppTestBase {
 
         waitFor("the registration result", () -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing());
-        AlertDialog result = ShadowAlertDialog.getLatestAlertDialog();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    @Test
+    public void scannedSensorIsRegisteredAndAskedForItsBit() {
+        AlertDialog result = registerTheScannedSensor();
         assertEquals("REGISTRATION SUCCESS", shadowOf(result).getMessage().toString());
         result.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor("the confirmation sent", () -> sensorReceived().size() == 2);
@@ -69,5 +75,33 @@ public class BleTest extends AppTestBase {
         assertEquals(activity.getString(R.string.disconnect_from_device), connect.getText().toString());
         clickInDialog(R.id.detailsButtonConnectToDevice);
         waitFor("the link closed", () -> connect.getText().toString().equals(activity.getString(R.string.connect_to_device)));
+    }
+
+    @Test
+    public void aRegistrationAnswerOfMoreThan127BytesIsReadWhole() {
+        System.setProperty("terminalio.sensor.extra", "120");
+        try {
+            assertEquals("REGISTRATION SUCCESS", shadowOf(registerTheScannedSensor()).getMessage().toString());
+        } finally {
+            System.clearProperty("terminalio.sensor.extra");
+        }
+    }
+
+    @Test
+    public void aSensorWhoseAdvertisementFillsTheScanRecordIsListed() {
+        // 44 bytes of name make the advertisement exactly the 62 bytes of the scan record.
+        String name = "Leak sensor 1.23.45.678, Oak Street main 2/7";
+        assertEquals(44, name.length());
+        System.setProperty("terminalio.sensor.name", name);
+        try {
+            signIn("installer@example.com", "install123");
+            waitFor("the map", () -> shown(R.id.mapView) && !shown(R.id.buttonLogin));
+            click(R.id.imageViewBleScanner);
+            ListView list = view(R.id.listViewInstallBle);
+            waitFor("the sensor listed", () -> list.getAdapter() != null && list.getAdapter().getCount() == 1);
+            assertEquals(name, ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        } finally {
+            System.clearProperty("terminalio.sensor.name");
+        }
     }
 }

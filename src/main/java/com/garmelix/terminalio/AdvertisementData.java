@@ -118,7 +118,7 @@ class AdvertisementData {
    */
   protected void parseRecords(byte[] scanRecord) {
     int index = 0;
-    while (true) {
+    while (index < scanRecord.length) {
       int length = scanRecord[index++];
       // Zero value indicates that we are done with the record now
       if (length == 0)
@@ -126,9 +126,10 @@ class AdvertisementData {
       if (index >= scanRecord.length)
         break;
 
-      // next points at the following length byte. The data excludes the type byte.
+      // next points at the following length byte, or just past a field that ends the record. The
+      // data excludes the type byte.
       int next = index + length;
-      if (next >= scanRecord.length) {
+      if (next > scanRecord.length) {
         break;
       }
       int type = 255 & scanRecord[index];

@@ -86,11 +86,12 @@ final class BluetoothRemoteDevice implements RemoteDevice {
   void disconnect() {
     if (transport != null) {
       try {
-        // If close throws, the transport stays set and connect keeps refusing.
         transport.close();
-        transport = null;
       } catch (Exception e) {
+        Logger.logException(e);
       }
+      // Dropped even when close throws, so that a later connect is not refused.
+      transport = null;
     }
   }
 

@@ -8,6 +8,7 @@ import com.garmelix.terminalio.k;
 
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -39,10 +40,10 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
     byte state = 0;
     private static BluetoothManager instance = null;
     /**
-     * Not synchronized. queueCommand fills it on the caller's thread, and the executor thread
-     * drains it.
+     * Synchronized: queueCommand fills it on the caller's thread, and sendQueued hands what it holds
+     * to the executor thread as one batch.
      */
-    List<byte []> pendingFrames = new ArrayList<>();
+    List<byte []> pendingFrames = Collections.synchronizedList(new ArrayList<byte []>());
     /**
      * A single thread, so batches from successive sendQueued calls never interleave.
      */
@@ -140,7 +141,7 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
                         state++;
                         // The length field plus 6 (sync, length and CRC bytes) gives the full
                         // frame size, so a frame length of 13 means 19 bytes.
-                        if (buffer[2] + (buffer[3] * 256) + 6 > buffer.length) {
+                        if ((buffer[2] & 0xFF) + ((buffer[3] & 0xFF) * 256) + 6 > buffer.length) {
                             Log.d("bluetooth", String.format("Error Buffer size"));
                             state = 0;
                             bufferPos = 0;
@@ -149,12 +150,12 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
 
                     case 4:
                         // The byte just stored is counted, so this fires on the last CRC byte.
-                        if (bufferPos >= buffer[2] + (buffer[3] * 256) + 6) {
+                        if (bufferPos >= (buffer[2] & 0xFF) + ((buffer[3] & 0xFF) * 256) + 6) {
                             bufferPos = 0;
                             state = 0;
                             // Frame wraps this shared array, so later bytes overwrite it. The
                             // listener must finish with the frame before returning.
-                            Frame frame = new Frame(buffer, buffer[2] + (buffer[3] * 256) + 6);
+                            Frame frame = new Frame(buffer, (buffer[2] & 0xFF) + ((buffer[3] & 0xFF) * 256) + 6);
                             listener.onFrame(frame);
                             // Releases the wait in sendQueued. Any complete frame counts, not only
                             // an acknowledgement.
@@ -222,16 +223,22 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
             throw new Exception("DEVICE NOT CONNECTED");
         }
 
+        // The batch is what is queued now; frames queued later wait for the next sendQueued.
+        final List<byte []> frames;
+        synchronized (pendingFrames) {
+            frames = new ArrayList<>(pendingFrames);
+            pendingFrames.clear();
+        }
         executor.execute(new Runnable() {
             @Override
             public void run() {
                 try{
                     try {
-                        for(int i=0; i<pendingFrames.size(); i++) {
-                            byte [] data = pendingFrames.get(i);
+                        for(int i=0; i<frames.size(); i++) {
+                            byte [] data = frames.get(i);
                             // Pauses 50 ms before each frame.
                             Thread.sleep(50, 0);
-                            Log.d("bluetooth", "Send from list " + (i+1) + "/" + pendingFrames.size());
+                            Log.d("bluetooth", "Send from list " + (i+1) + "/" + frames.size());
                             ackSignal.reset();
                             connection.a(data);
                             // Waits up to 2 s for any frame. A timeout is not reported, and the
@@ -239,13 +246,13 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
                             ackSignal.await(2000); //Wait for ack
                         }
                     }catch (Exception e){
-                        Log.d("bluetooth", e.getMessage());
+                        Log.d("bluetooth", "Send from list failed", e);
                     }
                 }
                 finally {
-                    // The queue is emptied even after an error, so unsent frames are not retried.
-                    // Frames queued while a batch is being sent are also discarded.
-                    pendingFrames.clear();
+                    // The batch is dropped even after an error, so its unsent frames are not
+                    // retried. Frames queued meanwhile stay for the next sendQueued.
+                    frames.clear();
                 }
             }
         });
