@@ -677,7 +677,10 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         int nRc = 0;
         try {
             AppGlobals.log("@@@@@ Worker Cleanup");
-            homeWatcher.unregister();
+            // No home watcher when mainInit failed before creating it.
+            if (homeWatcher != null) {
+                homeWatcher.unregister();
+            }
             nRc = cleanupLocationServices2();
             if (nRc != 0) {
                 logMessage("cleanupLocationServices() return - " + nRc);
@@ -788,7 +791,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             final Activity activity = AppGlobals.getInstance().getActivity();
             // The dialog cannot be cancelled, so one of the two buttons must be chosen. "No" stops
             // the service; "Settings" opens this app's details screen.
-            new AlertDialog.Builder(this).setTitle(R.string.dialog_for_denied_permissions_title)
+            new AlertDialog.Builder(activity).setTitle(R.string.dialog_for_denied_permissions_title)
                     .setMessage(R.string.dialog_for_denied_permissions_message)
                     .setCancelable(false)
                     .setNegativeButton(R.string.selection_no, new DialogInterface.OnClickListener() {
@@ -926,10 +929,11 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             logMessage("Service.onDestroy has called");
             stopForeground(true);
-            // Only clears the loop flag; the timer thread can still be inside count() when cleanup
-            // starts.
+            // Clears the loop flag and waits for the timer thread to end its tick and sleep, so
+            // that cleanup does not release what a count() in progress still uses.
             if (running.value.booleanValue()) {
                 stopWorkerThread();
+                workerThread.join();
             }
             int nRc = cleanup();
             if (nRc != 0) {
@@ -994,15 +998,14 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     public int requestPermissions(List<String[]> listPermissionsNeeded) {
         int nRc = 0;
         try {
-            // The flag is set before the activity and list checks. After one call, every later
-            // call does nothing until onPermissionsResult sees REQUEST_CODE_FOR_PERMISSION and
-            // clears it, even when no request was actually sent. Only the first group in the list
-            // is requested.
+            // The flag is set only when a request is sent. After that, every later call does
+            // nothing until onPermissionsResult sees REQUEST_CODE_FOR_PERMISSION and clears it.
+            // Only the first group in the list is requested.
             if (!permissionRequested) {
-                permissionRequested = true;
                 MainActivity activity = AppGlobals.getInstance().getActivity();
                 if (activity != null) {
                     if (!listPermissionsNeeded.isEmpty()) {
+                        permissionRequested = true;
                         ActivityCompat.requestPermissions(activity, listPermissionsNeeded.get(0), REQUEST_CODE_FOR_PERMISSION);
                     }
                 }
@@ -1398,11 +1401,16 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     cursor.moveToFirst();
                     int column_index = cursor.getColumnIndex(projection[0]);
                     if (column_index < 0) {
+                        cursor.close();
                         return;
                     }
                     dataPath = cursor.getString(column_index);
+                    cursor.close();
                     file = new File(dataPath);
                 } else {
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                     return;
                 }
             } else {

@@ -392,6 +392,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 		catch(Exception e) {
 
+			AppGlobals.logError(e);
 		}
 	}
 
@@ -404,7 +405,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (bluetoothConnection.connection != null) {
+			// The listener goes even when no connection was ever made, so the manager keeps no
+			// reference to this activity.
+			if (bluetoothConnection != null) {
 
 				bluetoothConnection.setListener(null);
 			}
@@ -1993,6 +1996,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// A second start while a loop is running does nothing. A fresh handler is made only
 			// after stop has released the old one, or on the first start.
 			if (timerRunning == false || timerHandler == null) {
+				// A tick still pending from before a stop would repost itself beside the new one.
+				if (timerHandler != null) {
+					timerHandler.removeCallbacks(updateRunnable);
+				}
 				timerHandler = new Handler();
 				timerHandler.postDelayed(updateRunnable, 100);
 				// The flag is set after posting. This holds because the first tick runs 100 ms
