@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
+import android.text.InputType;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,6 +82,10 @@ public class SearchTest extends AppTestBase {
 
         search(R.id.imageViewSearch, "Station Rd 40");
         waitFor("the map on the address", () -> cameraAt(32.105, 34.8002));
+        // The address field keeps a text keyboard once the bar has set its auto-complete input type.
+        EditText field = (EditText) searchBar(R.id.editTextSearchAddress);
+        waitFor("the address input type", () -> (field.getInputType() & InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE) != 0);
+        assertEquals(InputType.TYPE_CLASS_TEXT, field.getInputType() & InputType.TYPE_MASK_CLASS);
 
         searchBar(R.id.imageViewNavigate).performClick();
         Intent navigation = shadowOf(activity).getNextStartedActivity();

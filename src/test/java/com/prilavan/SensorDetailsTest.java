@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.DialogInterface;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -99,7 +101,15 @@ public class SensorDetailsTest extends AppTestBase {
         signInToProject("Northtown Water");
         setPosition(32.1, 34.8);
         openSop("Oak 2");
+        // The camera was denied once, so the system would show a rationale: the tap asks again,
+        // and the grant starts the scanner.
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
+        packages.setShouldShowRequestPermissionRationale(Manifest.permission.CAMERA, true);
         clickInDialog(R.id.detailsButtonOpenScanner);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked == null ? null : asked.requestedPermissions[0]);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
         ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals("com.google.zxing.client.android.SCAN", started.intent.getAction());
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK,

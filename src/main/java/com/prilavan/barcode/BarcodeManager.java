@@ -30,8 +30,8 @@ public class BarcodeManager {
     }
 
     /**
-     * When the system says a rationale should be shown, nothing is requested and 46 is returned
-     * instead.
+     * When the system says a rationale should be shown, 46 is returned; the permission is
+     * requested either way.
      */
     private int requestCameraPermission(Activity activity) {
         int permission = 0;
@@ -39,10 +39,9 @@ public class BarcodeManager {
         try {
             if (ActivityCompat.shouldShowRequestPermissionRationale(activity, android.Manifest.permission.CAMERA)) {
                 permission = 46;
-            } else {
-                // Request code 88 must match the check in onRequestPermissionsResult.
-                ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 88);
             }
+            // Request code 88 must match the check in onRequestPermissionsResult.
+            ActivityCompat.requestPermissions(activity, new String[]{android.Manifest.permission.CAMERA}, 88);
         }catch (Throwable t){
             AppGlobals.logError(t);
         }

@@ -149,7 +149,7 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
                 navigateButton.setEnabled(enabled);
             }
             // ADDRESS keeps auto-complete text input; SENSOR_ID switches to the phone keypad.
-            int hintType = InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
+            int hintType = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_AUTO_COMPLETE;
             int messageID = R.string.search_address;
             switch (searchType) {
                 case ADDRESS:
