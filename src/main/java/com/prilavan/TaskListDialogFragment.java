@@ -134,6 +134,8 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
     private class TaskAdapter extends BaseAdapter implements Filterable {
         private List<Envelope> taskItems;
         private List<Envelope> filteredTasks;
+        // One filter for the adapter, so a new search cancels the pending one.
+        private Filter filter;
 
         public TaskAdapter(List<Envelope> taskItems) {
             this.taskItems = taskItems;
@@ -195,9 +197,8 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
 
         @Override
         public Filter getFilter() {
-            Filter filter = null;
             try {
-                filter = new Filter() {
+                if (filter == null) filter = new Filter() {
                     @Override
                     protected FilterResults performFiltering(CharSequence constraint) {
                         FilterResults results = null;

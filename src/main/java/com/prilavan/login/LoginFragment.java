@@ -242,8 +242,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     public int count() {
         int r = 39;
         try {
-            presenter.count();
-            r = 0;
+            r = presenter.count();
         } catch (Throwable cause) {
         }
         return r;

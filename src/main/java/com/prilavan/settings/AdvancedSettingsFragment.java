@@ -319,7 +319,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
             InstallationOption installationOption = projectHost.getPreferences();
             DistanceUnit measureUnit = projectHost.getPreset();
             DiameterUnit diameterUnit = projectHost.getUiConfig();
-            MapType mapType = activity.getCurrentPage();
+            MapType mapType = activity != null ? activity.getCurrentPage() : MapType.NORMAL;
             LocationProviderType workerMainThreadState = projectHost.getWorkerState();
 
             // The adapter's positions are enum ordinals, so selecting by ordinal picks the stored

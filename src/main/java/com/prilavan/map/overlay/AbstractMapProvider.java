@@ -461,14 +461,16 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
     public void removePipe(Pipe pipe) {
         try {
             if (pipeSegmentsByLine != null) {
-                Set<Entry<TPolyline, Pipe>> setPipes = pipeSegmentsByLine.entrySet();
-                for (Entry<TPolyline, Pipe> pipeEntry : setPipes) {
+                Iterator<Entry<TPolyline, Pipe>> setPipes = pipeSegmentsByLine.entrySet().iterator();
+                while (setPipes.hasNext()) {
+                    Entry<TPolyline, Pipe> pipeEntry = setPipes.next();
                     Pipe currPipe = pipeEntry.getValue();
 
                     // Pipes match by exact endpoint coordinates, not by identity. A pipe with its
                     // ends swapped does not match.
                     if ((currPipe.m_nX1 == pipe.m_nX1) && (currPipe.m_nX2 == pipe.m_nX2) && (currPipe.m_nY1 == pipe.m_nY1) && (currPipe.m_nY2 == pipe.m_nY2)) {
                         removePolyline(pipeEntry.getKey());
+                        setPipes.remove();
                     }
                 }
             }
