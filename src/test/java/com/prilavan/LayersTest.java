@@ -52,16 +52,26 @@ public class LayersTest extends AppTestBase {
         waitFor("the closed alert 302 and pipe 401", () -> markersAt(32.1008, 34.7995) == 1 && !visibleLines().isEmpty());
         assertEquals("the underground SOP 102 and its sensor", 2, markersAt(32.101, 34.801));
 
-        // Layers manager: new alerts off.
+        // Layers manager: new alerts, hydrophones and valves off.
         click(R.id.buttonLayersManager);
-        LinearLayout alertStates = dialogView(R.id.layersManagerLayerAlerts);
-        for (int i = 0; i < alertStates.getChildCount(); i++) {
-            View box = alertStates.getChildAt(i);
-            if (box instanceof CheckBox && ((CheckBox) box).getText().toString().equals("New")) box.performClick();
-        }
+        untick(R.id.layersManagerLayerAlerts, "New");
+        untick(R.id.layersManagerLayerSensors, "Hydrophone");
+        untick(R.id.layersManagerLayerSOPs, "Valve");
         clickInDialog(R.id.layersManagerSaveButton);
         waitFor("the new alert 301 gone", () -> markersAt(32.1003, 34.8004) == 0);
         assertEquals(1, markersAt(32.1008, 34.7995));
+        waitFor("the hydrophone 201 and the valve SOP 102 gone", () -> markersAt(32.1, 34.8) == 1 && !markerTitles().contains("Herzl 21"));
+        assertTrue(markerTitles().contains("Herzl 5"));
+        assertEquals("the accelerometer 202", 1, markersAt(32.101, 34.801));
+    }
+
+    /** Unticks the layers manager's box with this text in the given layer. */
+    private void untick(int layer, String text) {
+        LinearLayout boxes = dialogView(layer);
+        for (int i = 0; i < boxes.getChildCount(); i++) {
+            View box = boxes.getChildAt(i);
+            if (box instanceof CheckBox && ((CheckBox) box).getText().toString().equals(text)) box.performClick();
+        }
     }
 
     private List<Polyline> visibleLines() {

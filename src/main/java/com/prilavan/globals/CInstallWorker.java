@@ -1212,6 +1212,39 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     states.add(Leak.LeakState.getStateForValue(option.getValue()));
                 }
                 client.updateAlerts(states.toArray(new Leak.LeakState[states.size()]));
+            } else if (filters != null && "Sensors".equals(filters.getName())) {
+                // The sensor group's options (install statuses, sensor types, orientations and
+                // positioning types) become the side menu's sensor filters, matched by name.
+                List<DeviceFilter> sensors = new ArrayList<>();
+                for (OptionItem option : filters.getOptions()) {
+                    switch (option.getDisplayName()) {
+                        case "Not Installed": sensors.add(DeviceFilter.UNINSTALL); break;
+                        case "Ready": sensors.add(DeviceFilter.READY); break;
+                        case "Active": sensors.add(DeviceFilter.ACTIVE); break;
+                        case "Non Active": sensors.add(DeviceFilter.INACTIVE); break;
+                        case "Accelerometer": sensors.add(DeviceFilter.ACCELEROMETER); break;
+                        case "Hydrophone": sensors.add(DeviceFilter.HYDROPHONE); break;
+                        case "Above": sensors.add(DeviceFilter.OVERGROUND); break;
+                        case "Under": sensors.add(DeviceFilter.UNDERGROUND); break;
+                        case "GPS": sensors.add(DeviceFilter.SYNC_GPS); break;
+                        case "Radio": sensors.add(DeviceFilter.SYNC_RADIO); break;
+                    }
+                }
+                pushSensorStatuses(sensors);
+            } else if (filters != null && "Sops".equals(filters.getName())) {
+                // The SOP group's type codes and orientations become the side menu's SOP filters,
+                // matched by name; the client has no filter for the SOP statuses.
+                List<AssetFilter> sops = new ArrayList<>();
+                for (OptionItem option : filters.getOptions()) {
+                    switch (option.getDisplayName()) {
+                        case "Hydrant": sops.add(AssetFilter.HYDRANTS); break;
+                        case "Valve": sops.add(AssetFilter.VALVES); break;
+                        case "Others": sops.add(AssetFilter.OTHERS); break;
+                        case "Above": sops.add(AssetFilter.OVERGROUND); break;
+                        case "Under": sops.add(AssetFilter.UNDERGROUND); break;
+                    }
+                }
+                pushSopStatuses(sops);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);

@@ -85,6 +85,8 @@ public class LayersManagerFragment extends DialogFragment {
                         // dismiss() runs only after the filters are stored. If storing throws, dismiss is
                         // skipped and the error is only logged.
                         host.setFilters( alertsContainer.getFilters());
+                        host.setFilters( sensorsContainer.getFilters());
+                        host.setFilters( sopsContainer.getFilters());
                         dismiss();
                     } catch (Throwable error) {
                         AppGlobals.logError(error);
