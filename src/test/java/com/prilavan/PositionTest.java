@@ -1,10 +1,13 @@
 package com.prilavan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.widget.Spinner;
 
@@ -16,6 +19,7 @@ import com.rentatro.location.LocationProviderType;
 import java.time.Duration;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class PositionTest extends AppTestBase {
@@ -91,5 +95,34 @@ public class PositionTest extends AppTestBase {
         setPosition(32.2, 34.9);
         waitFor("the new position", () -> positionCircle() != null && near(positionCircle().getCenter(), 32.2, 34.9));
         assertEquals("the fix's accuracy, 5 m", 5, positionCircle().getRadius(), 1e-6);
+    }
+
+    /** The newest permission request if it asks for the location, else null. */
+    private PermissionsRequest locationRequest() {
+        PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        return request != null && request.requestedPermissions[0].equals(Manifest.permission.ACCESS_FINE_LOCATION) ? request : null;
+    }
+
+    @Test
+    public void aDeniedLocationIsAskedAgainUntilTheUserBlocksIt() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        signIn("installer@example.com", "install123");
+        waitFor("the location request", () -> locationRequest() != null);
+        PermissionsRequest first = locationRequest();
+
+        // A plain denial: the system would show a rationale next time, and the app asks again.
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
+        activity.onRequestPermissionsResult(first.requestCode, first.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        waitFor("the location request again", () -> locationRequest() != null && locationRequest() != first);
+
+        // Denied with "don't ask again": no rationale, and no more requests.
+        PermissionsRequest second = locationRequest();
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, false);
+        activity.onRequestPermissionsResult(second.requestCode, second.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        for (int i = 0; i < 20; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(100); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
+        }
+        assertSame(second, shadowOf(activity).getLastRequestedPermission());
     }
 }

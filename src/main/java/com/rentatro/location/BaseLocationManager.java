@@ -181,9 +181,10 @@ public abstract class BaseLocationManager
                     this.attach( activity, this.listener );
                 } else {
                     AppGlobals.log( "AQSLocationManager Permissions denied." );
-                    // When the system would show a rationale, the listener is told permission is
-                    // blocked and no new request goes out. Otherwise the next refresh asks again.
-                    if (ActivityCompat.shouldShowRequestPermissionRationale( activity, Manifest.permission.ACCESS_FINE_LOCATION )) {
+                    // When the system would show no rationale after a denial (never ask again), the
+                    // listener is told permission is blocked and no new request goes out. Otherwise
+                    // the next refresh asks again.
+                    if (!ActivityCompat.shouldShowRequestPermissionRationale( activity, Manifest.permission.ACCESS_FINE_LOCATION )) {
                         AppGlobals.log( "AQSLocationManager Permissions are blocked." );
 
                         if (this.listener != null) {

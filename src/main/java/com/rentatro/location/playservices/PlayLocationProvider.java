@@ -51,6 +51,7 @@ public class PlayLocationProvider extends BaseLocationManager
 
 				apiClient = null;
 			}
+			requesting = false;
 			
 		}catch(Throwable e){
 			
@@ -141,7 +142,8 @@ public class PlayLocationProvider extends BaseLocationManager
 						}catch(SecurityException e){
 
 							// Without location permission, asks the user for it; requesting is
-							// already set, so a later startUpdates makes no new request.
+							// cleared, so a later startUpdates makes the request again.
+							requesting = false;
 							ActivityCompat.requestPermissions
 								( activity2, 
 								  new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 
@@ -152,7 +154,8 @@ public class PlayLocationProvider extends BaseLocationManager
 					}
 				});
 							
-				// Set once posted, before the UI thread has made the request.
+				// Set once posted, before the UI thread has made the request; a refused request or
+				// release clears it.
 				requesting = true;
 			}
 						
