@@ -162,8 +162,12 @@ public class ASPhotoManager
                     }
                 }
 
-                activity.startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
-                AppGlobals.log("camera Intent was sent."); //$NON-NLS-1$
+                // the camera starts only with a file to write to.
+                if (nRc == 0)
+                {
+                    activity.startActivityForResult(takePictureIntent, REQUEST_IMAGE_CAPTURE);
+                    AppGlobals.log("camera Intent was sent."); //$NON-NLS-1$
+                }
             }
         }
         catch (Throwable t)
@@ -337,7 +341,7 @@ public class ASPhotoManager
 
     /**
      * does nothing and returns 0 unless the listener, the URI and the context are all set;
-     * otherwise it returns the listener's code.
+     * otherwise it returns the listener's code, or 39 when the image cannot be opened or read.
      */
     public int deliverPickedImage()
     {
@@ -349,33 +353,34 @@ public class ASPhotoManager
         {
             if (photoListener != null && photoUri != null && context != null)
             {
-                InputStream is = context.getContentResolver().openInputStream(photoUri); //get the input stream
-                // when available() reports 0, nothing is delivered and photoUri and photoListener
-                // stay set.
-                if (is.available() > 0)
+                try (InputStream is = context.getContentResolver().openInputStream(photoUri)) //get the input stream
                 {
+                    // read whole, since a provider's stream may report 0 available bytes before
+                    // reading; when it holds nothing, nothing is delivered and photoUri and
+                    // photoListener stay set.
                     byte[] bytes = readAllBytes(is);
-                    AppGlobals.log("Got picture. size: " + String.valueOf(bytes.length));
-                    nRc = photoListener.onImageReceived(bytes, photoUri);
-                    if (nRc != 0)
+                    if (bytes.length > 0)
                     {
-                        AppGlobals.log("IASPhotoManagerClintListener not use the picture well. nRc: " + String.valueOf(nRc));
+                        AppGlobals.log("Got picture. size: " + String.valueOf(bytes.length));
+                        nRc = photoListener.onImageReceived(bytes, photoUri);
+                        if (nRc != 0)
+                        {
+                            AppGlobals.log("IASPhotoManagerClintListener not use the picture well. nRc: " + String.valueOf(nRc));
+                        }
+
+                        // cleared whatever code the listener returned, so each pick is delivered at
+                        // most once.
+                        photoUri = null;
+                        photoListener = null;
                     }
-
-                    // cleared whatever code the listener returned, so each pick is delivered at
-                    // most once.
-                    photoUri = null;
-                    photoListener = null;
                 }
-
-                is.close();
             }
         }
         catch (Throwable t)
         {
             AppGlobals.logError(t);
 
-            // nRc is not changed here, so a failure before the listener runs still returns 0.
+            nRc = 39;
             photoUri = null;
             photoListener = null;
         }

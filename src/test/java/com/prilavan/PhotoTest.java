@@ -24,7 +24,9 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -54,13 +56,18 @@ public class PhotoTest extends AppTestBase {
         @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    @Test
-    public void aPhotoPickedFromTheGalleryIsUploadedForTheSensor() throws Exception {
+    private static final Uri PICKED = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1");
+
+    private File galleryImage() throws Exception {
         File image = new File(app.getCacheDir(), "IMG_0001.jpg");
         ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", image);
         MediaStoreProvider.image = image;
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        return image;
+    }
 
+    /** Opens the SOP's gallery dialog, picks the image there and waits for its preview. */
+    private void pickFromTheGallery() {
         signInToProject("Northtown Water");
         setPosition(32.1, 34.8);
         waitFor("the SOP", () -> sopMarker("Herzl 21") != null);
@@ -72,9 +79,14 @@ public class PhotoTest extends AppTestBase {
         clickInDialog(R.id.imageGalleryItemOpenGallery);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
-        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "1")));
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(PICKED));
         waitFor("the preview", () -> dialogView(R.id.imageGalleryItemPreviewUploadLayout).isShown());
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsUploadedForTheSensor() throws Exception {
+        File image = galleryImage();
+        pickFromTheGallery();
 
         long start = System.currentTimeMillis() / 1000;
         clickInDialog(R.id.imageGalleryButtonUpload);
@@ -85,6 +97,16 @@ public class PhotoTest extends AppTestBase {
             stored = server.upload("Dana Installer__" + new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss", Locale.getDefault()).format(new Date(s * 1000)) + ".jpg");
         }
         assertArrayEquals(Files.readAllBytes(image.toPath()), stored);
+    }
+
+    @Test
+    public void aPickedImageWhoseStreamKnowsNoSizeBeforeReadingIsShown() throws Exception {
+        byte[] bytes = Files.readAllBytes(galleryImage().toPath());
+        // As a provider that serves the image through a pipe: nothing is available before reading.
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(PICKED, () -> new FilterInputStream(new ByteArrayInputStream(bytes)) {
+            @Override public int available() { return 0; }
+        });
+        pickFromTheGallery();
     }
 
     private Marker sopMarker(String address) {
