@@ -169,9 +169,8 @@ public class InstallSettings
 
     /**
      * sets the in-memory fields first, then removes a subset of keys in one commit and returns 40
-     * if the commit fails. The diameter unit, installation mode, user name, password, radii and
-     * location keys stay stored. syncType becomes RADIO in memory, but with its key removed the
-     * next load yields GPS.
+     * if the commit fails. The user name, password, radii and location keys stay stored. The
+     * in-memory values match what the next load yields for the removed keys.
      */
     public int reset()
     {
@@ -186,15 +185,16 @@ public class InstallSettings
         lastProjectId = null;
 
         sensorType = Sensor.SensorType.ACCELEROMETER;
-        syncType = Sensor.SyncType.RADIO;
+        syncType = Sensor.SyncType.GPS;
         installType = Sensor.InstallationType.OVER_GROUND;
         installationMode = InstallationOption.G4;
         timeType = 0;
 
         SharedPreferences.Editor prefsEditor = context.getSharedPreferences(SETTING_FILE, Context.MODE_PRIVATE).edit();
         boolean bApplied = prefsEditor.remove(PREFERENCE_LAST_PROJECT_ID).remove(PREFERENCE_MEASUREMENT_UNIT)
-                .remove(PREFERENCE_PIPE_DIAMETER_INCH).remove(PREFERENCE_SENSOR_TYPE).remove(PREFERENCE_SYNC_TYPE)
-                .remove(PREFERENCE_INSTALLATION_TYPE).remove(PREFERENCE_TIME_TYPE)
+                .remove(PREFERENCE_DIAMETER_UNIT).remove(PREFERENCE_PIPE_DIAMETER_INCH).remove(PREFERENCE_SENSOR_TYPE)
+                .remove(PREFERENCE_SYNC_TYPE).remove(PREFERENCE_INSTALLATION_TYPE).remove(PREFERENCE_INSTALLATION_MODE)
+                .remove(PREFERENCE_TIME_TYPE)
                 .commit();
         if (!bApplied)
         {

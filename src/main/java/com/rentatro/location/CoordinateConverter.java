@@ -58,7 +58,7 @@ public class CoordinateConverter
     public static int gcj02ToBd09( GeoPoint coordinate )
     {
         double z = Math.sqrt( coordinate.m_nLongitude * coordinate.m_nLongitude + coordinate.m_nLatitude * coordinate.m_nLatitude ) + 2.0E-5D * Math.sin( coordinate.m_nLatitude * 52.35987755982988D );
-        double theta = Math.atan( coordinate.m_nLatitude / coordinate.m_nLongitude ) + 3.0E-6D * Math.cos( coordinate.m_nLongitude * 52.35987755982988D );
+        double theta = Math.atan2( coordinate.m_nLatitude, coordinate.m_nLongitude ) + 3.0E-6D * Math.cos( coordinate.m_nLongitude * 52.35987755982988D );
         coordinate.m_nLatitude = z * Math.sin( theta ) + 0.006D;
         coordinate.m_nLongitude = z * Math.cos( theta ) + 0.0065D;
 
