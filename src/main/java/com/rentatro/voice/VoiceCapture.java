@@ -81,9 +81,9 @@ public abstract class VoiceCapture implements Logger {
             // The source read is kept only when isAccumulating was true at the start of this poll,
             // since it is sampled before both reads.
             shorts = new ResultHolder<>();
-            // nRc now holds only the readSampleSrc result; the code from readSample is replaced
-            // here.
-            nRc = this.audioControl.readSampleSrc( shorts );
+            // The source read runs only when readSample succeeded, so its error code is kept.
+            if(nRc == 0)
+                nRc = this.audioControl.readSampleSrc( shorts );
             if(nRc == 0 && isOnTime && shorts.value != null)
                 chunks.add( shorts.value );
 
@@ -130,7 +130,7 @@ public abstract class VoiceCapture implements Logger {
 
                     this.settings.updateSilence( isSilent, decrease );
 
-                    if (isContinuous() && 4000 < System.currentTimeMillis()) {
+                    if (isContinuous() && 4000 < System.currentTimeMillis() - startTime) {
                         double volume = this.settings.getVolume();
                         double maxVolume = this.settings.getMaxVolume();
 

@@ -9,18 +9,21 @@ public class RecorderSetting implements Action {
         second = clTime;
     }
 
-    private static RecorderSetting instance;
+    private static volatile RecorderSetting instance;
     private static Object lock = new Object();
     public static RecorderSetting of(double caTime, double clTime){
         // One cached instance is kept. It is replaced when either time differs. NaN never compares
-        // equal, so NaN times always produce a new instance.
-        if(instance == null || instance.first != caTime || instance.second != clTime) {
+        // equal, so NaN times always produce a new instance. The caller gets the instance it
+        // checked or made, even when another thread replaces the cached one meanwhile.
+        RecorderSetting setting = instance;
+        if(setting == null || setting.first != caTime || setting.second != clTime) {
             synchronized (lock){
-                if(instance == null || instance.first != caTime || instance.second != clTime) {
-                    instance = new RecorderSetting(caTime, clTime);
+                setting = instance;
+                if(setting == null || setting.first != caTime || setting.second != clTime) {
+                    instance = setting = new RecorderSetting(caTime, clTime);
                 }
             }
         }
-        return instance;
+        return setting;
     }
 }

@@ -3,12 +3,11 @@ package com.teltevo.VoiceUtils.signal;
 public class SquareWaveRepeat extends RepeatAction {
     private SquareWaveRepeat(){
         super(buildSquareWave(), sampleCount);
-        cachedCount = sampleCount;
     }
 
     private static short[] squareWave;
-    private static SquareWaveRepeat instance;
-    private static long cachedCount;
+    private static volatile SquareWaveRepeat instance;
+    private static volatile long cachedCount;
 
     private static short[] buildSquareWave(){
         // Returns null while sampleCount is still -1, meaning init has not run.
@@ -31,10 +30,13 @@ public class SquareWaveRepeat extends RepeatAction {
     private static Object lock = new Object();
     public static SquareWaveRepeat getInstance(){
         // The cached instance is rebuilt whenever sampleCount changes after it was built.
+        // cachedCount changes only after instance is replaced, so a caller that sees the new count
+        // also gets the new instance.
         if(instance == null || cachedCount != sampleCount){
             synchronized (lock){
                 if(instance == null || cachedCount != sampleCount){
                     instance = new SquareWaveRepeat();
+                    cachedCount = instance.repeatCount;
                 }
             }
         }
