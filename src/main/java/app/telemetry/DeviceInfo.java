@@ -2,10 +2,12 @@ package app.telemetry;
 
 import app.api.JsonObject;
 
+import java.io.Serializable;
+
 /**
  * Fields stay at their defaults, null or 0, when the sample lacks the key.
  */
-public class DeviceInfo {
+public class DeviceInfo implements Serializable {
 	public String iccid;
 	public String imsi;
 

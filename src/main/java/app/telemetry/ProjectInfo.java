@@ -1,10 +1,12 @@
 package app.telemetry;
 
+import java.io.Serializable;
+
 /**
  * The signed-in user's rights, from the projects answer's userData. locked has no flag in that
  * answer and stays false.
  */
-public class ProjectInfo {
+public class ProjectInfo implements Serializable {
     public final String installerName;
     public final boolean removeAllowed;
     /** Shows the assembly-line button. */

@@ -51,6 +51,14 @@ public class AssemblyTest extends AppTestBase {
                 + " " + text(R.id.assemblyBitIntensityTextView) + " " + text(R.id.assemblyBitSizeTextView));
         assertEquals("v x v v", icon(dialogView(R.id.assemblyBitSync)) + " " + icon(dialogView(R.id.assemblyBitSample))
                 + " " + icon(dialogView(R.id.assemblyBitIntensity)) + " " + icon(dialogView(R.id.assemblyBitSize)));
+
+        // Rotated with both detail dialogs open: the system rebuilds them, and they show their records again.
+        activityController.recreate();
+        activity = activityController.get();
+        idle();
+        assertEquals("8997201234567890123", text(R.id.assemblyLogSIM));
+        assertEquals("0.98 0.20 0.91 4096", text(R.id.assemblyBitSyncTextView) + " " + text(R.id.assemblyBitSampleTextView)
+                + " " + text(R.id.assemblyBitIntensityTextView) + " " + text(R.id.assemblyBitSizeTextView));
     }
 
 

@@ -2,6 +2,7 @@ package com.prilavan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
@@ -53,6 +54,18 @@ public class BitTest extends AppTestBase {
 
     private static String text(View row) {
         return ((TextView) row).getText().toString();
+    }
+
+    /** Taps the page's refresh button until the day's log shows one more request for this path. */
+    private void refreshUntilRequested(int button, String path) {
+        int before = LogTest.todaysLog(app).split(path, -1).length;
+        waitFor("a request for " + path, () -> {
+            if (LogTest.todaysLog(app).split(path, -1).length > before) {
+                return true;
+            }
+            dialogView(button).performClick();
+            return false;
+        });
     }
 
     @Test
@@ -114,5 +127,30 @@ public class BitTest extends AppTestBase {
         assertEquals("v v v", icon(g4.get(0).getChildAt(1)) + " " + icon(g4.get(0).getChildAt(2)) + " " + icon(g4.get(0).getChildAt(3)));
         assertEquals("v x x", icon(g4.get(1).getChildAt(1)) + " " + icon(g4.get(1).getChildAt(2)) + " " + icon(g4.get(1).getChildAt(3)));
         assertFalse(dialogView(R.id.deviceBitAndStatusButtonsBar).isShown());
+    }
+
+    @Test
+    public void bitPagesAndDeviceInfoKeepTheirDeviceWhenRotated() {
+        signInToProject("Northtown Water");
+        setPosition(32.1, 34.8);
+        waitFor("the project's markers", () -> markerTitles().contains("Oak 2"));
+        openSopDetails("Herzl 5");
+        clickInDialog(R.id.detailsButtonBitResult);
+        bitRows(2).get(0).performClick();
+        waitFor("the device info", () -> dialogView(R.id.textViewBitDataICCID) != null);
+        clickInDialog(R.id.deviceBitAndStatusNextButton);
+        clickInDialog(R.id.deviceBitAndStatusNextButton);
+
+        // The system rebuilds the dialogs and the pages from their saved state, on the scheduler page.
+        activityController.recreate();
+        activity = activityController.get();
+        idle();
+        assertEquals("8997201234567890123", text(dialogView(R.id.textViewBitDataICCID)));
+        assertTrue(dialogView(R.id.g5_device_scheduler_row_tx_time).isShown());
+        refreshUntilRequested(R.id.g5_device_scheduler_refresh_button, "configuration/000192168001010");
+        clickInDialog(R.id.deviceBitAndStatusBackButton);
+        refreshUntilRequested(R.id.deviceStatusMsgRefreshButton, "statusmessages/latest/P1/000192168001010");
+        clickInDialog(R.id.deviceBitAndStatusBackButton);
+        assertTrue(dialogView(R.id.bitResultDialogHeaderG5Device).isShown());
     }
 }

@@ -32,14 +32,18 @@ public class AssemblyBitFragment extends DialogFragment {
 
     public static AssemblyBitFragment newInstance(BitRecord record) {
         AssemblyBitFragment fragment = new AssemblyBitFragment();
-        // The record is kept in a field, not in the arguments Bundle.
-        fragment.bitRecord = record;
+        // The record is kept in the arguments Bundle, so a dialog that the system recreates has
+        // it too.
+        Bundle args = new Bundle();
+        args.putSerializable("record", record);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        bitRecord = (BitRecord) getArguments().getSerializable("record");
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.dialog_assembly_bit, container, false);
     }

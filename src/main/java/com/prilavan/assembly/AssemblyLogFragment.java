@@ -32,7 +32,11 @@ public class AssemblyLogFragment extends DialogFragment {
 
     public static AssemblyLogFragment newInstance(LogRecord record) {
         AssemblyLogFragment fragment = new AssemblyLogFragment();
-        fragment.logRecord = record;
+        // The record is kept in the arguments Bundle, so a dialog that the system recreates has
+        // it too.
+        Bundle args = new Bundle();
+        args.putSerializable("record", record);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -66,6 +70,7 @@ public class AssemblyLogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        logRecord = (LogRecord) getArguments().getSerializable("record");
         // Inflate the layout for this fragment
         return inflater.inflate(R.layout.dialog_assembly_log, container, false);
     }

@@ -42,9 +42,13 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
     public static BitAndStatusDialog newInstance(String deviceId, ProjectInfo deviceInfo) {
         BitAndStatusDialog _instance    = new BitAndStatusDialog();
 
-        // deviceId and deviceStatus are held in plain fields rather than fragment arguments.
-        _instance.deviceId      = deviceId;
-        _instance.deviceStatus  = deviceInfo;
+        // deviceId and deviceStatus are kept in the fragment arguments, so a dialog that the
+        // system recreates has them too.
+        Bundle _args    = new Bundle();
+
+        _args.putString("deviceId", deviceId);
+        _args.putSerializable("deviceStatus", deviceInfo);
+        _instance.setArguments(_args);
 
 
         return _instance;
@@ -55,6 +59,9 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
                              Bundle savedInstanceState) {
 
         Window _window  = getDialog().getWindow();
+
+        deviceId        = getArguments().getString("deviceId");
+        deviceStatus    = (ProjectInfo) getArguments().getSerializable("deviceStatus");
 
         if (_window != null) {
             // requestFeature must run before the dialog's content is set, so the title bar is

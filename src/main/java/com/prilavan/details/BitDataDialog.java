@@ -31,7 +31,11 @@ public class BitDataDialog extends DialogFragment {
 
     public static BitDataDialog newInstance(DeviceInfo data) {
         final BitDataDialog dlg = new BitDataDialog();
-        dlg.data = data;
+        // The data is kept in the arguments Bundle, so a dialog that the system recreates has it
+        // too.
+        final Bundle args = new Bundle();
+        args.putSerializable("data", data);
+        dlg.setArguments(args);
         return dlg;
     }
 
@@ -41,6 +45,7 @@ public class BitDataDialog extends DialogFragment {
         View view = super.onCreateView(inflater, container, savedInstanceState);
 
         try {
+            data = (DeviceInfo) getArguments().getSerializable("data");
             view = inflater.inflate(R.layout.dialog_bit_data, container, false);
         }
         catch (Throwable err) { AppGlobals.logError(err); }

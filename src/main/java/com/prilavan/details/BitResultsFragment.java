@@ -331,8 +331,12 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
     public static BitResultsFragment newInstance(String deviceId) {
         BitResultsFragment _instance    = new BitResultsFragment();
 
-        // deviceId is held in a plain field rather than in fragment arguments.
-        _instance.deviceId  = deviceId;
+        // deviceId is kept in the fragment arguments, so a fragment that the system recreates
+        // has it too.
+        Bundle _args    = new Bundle();
+
+        _args.putString("deviceId", deviceId);
+        _instance.setArguments(_args);
 
         return _instance;
     }
@@ -342,7 +346,8 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
         View _dialog    = null;
 
         try {
-            _dialog = inflater.inflate(R.layout.bit_results_dialog, container, false);
+            deviceId    = getArguments().getString("deviceId");
+            _dialog     = inflater.inflate(R.layout.bit_results_dialog, container, false);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -373,8 +378,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             bindTooltip(_bitIsAwake);
 
             // Picks the header by ID prefix: "000" shows the G5 header, anything else the G4
-            // header. A null deviceId throws here, the error is logged, and populateRows is not
-            // reached.
+            // header.
             headerRow   = view.findViewById(deviceId.startsWith("000") ? R.id.bitResultDialogHeaderG5Device : R.id.bitResultDialogHeaderG4Device);
             headerRow.setVisibility(View.VISIBLE);
 

@@ -102,14 +102,17 @@ public class DeviceSchedulerFragment extends Fragment
     }
 
     /**
-     * deviceId and config are assigned only here. config must be non-null, because onViewCreated
-     * and updateViews both read config.noiseSupported.
+     * deviceId and config are kept in the arguments, so a fragment that the system recreates has
+     * them too. config must be non-null, because onViewCreated and updateViews both read
+     * config.noiseSupported.
      */
     public static DeviceSchedulerFragment newInstance(String deviceId, ProjectInfo config)
     {
         final DeviceSchedulerFragment fragment = new DeviceSchedulerFragment();
-        fragment.deviceId = deviceId;
-        fragment.config = config;
+        final Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        args.putSerializable("config", config);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -118,6 +121,8 @@ public class DeviceSchedulerFragment extends Fragment
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         try {
+            deviceId = getArguments().getString("deviceId");
+            config = (ProjectInfo) getArguments().getSerializable("config");
             view = inflater.inflate(R.layout.g5_device_scheduler_configuration_dialog, container, false);
         }
         catch (Throwable err) {

@@ -64,7 +64,10 @@ public class DeviceStatusMessageFragment extends Fragment
     public static DeviceStatusMessageFragment newInstance(String deviceId)
     {
         final DeviceStatusMessageFragment fragment = new DeviceStatusMessageFragment();
-        fragment.deviceId = deviceId;
+        // Kept in the arguments, so a fragment that the system recreates has it too.
+        final Bundle args = new Bundle();
+        args.putString("deviceId", deviceId);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -73,6 +76,7 @@ public class DeviceStatusMessageFragment extends Fragment
     {
         View view = super.onCreateView(inflater, container, savedInstanceState);
         try {
+            deviceId = getArguments().getString("deviceId");
             view = inflater.inflate(R.layout.g5_device_status_message_dialog, container, false);
         }
         catch (Throwable err) {

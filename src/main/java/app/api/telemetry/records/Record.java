@@ -1,12 +1,13 @@
 package app.api.telemetry.records;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Base for all telemetry records. Subclasses pass their fixed RecordType and may set corrupt after
  * construction.
  */
-public abstract class Record {
+public abstract class Record implements Serializable {
 
     // ---- Fields -----------------------------------------
 
