@@ -15,6 +15,7 @@ import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.util.ArrayList;
@@ -127,6 +128,24 @@ public class BitTest extends AppTestBase {
         assertEquals("v v v", icon(g4.get(0).getChildAt(1)) + " " + icon(g4.get(0).getChildAt(2)) + " " + icon(g4.get(0).getChildAt(3)));
         assertEquals("v x x", icon(g4.get(1).getChildAt(1)) + " " + icon(g4.get(1).getChildAt(2)) + " " + icon(g4.get(1).getChildAt(3)));
         assertFalse(dialogView(R.id.deviceBitAndStatusButtonsBar).isShown());
+        // The second result has no recording: play says so; a header explains its column.
+        g4.get(1).getChildAt(4).performClick();
+        assertEquals(activity.getString(R.string.no_file), ShadowToast.getTextOfLatestToast());
+        clickInDialog(R.id.imageViewBitHeaderSync);
+        assertEquals(activity.getString(R.string.bit_tooltip_sync), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void deviceWithoutResultsSaysSo() {
+        signInToProject("Northtown Water");
+        setPosition(32.105, 34.8);
+        waitFor("the project's markers", () -> markerTitles().contains("Station Rd 40"));
+
+        // G4 device 358000000000002 has no BIT results.
+        openSopDetails("Station Rd 40");
+        clickInDialog(R.id.detailsButtonBitResult);
+        waitFor("the no-data text", () -> dialogView(R.id.textViewBitResultsNoData) != null
+                && dialogView(R.id.textViewBitResultsNoData).isShown());
     }
 
     @Test

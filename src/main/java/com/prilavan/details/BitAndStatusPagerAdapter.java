@@ -89,7 +89,7 @@ public class BitAndStatusPagerAdapter extends FragmentPagerAdapter {
      * @param newResults   list of BIT records
      */
     public void addResults(String deviceId, List<Record> newResults) {
-        // Results reach the fragment through updateResults, which appends rows to its table.
+        // Results reach the fragment through updateResults, which replaces the rows of its table.
         if(bitResultsFragment != null) {
             bitResultsFragment.updateResults(deviceId, newResults);
         }

@@ -69,6 +69,13 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
         }
     }
 
+    @Override
+    public void onDestroy() {
+        // A note still playing stops with the screen, and its player is released.
+        stopPlayback();
+        super.onDestroy();
+    }
+
     /**
      * Add Bit results into table
      *
@@ -77,6 +84,9 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
         View _row;
 
         try{
+            // Rows of an earlier update are removed first; the two header rows stay.
+            resultsTable.removeViews(2, resultsTable.getChildCount() - 2);
+
             // A null or empty list adds no rows. Showing the no-data text is left to
             // updateResults.
             if(results != null && !results.isEmpty()) {
@@ -96,8 +106,6 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                         default:        _row    = createG4Row((BitRecord) item, dateFormat);      break;
                     }
 
-                    // Rows are appended to whatever the table already holds. Nothing in this
-                    // method removes earlier rows.
                     resultsTable.addView(_row);
                 }
             }
@@ -157,7 +165,10 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                             toast   = Toast.makeText(_context, R.string.no_file, Toast.LENGTH_LONG);
 
                             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
-                            toast.getView().setBackground(background);
+                            // Recent platforms give a text toast no view to style.
+                            if(toast.getView() != null) {
+                                toast.getView().setBackground(background);
+                            }
                             toast.show();
                         }
                         else {
@@ -192,9 +203,11 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                             }
                         }
                     } catch (IOException e) {
-                        // IOException from setDataSource or prepare is only printed. The button
-                        // icon stays unchanged.
+                        // IOException from setDataSource or prepare is printed and the half-built
+                        // player released, so the next tap starts afresh. The button icon stays
+                        // unchanged.
                         e.printStackTrace();
+                        stopPlayback();
                     }
                 }
             });
@@ -254,7 +267,10 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                             toast   = Toast.makeText(_context, R.string.no_file, Toast.LENGTH_LONG);
 
                             toast.setGravity(Gravity.BOTTOM | Gravity.CENTER, 0, 0);
-                            toast.getView().setBackground(background);
+                            // Recent platforms give a text toast no view to style.
+                            if(toast.getView() != null) {
+                                toast.getView().setBackground(background);
+                            }
                             toast.show();
                         }
                         else {
@@ -284,6 +300,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        stopPlayback();
                     }
                 }
             });
@@ -382,8 +399,11 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             headerRow   = view.findViewById(deviceId.startsWith("000") ? R.id.bitResultDialogHeaderG5Device : R.id.bitResultDialogHeaderG4Device);
             headerRow.setVisibility(View.VISIBLE);
 
-            // Fills the table from any results stored before the view existed.
-            populateRows();
+            // Fills the table, or shows the no-data text, from any results stored before the view
+            // existed.
+            if(results != null) {
+                updateResults(deviceId, results);
+            }
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -399,11 +419,11 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
     public void updateResults(String deviceId, List<Record> results) {
         this.results    = results;
 
-        populateRows();
+        // Before the view exists the results are only kept; onViewCreated shows them.
+        if(noDataView != null) {
+            populateRows();
 
-        // The no-data text is only ever made visible here, never hidden again.
-        if(this.results == null || this.results.isEmpty()) {
-            noDataView.setVisibility(View.VISIBLE);
+            noDataView.setVisibility(this.results == null || this.results.isEmpty() ? View.VISIBLE : View.GONE);
         }
     }
 
@@ -434,7 +454,9 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                 // Tooltips appear at the top on an orange background, apart from the
                 // bottom-centred "no file" toast.
                 toast.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, 0);
-                toast.getView().setBackground(background);
+                if(toast.getView() != null) {
+                    toast.getView().setBackground(background);
+                }
                 toast.show();
             }
         } catch (Throwable e) {

@@ -59,9 +59,12 @@ public class DeviceSchedulerFragment extends Fragment
             refTimeView.setText("");
             corrNumSamplesView.setText("");
             corrIntervalView.setText("");
-            noiseNumSamplesView.setText("");
-            noiseIntervalView.setText("");
-            txTimeView.setText("");
+            // The noise and transmit views exist only when config reports noise support.
+            if (config.noiseSupported) {
+                noiseNumSamplesView.setText("");
+                noiseIntervalView.setText("");
+                txTimeView.setText("");
+            }
         }
         catch (Throwable err) {
             AppGlobals.logError(err);
@@ -69,12 +72,13 @@ public class DeviceSchedulerFragment extends Fragment
     }
 
     /**
-     * Leaves the views untouched until a status has been received. The noise and transmit fields
-     * are written under the same flag that decides whether their views were looked up.
+     * Leaves the views untouched until a status has been received and the view exists. The noise
+     * and transmit fields are written under the same flag that decides whether their views were
+     * looked up.
      */
     private void updateViews() {
 
-        if (status != null) {
+        if (status != null && getView() != null) {
 
             final DateFormat dateFormat = DateFormat.getDateInstance( DateFormat.SHORT );
             // HH gives a 24-hour clock. With UTC set, a reference time one hour past midnight UTC

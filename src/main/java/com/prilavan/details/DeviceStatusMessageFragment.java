@@ -126,14 +126,15 @@ public class DeviceStatusMessageFragment extends Fragment
     }
 
     /**
-     * A null reading only reveals the no-data label. The other fields keep whatever they showed
-     * before.
+     * A null reading only reveals the no-data label, which a later reading hides again. The other
+     * fields keep whatever they showed before.
      */
     public void showMessage(String deviceId, SignalReading info) {
         try {
             if (info == null) {
                 noDataView.setVisibility(View.VISIBLE);
             } else {
+                noDataView.setVisibility(View.GONE);
                 final DateFormat dateFormat = DateFormat.getDateInstance( DateFormat.SHORT );
                 dateView.setText( dateFormat.format(info.timeStamp) );
                 // For example, rsrpMeaning "Good" with rsrpDbm -95 shows "Good [-95]". %d needs an

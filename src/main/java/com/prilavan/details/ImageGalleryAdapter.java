@@ -85,8 +85,8 @@ public class ImageGalleryAdapter extends BaseAdapter {
         protected Bitmap doInBackground(String... params) {
             String urldisplay = params[0];
             Bitmap mIcon11 = null;
-            try {
-                InputStream in = new URL(urldisplay).openStream();
+            // The stream is closed when the decode ends, also when it fails.
+            try (InputStream in = new URL(urldisplay).openStream()) {
                 mIcon11 = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 AppGlobals.logError(e);
