@@ -3,14 +3,7 @@
 package com.google.firebase.auth;
 
 public class FirebaseAuthInvalidUserException extends Exception {
-    private final String errorCode;
-
     public FirebaseAuthInvalidUserException(String errorCode, String message) {
         super(message);
-        this.errorCode = errorCode;
-    }
-
-    public String getErrorCode() {
-        return errorCode;
     }
 }
