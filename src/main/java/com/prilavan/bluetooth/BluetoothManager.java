@@ -232,27 +232,22 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                try{
-                    try {
-                        for(int i=0; i<frames.size(); i++) {
-                            byte [] data = frames.get(i);
-                            // Pauses 50 ms before each frame.
-                            Thread.sleep(50, 0);
-                            Log.d("bluetooth", "Send from list " + (i+1) + "/" + frames.size());
-                            ackSignal.reset();
-                            connection.a(data);
-                            // Waits up to 2 s for any frame. A timeout is not reported, and the
-                            // next frame is sent anyway.
-                            ackSignal.await(2000); //Wait for ack
-                        }
-                    }catch (Exception e){
-                        Log.d("bluetooth", "Send from list failed", e);
+                // A batch that fails is dropped, so its unsent frames are not retried. Frames
+                // queued meanwhile stay for the next sendQueued.
+                try {
+                    for(int i=0; i<frames.size(); i++) {
+                        byte [] data = frames.get(i);
+                        // Pauses 50 ms before each frame.
+                        Thread.sleep(50, 0);
+                        Log.d("bluetooth", "Send from list " + (i+1) + "/" + frames.size());
+                        ackSignal.reset();
+                        connection.a(data);
+                        // Waits up to 2 s for any frame. A timeout is not reported, and the
+                        // next frame is sent anyway.
+                        ackSignal.await(2000); //Wait for ack
                     }
-                }
-                finally {
-                    // The batch is dropped even after an error, so its unsent frames are not
-                    // retried. Frames queued meanwhile stay for the next sendQueued.
-                    frames.clear();
+                }catch (Exception e){
+                    Log.d("bluetooth", "Send from list failed", e);
                 }
             }
         });
