@@ -2,7 +2,7 @@ package app.alert;
 
 import app.api.Criteria;
 import app.api.ErrorLog;
-import app.criteria.Filter2;
+import app.criteria.LayerFilter;
 import app.criteria.ValueCriterion;
 import app.leak.model.Leak;
 import app.leak.model.SqlValued;
@@ -15,7 +15,7 @@ import java.util.List;
  * Starts with four leak states selected. An empty selection leaves the state field out of the
  * criteria entirely rather than matching nothing.
  */
-public class AlertFilter extends Filter2 {
+public class AlertFilter extends LayerFilter {
 
 	private ValueCriterion states;
 

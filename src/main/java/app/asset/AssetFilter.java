@@ -2,7 +2,7 @@ package app.asset;
 
 import app.api.Criteria;
 import app.api.ErrorLog;
-import app.criteria.Filter2;
+import app.criteria.LayerFilter;
 import app.criteria.ValueCriterion;
 import app.leak.model.SqlValued;
 import app.location.Location2;
@@ -15,7 +15,7 @@ import java.util.List;
  * Starts with both locations and all three asset types selected, so the default criteria list
  * every known value.
  */
-public class AssetFilter extends Filter2 {
+public class AssetFilter extends LayerFilter {
 	private ValueCriterion undergroundFilter;
 	private ValueCriterion assetTypeFilter;
 

@@ -2,7 +2,7 @@ package app.sensor;
 
 import app.api.Criteria;
 import app.api.ErrorLog;
-import app.criteria.Filter2;
+import app.criteria.LayerFilter;
 import app.criteria.ValueCriterion;
 import app.leak.model.Sensor;
 import app.leak.model.SqlValued;
@@ -16,7 +16,7 @@ import java.util.List;
  * Every criterion starts with all its listed values selected. Clearing one drops that field from
  * the criteria rather than matching nothing.
  */
-public class SensorFilter extends Filter2 {
+public class SensorFilter extends LayerFilter {
 	private ValueCriterion undergroundFilter;
 	private ValueCriterion sensorTypeFilter;
 	private ValueCriterion sensorStatusFilter;

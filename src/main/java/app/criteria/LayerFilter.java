@@ -3,5 +3,5 @@ package app.criteria;
 /**
  * Common base type of the filters that turn selected values into criteria.
  */
-public abstract class Filter2 {
+public abstract class LayerFilter {
 }
