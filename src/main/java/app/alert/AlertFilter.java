@@ -20,7 +20,7 @@ public class AlertFilter extends LayerFilter {
 	private ValueCriterion states;
 
 	public AlertFilter() {
-		states = new ValueCriterion("AlertState");
+		states = new ValueCriterion(Leak.LeakState.KEY_FIELD);
 		states.add(Leak.LeakState.NEW);
 		states.add(Leak.LeakState.SUSPECTED);
 		states.add(Leak.LeakState.TO_BE_LOCATED);

@@ -11,7 +11,7 @@ import app.leak.model.Pipe;
 import app.leak.model.Sensor;
 import app.leak.model.SopPoint;
 import app.leak.model.SqlValued;
-import app.location.Location2;
+import app.location.SopPlacement;
 import b.a.log.FileLogger;
 import b.a.log.Logger;
 import app.options.OptionItem;
@@ -2806,7 +2806,7 @@ public class InstallClient {
 	/**
 	 * The SOP layer is reset only when regions or types are non-empty.
 	 */
-	public boolean updateSops(Location2[] regions, AssetType[] types) {
+	public boolean updateSops(SopPlacement[] regions, AssetType[] types) {
 		boolean success;
 		try {
 			layerManager.setSopFilter(regions, types);

@@ -5,7 +5,7 @@ import app.api.ErrorLog;
 import app.criteria.LayerFilter;
 import app.criteria.ValueCriterion;
 import app.leak.model.SqlValued;
-import app.location.Location2;
+import app.location.SopPlacement;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -20,11 +20,11 @@ public class AssetFilter extends LayerFilter {
 	private ValueCriterion assetTypeFilter;
 
 	public AssetFilter() {
-		undergroundFilter = new ValueCriterion("isUnderground");
-		assetTypeFilter = new ValueCriterion("Type");
+		undergroundFilter = new ValueCriterion(SopPlacement.KEY_FIELD);
+		assetTypeFilter = new ValueCriterion(AssetType.KEY_FIELD);
 
-		undergroundFilter.add(Location2.ABOVE_GROUND);
-		undergroundFilter.add(Location2.UNDER_GROUND);
+		undergroundFilter.add(SopPlacement.ABOVE_GROUND);
+		undergroundFilter.add(SopPlacement.UNDER_GROUND);
 		assetTypeFilter.add(AssetType.HYDRANT);
 		assetTypeFilter.add(AssetType.VALVE);
 		assetTypeFilter.add(AssetType.OTHERS);
@@ -50,7 +50,7 @@ public class AssetFilter extends LayerFilter {
 	 * Clearing happens before adding, so a call with no arguments removes the isUnderground field
 	 * from the criteria.
 	 */
-	public void setUndergroundValues(Location2... values) {
+	public void setUndergroundValues(SopPlacement... values) {
 		try {
 			undergroundFilter.clear();
 			Arrays.asList(values).forEach(i -> undergroundFilter.add(i));

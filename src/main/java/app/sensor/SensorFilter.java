@@ -6,7 +6,6 @@ import app.criteria.LayerFilter;
 import app.criteria.ValueCriterion;
 import app.leak.model.Sensor;
 import app.leak.model.SqlValued;
-import app.location.Location2;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -24,9 +23,9 @@ public class SensorFilter extends LayerFilter {
 
 	public SensorFilter() {
 		undergroundFilter = new ValueCriterion("isUnderground");
-		sensorTypeFilter = new ValueCriterion("SensorType");
-		sensorStatusFilter = new ValueCriterion("SensorStatus");
-		syncMethodFilter = new ValueCriterion("SyncMethod");
+		sensorTypeFilter = new ValueCriterion(Sensor.SensorType.KEY_FIELD);
+		sensorStatusFilter = new ValueCriterion(Sensor.SensorStatus.KEY_FIELD);
+		syncMethodFilter = new ValueCriterion(Sensor.SyncType.KEY_FIELD);
 		undergroundFilter.add(Sensor.InstallationType.OVER_GROUND);
 		undergroundFilter.add(Sensor.InstallationType.UNDER_GROUND);
 		sensorTypeFilter.add(Sensor.SensorType.ACCELEROMETER);

@@ -8,7 +8,7 @@ import app.leak.model.Leak;
 import app.leak.model.Sensor;
 import app.leak.model.SopPoint;
 import app.leak.model.SqlValued;
-import app.location.Location2;
+import app.location.SopPlacement;
 import app.sensor.SensorFilter;
 import app.leak.model.Pipe;
 
@@ -55,7 +55,7 @@ public class LayerManager {
     /**
      * Does nothing before init or after cleanup, because mainStore is null then.
      */
-    public void setSopFilter(final Location2[] undergroundValues, final AssetType[] undergroundValues2) {
+    public void setSopFilter(final SopPlacement[] undergroundValues, final AssetType[] undergroundValues2) {
         try {
             if (this.mainStore != null) {
                 this.mainStore.setUndergroundValues(undergroundValues);

@@ -54,7 +54,7 @@ import app.noise.NoiseMode;
 import app.options.OptionItem;
 import app.options.OptionsManager;
 import app.asset.AssetType;
-import app.location.Location2;
+import app.location.SopPlacement;
 import app.telemetry.DeviceInfo;
 import app.telemetry.Envelope;
 import app.telemetry.ProjectInfo;
@@ -443,20 +443,20 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             if (filters == null) {
                 AppGlobals.getInstance().getActivity().deleteTool(LeakType.SOP);
-                client.updateSops(new Location2[0], new AssetType[0]);
+                client.updateSops(new SopPlacement[0], new AssetType[0]);
             } else {
-                List<Location2> placements = new ArrayList<>();
+                List<SopPlacement> placements = new ArrayList<>();
                 List<AssetType> assetTypes = new ArrayList<>();
                 for (AssetFilter filter : filters) {
-                    Location2 placement;
+                    SopPlacement placement;
                     // Placement values are collected in one list and asset types in the other. The
                     // continue statements keep asset types out of the placement list.
                     switch (filter) {
                         case UNDERGROUND:
-                            placement = Location2.UNDER_GROUND;
+                            placement = SopPlacement.UNDER_GROUND;
                             break;
                         case OVERGROUND:
-                            placement = Location2.ABOVE_GROUND;
+                            placement = SopPlacement.ABOVE_GROUND;
                             break;
                         case HYDRANTS:
                             assetTypes.add(AssetType.HYDRANT);
@@ -472,7 +472,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     }
                     placements.add(placement);
                 }
-                Location2[] placementArray = placements.toArray(new Location2[placements.size()]);
+                SopPlacement[] placementArray = placements.toArray(new SopPlacement[placements.size()]);
                 AssetType[] assetTypeArray = assetTypes.toArray(new AssetType[assetTypes.size()]);
                 client.updateSops(placementArray, assetTypeArray);
             }

@@ -4,16 +4,16 @@ import com.prilavan.R;
 import com.prilavan.globals.AppGlobals;
 import app.leak.model.SqlValued;
 import app.asset.AssetType;
-import app.location.Location2;
+import app.location.SopPlacement;
 
 /**
- * Entries mix Location2 and AssetType values. Declaration order sets the child order and
+ * Entries mix SopPlacement and AssetType values. Declaration order sets the child order and
  * checked indexes of the SOPS group.
  */
 public enum AssetFilter
 {
-	UNDERGROUND(Location2.UNDER_GROUND, R.string.underground),
-	OVERGROUND(Location2.ABOVE_GROUND, R.string.overground),
+	UNDERGROUND(SopPlacement.UNDER_GROUND, R.string.underground),
+	OVERGROUND(SopPlacement.ABOVE_GROUND, R.string.overground),
 	HYDRANTS(AssetType.HYDRANT, R.string.hydrants),
 	VALVES(AssetType.VALVE, R.string.valves),
 	OTHERS(AssetType.OTHERS, R.string.others);

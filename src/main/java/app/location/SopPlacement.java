@@ -5,12 +5,12 @@ import app.leak.model.SqlValued;
 /**
  * "0" and "1" are the SQL values sent for the isUnderground field named by KEY_FIELD.
  */
-public enum Location2 implements SqlValued {
+public enum SopPlacement implements SqlValued {
 	ABOVE_GROUND("0"), UNDER_GROUND("1");
 	public static final String KEY_FIELD="isUnderground";
 	private String value;
 
-	private Location2(String value) {
+	private SopPlacement(String value) {
 		this.value = value;
 	}
 
