@@ -2743,7 +2743,7 @@ public class InstallClient {
 	 * The filter is always replaced, but the layer is reset only when at least one state is given.
 	 * Clearing the filter leaves the current alerts loaded.
 	 */
-	public boolean updateAlerts(Leak.LeakState... states) {
+	public boolean setAlertFilter(Leak.LeakState... states) {
 		
 		boolean success;
 		try {
@@ -2787,7 +2787,7 @@ public class InstallClient {
 	 * The sensor layer is reset only when at least one criterion array is non-empty. Empty arrays
 	 * still replace the filter.
 	 */
-	public boolean updateSensors(Sensor.InstallationType[] installTypes, Sensor.SyncType[] syncModes, Sensor.SensorStatus[] states, Sensor.SensorType[] types) {
+	public boolean setSensorFilter(Sensor.InstallationType[] installTypes, Sensor.SyncType[] syncModes, Sensor.SensorStatus[] states, Sensor.SensorType[] types) {
 		boolean success;
 		try {
 		
@@ -2806,7 +2806,7 @@ public class InstallClient {
 	/**
 	 * The SOP layer is reset only when regions or types are non-empty.
 	 */
-	public boolean updateSops(SopPlacement[] regions, AssetType[] types) {
+	public boolean setSopFilter(SopPlacement[] regions, AssetType[] types) {
 		boolean success;
 		try {
 			layerManager.setSopFilter(regions, types);

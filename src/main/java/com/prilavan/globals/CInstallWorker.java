@@ -381,7 +381,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             // filter but leaves the layer drawn. Unmapped values are skipped.
             if (filters == null) {
                 AppGlobals.getInstance().getActivity().deleteTool(LeakType.FIXED_LEAK);
-                client.updateAlerts(new Leak.LeakState[0]);
+                client.setAlertFilter(new Leak.LeakState[0]);
             } else {
                 List<Leak.LeakState> statuses = new ArrayList<>();
                 for (StatusFilter filter : filters) {
@@ -432,7 +432,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     statuses.add(status);
                 }
                 Leak.LeakState[] statusArray = statuses.toArray(new Leak.LeakState[statuses.size()]);
-                client.updateAlerts(statusArray);
+                client.setAlertFilter(statusArray);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -443,7 +443,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             if (filters == null) {
                 AppGlobals.getInstance().getActivity().deleteTool(LeakType.SOP);
-                client.updateSops(new SopPlacement[0], new AssetType[0]);
+                client.setSopFilter(new SopPlacement[0], new AssetType[0]);
             } else {
                 List<SopPlacement> placements = new ArrayList<>();
                 List<AssetType> assetTypes = new ArrayList<>();
@@ -474,7 +474,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                 }
                 SopPlacement[] placementArray = placements.toArray(new SopPlacement[placements.size()]);
                 AssetType[] assetTypeArray = assetTypes.toArray(new AssetType[assetTypes.size()]);
-                client.updateSops(placementArray, assetTypeArray);
+                client.setSopFilter(placementArray, assetTypeArray);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -485,7 +485,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             if (filters == null) {
                 AppGlobals.getInstance().getActivity().deleteTool(LeakType.SENSOR);
-                client.updateSensors(new Sensor.InstallationType[0], new Sensor.SyncType[0], new Sensor.SensorStatus[0], new Sensor.SensorType[0]);
+                client.setSensorFilter(new Sensor.InstallationType[0], new Sensor.SyncType[0], new Sensor.SensorStatus[0], new Sensor.SensorType[0]);
             } else {
                 List<Sensor.InstallationType> installationTypes = new ArrayList<>();
                 List<Sensor.SyncType> syncTypes = new ArrayList<>();
@@ -535,7 +535,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                 Sensor.SyncType[] syncArray = syncTypes.toArray(new Sensor.SyncType[syncTypes.size()]);
                 Sensor.SensorStatus[] statusArray = statuses.toArray(new Sensor.SensorStatus[statuses.size()]);
                 Sensor.SensorType[] sensorTypeArray = sensorTypes.toArray(new Sensor.SensorType[sensorTypes.size()]);
-                client.updateSensors(installationArray, syncArray, statusArray, sensorTypeArray);
+                client.setSensorFilter(installationArray, syncArray, statusArray, sensorTypeArray);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -916,7 +916,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             mainInit();
             // The default alert filter is set here, after mainInit has created the client. A throw
             // from it is only logged.
-            client.updateAlerts(Leak.LeakState.NEW, Leak.LeakState.SUSPECTED, Leak.LeakState.TO_BE_LOCATED, Leak.LeakState.LOCATED, Leak.LeakState.TO_BE_FIXED);
+            client.setAlertFilter(Leak.LeakState.NEW, Leak.LeakState.SUSPECTED, Leak.LeakState.TO_BE_LOCATED, Leak.LeakState.LOCATED, Leak.LeakState.TO_BE_FIXED);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1211,7 +1211,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                 for (OptionItem option : filters.getOptions()) {
                     states.add(Leak.LeakState.getStateForValue(option.getValue()));
                 }
-                client.updateAlerts(states.toArray(new Leak.LeakState[states.size()]));
+                client.setAlertFilter(states.toArray(new Leak.LeakState[states.size()]));
             } else if (filters != null && "Sensors".equals(filters.getName())) {
                 // The sensor group's options (install statuses, sensor types, orientations and
                 // positioning types) become the side menu's sensor filters, matched by name.
