@@ -2150,10 +2150,10 @@ public class InstallClient {
 		return sensors;
 	}
 
-	public List<SqlValued> getSensorSummaries() {
+	public List<SqlValued> getSensorFilterValues() {
 		List<SqlValued> sensors = null;
 		try {
-			sensors = layerManager.getSensorSummaries();
+			sensors = layerManager.getSensorFilterValues();
 		} catch (Throwable t) {
 			logError(t);
 		}
@@ -2171,14 +2171,14 @@ public class InstallClient {
 		return pipes;
 	}
 
-	public List<SqlValued> getPipeSummaries() {
-		List<SqlValued> pipes = null;
+	public List<SqlValued> getSopFilterValues() {
+		List<SqlValued> values = null;
 		try {
-			pipes = layerManager.getPipeSummaries();
+			values = layerManager.getSopFilterValues();
 		} catch (Throwable t) {
 			logError(t);
 		}
-		return pipes;
+		return values;
 	}
 
 	public List<Leak> getAlerts() {
@@ -2532,15 +2532,15 @@ public class InstallClient {
 		return nRc;
 	}
 
-	public List<SqlValued> getBitItems() {
-		List<SqlValued> bitItems = null;
+	public List<SqlValued> getAlertFilterValues() {
+		List<SqlValued> values = null;
 		try {
-			bitItems = layerManager.getBitItems();
+			values = layerManager.getAlertFilterValues();
 		} catch (Throwable t) {
 			logError(t);
 		}
 
-		return bitItems;
+		return values;
 	}
 
 	public void invalidateLayer(LayerType layerType) {

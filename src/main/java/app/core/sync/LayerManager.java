@@ -102,7 +102,7 @@ public class LayerManager {
      * Returns null when called before init or when the store throws; the error is logged rather
      * than rethrown.
      */
-    public List<SqlValued> getSensorSummaries() {
+    public List<SqlValued> getSensorFilterValues() {
         List<SqlValued> collectValues;
         try {
             collectValues = this.indexStore.collectValues();
@@ -113,7 +113,7 @@ public class LayerManager {
         return collectValues;
     }
 
-    public List<SqlValued> getPipeSummaries() {
+    public List<SqlValued> getSopFilterValues() {
         List<SqlValued> collectValues;
         try {
             collectValues = this.mainStore.collectValues();
@@ -160,7 +160,7 @@ public class LayerManager {
     /**
      * Returns null before init or after cleanup, as with the other row getters.
      */
-    public List<SqlValued> getBitItems() {
+    public List<SqlValued> getAlertFilterValues() {
         List<SqlValued> states;
         try {
             states = this.filterStore.getStates();

@@ -1699,7 +1699,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     @Override
     public List<SqlValued> getLayers() {
         try {
-            return client.getPipeSummaries();
+            return client.getSopFilterValues();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -1709,7 +1709,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     @Override
     public List<SqlValued> getVisibleLayers() {
         try {
-            return client.getSensorSummaries();
+            return client.getSensorFilterValues();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -1754,7 +1754,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     @Override
     public List<SqlValued> getSelectedLayers() {
         try {
-            return client.getBitItems();
+            return client.getAlertFilterValues();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             return null;
@@ -2129,9 +2129,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         // Requests an update for each summary list that is not empty, then invalidates pipes.
         // Always returns 0.
         try {
-            List<SqlValued> devices = client.getBitItems();
-            List<SqlValued> leaks = client.getSensorSummaries();
-            List<SqlValued> pipes = client.getPipeSummaries();
+            List<SqlValued> devices = client.getAlertFilterValues();
+            List<SqlValued> leaks = client.getSensorFilterValues();
+            List<SqlValued> pipes = client.getSopFilterValues();
             if (devices != null && !devices.isEmpty()) {
                 client.invalidateLayer(LayerType.ALERTS);
             }
