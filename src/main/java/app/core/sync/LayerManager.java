@@ -55,11 +55,11 @@ public class LayerManager {
     /**
      * Does nothing before init or after cleanup, because mainStore is null then.
      */
-    public void setSopFilter(final SopPlacement[] undergroundValues, final AssetType[] undergroundValues2) {
+    public void setSopFilter(final SopPlacement[] undergroundValues, final AssetType[] assetTypes) {
         try {
             if (this.mainStore != null) {
                 this.mainStore.setUndergroundValues(undergroundValues);
-                this.mainStore.setAssetTypes(undergroundValues2);
+                this.mainStore.setAssetTypes(assetTypes);
             }
         } catch (Throwable e) {
             ErrorLog.log(e);
