@@ -2292,14 +2292,14 @@ public class InstallClient {
 			this.listener = listener;
 			this.settings = settings;
 
-			String authToken = this.settings.getDataPath();
-			if (authToken == null) {
+			String dataPath = this.settings.getDataPath();
+			if (dataPath == null) {
 				nRc = 3;
 			}
 
 			if (nRc == 0) {
 
-				this.logger = FileLogger.getInstance(authToken, "Log_");
+				this.logger = FileLogger.getInstance(dataPath, "Log_");
 				this.http = new HttpClient();
 				this.storage = new Storage(this.logger);
 				this.http.setSession(this.session);
