@@ -454,11 +454,11 @@ public class ResponseParser {
                     String streetAddress = (current.isNull("StreetAddress") ? "" : current.getString("StreetAddress"));
                     String sopPointComment = (current.isNull("Comment") ? "" : current.getString("Comment"));
 
-                    String pipeMaterial = current.getString("Meaning");
+                    String avizarName = current.getString("Meaning");
 
                     String sapCode = current.isNull("AssetID") ? null : current.getString("AssetID");
 
-                    SopPoint point = new SopPoint(longitude, latitude, streetAddress, objectID, avizarCode, sopPointID, sopPointState, pointID, sopPointComment, sopPointStolen, pipeMaterial, sapCode);
+                    SopPoint point = new SopPoint(longitude, latitude, streetAddress, objectID, avizarCode, sopPointID, sopPointState, pointID, sopPointComment, sopPointStolen, avizarName, sapCode);
                     point.m_bIsUnderGround = underGround;
                     sopPoints.add(point);
                 }
