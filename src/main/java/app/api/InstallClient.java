@@ -2396,7 +2396,7 @@ public class InstallClient {
 
 				// Needs projectInfo from fetchProjects. For multi-customer or customer-scoped
 				// projects, the project level is added as customer.
-				if (this.projectInfo.multiCustomer || this.projectInfo.customerScope) {
+				if (this.projectInfo.distributor || this.projectInfo.aqsUser) {
 					path += "?customer=" + this.project.level;
 				}
 

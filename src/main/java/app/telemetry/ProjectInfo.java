@@ -10,13 +10,13 @@ public class ProjectInfo implements Serializable {
     public final String installerName;
     public final boolean removeAllowed;
     /** Shows the assembly-line button. */
-    public final boolean readOnly;
+    public final boolean assemblyLineUser;
     /** BIT requests name the customer. */
-    public final boolean customerScope;
+    public final boolean aqsUser;
     /** Shows the noise rows of the G5 scheduler. */
     public final boolean noiseSupported;
     /** BIT requests name the customer. */
-    public final boolean multiCustomer;
+    public final boolean distributor;
     public final boolean bleEnabled;
     public boolean locked;
 
@@ -24,10 +24,10 @@ public class ProjectInfo implements Serializable {
             boolean isDistributor, boolean installerBle) {
         this.installerName = userName;
         this.removeAllowed = canRemoveSensor;
-        this.readOnly = assemblyLineUser;
-        this.customerScope = isAQS;
+        this.assemblyLineUser = assemblyLineUser;
+        this.aqsUser = isAQS;
         this.noiseSupported = technicianAdvanced;
-        this.multiCustomer = isDistributor;
+        this.distributor = isDistributor;
         this.bleEnabled = installerBle;
     }
 }

@@ -1382,7 +1382,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     public boolean isReadOnly() {
         try {
             if (client.getProjectInfo() != null) {
-                return client.getProjectInfo().readOnly;
+                return client.getProjectInfo().assemblyLineUser;
             } else {
                 return false;
             }
