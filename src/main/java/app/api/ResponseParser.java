@@ -59,7 +59,7 @@ public class ResponseParser {
      * other is filled.
      */
     public static int parseProjects(JsonObject parser,
-                                          ResultHolder<List<Envelope>> sensorsResult,
+                                          ResultHolder<List<Envelope>> projectsResult,
                                           ResultHolder<ProjectInfo> userResult) {
         try {
             if (parser.has("data")) {
@@ -67,7 +67,7 @@ public class ResponseParser {
                 // first - information about project and user
                 if (data.has("userData")) {
                     JsonObject userInfo = data.getObject("userData");
-                    String projectName = userInfo.getString("userName");
+                    String userName = userInfo.getString("userName");
                     boolean canRemoveSensor = userInfo.getBoolean("canRemoveSensor");
                     // Optional role flags default to false when the key is absent.
                     boolean isAssemblyLineUser = userInfo.has("assemblyLineUser") ? userInfo.getBoolean("assemblyLineUser") : false;
@@ -75,13 +75,13 @@ public class ResponseParser {
                     boolean isDistributor = userInfo.has("isDistributor") ? userInfo.getBoolean("isDistributor") : false;
                     boolean installerBle = userInfo.has("installerBle") ? userInfo.getBoolean("installerBle") : false;
                     boolean technicianAdvanced = userInfo.has("technicianAdvanced") ? userInfo.getBoolean("technicianAdvanced") : false;
-                    userResult.value = new ProjectInfo(projectName, canRemoveSensor, isAssemblyLineUser, isAQS, technicianAdvanced, isDistributor, installerBle);
+                    userResult.value = new ProjectInfo(userName, canRemoveSensor, isAssemblyLineUser, isAQS, technicianAdvanced, isDistributor, installerBle);
                 }
-                // second - sensors
+                // second - projects
                 if (data.has("rows")) {
                     JsonArray rows = data.getArray("rows");
                     int rowCount = rows.size();
-                    List<Envelope> sensors = new ArrayList<>(rowCount);
+                    List<Envelope> projects = new ArrayList<>(rowCount);
                     for (int index = 0; index < rowCount; ++index) {
                         JsonObject row = rows.getObject(index);
                         String ID = row.getString("ID");
@@ -95,12 +95,12 @@ public class ResponseParser {
                             latitude = row.getDouble("RefPointLat");
                         }
                         GeoPoint geoPoint = new GeoPoint(longitude, latitude);
-                        Envelope sensor = new Envelope(ID, customerID, name, geoPoint);
-                        sensors.add(sensor);
+                        Envelope project = new Envelope(ID, customerID, name, geoPoint);
+                        projects.add(project);
                     }
                     // The list is assigned only after every row parsed. Any bad row returns 44 and
-                    // leaves sensorsResult unchanged, unlike parseAssembly.
-                    sensorsResult.value = sensors;
+                    // leaves projectsResult unchanged, unlike parseAssembly.
+                    projectsResult.value = projects;
                 }
             }
         } catch (Throwable ex) {
