@@ -57,15 +57,15 @@ public class GpsFilter {
     /**
      * Returns false and leaves the holders untouched until update or reset has run.
      */
-    public boolean estimate(long timeStamp, ResultHolder<Double> estLat, ResultHolder<Double> estLonf, ResultHolder<Float> accuracy) {
+    public boolean estimate(long timeStamp, ResultHolder<Double> estLat, ResultHolder<Double> estLon, ResultHolder<Float> accuracy) {
         if (initialized) {
-            float tempLat = (timeStamp - lastTime) + timeOffset;
-            float minVar = tempLat * noise * noise / 1000 + variance;
+            float elapsed = (timeStamp - lastTime) + timeOffset;
+            float minVar = elapsed * noise * noise / 1000 + variance;
             float kalmanGain = minVar / (minVar + this.accuracy * this.accuracy);
             float kp = variance / (variance + this.accuracy * this.accuracy);
 
             estLat.value = estX + kalmanGain * (measX - estX) / (1 - kp);
-            estLonf.value = estY + kalmanGain * (measY - estY) / (1 - kp);
+            estLon.value = estY + kalmanGain * (measY - estY) / (1 - kp);
             accuracy.value = this.accuracy;
         }
         return initialized;
