@@ -127,10 +127,10 @@ public class AssemblyLogFragment extends DialogFragment {
             wrksVersion.setText(logRecord.target);
 
             // Each flag shows ic_v when true and ic_x when false.
-            ftp.setImageResource(logRecord.flagM ? R.mipmap.ic_v : R.mipmap.ic_x);
-            modem.setImageResource(logRecord.flagN ? R.mipmap.ic_v : R.mipmap.ic_x);
-            batteryStatus.setImageResource(logRecord.flagP ? R.mipmap.ic_v : R.mipmap.ic_x);
-            csqStatus.setImageResource(logRecord.flagO ? R.mipmap.ic_v : R.mipmap.ic_x);
+            ftp.setImageResource(logRecord.ftpOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            modem.setImageResource(logRecord.modemClosedOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            batteryStatus.setImageResource(logRecord.batteryOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            csqStatus.setImageResource(logRecord.csqOk ? R.mipmap.ic_v : R.mipmap.ic_x);
 
         } catch(Throwable ex) {
             AppGlobals.logError(ex);

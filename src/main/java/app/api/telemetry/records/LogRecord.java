@@ -21,10 +21,10 @@ public class LogRecord extends Record {
     public final String target;
     public final String detail;
 
-    public final boolean flagM;
-    public final boolean flagN;
-    public final boolean flagO;
-    public final boolean flagP;
+    public final boolean ftpOk;
+    public final boolean modemClosedOk;
+    public final boolean csqOk;
+    public final boolean batteryOk;
 
     /**
      * Form for unreadable entries: empty strings, zero numbers and false flags, then corrupt is
@@ -36,12 +36,12 @@ public class LogRecord extends Record {
     }
 
     /**
-     * The flag parameters come in the order O, P, M, N, which differs from the field order.
+     * The flag parameters come in the order csq, battery, FTP, modem, which differs from the field order.
      * Callers must follow the parameters.
      */
     public LogRecord(boolean isOk, long inDate, String message, double size, long logDate, long time1, long time2,
-            long time3, double lng, double lat, String source, String target, String detail, boolean flagO, boolean flagP,
-            boolean flagM, boolean flagN) {
+            long time3, double lat, double lng, String source, String target, String detail, boolean csqOk, boolean batteryOk,
+            boolean ftpOk, boolean modemClosedOk) {
         super(RecordType.LOG, inDate, isOk, false);
 
         this.message = message;
@@ -54,17 +54,17 @@ public class LogRecord extends Record {
         times[1] = new Time(time2);
         times[2] = new Time(time3);
 
-        // GeoPoint takes latitude first, while the parameters arrive as lng, lat.
-        location = new GeoPoint(lat, lng);
+        // GeoPoint takes longitude first, while the parameters arrive as lat, lng.
+        location = new GeoPoint(lng, lat);
 
         this.source = source;
         this.target = target;
         this.detail = detail;
 
-        this.flagM = flagM;
-        this.flagN = flagN;
-        this.flagO = flagO;
-        this.flagP = flagP;
+        this.ftpOk = ftpOk;
+        this.modemClosedOk = modemClosedOk;
+        this.csqOk = csqOk;
+        this.batteryOk = batteryOk;
     }
 
 }
