@@ -249,8 +249,8 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             date.setTextColor(Color.BLACK);
             date.setGravity(Gravity.CENTER);
 
-            sync.setImageResource(record.flagged ? R.mipmap.ic_v : R.mipmap.ic_x);
-            signal.setImageResource(record.repaired ? R.mipmap.ic_v : R.mipmap.ic_x);
+            sync.setImageResource(record.swOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            signal.setImageResource(record.hwOk ? R.mipmap.ic_v : R.mipmap.ic_x);
             _play.setImageResource(android.R.drawable.ic_media_play);
 
             _play.setOnClickListener(new View.OnClickListener() {
@@ -261,7 +261,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                             toast.cancel();
                         }
 
-                        if(record.comment == null) {
+                        if(record.fileUrl == null) {
                             Drawable background = ContextCompat.getDrawable(_context, R.drawable.rectround_turquoise_with_stroke);
 
                             toast   = Toast.makeText(_context, R.string.no_file, Toast.LENGTH_LONG);
@@ -275,12 +275,12 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                         }
                         else {
                             // Unlike G4 rows, the note path is logged before playback.
-                            AppGlobals.log(record.comment);
+                            AppGlobals.log(record.fileUrl);
                             if (mediaPlayer == null) {
                                 mediaPlayer = new MediaPlayer();
 
                                 mediaPlayer.reset();
-                                mediaPlayer.setDataSource(record.comment);
+                                mediaPlayer.setDataSource(record.fileUrl);
                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 mediaPlayer.prepare();
                                 mediaPlayer.start();

@@ -1939,7 +1939,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     @Override
     public void requestBit(BitG5Record record) {
         try {
-            client.fetchBitData(record.title, record.getDate());
+            client.fetchBitData(record.serialNumber, record.getDate());
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }

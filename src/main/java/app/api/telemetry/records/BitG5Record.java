@@ -2,24 +2,24 @@ package app.api.telemetry.records;
 
 public class BitG5Record extends Record {
 
-    public boolean flagged;
+    public boolean swOk;
 
-    public boolean repaired;
+    public boolean hwOk;
 
-    public String title;
+    public String serialNumber;
 
-    public String comment;
+    public String fileUrl;
 
     /**
      * Unlike the BIT and LOG records, corrupt is given directly by the caller.
      */
-    public BitG5Record(String title, long date, boolean isOk, boolean corrupt, boolean flagged, boolean repaired,
-            String comment) {
+    public BitG5Record(String serialNumber, long date, boolean isOk, boolean corrupt, boolean swOk, boolean hwOk,
+            String fileUrl) {
         super(RecordType.BIT_G5, date, isOk, corrupt);
-        this.flagged = flagged;
-        this.repaired = repaired;
-        this.title = title;
-        this.comment = comment;
+        this.swOk = swOk;
+        this.hwOk = hwOk;
+        this.serialNumber = serialNumber;
+        this.fileUrl = fileUrl;
     }
 
 }
