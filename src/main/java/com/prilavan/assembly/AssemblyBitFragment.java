@@ -76,16 +76,16 @@ public class AssemblyBitFragment extends DialogFragment {
             time.setText(dateFormat.format(bitRecord.getDate()));
             // Two decimals in the default locale: 3.14159 shows as "3.14", or "3,14" where a comma
             // is the decimal separator.
-            lowerBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.lowerBound));
-            upperBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.upperBound));
-            scale.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.scale));
-            win.setText(String.valueOf(bitRecord.code));
+            lowerBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.noiseSync));
+            upperBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.noiseSample));
+            scale.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.intensitySample));
+            win.setText(String.valueOf(bitRecord.sampleSize));
 
             // Each flag shows ic_v when true and ic_x when false.
-            sync.setImageResource(bitRecord.enabled ? R.mipmap.ic_v : R.mipmap.ic_x);
-            sample.setImageResource(bitRecord.confirmed ? R.mipmap.ic_v : R.mipmap.ic_x);
-            intens.setImageResource(bitRecord.manual ? R.mipmap.ic_v : R.mipmap.ic_x);
-            size.setImageResource(bitRecord.ignored ? R.mipmap.ic_v : R.mipmap.ic_x);
+            sync.setImageResource(bitRecord.noiseSyncOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            sample.setImageResource(bitRecord.noiseSampleOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            intens.setImageResource(bitRecord.intensitySampleOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            size.setImageResource(bitRecord.sampleSizeOk ? R.mipmap.ic_v : R.mipmap.ic_x);
 
         } catch(Throwable ex) {
             AppGlobals.logError(ex);

@@ -139,11 +139,11 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             date.setGravity(Gravity.CENTER);
 
             // intensity and sample size icons are prepared but not added to the row
-            sync.setImageResource(record.enabled ? R.mipmap.ic_v : R.mipmap.ic_x);
-            signal.setImageResource(record.confirmed ? R.mipmap.ic_v : R.mipmap.ic_x);
-            intensity.setImageResource(record.manual ? R.mipmap.ic_v : R.mipmap.ic_x);
-            sampleSize.setImageResource(record.ignored ? R.mipmap.ic_v : R.mipmap.ic_x);
-            isAwake.setImageResource(record.locked ? R.mipmap.ic_v : R.mipmap.ic_x);
+            sync.setImageResource(record.noiseSyncOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            signal.setImageResource(record.noiseSampleOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            intensity.setImageResource(record.intensitySampleOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            sampleSize.setImageResource(record.sampleSizeOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            isAwake.setImageResource(record.awake ? R.mipmap.ic_v : R.mipmap.ic_x);
 
             play.setImageResource(android.R.drawable.ic_media_play);
 
@@ -157,8 +157,8 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                             toast.cancel();
                         }
 
-                        if(record.note == null) {
-                            // A record with no note gets a bottom-centred "no file" toast on a
+                        if(record.fileUrl == null) {
+                            // A record with no file URL gets a bottom-centred "no file" toast on a
                             // turquoise background instead of playback.
                             Drawable background = ContextCompat.getDrawable(_context, R.drawable.rectround_turquoise_with_stroke);
 
@@ -174,12 +174,12 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                         else {
                             // One MediaPlayer is shared by every row. If a player already exists,
                             // a tap on any row's button stops and releases it and does not start
-                            // this record, so only one note plays at a time.
+                            // this record, so only one file plays at a time.
                             if (mediaPlayer == null) {
                                 mediaPlayer = new MediaPlayer();
 
                                 mediaPlayer.reset();
-                                mediaPlayer.setDataSource(record.note);
+                                mediaPlayer.setDataSource(record.fileUrl);
                                 mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
                                 mediaPlayer.prepare();
                                 mediaPlayer.start();
@@ -274,7 +274,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
                             toast.show();
                         }
                         else {
-                            // Unlike G4 rows, the note path is logged before playback.
+                            // Unlike G4 rows, the file URL is logged before playback.
                             AppGlobals.log(record.fileUrl);
                             if (mediaPlayer == null) {
                                 mediaPlayer = new MediaPlayer();

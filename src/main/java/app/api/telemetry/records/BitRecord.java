@@ -4,62 +4,62 @@ import java.util.Date;
 
 public class BitRecord extends Record {
 
-    public final boolean enabled;
+    public final boolean noiseSyncOk;
 
-    public final boolean confirmed;
+    public final boolean noiseSampleOk;
 
-    public final boolean manual;
+    public final boolean intensitySampleOk;
 
-    public final boolean ignored;
+    public final boolean sampleSizeOk;
 
-    public final boolean locked;
+    public final boolean awake;
 
-    public double lowerBound;
+    public double noiseSync;
 
-    public double upperBound;
+    public double noiseSample;
 
-    public double scale;
+    public double intensitySample;
 
-    public int code;
+    public int sampleSize;
 
-    public String note;
+    public String fileUrl;
 
     /**
      * Form for records that could not be read. All detail fields are zero or empty, and corrupt is
      * set afterwards because the full constructor always passes false.
      */
-    public BitRecord(String inType, boolean isOk, long inDate) {
-        this(inType, isOk, inDate, false, false, false, false, false, 0, 0, 0, 0, "");
+    public BitRecord(String sensorId, boolean isOk, long inDate) {
+        this(sensorId, isOk, inDate, false, false, false, false, false, 0, 0, 0, 0, "");
         corrupt = true;
     }
 
-    public BitRecord(String inType, boolean isOk, long inDate, boolean enabled, boolean confirmed, boolean manual,
-            boolean ignored, boolean locked, double inLowerBound, double inUpperBound, double inScale, int inCode,
-            String note) {
+    public BitRecord(String sensorId, boolean isOk, long inDate, boolean noiseSyncOk, boolean noiseSampleOk,
+            boolean intensitySampleOk, boolean sampleSizeOk, boolean awake, double inNoiseSync, double inNoiseSample,
+            double inIntensitySample, int inSampleSize, String fileUrl) {
         super(RecordType.BIT, inDate, isOk, false);
 
         // Replaces the date set by Record, so -1 is not mapped to null here: every inDate becomes
         // a Date.
         date = new Date(inDate);
 
-        this.enabled = enabled;
-        this.confirmed = confirmed;
-        this.manual = manual;
-        this.ignored = ignored;
-        this.locked = locked;
-        lowerBound = inLowerBound;
-        upperBound = inUpperBound;
-        scale = inScale;
-        code = inCode;
-        this.note = note;
+        this.noiseSyncOk = noiseSyncOk;
+        this.noiseSampleOk = noiseSampleOk;
+        this.intensitySampleOk = intensitySampleOk;
+        this.sampleSizeOk = sampleSizeOk;
+        this.awake = awake;
+        noiseSync = inNoiseSync;
+        noiseSample = inNoiseSample;
+        intensitySample = inIntensitySample;
+        sampleSize = inSampleSize;
+        this.fileUrl = fileUrl;
     }
 
     /**
-     * Same as the full form with bounds, scale and code all zero.
+     * Same as the full form with noiseSync, noiseSample, intensitySample and sampleSize all zero.
      */
-    public BitRecord(String inType, boolean isOk, long inDate, boolean enabled, boolean confirmed, boolean manual,
-            boolean ignored, boolean locked, String note) {
-        this(inType, isOk, inDate, enabled, confirmed, manual, ignored, locked, 0, 0, 0, 0, note);
+    public BitRecord(String sensorId, boolean isOk, long inDate, boolean noiseSyncOk, boolean noiseSampleOk,
+            boolean intensitySampleOk, boolean sampleSizeOk, boolean awake, String fileUrl) {
+        this(sensorId, isOk, inDate, noiseSyncOk, noiseSampleOk, intensitySampleOk, sampleSizeOk, awake, 0, 0, 0, 0, fileUrl);
     }
 
 }
