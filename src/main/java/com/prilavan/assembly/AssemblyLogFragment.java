@@ -98,33 +98,33 @@ public class AssemblyLogFragment extends DialogFragment {
             ImageView csqStatus = (ImageView) view.findViewById(R.id.assemblyLogCsqIcon);
             ImageView batteryStatus = (ImageView) view.findViewById(R.id.assemblyLogBatteryIcon);
 
-            String signal = logRecord.detail;
+            String signal = logRecord.modemSignal;
 
             // Example: "a:12,3" gives "12". Without a ':' the index is out of range, the error is
-            // logged and the whole detail text is shown. A null or empty detail is shown as is.
+            // logged and the whole modem signal text is shown. A null or empty one is shown as is.
             try {
                 // Take the value after the first ':' up to the next ','
-                if (logRecord.detail != null && !logRecord.detail.isEmpty())
-                    signal = logRecord.detail.split(":")[1].split(",")[0];
+                if (logRecord.modemSignal != null && !logRecord.modemSignal.isEmpty())
+                    signal = logRecord.modemSignal.split(":")[1].split(",")[0];
             } catch(Throwable ex) {
                 AppGlobals.logError(ex);
             }
 
-            // Fields are filled in this order and one exception stops the rest. A times array
+            // Fields are filled in this order and one exception stops the rest. A recordingTimes array
             // shorter than three, or a null position, leaves the later fields unset.
             time.setText(formatTime(logRecord.getDate()));
-            battery.setText(String.valueOf(logRecord.size));
+            battery.setText(String.valueOf(logRecord.batteryVoltage));
 
             csq.setText(signal);
 
-            sim.setText(logRecord.message);
-            endRecord.setText(formatTime(logRecord.logDate));
-            startRecord1.setText(logRecord.times[0].toString());
-            startRecord2.setText(logRecord.times[1].toString());
-            startRecord3.setText(logRecord.times[2].toString());
+            sim.setText(logRecord.simNumber);
+            endRecord.setText(formatTime(logRecord.endRecordTime));
+            startRecord1.setText(logRecord.recordingTimes[0].toString());
+            startRecord2.setText(logRecord.recordingTimes[1].toString());
+            startRecord3.setText(logRecord.recordingTimes[2].toString());
             location.setText(logRecord.location.m_nLatitude + "," + logRecord.location.m_nLongitude);
-            hardVersion.setText(logRecord.source);
-            wrksVersion.setText(logRecord.target);
+            hardVersion.setText(logRecord.hardVersion);
+            wrksVersion.setText(logRecord.firmwareVersion);
 
             // Each flag shows ic_v when true and ic_x when false.
             ftp.setImageResource(logRecord.ftpOk ? R.mipmap.ic_v : R.mipmap.ic_x);

@@ -7,19 +7,19 @@ import java.util.Date;
 
 public class LogRecord extends Record {
 
-    public final String message;
+    public final String simNumber;
 
-    public final double size;
+    public final double batteryVoltage;
 
-    public final Date logDate;
+    public final Date endRecordTime;
 
-    public final Time[] times;
+    public final Time[] recordingTimes;
 
     public final GeoPoint location;
 
-    public final String source;
-    public final String target;
-    public final String detail;
+    public final String hardVersion;
+    public final String firmwareVersion;
+    public final String modemSignal;
 
     public final boolean ftpOk;
     public final boolean modemClosedOk;
@@ -39,27 +39,27 @@ public class LogRecord extends Record {
      * The flag parameters come in the order csq, battery, FTP, modem, which differs from the field order.
      * Callers must follow the parameters.
      */
-    public LogRecord(boolean isOk, long inDate, String message, double size, long logDate, long time1, long time2,
-            long time3, double lat, double lng, String source, String target, String detail, boolean csqOk, boolean batteryOk,
-            boolean ftpOk, boolean modemClosedOk) {
+    public LogRecord(boolean isOk, long inDate, String simNumber, double batteryVoltage, long endRecordTime, long time1,
+            long time2, long time3, double lat, double lng, String hardVersion, String firmwareVersion, String modemSignal,
+            boolean csqOk, boolean batteryOk, boolean ftpOk, boolean modemClosedOk) {
         super(RecordType.LOG, inDate, isOk, false);
 
-        this.message = message;
-        this.size = size;
-        // As with Record's date, -1 means no log date and gives null.
-        this.logDate = logDate == -1 ? null : new Date(logDate);
+        this.simNumber = simNumber;
+        this.batteryVoltage = batteryVoltage;
+        // As with Record's date, -1 means no end record time and gives null.
+        this.endRecordTime = endRecordTime == -1 ? null : new Date(endRecordTime);
 
-        times = new Time[3];
-        times[0] = new Time(time1);
-        times[1] = new Time(time2);
-        times[2] = new Time(time3);
+        recordingTimes = new Time[3];
+        recordingTimes[0] = new Time(time1);
+        recordingTimes[1] = new Time(time2);
+        recordingTimes[2] = new Time(time3);
 
         // GeoPoint takes longitude first, while the parameters arrive as lat, lng.
         location = new GeoPoint(lng, lat);
 
-        this.source = source;
-        this.target = target;
-        this.detail = detail;
+        this.hardVersion = hardVersion;
+        this.firmwareVersion = firmwareVersion;
+        this.modemSignal = modemSignal;
 
         this.ftpOk = ftpOk;
         this.modemClosedOk = modemClosedOk;
