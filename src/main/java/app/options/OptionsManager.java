@@ -25,7 +25,7 @@ public class OptionsManager {
 
     private List<OptionItem> sopStatuses = null;
 
-    private List<OptionItem> statusCodes = null;
+    private List<OptionItem> sopTypes = null;
 
     private List<OptionItem> alertPriorities = null;
 
@@ -116,13 +116,13 @@ public class OptionsManager {
                 }
             }
 
-            // Server key names map to fields: "AqsCode" fills statusCodes and "ABC" fills
+            // Server key names map to fields: "AqsCode" fills sopTypes and "ABC" fills
             // alertPriorities.
             key = "AqsCode";
             if (object.has(key)) {
                 array = object.getArray(key);
                 if (array != null) {
-                    statusCodes = parseOptionList(array);
+                    sopTypes = parseOptionList(array);
                     logMessage("finish load sops statuses");
                 }
             }
@@ -444,8 +444,8 @@ public class OptionsManager {
         return alertTypes;
     }
 
-    public List<OptionItem> getStatusCodes() {
-        return statusCodes;
+    public List<OptionItem> getSopTypes() {
+        return sopTypes;
     }
 
     public List<OptionItem> getCauseOfBreakCodes() {
@@ -492,13 +492,13 @@ public class OptionsManager {
 
     /**
      * Null lists are skipped, so this returns an empty list rather than null when nothing is
-     * loaded. The order is status codes, SOP statuses, then orientations.
+     * loaded. The order is SOP types, SOP statuses, then orientations.
      */
-    public List<OptionItem> getStatusAndSopCodes() {
+    public List<OptionItem> getSopTypesAndStatuses() {
         List<OptionItem> items = null;
         try {
             items = new ArrayList<>();
-            if (statusCodes != null) items.addAll(statusCodes);
+            if (sopTypes != null) items.addAll(sopTypes);
             if (sopStatuses != null) items.addAll(sopStatuses);
             if (orientations != null) items.addAll(orientations);
         } catch (Throwable e){

@@ -136,7 +136,7 @@ public class EditSopPresenter {
     public List<OptionItem> getPinnedSops() {
         List<OptionItem> result = null;
         try {
-            result = AppGlobals.getInstance().getLogger().getStyle().getStatusCodes();
+            result = AppGlobals.getInstance().getLogger().getStyle().getSopTypes();
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
         }

@@ -1467,7 +1467,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// Settings must be loaded before a project is checked, so "loading" takes precedence
 			// over "select project".
-			if (globalSettings.getStatusCodes() == null || globalSettings.getStatusCodes().isEmpty() || globalSettings.getSopStatuses() == null || globalSettings.getSopStatuses().isEmpty()) {
+			if (globalSettings.getSopTypes() == null || globalSettings.getSopTypes().isEmpty() || globalSettings.getSopStatuses() == null || globalSettings.getSopStatuses().isEmpty()) {
 				sMessage = getString(R.string.loading_please_wait);
 			}
 			else if (session == null) {

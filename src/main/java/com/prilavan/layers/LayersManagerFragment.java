@@ -61,7 +61,7 @@ public class LayersManagerFragment extends DialogFragment {
             ProjectHost host = AppGlobals.getInstance().getLogger();
             List<OptionItem> alerts = host.getStyle().getAlertStates();
             List<OptionItem> sensors = host.getStyle().getAllTypes();
-            List<OptionItem> sops = host.getStyle().getStatusAndSopCodes();
+            List<OptionItem> sops = host.getStyle().getSopTypesAndStatuses();
             // Passing a zero-length array lets toArray allocate a typed array of the right size.
             // An empty list gives an empty group.
             OptionItem[] alertFilters = alerts.toArray(new OptionItem[0]);
