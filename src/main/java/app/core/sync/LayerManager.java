@@ -25,17 +25,17 @@ public class LayerManager {
     private List<Leak> items;
     private List<SopPoint> entries;
     private List<Sensor> records;
-    private List<Pipe> filters;
+    private List<Pipe> pipes;
 
     public LayerManager() {
         this.entries = null;
         this.items = null;
         this.records = null;
-        this.filters = null;
+        this.pipes = null;
     }
 
-    public void setPipes(List<Pipe> filters) {
-        this.filters = filters;
+    public void setPipes(List<Pipe> pipes) {
+        this.pipes = pipes;
     }
 
     /**
@@ -46,7 +46,7 @@ public class LayerManager {
             this.entries = null;
             this.items = null;
             this.records = null;
-            this.filters = null;
+            this.pipes = null;
         } catch (Throwable e) {
             ErrorLog.log(e);
         }
@@ -191,14 +191,14 @@ public class LayerManager {
     }
 
     public List<Pipe> getPipes() {
-        List<Pipe> filters;
+        List<Pipe> pipes;
         try {
-            filters = this.filters;
+            pipes = this.pipes;
         } catch (Throwable e) {
             ErrorLog.log(e);
-            filters = null;
+            pipes = null;
         }
-        return filters;
+        return pipes;
     }
 
     public SensorFilter getSensorFilter() {
@@ -232,7 +232,7 @@ public class LayerManager {
             this.filterStore = null;
             this.mainStore = null;
             this.entries = null;
-            this.filters = null;
+            this.pipes = null;
         } catch (Throwable e) {
             ErrorLog.log(e);
         }
