@@ -1505,7 +1505,7 @@ public class InstallClient {
 			if (nRc == 0) {
 
 				String path = String.format(Locale.ROOT,
-						"%s/%s/device/%d/%d/%d", baseUrl, "install", sopID, ID, project.level);
+						"%s/%s/device/%d/%d/%d", baseUrl, "install", sopID, ID, project.customerId);
 				JsonObject paramsObj = new JsonObject();
 				paramsObj.put("DeviceID", mac);
 				paramsObj.put("Comment", comment);
@@ -2397,7 +2397,7 @@ public class InstallClient {
 				// Needs projectInfo from fetchProjects. For multi-customer or customer-scoped
 				// projects, the project level is added as customer.
 				if (this.projectInfo.distributor || this.projectInfo.aqsUser) {
-					path += "?customer=" + this.project.level;
+					path += "?customer=" + this.project.customerId;
 				}
 
 				log("about to get BIT Result: " + path);

@@ -5,20 +5,20 @@ import app.sample.GeoPoint;
 import java.io.Serializable;
 
 /**
- * Key/value message with a level and an endpoint.
+ * Key/value message with a customer id and a reference point.
  */
 public class Envelope implements Serializable {
 	public String key;
 	public String value;
-	public int level;
-	public GeoPoint endpoint;
+	public int customerId;
+	public GeoPoint refPoint;
 
 	public Envelope() {
 
 	}
 
 	/**
-	 * With this constructor level stays 0 and endpoint stays null.
+	 * With this constructor customerId stays 0 and refPoint stays null.
 	 */
 	public Envelope(String key, String value) {
 		this();
@@ -27,11 +27,11 @@ public class Envelope implements Serializable {
 	}
 	
 	/**
-	 * Delegates to the two-argument constructor, then sets level and endpoint.
+	 * Delegates to the two-argument constructor, then sets customerId and refPoint.
 	 */
-	public Envelope(String key,int level, String value, GeoPoint endpoint) {
+	public Envelope(String key,int customerId, String value, GeoPoint refPoint) {
 		this(key, value);
-		this.endpoint = endpoint;
-		this.level = level;
+		this.refPoint = refPoint;
+		this.customerId = customerId;
 	}
 }

@@ -419,12 +419,12 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             Envelope project = AppGlobals.getInstance().getLogger().getSession();
             // Either coordinate equal to 0 counts as having no center, and the message is shown
             // instead.
-            if((project == null) || (project.endpoint == null) ||
-                    ((project.endpoint.m_nLongitude == 0) || (project.endpoint.m_nLatitude == 0))) {
+            if((project == null) || (project.refPoint == null) ||
+                    ((project.refPoint.m_nLongitude == 0) || (project.refPoint.m_nLatitude == 0))) {
                 view.selectIndex( R.string.msg_no_project_center, true,  false);
             } else {
                 // Always centers at fixed zoom 15.
-                view.centerOn(project.endpoint, 15);
+                view.centerOn(project.refPoint, 15);
             }
         } catch (Throwable e) {
             AppGlobals.logError( e );
