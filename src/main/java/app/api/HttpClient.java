@@ -88,7 +88,7 @@ public class HttpClient {
             response = in == null ? "" : readAll(in);
             if (status >= 200 && status < 300) {
                 error = null;
-            } else if (status == 403) {
+            } else if (status == HttpURLConnection.HTTP_FORBIDDEN) {
                 error = HttpError.FORBIDDEN;
             } else {
                 error = HttpError.CONNECTION_ERROR;

@@ -291,7 +291,7 @@ public class InstallClient {
 			log(String.format("%s failed. Error: %s, data %s", requestType.name(), errorEnum.name(), data));
 			// A 403 only reports NOT_AUTHORIZED_ACTION and sets no failed flag, so a background
 			// layer hit by it is requested again on the next poll.
-			if (statusCode == 403) {
+			if (statusCode == HttpURLConnection.HTTP_FORBIDDEN) {
 				listener.onRequestResult(true, true, ResultCode.NOT_AUTHORIZED_ACTION, requestType, null);
 			} else {
 				// Only these layers get a failed flag. Alerts are not among them, so a failed
@@ -1889,7 +1889,7 @@ public class InstallClient {
 									}
 									reader.close();
 									connection.disconnect();
-									String result = responseCode == 200 ? "Success" : "Faild";
+									String result = responseCode == HttpURLConnection.HTTP_OK ? "Success" : "Faild";
 									// result is "Success" only for HTTP 200 from the upload. The
 									// status code passed on is the one from the first request.
 									callback.onResponse(errorEnum, statusCode, result);
