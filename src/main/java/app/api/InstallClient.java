@@ -2221,7 +2221,7 @@ public class InstallClient {
 			lastFetchTime = new long[LayerType.values().length];
 			projectInfo = null;
 			gpsFilter = null;
-			ErrorLog.getInstance().setLogger( (Logger) null );
+			ErrorLog.getInstance().setLogger( null );
 
 		} catch (Throwable t) {
 			logError(t);
@@ -2269,7 +2269,7 @@ public class InstallClient {
 			session = null;
 			logger.CleanUp();
 			logger = null;
-			ErrorLog.getInstance().setLogger( (Logger) null );
+			ErrorLog.getInstance().setLogger( null );
 		
 
 		} catch (Throwable t) {

@@ -16,8 +16,8 @@ public class WavWriter {
             xatArray.value = new byte[(nSampleCount * 2) + 44];
             for (int i = 0; i < nSampleCount; i++) {
                 short nHalf = atSamples[i];
-                ((byte[])xatArray.value)[(i * 2) + 44  ] = (byte) (nHalf & 0xFF);
-                ((byte[])xatArray.value)[(i * 2) + 44+1] = (byte) ((nHalf >> 8) & 0xFF);
+                xatArray.value[(i * 2) + 44  ] = (byte) (nHalf & 0xFF);
+                xatArray.value[(i * 2) + 44+1] = (byte) ((nHalf >> 8) & 0xFF);
             }
 
             // The header goes in last, over the 44 bytes reserved at the front.
