@@ -39,10 +39,6 @@ public class HttpClient {
         send("GET", url, null, callback);
     }
 
-    public void request(String url, HttpCallback callback) {
-        send("GET", url, null, callback);
-    }
-
     public void post(String url, String jsonBody, HttpCallback callback) {
         send("POST", url, jsonBody, callback);
     }

@@ -1947,7 +1947,7 @@ public class InstallClient {
 								Envelope projectEnvelope = null;
 								GeoPoint gp = null;
 
-								if (results.length() != 0) {
+								if (results.size() != 0) {
 									JsonObject infoJson = results.getObject(0);
 
 									double latitude = (!infoJson.has("Latitude")) ? 0 : infoJson.getDouble("Latitude");

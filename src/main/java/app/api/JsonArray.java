@@ -18,10 +18,6 @@ public class JsonArray {
         this.array = array;
     }
 
-    public int length() {
-        return array.length();
-    }
-
     public int size() {
         return array.length();
     }
@@ -32,10 +28,6 @@ public class JsonArray {
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
-    }
-
-    public JsonObject get(int index) {
-        return getObject(index);
     }
 
     public String getString(int index) {

@@ -41,10 +41,6 @@ public class JsonObject {
         return json.has(key);
     }
 
-    public boolean hasKey(String key) {
-        return json.has(key);
-    }
-
     public boolean isNull(String key) {
         return json.isNull(key);
     }

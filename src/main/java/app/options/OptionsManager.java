@@ -211,7 +211,7 @@ public class OptionsManager {
         final int length = array.size();
         List<OptionItem> options = new ArrayList<>(length);
         for (int i = 0; i < length ; i++) {
-            JsonObject obj1 = array.get(i);
+            JsonObject obj1 = array.getObject(i);
 
             // Fall back to "label" when no display name is given
             String key = "DisplayName";
@@ -289,7 +289,7 @@ public class OptionsManager {
                 // Set before sending so that refresh calls are ignored until the callback clears
                 // it.
                 fetching = true;
-                client.request(path,
+                client.get(path,
                         new HttpCallback() {
                     @Override
                     public void onResponse(HttpError error, int respCode, String resp) {
@@ -319,7 +319,7 @@ public class OptionsManager {
 
                                 final JsonObject jsonObj = new JsonObject(resp);
                                 // Only the presence of "status" is checked, not its value.
-                                if (!jsonObj.hasKey("status")) {
+                                if (!jsonObj.has("status")) {
                                     loaded = false;
                                     return;
                                 }

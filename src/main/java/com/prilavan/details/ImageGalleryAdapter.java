@@ -42,7 +42,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
 
     @Override
     public JsonObject getItem(int position) {
-        return list.get(position);
+        return list.getObject(position);
     }
 
     @Override
@@ -59,7 +59,7 @@ public class ImageGalleryAdapter extends BaseAdapter {
         ImageView imageView = null;
         try {
             imageView = new ImageView(context);
-            JsonObject e = list.get(position);
+            JsonObject e = list.getObject(position);
             String url = e.getString("url");
             // Load image asynchronously
             new ImageLoadTask(imageView).execute(url);
