@@ -1667,8 +1667,8 @@ public class InstallClient {
 									JsonArray results = json.getArray("data");
 									JsonObject res = results.getObject(0);
 									String status = res.getString("Status");
-									String data1 = res.has("Data") ? res.getString("Data") : "-";
-									String details = String.format("Status = %s. Data: %s", status, data1);
+									String statusData = res.has("Data") ? res.getString("Data") : "-";
+									String details = String.format("Status = %s. Data: %s", status, statusData);
 									rc = ResultCode.SUCCESS;
 									fetchAllLayers(gp);
 									success = true;
@@ -2095,8 +2095,8 @@ public class InstallClient {
 										// inner data object.
 										JsonObject payload = json.getObject("data");
 										long timestamp = payload.getLong("time");
-										JsonObject json1 = payload.getObject("data");
-										ScheduleStatus status = new ScheduleStatus(timestamp, json1);
+										JsonObject schedule = payload.getObject("data");
+										ScheduleStatus status = new ScheduleStatus(timestamp, schedule);
 										listener.onSchedulerConfig(deviceID, status);
 									}
 								}
@@ -2389,9 +2389,9 @@ public class InstallClient {
 
 				// Ids starting with "000" go to the g5sensors BIT endpoint and its own parser; all
 				// other ids go to the device endpoint.
-				final boolean isSensorCode = deviceID.startsWith("000");
+				final boolean isG5 = deviceID.startsWith("000");
 
-				String path = isSensorCode ? String.format(Locale.getDefault(), "%s/g5sensors/bit/%s", baseUrl, deviceID) : String.format(
+				String path = isG5 ? String.format(Locale.getDefault(), "%s/g5sensors/bit/%s", baseUrl, deviceID) : String.format(
 						Locale.getDefault(), "%s/device/%s/%s", baseUrl, deviceID, RequestType.BIT_RESULT.path());
 
 				// Needs projectInfo from fetchProjects. For multi-customer or customer-scoped
@@ -2426,7 +2426,7 @@ public class InstallClient {
 									JsonObject payload = new JsonObject(data);
 									result = new ResultHolder<List<Record>>();
 
-									int nRc = isSensorCode ? ResponseParser.parseSensorBitResults(payload, deviceID, result) : ResponseParser.parseBitResults(payload, deviceID, result);
+									int nRc = isG5 ? ResponseParser.parseSensorBitResults(payload, deviceID, result) : ResponseParser.parseBitResults(payload, deviceID, result);
 
 									if (nRc != 0) {
 										log("parseBitResults failed. nRc = " + nRc);
@@ -2856,7 +2856,7 @@ public class InstallClient {
 									JsonArray results = json.getArray("data");
 									JsonObject res = results.getObject(0);
 									String status = res.getString("Status");
-									String data1 = res.has("Data") ? res.getString("Data") : "-";
+									String statusData = res.has("Data") ? res.getString("Data") : "-";
 									success = status.equals("OK");
 									if (success) {
 										rc = ResultCode.SUCCESS;
@@ -2864,7 +2864,7 @@ public class InstallClient {
 									} else {
 										rc = ResultCode.SENSOR_HAVE_INSTALLED_DEVICE;
 									}
-									log(String.format("remove sensor return- Status: %s, Data: %s", status, data1));
+									log(String.format("remove sensor return- Status: %s, Data: %s", status, statusData));
 								}
 
 								if (listener != null) {

@@ -349,8 +349,8 @@ public class ResponseParser {
                         }
                     }
                     // The fourth argument is always the inverse of isOK.
-                    Record bITResultsRecord = new BitG5Record(sensorID, timeStamp, isOK, !isOK, isSwOk, isHwOk, fileUrl);
-                    bitRecords.add(bITResultsRecord);
+                    Record record = new BitG5Record(sensorID, timeStamp, isOK, !isOK, isSwOk, isHwOk, fileUrl);
+                    bitRecords.add(record);
                 }
                 result.value = bitRecords;
             }

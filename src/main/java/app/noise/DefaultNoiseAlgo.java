@@ -9,7 +9,7 @@ public class DefaultNoiseAlgo implements NoiseAlgo {
         this(50.0, 12, 4, 1);
     }
 
-    public DefaultNoiseAlgo(double cutoff, double analysisOverlap, double filterOverlap, double omHighPass){
+    public DefaultNoiseAlgo(double cutoff, double analysisOverlap, double filterOverlap, double highPass){
 
     }
 

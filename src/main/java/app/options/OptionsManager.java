@@ -211,17 +211,17 @@ public class OptionsManager {
         final int length = array.size();
         List<OptionItem> options = new ArrayList<>(length);
         for (int i = 0; i < length ; i++) {
-            JsonObject obj1 = array.getObject(i);
+            JsonObject item = array.getObject(i);
 
             // Fall back to "label" when no display name is given
             String key = "DisplayName";
-            if (!obj1.has(key)) {
+            if (!item.has(key)) {
                 key = "label";
             }
-            final String name = obj1.getString(key);
+            final String name = item.getString(key);
 
             // Every item needs an integer "value", whichever name key is used.
-            final int value = obj1.getInt("value");
+            final int value = item.getInt("value");
             options.add(new OptionItem(name, value));
         }
         return options;
@@ -326,8 +326,8 @@ public class OptionsManager {
 
                                 final JsonObject data = jsonObj.getObject("data");
 
-                                final int msg = parseOptions(data);
-                                if (msg != 0) {
+                                final int status = parseOptions(data);
+                                if (status != 0) {
                                     logMessage("failed parse options");
                                 }
                             }

@@ -32,9 +32,9 @@ public enum LayerType {
         try {
             final LayerType[] values = values();
             for (int length = values.length, i = 0; i < length; ++i) {
-                final LayerType layerType2 = values[i];
-                if (layerType2.m_eRelatedRequest == requestType) {
-                    layerType = layerType2;
+                final LayerType candidate = values[i];
+                if (candidate.m_eRelatedRequest == requestType) {
+                    layerType = candidate;
                     break;
                 }
             }

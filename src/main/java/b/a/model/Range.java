@@ -7,8 +7,8 @@ public class Range {
         public int lowRange;
         public int highRange;
 
-        public Range(int lowRange2, int highRange2) {
-            this.lowRange = lowRange2;
-            this.highRange = highRange2;
+        public Range(int lowRange, int highRange) {
+            this.lowRange = lowRange;
+            this.highRange = highRange;
         }
     }

@@ -42,7 +42,7 @@ public class WavWriter {
     public static byte[] createWavHeader(int dataSize, int sampleRate)
     {
         int fileSize = dataSize+44;
-        int tmpInt = fileSize - 8;
+        int riffChunkSize = fileSize - 8;
         // Two bytes per sample, so 8000 Hz gives 16000.
         int byteRate = sampleRate * 16 / 8;
 
@@ -52,7 +52,7 @@ public class WavWriter {
         // fields that follow.
         byte[] tmp = "RIFF".getBytes();
         System.arraycopy(tmp,0, header, 0, tmp.length);
-        writeIntLittleEndian(tmp,tmpInt);
+        writeIntLittleEndian(tmp,riffChunkSize);
         System.arraycopy(tmp,0,header,4,tmp.length);
 
         tmp = "WAVE".getBytes();

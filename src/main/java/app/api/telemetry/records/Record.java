@@ -50,18 +50,18 @@ public abstract class Record implements Serializable {
 
     @Override
     public String toString() {
-        String strBuilder;
+        String text;
         super.toString();
         try {
-            strBuilder = "" + type +
+            text = "" + type +
                     "\n" + date +
                     "\nis OK: " + ok +
                     "\nis corrupt: " + corrupt +
                     "\n";
         } catch (Throwable e) {
-            strBuilder = e.getMessage();
+            text = e.getMessage();
         }
-        return strBuilder;
+        return text;
     }
 
     /**
