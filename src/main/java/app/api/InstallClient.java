@@ -268,11 +268,9 @@ public class InstallClient {
 		String positionQuery = "";
 		try {
 			if (location != null) {
-				double lat = location.m_nLatitude;
-				double lng = location.m_nLongitude;
 				JsonObject position = new JsonObject();
-				position.put("latitude", lat);
-				position.put("longitude", lng);
+				position.put("latitude", location.m_nLatitude);
+				position.put("longitude", location.m_nLongitude);
 				position.put("radiusM", radius);
 				positionQuery = "position=" + position.toString();
 			}
@@ -867,8 +865,7 @@ public class InstallClient {
 
 			nRc = checkBusy();
 			if (nRc == 0) {
-				String userKey = session.getUserKey();
-				String path = baseUrl + "/" + RequestType.PROJECTS.path() + "/" + userKey;
+				String path = baseUrl + "/" + RequestType.PROJECTS.path() + "/" + session.getUserKey();
 				log("fetch path: " + path);
 				http.get(path, new HttpCallback() {
 					@Override

@@ -557,8 +557,7 @@ public class ResponseParser {
         try {
             if (parser.has("data")) {
                 JsonObject data = parser.getObject("data");
-                SignalReading reading = new SignalReading(data);
-                result.value = reading;
+                result.value = new SignalReading(data);
             }
         } catch (Throwable ex) {
             ex.printStackTrace();

@@ -236,8 +236,7 @@ public class OptionsManager {
     private void logMessage(String message) {
         try {
             if (debugLogger != null) {
-                String tag = "APP_INST_CLIENT";
-                debugLogger.DebugPrint(tag, message);
+                debugLogger.DebugPrint("APP_INST_CLIENT", message);
                 if (messageListener != null) {
                     messageListener.onLog(message);
                 }
@@ -256,8 +255,7 @@ public class OptionsManager {
     private void logError(Throwable e) {
         try {
             if (debugLogger != null) {
-                String tag = "APP_INST_CLIENT";
-                debugLogger.DebugPrint(tag, e);
+                debugLogger.DebugPrint("APP_INST_CLIENT", e);
 
                 if (messageListener != null) {
                     messageListener.onLog(e.getMessage());

@@ -44,8 +44,7 @@ public class SignalReading {
 		if (sample.has("AccessTechnology")) {
 			// The numeric code is mapped to AccessTechnology; the field stays null when the key is
 			// absent.
-			int at = sample.getInt("AccessTechnology");
-			accessTechnology = AccessTechnology.getBySqlValue(at);
+			accessTechnology = AccessTechnology.getBySqlValue(sample.getInt("AccessTechnology"));
 		}
 		if (sample.has("BatteryLevel")) {
 			if (!sample.isNull("BatteryLevel")) {
