@@ -19,18 +19,18 @@ import java.util.List;
  * and cleanup.
  */
 public class LayerManager {
-    private AlertFilter filterStore;
-    private AssetFilter mainStore;
-    private SensorFilter indexStore;
-    private List<Leak> items;
-    private List<SopPoint> entries;
-    private List<Sensor> records;
+    private AlertFilter alertFilter;
+    private AssetFilter sopFilter;
+    private SensorFilter sensorFilter;
+    private List<Leak> alerts;
+    private List<SopPoint> sops;
+    private List<Sensor> sensors;
     private List<Pipe> pipes;
 
     public LayerManager() {
-        this.entries = null;
-        this.items = null;
-        this.records = null;
+        this.sops = null;
+        this.alerts = null;
+        this.sensors = null;
         this.pipes = null;
     }
 
@@ -43,9 +43,9 @@ public class LayerManager {
      */
     public void clearLayers() {
         try {
-            this.entries = null;
-            this.items = null;
-            this.records = null;
+            this.sops = null;
+            this.alerts = null;
+            this.sensors = null;
             this.pipes = null;
         } catch (Throwable e) {
             ErrorLog.log(e);
@@ -53,13 +53,13 @@ public class LayerManager {
     }
 
     /**
-     * Does nothing before init or after cleanup, because mainStore is null then.
+     * Does nothing before init or after cleanup, because sopFilter is null then.
      */
     public void setSopFilter(final SopPlacement[] undergroundValues, final AssetType[] assetTypes) {
         try {
-            if (this.mainStore != null) {
-                this.mainStore.setUndergroundValues(undergroundValues);
-                this.mainStore.setAssetTypes(assetTypes);
+            if (this.sopFilter != null) {
+                this.sopFilter.setUndergroundValues(undergroundValues);
+                this.sopFilter.setAssetTypes(assetTypes);
             }
         } catch (Throwable e) {
             ErrorLog.log(e);
@@ -67,7 +67,7 @@ public class LayerManager {
     }
 
     /**
-     * Null states are ignored. filterStore is not checked here, so a call before init throws
+     * Null states are ignored. alertFilter is not checked here, so a call before init throws
      * inside the try and is only logged.
      */
     public void setAlertFilter(final Leak.LeakState[] states) {
@@ -75,7 +75,7 @@ public class LayerManager {
             return;
         }
         try {
-            this.filterStore.setStates(states);
+            this.alertFilter.setStates(states);
         } catch (Throwable e) {
             ErrorLog.log(e);
         }
@@ -83,19 +83,19 @@ public class LayerManager {
 
     public void setSensorFilter(final Sensor.InstallationType[] undergroundValues, final Sensor.SyncType[] syncMethods, final Sensor.SensorStatus[] sensorStatuses, final Sensor.SensorType[] sensorTypes) {
         try {
-            if (this.indexStore != null) {
-                this.indexStore.setUndergroundValues(undergroundValues);
-                this.indexStore.setSensorTypes(sensorTypes);
-                this.indexStore.setSensorStatuses(sensorStatuses);
-                this.indexStore.setSyncMethods(syncMethods);
+            if (this.sensorFilter != null) {
+                this.sensorFilter.setUndergroundValues(undergroundValues);
+                this.sensorFilter.setSensorTypes(sensorTypes);
+                this.sensorFilter.setSensorStatuses(sensorStatuses);
+                this.sensorFilter.setSyncMethods(syncMethods);
             }
         } catch (Throwable e) {
             ErrorLog.log(e);
         }
     }
 
-    public void setAlerts(List<Leak> items) {
-        this.items = items;
+    public void setAlerts(List<Leak> alerts) {
+        this.alerts = alerts;
     }
 
     /**
@@ -105,7 +105,7 @@ public class LayerManager {
     public List<SqlValued> getSensorFilterValues() {
         List<SqlValued> collectValues;
         try {
-            collectValues = this.indexStore.collectValues();
+            collectValues = this.sensorFilter.collectValues();
         } catch (Throwable e) {
             ErrorLog.log(e);
             collectValues = null;
@@ -116,7 +116,7 @@ public class LayerManager {
     public List<SqlValued> getSopFilterValues() {
         List<SqlValued> collectValues;
         try {
-            collectValues = this.mainStore.collectValues();
+            collectValues = this.sopFilter.collectValues();
         } catch (Throwable e) {
             ErrorLog.log(e);
             collectValues = null;
@@ -125,36 +125,36 @@ public class LayerManager {
     }
 
     public List<Sensor> getSensors() {
-        List<Sensor> records;
+        List<Sensor> sensors;
         try {
-            records = this.records;
+            sensors = this.sensors;
         } catch (Throwable e) {
             ErrorLog.log(e);
-            records = null;
+            sensors = null;
         }
-        return records;
+        return sensors;
     }
 
     /**
      * Store getters return null before init and after cleanup.
      */
     public AlertFilter getAlertFilter() {
-        return this.filterStore;
+        return this.alertFilter;
     }
 
     public List<Leak> getAlerts() {
-        List<Leak> items;
+        List<Leak> alerts;
         try {
-            items = this.items;
+            alerts = this.alerts;
         } catch (Throwable e) {
             ErrorLog.log(e);
-            items = null;
+            alerts = null;
         }
-        return items;
+        return alerts;
     }
 
     public AssetFilter getSopFilter() {
-        return this.mainStore;
+        return this.sopFilter;
     }
 
     /**
@@ -163,7 +163,7 @@ public class LayerManager {
     public List<SqlValued> getAlertFilterValues() {
         List<SqlValued> states;
         try {
-            states = this.filterStore.getStates();
+            states = this.alertFilter.getStates();
         } catch (Throwable e) {
             ErrorLog.log(e);
             states = null;
@@ -171,23 +171,23 @@ public class LayerManager {
         return states;
     }
 
-    public void setSops(List<SopPoint> entries) {
-        this.entries = entries;
+    public void setSops(List<SopPoint> sops) {
+        this.sops = sops;
     }
 
-    public void setSensors(List<Sensor> records) {
-        this.records = records;
+    public void setSensors(List<Sensor> sensors) {
+        this.sensors = sensors;
     }
 
     public List<SopPoint> getSops() {
-        List<SopPoint> entries;
+        List<SopPoint> sops;
         try {
-            entries = this.entries;
+            sops = this.sops;
         } catch (Throwable e) {
             ErrorLog.log(e);
-            entries = null;
+            sops = null;
         }
-        return entries;
+        return sops;
     }
 
     public List<Pipe> getPipes() {
@@ -202,7 +202,7 @@ public class LayerManager {
     }
 
     public SensorFilter getSensorFilter() {
-        return this.indexStore;
+        return this.sensorFilter;
     }
 
     /**
@@ -211,9 +211,9 @@ public class LayerManager {
      */
     public int init() {
         try {
-            this.mainStore = new AssetFilter();
-            this.filterStore = new AlertFilter();
-            (this.indexStore = new SensorFilter()).setSensorStatuses(new Sensor.SensorStatus[0]);
+            this.sopFilter = new AssetFilter();
+            this.alertFilter = new AlertFilter();
+            (this.sensorFilter = new SensorFilter()).setSensorStatuses(new Sensor.SensorStatus[0]);
         } catch (Throwable e) {
             ErrorLog.log(e);
         }
@@ -226,12 +226,12 @@ public class LayerManager {
      */
     public int cleanup() {
         try {
-            this.indexStore = null;
-            this.records = null;
-            this.items = null;
-            this.filterStore = null;
-            this.mainStore = null;
-            this.entries = null;
+            this.sensorFilter = null;
+            this.sensors = null;
+            this.alerts = null;
+            this.alertFilter = null;
+            this.sopFilter = null;
+            this.sops = null;
             this.pipes = null;
         } catch (Throwable e) {
             ErrorLog.log(e);
