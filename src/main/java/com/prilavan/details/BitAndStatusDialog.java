@@ -79,7 +79,7 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
     public void onViewCreated(View view, Bundle savedInstanceState) {
         // The pager adapter exists only from here on. addG5Result, addG4Result and addResults must
         // not be called before onViewCreated.
-        pagerAdapter    = new BitAndStatusPagerAdapter(getChildFragmentManager(), 1, deviceId, deviceStatus);
+        pagerAdapter    = new BitAndStatusPagerAdapter(getChildFragmentManager(), BitAndStatusPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, deviceId, deviceStatus);
 
         pager   = view.findViewById(R.id.pager);
 
