@@ -77,7 +77,7 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        // The pager adapter exists only from here on. addG5Result, addG4Result and addResults must
+        // The pager adapter exists only from here on. addStatusMessage, addSchedulerStatus and addResults must
         // not be called before onViewCreated.
         pagerAdapter    = new BitAndStatusPagerAdapter(getChildFragmentManager(), BitAndStatusPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT, deviceId, deviceStatus);
 
@@ -125,20 +125,20 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
      * Pass a signal reading to the status message tab
      *
      * @param deviceId         device ID
-     * @param _message         message to display
+     * @param reading          signal reading to display
      */
-    public void addG5Result(String deviceId, SignalReading _message) {
-       pagerAdapter.addG5Result(deviceId, _message);
+    public void addStatusMessage(String deviceId, SignalReading reading) {
+       pagerAdapter.addStatusMessage(deviceId, reading);
     }
 
     /**
      * Pass a scheduler status to the scheduler tab
      *
      * @param deviceId         device ID
-     * @param _message         message to display
+     * @param status           scheduler status to display
      */
-    public void addG4Result(String deviceId, ScheduleStatus _message) {
-        pagerAdapter.addG4Result(deviceId, _message);
+    public void addSchedulerStatus(String deviceId, ScheduleStatus status) {
+        pagerAdapter.addSchedulerStatus(deviceId, status);
     }
 
     /**

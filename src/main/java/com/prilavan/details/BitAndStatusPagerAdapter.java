@@ -22,8 +22,8 @@ public class BitAndStatusPagerAdapter extends FragmentPagerAdapter {
 
     private BitResultsFragment              bitResultsFragment;
     private ProjectInfo                     deviceStatus;
-    private DeviceStatusMessageFragment     g5Fragment;
-    private DeviceSchedulerFragment         g4Fragment;
+    private DeviceStatusMessageFragment     statusMessageFragment;
+    private DeviceSchedulerFragment         schedulerFragment;
     private String                          deviceId;
 
     public BitAndStatusPagerAdapter(FragmentManager fragmentManager, int behavior, String deviceId, ProjectInfo deviceInfo) {
@@ -38,8 +38,8 @@ public class BitAndStatusPagerAdapter extends FragmentPagerAdapter {
         // The status and scheduler fragments exist only for IDs starting with "000". Otherwise
         // they stay null and their add calls do nothing.
         if(this.deviceId != null && this.deviceId.startsWith("000")) {
-            g5Fragment  = DeviceStatusMessageFragment.newInstance(this.deviceId);
-            g4Fragment  = DeviceSchedulerFragment.newInstance(this.deviceId, this.deviceStatus);
+            statusMessageFragment  = DeviceStatusMessageFragment.newInstance(this.deviceId);
+            schedulerFragment  = DeviceSchedulerFragment.newInstance(this.deviceId, this.deviceStatus);
         }
     }
 
@@ -54,12 +54,12 @@ public class BitAndStatusPagerAdapter extends FragmentPagerAdapter {
      * Show a signal reading on the status message tab
      *
      * @param deviceId           device ID
-     * @param _message           message to display
+     * @param reading            signal reading to display
      */
-    public void addG5Result(String deviceId, SignalReading _message) {
+    public void addStatusMessage(String deviceId, SignalReading reading) {
         try {
-            if (g5Fragment != null) {
-                g5Fragment.showMessage(deviceId, _message);
+            if (statusMessageFragment != null) {
+                statusMessageFragment.showMessage(deviceId, reading);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -70,12 +70,12 @@ public class BitAndStatusPagerAdapter extends FragmentPagerAdapter {
      * Show scheduler state on the scheduler tab
      *
      * @param deviceId           device ID
-     * @param _message           message to display
+     * @param status             scheduler status to display
      */
-    public void addG4Result(String deviceId, ScheduleStatus _message) {
+    public void addSchedulerStatus(String deviceId, ScheduleStatus status) {
         try {
-            if (g4Fragment != null) {
-                g4Fragment.updateStatus(deviceId, _message);
+            if (schedulerFragment != null) {
+                schedulerFragment.updateStatus(deviceId, status);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -102,8 +102,8 @@ public class BitAndStatusPagerAdapter extends FragmentPagerAdapter {
         switch(position) {
             // Positions 1 and 2 are requested only when getCount() is 3. Any other position gets the BIT
             // results fragment.
-            case 1: { _fragment     = g5Fragment;          break; }
-            case 2: { _fragment     = g4Fragment;          break; }
+            case 1: { _fragment     = statusMessageFragment; break; }
+            case 2: { _fragment     = schedulerFragment;   break; }
             default:{ _fragment     = bitResultsFragment;  break; }
         }
 

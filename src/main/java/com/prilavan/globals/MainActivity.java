@@ -1218,7 +1218,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			}
 			else {
 				if (textFragment != null && textFragment.isAdded()) {
-					textFragment.addG5Result(setting, reading);
+					textFragment.addStatusMessage(setting, reading);
 				}
 			}
 		}
@@ -1237,7 +1237,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			}
 			else {
 				if (textFragment != null && textFragment.isAdded()) {
-					textFragment.addG4Result(setting, status);
+					textFragment.addSchedulerStatus(setting, status);
 				}
 			}
 		}
