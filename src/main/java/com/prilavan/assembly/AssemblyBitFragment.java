@@ -62,29 +62,29 @@ public class AssemblyBitFragment extends DialogFragment {
             DateFormat dateFormat = DateFormat.getInstance();
             dateFormat.setTimeZone(tz);
 
-            TextView time = (TextView) view.findViewById(R.id.assemblyBitTime);
-            TextView lowerBound = (TextView) view.findViewById(R.id.assemblyBitSyncTextView);
-            TextView upperBound = (TextView) view.findViewById(R.id.assemblyBitSampleTextView);
-            TextView scale = (TextView) view.findViewById(R.id.assemblyBitIntensityTextView);
-            TextView win = (TextView) view.findViewById(R.id.assemblyBitSizeTextView);
+            TextView time = view.findViewById(R.id.assemblyBitTime);
+            TextView noiseSync = view.findViewById(R.id.assemblyBitSyncTextView);
+            TextView noiseSample = view.findViewById(R.id.assemblyBitSampleTextView);
+            TextView intensitySample = view.findViewById(R.id.assemblyBitIntensityTextView);
+            TextView sampleSize = view.findViewById(R.id.assemblyBitSizeTextView);
 
-            ImageView sync = (ImageView) view.findViewById(R.id.assemblyBitSync);
-            ImageView sample = (ImageView) view.findViewById(R.id.assemblyBitSample);
-            ImageView intens = (ImageView) view.findViewById(R.id.assemblyBitIntensity);
-            ImageView size = (ImageView) view.findViewById(R.id.assemblyBitSize);
+            ImageView sync = view.findViewById(R.id.assemblyBitSync);
+            ImageView sample = view.findViewById(R.id.assemblyBitSample);
+            ImageView intensity = view.findViewById(R.id.assemblyBitIntensity);
+            ImageView size = view.findViewById(R.id.assemblyBitSize);
 
             time.setText(dateFormat.format(bitRecord.getDate()));
             // Two decimals in the default locale: 3.14159 shows as "3.14", or "3,14" where a comma
             // is the decimal separator.
-            lowerBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.noiseSync));
-            upperBound.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.noiseSample));
-            scale.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.intensitySample));
-            win.setText(String.valueOf(bitRecord.sampleSize));
+            noiseSync.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.noiseSync));
+            noiseSample.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.noiseSample));
+            intensitySample.setText(String.format(Locale.getDefault(), "%.2f", bitRecord.intensitySample));
+            sampleSize.setText(String.valueOf(bitRecord.sampleSize));
 
             // Each flag shows ic_v when true and ic_x when false.
             sync.setImageResource(bitRecord.noiseSyncOk ? R.mipmap.ic_v : R.mipmap.ic_x);
             sample.setImageResource(bitRecord.noiseSampleOk ? R.mipmap.ic_v : R.mipmap.ic_x);
-            intens.setImageResource(bitRecord.intensitySampleOk ? R.mipmap.ic_v : R.mipmap.ic_x);
+            intensity.setImageResource(bitRecord.intensitySampleOk ? R.mipmap.ic_v : R.mipmap.ic_x);
             size.setImageResource(bitRecord.sampleSizeOk ? R.mipmap.ic_v : R.mipmap.ic_x);
 
         } catch(Throwable ex) {

@@ -145,10 +145,10 @@ public class AssemblyFragment extends DialogFragment
             openScannerButton = view.findViewById(R.id.assemblyOpenScannerButton);
             enterButton = view.findViewById(R.id.assemblyEnterButton);
             backButton = view.findViewById(R.id.assemblyBackButton);
-            deviceIdEditText = (EditText) view.findViewById(R.id.assemblyDeviceIdEditText);
-            dataListView = (ListView) view.findViewById(R.id.assemblyDataListView);
-            loadingProgressBar = (ProgressBar) view.findViewById(R.id.assemblyLoadingProgressBar);
-            noDataTextView = (TextView) view.findViewById(R.id.assemblyNoDataTextView);
+            deviceIdEditText = view.findViewById(R.id.assemblyDeviceIdEditText);
+            dataListView = view.findViewById(R.id.assemblyDataListView);
+            loadingProgressBar = view.findViewById(R.id.assemblyLoadingProgressBar);
+            noDataTextView = view.findViewById(R.id.assemblyNoDataTextView);
 
             openScannerButton.setOnClickListener(this);
             enterButton.setOnClickListener(this);

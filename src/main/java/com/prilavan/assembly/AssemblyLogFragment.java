@@ -79,24 +79,24 @@ public class AssemblyLogFragment extends DialogFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            TextView time = (TextView) view.findViewById(R.id.assemblyLogTime);
-            TextView battery = (TextView) view.findViewById(R.id.assemblyLogBattery);
-            TextView csq = (TextView) view.findViewById(R.id.assemblyLogCSQ);
+            TextView time = view.findViewById(R.id.assemblyLogTime);
+            TextView battery = view.findViewById(R.id.assemblyLogBattery);
+            TextView csq = view.findViewById(R.id.assemblyLogCSQ);
 
-            TextView sim = (TextView) view.findViewById(R.id.assemblyLogSIM);
-            TextView endRecord = (TextView) view.findViewById(R.id.assemblyLogEndRecordTime);
-            TextView startRecord1 = (TextView) view.findViewById(R.id.assemblyLogRecordTime1);
-            TextView startRecord2 = (TextView) view.findViewById(R.id.assemblyLogRecordTime2);
-            TextView startRecord3 = (TextView) view.findViewById(R.id.assemblyLogRecordTime3);
-            TextView location = (TextView) view.findViewById(R.id.assemblyLogPosition);
+            TextView sim = view.findViewById(R.id.assemblyLogSIM);
+            TextView endRecord = view.findViewById(R.id.assemblyLogEndRecordTime);
+            TextView startRecord1 = view.findViewById(R.id.assemblyLogRecordTime1);
+            TextView startRecord2 = view.findViewById(R.id.assemblyLogRecordTime2);
+            TextView startRecord3 = view.findViewById(R.id.assemblyLogRecordTime3);
+            TextView location = view.findViewById(R.id.assemblyLogPosition);
 
-            TextView hardVersion = (TextView) view.findViewById(R.id.assemblyLogHardVersion);
-            TextView wrksVersion = (TextView) view.findViewById(R.id.assemblyLogFirmwareVersion);
+            TextView hardVersion = view.findViewById(R.id.assemblyLogHardVersion);
+            TextView firmwareVersion = view.findViewById(R.id.assemblyLogFirmwareVersion);
 
-            ImageView ftp = (ImageView) view.findViewById(R.id.assemblyLogFtp);
-            ImageView modem = (ImageView) view.findViewById(R.id.assemblyLogModem);
-            ImageView csqStatus = (ImageView) view.findViewById(R.id.assemblyLogCsqIcon);
-            ImageView batteryStatus = (ImageView) view.findViewById(R.id.assemblyLogBatteryIcon);
+            ImageView ftp = view.findViewById(R.id.assemblyLogFtp);
+            ImageView modem = view.findViewById(R.id.assemblyLogModem);
+            ImageView csqStatus = view.findViewById(R.id.assemblyLogCsqIcon);
+            ImageView batteryStatus = view.findViewById(R.id.assemblyLogBatteryIcon);
 
             String signal = logRecord.modemSignal;
 
@@ -124,7 +124,7 @@ public class AssemblyLogFragment extends DialogFragment {
             startRecord3.setText(logRecord.recordingTimes[2].toString());
             location.setText(logRecord.location.m_nLatitude + "," + logRecord.location.m_nLongitude);
             hardVersion.setText(logRecord.hardVersion);
-            wrksVersion.setText(logRecord.firmwareVersion);
+            firmwareVersion.setText(logRecord.firmwareVersion);
 
             // Each flag shows ic_v when true and ic_x when false.
             ftp.setImageResource(logRecord.ftpOk ? R.mipmap.ic_v : R.mipmap.ic_x);

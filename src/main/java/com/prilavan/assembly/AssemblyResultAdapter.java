@@ -80,9 +80,9 @@ public class AssemblyResultAdapter extends BaseAdapter {
 
             rootView = view;
 
-            TextView textViewLineTime = (TextView) rootView.findViewById(R.id.textViewAssemblyLineTime);
-            TextView textViewLineType = (TextView) rootView.findViewById(R.id.textViewAssemblyLineType);
-            ImageView textViewLineIsOK = (ImageView) rootView.findViewById(R.id.textViewAssemblyLineIsOK);
+            TextView textViewLineTime = rootView.findViewById(R.id.textViewAssemblyLineTime);
+            TextView textViewLineType = rootView.findViewById(R.id.textViewAssemblyLineType);
+            ImageView okIcon = rootView.findViewById(R.id.textViewAssemblyLineIsOK);
 
             // Corrupt takes priority over ok: a corrupt record shows the corrupted-file icon even
             // if isOk is true.
@@ -91,7 +91,7 @@ public class AssemblyResultAdapter extends BaseAdapter {
             textViewLineTime.setText(dateFormat.format(record.getDate()));
             // Any type other than BIT is labelled "LOG".
             textViewLineType.setText(record.getType() == Record.RecordType.BIT ? "BIT" : "LOG");
-            textViewLineIsOK.setImageResource(ok);
+            okIcon.setImageResource(ok);
 
         } catch (Throwable ex) {
             AppGlobals.logError(ex);
