@@ -59,8 +59,8 @@ public class ImageGalleryAdapter extends BaseAdapter {
         ImageView imageView = null;
         try {
             imageView = new ImageView(context);
-            JsonObject e = list.getObject(position);
-            String url = e.getString("url");
+            JsonObject item = list.getObject(position);
+            String url = item.getString("url");
             // Load image asynchronously
             new ImageLoadTask(imageView).execute(url);
         }
@@ -83,15 +83,15 @@ public class ImageGalleryAdapter extends BaseAdapter {
          */
         @Override
         protected Bitmap doInBackground(String... params) {
-            String urldisplay = params[0];
-            Bitmap mIcon11 = null;
+            String url = params[0];
+            Bitmap bitmap = null;
             // The stream is closed when the decode ends, also when it fails.
-            try (InputStream in = new URL(urldisplay).openStream()) {
-                mIcon11 = BitmapFactory.decodeStream(in);
+            try (InputStream in = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(in);
             } catch (Exception e) {
                 AppGlobals.logError(e);
             }
-            return mIcon11;
+            return bitmap;
         }
 
         /**
