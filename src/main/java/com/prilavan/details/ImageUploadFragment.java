@@ -23,8 +23,8 @@ import com.prilavan.globals.AppGlobals;
  */
 public class ImageUploadFragment extends DialogFragment {
 
-    private int itemIndex;
-    private String itemName;
+    private int itemId;
+    private String itemType;
     private ProgressBar uploadProgress;
     private ImageGalleryAdapter adapter;
     private GridView gridView;
@@ -37,10 +37,10 @@ public class ImageUploadFragment extends DialogFragment {
 
     private Uri imageUri;
 
-    public static ImageUploadFragment newInstance(int itemIndex, String itemName) {
+    public static ImageUploadFragment newInstance(int itemId, String itemType) {
         ImageUploadFragment fragment = new ImageUploadFragment();
-        fragment.itemIndex = itemIndex;
-        fragment.itemName = itemName;
+        fragment.itemId = itemId;
+        fragment.itemType = itemType;
         return fragment;
     }
 
@@ -162,7 +162,7 @@ public class ImageUploadFragment extends DialogFragment {
                     try {
                         // The request goes out before the UI changes. If it throws, the progress
                         // bar stays hidden and the buttons stay enabled.
-                        AppGlobals.getInstance().getLogger().setImageUri(itemName, itemIndex, imageUri);
+                        AppGlobals.getInstance().getLogger().setImageUri(itemType, itemId, imageUri);
                         // Show progress indicator
                         uploadProgress.setVisibility(View.VISIBLE);
                         // Disable buttons while uploading
