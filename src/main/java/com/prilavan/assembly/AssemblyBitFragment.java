@@ -54,10 +54,10 @@ public class AssemblyBitFragment extends DialogFragment {
         // Fields are filled in order and one exception stops the rest, leaving the later views
         // unset.
         try {
-            ProjectHost logger = AppGlobals.getInstance().getLogger();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
             // A history depth of exactly 1 shows times in GMT; any other value uses the device
             // time zone.
-            TimeZone tz = logger.getHistoryDepth() == 1 ?
+            TimeZone tz = host.getHistoryDepth() == 1 ?
                     TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
             DateFormat dateFormat = DateFormat.getInstance();
             dateFormat.setTimeZone(tz);

@@ -291,14 +291,14 @@ public class AssemblyFragment extends DialogFragment
     public void onClick(View view) {
         try {
 
-            ProjectHost logger = AppGlobals.getInstance().getLogger();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
 
             switch (view.getId()) {
                 case R.id.assemblyOpenScannerButton:
                     // Clears the field and sets the flag so count() fills the field from the next
                     // scan result.
                     setDeviceIdText("");
-                    logger.setStatusIndex(-111);
+                    host.setStatusIndex(-111);
                     awaitingScan = true;
                     break;
 
@@ -307,7 +307,7 @@ public class AssemblyFragment extends DialogFragment
                     if (deviceId != null) {
                         // Reached only with a valid id; parseDeviceId has already shown a message
                         // otherwise.
-                        logger.setTag(deviceId);
+                        host.setTag(deviceId);
                         // Order matters: showResults hides the progress bar, so showLoadingState
                         // must run after it to leave only the progress bar visible.
                         showResults(deviceId, null);

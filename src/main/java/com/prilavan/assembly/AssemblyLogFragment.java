@@ -46,7 +46,7 @@ public class AssemblyLogFragment extends DialogFragment {
      */
     private String formatTime(Date time)
     {
-        ProjectHost logger = AppGlobals.getInstance().getLogger();
+        ProjectHost host = AppGlobals.getInstance().getLogger();
         String res = "";
 
         try {
@@ -54,7 +54,7 @@ public class AssemblyLogFragment extends DialogFragment {
             if (time == null) {
                 res = "--";
             } else {
-                TimeZone tz = logger.getHistoryDepth() == 1 ?
+                TimeZone tz = host.getHistoryDepth() == 1 ?
                         TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
                 DateFormat dateFormat = DateFormat.getInstance();
                 dateFormat.setTimeZone(tz);

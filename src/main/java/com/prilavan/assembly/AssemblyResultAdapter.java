@@ -28,14 +28,14 @@ public class AssemblyResultAdapter extends BaseAdapter {
     private DateFormat dateFormat;
 
     public AssemblyResultAdapter(Context context) {
-        ProjectHost logger = AppGlobals.getInstance().getLogger();
+        ProjectHost host = AppGlobals.getInstance().getLogger();
 
         this.context = context;
         this.dateFormat = DateFormat.getInstance();
 
         // Any non-zero history depth formats times in GMT, and zero uses the device time zone. The
         // zone is fixed when the adapter is built.
-        if (logger.getHistoryDepth() != 0)
+        if (host.getHistoryDepth() != 0)
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 
