@@ -96,11 +96,11 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
                 // close, while i=2 disables next, enables back and shows close. With 1 page, i=0
                 // is also the last page.
                 int closeButtonVisibility   = i == pagerAdapter.getCount() - 1 ? View.VISIBLE : View.GONE;
-                boolean nextVisibility      = i < pagerAdapter.getCount() - 1;
-                boolean backVisibility      = i > 0;
+                boolean nextEnabled         = i < pagerAdapter.getCount() - 1;
+                boolean backEnabled         = i > 0;
 
-                nextButton.setEnabled(nextVisibility);
-                backButton.setEnabled(backVisibility);
+                nextButton.setEnabled(nextEnabled);
+                backButton.setEnabled(backEnabled);
                 closeButton.setVisibility(closeButtonVisibility);
             }
         });
