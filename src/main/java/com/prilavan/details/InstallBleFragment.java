@@ -169,17 +169,17 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
     @Override
     public int count() {
         // Returns 0 when the refresh succeeds and 39 after logging a failure.
-        int tag;
+        int result;
 
         try {
             refreshScanState();
-            tag = 0;
+            result = 0;
         } catch(Throwable e) {
             AppGlobals.logError(e);
-            tag = 39;
+            result = 39;
         }
 
-        return tag;
+        return result;
     }
 
     @Override
