@@ -327,8 +327,7 @@ public class AssemblyFragment extends DialogFragment
 
     public void showLogDialog(LogRecord record) {
         try {
-            AssemblyLogFragment dialog = AssemblyLogFragment.newInstance(record);
-            dialog.show(getParentFragmentManager(), null);
+            AssemblyLogFragment.newInstance(record).show(getParentFragmentManager(), null);
         } catch(Throwable ex) {
             AppGlobals.logError(ex);
         }
@@ -336,8 +335,7 @@ public class AssemblyFragment extends DialogFragment
 
     public void showBitDialog(BitRecord record) {
         try {
-            AssemblyBitFragment dialog = AssemblyBitFragment.newInstance(record);
-            dialog.show(getParentFragmentManager(), null);
+            AssemblyBitFragment.newInstance(record).show(getParentFragmentManager(), null);
         } catch (Throwable ex) {
             AppGlobals.logError(ex);
         }

@@ -141,8 +141,7 @@ public class AddAlertDialog extends DialogFragment {
                 // A diameter of -1 leaves the spinner at its default. Any other value is resolved
                 // through the adapter's nearestIndex rather than an exact match.
                 if (leak.leak.m_nPipeDiameter != -1) {
-                    int idx = diameterAdapter.nearestIndex(leak.leak.m_nPipeDiameter);
-                    diameterSpinner.setSelection(idx);
+                    diameterSpinner.setSelection(diameterAdapter.nearestIndex(leak.leak.m_nPipeDiameter));
                 }
 
                 if(leak.leak.m_tAddress != null) {
@@ -377,9 +376,7 @@ public class AddAlertDialog extends DialogFragment {
                                     detectedCalendar.set(Calendar.DAY_OF_MONTH, day);
 
                                     final DateFormat df = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
-                                    final String dt = df.format(detectedCalendar.getTime());
-
-                                    detectedDateEdit.setText(dt);
+                                    detectedDateEdit.setText(df.format(detectedCalendar.getTime()));
                                 }
                             }, year, month, day);
                     dialog.show();
@@ -406,9 +403,7 @@ public class AddAlertDialog extends DialogFragment {
                                     repairCalendar.set(Calendar.DAY_OF_MONTH, day);
 
                                     final DateFormat df = SimpleDateFormat.getDateInstance(SimpleDateFormat.SHORT);
-                                    final String dt = df.format(repairCalendar.getTime());
-
-                                    repairDateEdit.setText(dt);
+                                    repairDateEdit.setText(df.format(repairCalendar.getTime()));
                                 }
                             }, year, month, day);
                     dialog.show();

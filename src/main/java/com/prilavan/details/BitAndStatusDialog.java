@@ -70,9 +70,7 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
             _window.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         }
 
-        View _dialog    = inflater.inflate(R.layout.dialog_device_bit_and_status, container, false);
-
-        return _dialog;
+        return inflater.inflate(R.layout.dialog_device_bit_and_status, container, false);
     }
 
     @Override
@@ -154,7 +152,6 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
     @Override
     public void onClick(View view) {
         int index;
-        ViewPager pagerView;
 
         try {
             switch (view.getId()) {
@@ -162,12 +159,10 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
                     // Back and Next move one page with a smooth scroll. ViewPager clamps an index
                     // outside 0..count-1 to the nearest page.
                     index       = pager.getCurrentItem() - 1;
-                    pagerView   = pager;
                     break;
                 }
                 case R.id.deviceBitAndStatusNextButton: {
                     index       = pager.getCurrentItem() + 1;
-                    pagerView   = pager;
                     break;
                 }
                 // Close dismisses and returns early, skipping the page change below.
@@ -177,7 +172,7 @@ public class BitAndStatusDialog extends DialogFragment implements View.OnClickLi
                 default : return;
             }
 
-            pagerView.setCurrentItem(index, true);
+            pager.setCurrentItem(index, true);
 
         } catch (Throwable e) {
             AppGlobals.logError(e);

@@ -1267,9 +1267,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // sensor is non-null here, because the remove button is enabled
                                 // only for an existing sensor.
-                                int sensorId = sensor.m_nID;
-
-                                host.setZoom(sensorId);
+                                host.setZoom(sensor.m_nID);
 
                                 dismiss();
                             }
