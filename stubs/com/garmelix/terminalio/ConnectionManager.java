@@ -1,5 +1,5 @@
 // Part of the Terminal I/O BLE library stand-in: the library's connection manager, as the in-tree
-// BluetoothRemoteDevice calls it (and as the stand-in's TIOConnection, d_2, uses it). A connection
+// BluetoothRemoteDevice calls it (and as the stand-in's TIOConnection uses it). A connection
 // reaches the simulated sensor when the address is the sensor's. Transport states: 0 disconnected,
 // 1 connecting, 2 connected, 3 disconnecting. Listener callbacks come on the main looper; received
 // data arrives in chunks of at most 20 bytes, as over BLE.

@@ -1,5 +1,5 @@
 // Part of the Terminal I/O BLE library stand-in: the one leak sensor "in range". There is no BLE
-// radio here; the stand-in's scan (i) finds this sensor by its advertisement, and its connections
+// radio here; the stand-in's scan (TIOManager) finds this sensor by its advertisement, and its connections
 // (ConnectionManager) carry the bytes the app transmits to it. It rebuilds frames in the layout of
 // com.prilavan.bluetooth.Frame (1C 2F, length LE counted after sync and length without the CRC,
 // two 4-byte IDs, type 01, command LE, data length LE, payload, CRC-16/XMODEM big-endian over

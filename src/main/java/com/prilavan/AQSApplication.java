@@ -8,13 +8,13 @@ import com.amazonaws.mobile.client.AWSMobileClient;
 import com.amazonaws.mobile.client.Callback;
 import com.amazonaws.mobile.client.UserStateDetails;
 import com.amazonaws.regions.Regions;
-import com.garmelix.terminalio.i;
+import com.garmelix.terminalio.TIOManager;
 
 public class AQSApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        i.a(getApplicationContext());
+        TIOManager.a(getApplicationContext());
 
         // Module Amazon cloud start
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -53,6 +53,6 @@ public class AQSApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        i.h().a();
+        TIOManager.h().a();
     }
 }

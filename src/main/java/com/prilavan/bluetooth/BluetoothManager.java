@@ -3,8 +3,10 @@ package com.prilavan.bluetooth;
 import android.content.Context;
 import android.util.Log;
 
-import com.garmelix.terminalio.i;
-import com.garmelix.terminalio.k;
+import com.garmelix.terminalio.TIOConnection;
+import com.garmelix.terminalio.TIOConnectionCallback;
+import com.garmelix.terminalio.TIOManager;
+import com.garmelix.terminalio.TIOPeripheral;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +19,7 @@ import java.util.concurrent.Executors;
  * Singleton around one connection. Incoming bytes are built into Frame objects by a state machine,
  * and queued frames are sent one at a time, each waiting for a reply.
  */
-public class BluetoothManager implements com.garmelix.terminalio.e {
+public class BluetoothManager implements TIOConnectionCallback {
     public interface Listener {
         public void onDisconnected();
         public void onFrame(Frame frame);
@@ -25,8 +27,8 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
         public void onError(String desc);
         public void onStatus(String desc);
     }
-    public k device;
-    public com.garmelix.terminalio.d_2 connection;
+    public TIOPeripheral device;
+    public TIOConnection connection;
     final ManualEvent ackSignal = new ManualEvent( false );
     /**
      * A frame longer than 512 bytes is dropped when its length is read.
@@ -82,32 +84,32 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
         this.listener = listener;
     }
     @Override
-    public void a(com.garmelix.terminalio.d_2 trnsport) {
+    public void a(TIOConnection trnsport) {
         if(!device.c()) {
             device.a(true);
-            i.h().e();
+            TIOManager.h().e();
         }
 
         listener.onDisconnected();
     }
 
     @Override
-    public void a(com.garmelix.terminalio.d_2 transport, int state) {
+    public void a(TIOConnection transport, int state) {
 
     }
 
     @Override
-    public void a(com.garmelix.terminalio.d_2 transport, int i, int i1) {
+    public void a(TIOConnection transport, int i, int i1) {
 
     }
 
     @Override
-    public void a(com.garmelix.terminalio.d_2 transport, String s) {
+    public void a(TIOConnection transport, String s) {
         listener.onStatus(s);
     }
 
     @Override
-    public void a(com.garmelix.terminalio.d_2 transport, byte[] bytes) {
+    public void a(TIOConnection transport, byte[] bytes) {
         try {
             for (int i = 0; i < bytes.length; i++) {
                 // Each byte is stored before the state check. A rejected byte is dropped by
@@ -179,7 +181,7 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
     }
 
     public void connect(String mac) throws IOException {
-        device = i.h().a(mac);
+        device = TIOManager.h().a(mac);
 
         // If no device is returned, connection keeps its previous value.
         if(device != null) {
@@ -202,17 +204,17 @@ public class BluetoothManager implements com.garmelix.terminalio.e {
         connection.a();
     }
     @Override
-    public void b(com.garmelix.terminalio.d_2 transport, int i) {
+    public void b(TIOConnection transport, int i) {
 
     }
 
     @Override
-    public void b(com.garmelix.terminalio.d_2 transport, int i, int i1) {
+    public void b(TIOConnection transport, int i, int i1) {
 
     }
 
     @Override
-    public void b(com.garmelix.terminalio.d_2 transport, String s) {
+    public void b(TIOConnection transport, String s) {
         listener.onReceived(s);
     }
 

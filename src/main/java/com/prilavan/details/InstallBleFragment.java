@@ -23,7 +23,7 @@ import com.prilavan.globals.AppGlobals;
 import com.prilavan.globals.Countable;
 import com.prilavan.globals.MainScreenController;
 
-import com.garmelix.terminalio.k;
+import com.garmelix.terminalio.TIOPeripheral;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -36,7 +36,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
     private ProgressBar             scanProgress;
     private Button                  scanButton;
     private ImageView               backButton;
-    private k                       selectedDevice;
+    private TIOPeripheral           selectedDevice;
 
     /**
      * Update scan button based on activity busy state
@@ -113,7 +113,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
      *
      * @return      one of scanned BLE devices
      */
-    public k getSelectedDevice() {
+    public TIOPeripheral getSelectedDevice() {
         return selectedDevice;
     }
 
@@ -162,7 +162,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
      *
      * @param device found device
      */
-    public void addDevice(k device) {
+    public void addDevice(TIOPeripheral device) {
         adapter.addDevice(device);
     }
 
@@ -213,7 +213,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
     class DeviceListAdapter extends BaseAdapter {
 
         private Context                 context;
-        private List<k>                 devices;
+        private List<TIOPeripheral>     devices;
 
         DeviceListAdapter(Context context) {
             this.context    = context;
@@ -226,7 +226,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
          * @param i         position
          * @return          device
          */
-        public k getDeviceAt(int i) {
+        public TIOPeripheral getDeviceAt(int i) {
             // Throws IndexOutOfBoundsException for a position outside the list.
             return devices.get(i);
         }
@@ -236,9 +236,9 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
          *
          * @param device        show this device in list of devices
          */
-        public void addDevice(k device) {
+        public void addDevice(TIOPeripheral device) {
             boolean _flag       = false;
-            Iterator<k> _iterator   = devices.iterator();
+            Iterator<TIOPeripheral> _iterator   = devices.iterator();
 
             while(_iterator.hasNext()) {
                 // A device whose d() value equals that of one already listed is ignored. The loop
@@ -260,7 +260,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
         }
 
         @Override
-        public k getItem(int i) {
+        public TIOPeripheral getItem(int i) {
             return devices.get(i);
         }
 

@@ -36,7 +36,7 @@ import com.prilavan.spinner.TerrainOption;
 import com.prilavan.globals.AppGlobals;
 import com.prilavan.globals.MainScreenController;
 import com.prilavan.globals.ProjectHost;
-import com.garmelix.terminalio.k;
+import com.garmelix.terminalio.TIOPeripheral;
 
 import java.util.List;
 
@@ -112,7 +112,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
     private InstallationSpinnerAdapter<StockOption> actionCodeAdapter;
     private StringSpinnerAdapter configAdapter;
 
-    private k bleDevice;
+    private TIOPeripheral bleDevice;
 
     /**
      * Pushes edits of an installed sensor to the host. Nothing is sent when every field matches
@@ -223,7 +223,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
      * Precondition: sop and sensor are not both null. A null sop is replaced by the sensor's SOP,
      * so the fragment always has a sop after this.
      */
-    public static SensorDetailsFragment newInstance(SopPoint sop, Sensor sensor, ProjectInfo options, k bleDevice) {
+    public static SensorDetailsFragment newInstance(SopPoint sop, Sensor sensor, ProjectInfo options, TIOPeripheral bleDevice) {
         SensorDetailsFragment instance = new SensorDetailsFragment();
 
         if (sop == null)
@@ -1114,7 +1114,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
      * Always re-enables the ID input and clears the "Scanning..." hint set by the BLE scanner
      * click, even when nothing was found. Only the first found device is used.
      */
-    public void onDeviceFound(k[] foundDevices) {
+    public void onDeviceFound(TIOPeripheral[] foundDevices) {
         MainScreenController screenController = null;
 
         try {

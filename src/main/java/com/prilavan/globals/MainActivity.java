@@ -79,9 +79,9 @@ import com.prilavan.leak.infowindow.SopMarker;
 import com.prilavan.settings.AdvancedSettingsFragment;
 import com.prilavan.editsop.EditSopFragment;
 import com.prilavan.editsop.EditSopPresenter;
-import com.garmelix.terminalio.i;
-import com.garmelix.terminalio.j;
-import com.garmelix.terminalio.k;
+import com.garmelix.terminalio.TIOManager;
+import com.garmelix.terminalio.TIOManagerCallback;
+import com.garmelix.terminalio.TIOPeripheral;
 import com.rentatro.NetworkMonitor.NetworkState;
 
 import java.util.ArrayList;
@@ -187,10 +187,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 	};
 	private Handler mainHandler = new Handler();
-	private j scanCallback = new j() {
+	private TIOManagerCallback scanCallback = new TIOManagerCallback() {
 
 		@Override
-		public void a(final k device) {
+		public void a(final TIOPeripheral device) {
 
 			device.a(false);
 			scanner.e();
@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 
 		@Override
-		public void b(k device) {
+		public void b(TIOPeripheral device) {
 
 			Log.d("AQINST", "onPeripheralUpdate: " + device);
 		}
@@ -232,7 +232,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	// BLUETOOTH CONNECTION
 	BluetoothManager bluetoothConnection;
 	private LayersManagerFragment settingsFragment;
-	private i scanner;
+	private TIOManager scanner;
 	private BluetoothManager.Listener connectionListener = new BluetoothManager.Listener() {
 
 		@Override
@@ -568,7 +568,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				}
 
 				// TAKE OVER THE DEVICE SELECTED IN THE BLE FRAGMENT
-				k device;
+				TIOPeripheral device;
 				// The selected device is read while the BLE fragment is still attached, and that
 				// fragment is closed before the new dialog opens. With no attached BLE fragment
 				// the dialog gets a null device.
@@ -594,8 +594,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	private void initBluetooth() {
 		bluetoothConnection = BluetoothManager.getInstance();
 		bluetoothConnection.setListener(connectionListener);
-		scanner = i.h();
-		i.a(true);
+		scanner = TIOManager.h();
+		TIOManager.a(true);
 		// When scanner.c() is false the user is asked to enable Bluetooth. The answer comes back
 		// through onActivityResult with code 1.
 		if (!scanner.c()) {
@@ -1171,7 +1171,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void attachTerminal(k device) {
+	public void attachTerminal(TIOPeripheral device) {
 
 		try {
 			bluetoothConnection.connect(device.a());
@@ -1515,7 +1515,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void detachTerminal(k device) {
+	public void detachTerminal(TIOPeripheral device) {
 
 		try {
 

@@ -29,7 +29,7 @@ import com.prilavan.leak.infowindow.SopMarker;
 import com.prilavan.map.overlay.MapItem;
 import com.prilavan.map.overlay.MapProvider;
 import com.prilavan.map.overlay.MapType;
-import com.garmelix.terminalio.k;
+import com.garmelix.terminalio.TIOPeripheral;
 import com.rentatro.NetworkMonitor;
 
 import java.util.List;
@@ -68,10 +68,10 @@ public interface MainScreenController {
     void dismiss();
     void addFilter(BitG5Record record);
     void toggleGrid();
-    void attachTerminal(k terminal);
+    void attachTerminal(TIOPeripheral terminal);
     void setItems(List<SopPoint> items);
     void removeItem(SopPoint item);
-    void detachTerminal(k terminal);
+    void detachTerminal(TIOPeripheral terminal);
     void setMode(String mode);
     int getMode();
     void resetState();

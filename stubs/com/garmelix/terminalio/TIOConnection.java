@@ -1,14 +1,14 @@
-// Stand-in for the Terminal I/O BLE library's TIOConnection (obfuscated as d_2): the UART link to
-// a peripheral, carried by a ConnectionManager transport to the simulated sensor. States: 0
-// disconnected, 1 connecting, 2 connected, 3 disconnecting. Callbacks (e) come on the main looper.
+// Stand-in for the Terminal I/O BLE library's TIOConnection: the UART link to a peripheral, carried
+// by a ConnectionManager transport to the simulated sensor. States: 0 disconnected, 1 connecting,
+// 2 connected, 3 disconnecting. Callbacks (TIOConnectionCallback) come on the main looper.
 package com.garmelix.terminalio;
 
 import java.io.IOException;
 
-public class d_2 {
+public class TIOConnection {
     private final Transport transport;
 
-    d_2(k peripheral, e callback) throws IOException {
+    TIOConnection(TIOPeripheral peripheral, TIOConnectionCallback callback) throws IOException {
         this.transport = ConnectionManager.getInstance().connect(peripheral.a(), new TransportListener() {
             @Override
             public void onState(Transport transport, int state) {}
@@ -18,7 +18,7 @@ public class d_2 {
 
             @Override
             public void onConnected(Transport transport) {
-                callback.a(d_2.this);
+                callback.a(TIOConnection.this);
             }
 
             @Override
@@ -26,13 +26,13 @@ public class d_2 {
 
             @Override
             public void onData(Transport transport, byte[] data) {
-                callback.a(d_2.this, data);
+                callback.a(TIOConnection.this, data);
             }
 
             @Override
             public void onDisconnected(Transport transport, int disconnectType) {
-                peripheral.release(d_2.this);
-                callback.b(d_2.this, "");
+                peripheral.release(TIOConnection.this);
+                callback.b(TIOConnection.this, "");
             }
 
             @Override

@@ -1,6 +1,6 @@
-// Stand-in for the Terminal I/O BLE library's TIOManager (obfuscated as i; names as the app calls
-// them). There is no BLE radio here: the one device in range is SimulatedSensor, which a scan
-// finds from its advertisement. Scan callbacks (j) come on the main looper.
+// Stand-in for the Terminal I/O BLE library's TIOManager. There is no BLE radio here: the one device
+// in range is SimulatedSensor, which a scan finds from its advertisement. Scan callbacks
+// (TIOManagerCallback) come on the main looper.
 package com.garmelix.terminalio;
 
 import android.content.Context;
@@ -14,27 +14,27 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class i {
-    private static i instance;
+public class TIOManager {
+    private static TIOManager instance;
     private static boolean trace;
     private final Context context;
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final List<k> peripherals = new ArrayList<>();
-    private j scanCallback;
+    private final List<TIOPeripheral> peripherals = new ArrayList<>();
+    private TIOManagerCallback scanCallback;
 
-    private i(Context context) {
+    private TIOManager(Context context) {
         this.context = context;
     }
 
     /** initialize */
     public static synchronized void a(Context context) {
         if (instance == null) {
-            instance = new i(context.getApplicationContext());
+            instance = new TIOManager(context.getApplicationContext());
         }
     }
 
     /** getInstance; null before initialize */
-    public static synchronized i h() {
+    public static synchronized TIOManager h() {
         return instance;
     }
 
@@ -46,8 +46,8 @@ public class i {
     /** done: stops scanning and closes the connections */
     public void a() {
         g();
-        for (k peripheral : b()) {
-            d_2 connection = peripheral.e();
+        for (TIOPeripheral peripheral : b()) {
+            TIOConnection connection = peripheral.e();
             if (connection != null) {
                 try {
                     connection.a();
@@ -56,7 +56,7 @@ public class i {
                 }
             }
         }
-        synchronized (i.class) {
+        synchronized (TIOManager.class) {
             instance = null;
         }
     }
@@ -67,7 +67,7 @@ public class i {
     }
 
     /** startScan */
-    public void a(j callback) {
+    public void a(TIOManagerCallback callback) {
         synchronized (this) {
             scanCallback = callback;
         }
@@ -82,8 +82,8 @@ public class i {
     private void onAdvertisement(String address, byte[] scanRecord) {
         AdvertisementData data = AdvertisementData.parse(scanRecord);
         BondedDevice advertisement = BondedDevice.parse(address, 0, data.getData());
-        j callback;
-        k peripheral;
+        TIOManagerCallback callback;
+        TIOPeripheral peripheral;
         boolean found;
         synchronized (this) {
             callback = scanCallback;
@@ -94,7 +94,7 @@ public class i {
             peripheral = a(address);
             found = peripheral == null;
             if (found) {
-                peripheral = new k(address);
+                peripheral = new TIOPeripheral(address);
                 peripherals.add(peripheral);
             }
         }
@@ -119,7 +119,7 @@ public class i {
     /** savePeripherals: keeps the addresses of the peripherals that shall be saved */
     public void e() {
         Set<String> saved = new HashSet<>();
-        for (k peripheral : b()) {
+        for (TIOPeripheral peripheral : b()) {
             if (peripheral.c()) {
                 saved.add(peripheral.a());
             }
@@ -128,13 +128,13 @@ public class i {
     }
 
     /** getPeripherals */
-    public synchronized k[] b() {
-        return peripherals.toArray(new k[0]);
+    public synchronized TIOPeripheral[] b() {
+        return peripherals.toArray(new TIOPeripheral[0]);
     }
 
     /** findPeripheral; null when not known */
-    public synchronized k a(String address) {
-        for (k peripheral : peripherals) {
+    public synchronized TIOPeripheral a(String address) {
+        for (TIOPeripheral peripheral : peripherals) {
             if (peripheral.a().equalsIgnoreCase(address)) {
                 return peripheral;
             }

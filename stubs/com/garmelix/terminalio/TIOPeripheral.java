@@ -1,17 +1,17 @@
-// Stand-in for the Terminal I/O BLE library's TIOPeripheral (obfuscated as k): a device found by
-// the stand-in's scan (i), with the name and TIO advertisement read from its scan record.
+// Stand-in for the Terminal I/O BLE library's TIOPeripheral: a device found by the stand-in's scan
+// (TIOManager), with the name and TIO advertisement read from its scan record.
 package com.garmelix.terminalio;
 
 import java.io.IOException;
 
-public class k {
+public class TIOPeripheral {
     private final String address;
     private String name = "";
     private BondedDevice advertisement;
     private boolean shallBeSaved = true;
-    private d_2 connection;
+    private TIOConnection connection;
 
-    k(String address) {
+    TIOPeripheral(String address) {
         this.address = address;
     }
 
@@ -49,7 +49,7 @@ public class k {
     }
 
     /** getConnection; null when not connected */
-    public synchronized d_2 e() {
+    public synchronized TIOConnection e() {
         return connection;
     }
 
@@ -59,15 +59,15 @@ public class k {
     }
 
     /** connect */
-    public synchronized d_2 a(e callback) throws IOException {
+    public synchronized TIOConnection a(TIOConnectionCallback callback) throws IOException {
         if (connection != null) {
             throw new IOException("This sensor already has a connection.");
         }
-        connection = new d_2(this, callback);
+        connection = new TIOConnection(this, callback);
         return connection;
     }
 
-    synchronized void release(d_2 ended) {
+    synchronized void release(TIOConnection ended) {
         if (connection == ended) {
             connection = null;
         }
