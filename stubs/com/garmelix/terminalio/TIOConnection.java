@@ -9,7 +9,7 @@ public class TIOConnection {
     private final Transport transport;
 
     TIOConnection(TIOPeripheral peripheral, TIOConnectionCallback callback) throws IOException {
-        this.transport = ConnectionManager.getInstance().connect(peripheral.a(), new TransportListener() {
+        this.transport = ConnectionManager.getInstance().connect(peripheral.getAddress(), new TransportListener() {
             @Override
             public void onState(Transport transport, int state) {}
 
@@ -18,7 +18,7 @@ public class TIOConnection {
 
             @Override
             public void onConnected(Transport transport) {
-                callback.a(TIOConnection.this);
+                callback.onConnected(TIOConnection.this);
             }
 
             @Override
@@ -26,13 +26,13 @@ public class TIOConnection {
 
             @Override
             public void onData(Transport transport, byte[] data) {
-                callback.a(TIOConnection.this, data);
+                callback.onDataReceived(TIOConnection.this, data);
             }
 
             @Override
             public void onDisconnected(Transport transport, int disconnectType) {
                 peripheral.release(TIOConnection.this);
-                callback.b(TIOConnection.this, "");
+                callback.onDisconnected(TIOConnection.this, "");
             }
 
             @Override
@@ -43,21 +43,18 @@ public class TIOConnection {
         });
     }
 
-    /** getConnectionState */
-    public int b() {
+    public int getConnectionState() {
         return transport.getState();
     }
 
-    /** transmit */
-    public void a(byte[] data) throws IOException {
+    public void transmit(byte[] data) throws IOException {
         if (transport.getState() != 2) {
             throw new IOException("Not connected");
         }
         transport.write(data);
     }
 
-    /** disconnect */
-    public void a() throws IOException {
+    public void disconnect() throws IOException {
         transport.close();
     }
 }

@@ -3,27 +3,20 @@
 package com.garmelix.terminalio;
 
 public interface TIOConnectionCallback {
-    /** onConnected */
-    void a(TIOConnection connection);
+    void onConnected(TIOConnection connection);
 
-    /** onConnectFailed */
-    void a(TIOConnection connection, String errorMessage);
+    void onConnectFailed(TIOConnection connection, String errorMessage);
 
-    /** onDisconnected; the message is empty after a disconnect the app asked for */
-    void b(TIOConnection connection, String errorMessage);
+    /** The message is empty after a disconnect the app asked for. */
+    void onDisconnected(TIOConnection connection, String errorMessage);
 
-    /** onDataReceived */
-    void a(TIOConnection connection, byte[] data);
+    void onDataReceived(TIOConnection connection, byte[] data);
 
-    /** onDataTransmitted */
-    void a(TIOConnection connection, int status, int bytesWritten);
+    void onDataTransmitted(TIOConnection connection, int status, int bytesWritten);
 
-    /** onReadRemoteRssi */
-    void b(TIOConnection connection, int status, int rssi);
+    void onReadRemoteRssi(TIOConnection connection, int status, int rssi);
 
-    /** onLocalUARTMtuSizeUpdated */
-    void a(TIOConnection connection, int mtuSize);
+    void onLocalUARTMtuSizeUpdated(TIOConnection connection, int mtuSize);
 
-    /** onRemoteUARTMtuSizeUpdated */
-    void b(TIOConnection connection, int mtuSize);
+    void onRemoteUARTMtuSizeUpdated(TIOConnection connection, int mtuSize);
 }

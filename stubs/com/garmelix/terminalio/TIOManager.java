@@ -26,31 +26,29 @@ public class TIOManager {
         this.context = context;
     }
 
-    /** initialize */
-    public static synchronized void a(Context context) {
+    public static synchronized void initialize(Context context) {
         if (instance == null) {
             instance = new TIOManager(context.getApplicationContext());
         }
     }
 
-    /** getInstance; null before initialize */
-    public static synchronized TIOManager h() {
+    /** Null before initialize. */
+    public static synchronized TIOManager getInstance() {
         return instance;
     }
 
-    /** enableTrace */
-    public static void a(boolean enable) {
+    public static void enableTrace(boolean enable) {
         trace = enable;
     }
 
-    /** done: stops scanning and closes the connections */
-    public void a() {
-        g();
-        for (TIOPeripheral peripheral : b()) {
-            TIOConnection connection = peripheral.e();
+    /** Stops scanning and closes the connections. */
+    public void done() {
+        stopScan();
+        for (TIOPeripheral peripheral : getPeripherals()) {
+            TIOConnection connection = peripheral.getConnection();
             if (connection != null) {
                 try {
-                    connection.a();
+                    connection.disconnect();
                 } catch (IOException e) {
                     Log.e("TIO", "done", e);
                 }
@@ -61,13 +59,12 @@ public class TIOManager {
         }
     }
 
-    /** isBluetoothEnabled: the simulated adapter is always on */
-    public boolean c() {
+    /** The simulated adapter is always on. */
+    public boolean isBluetoothEnabled() {
         return true;
     }
 
-    /** startScan */
-    public void a(TIOManagerCallback callback) {
+    public void startScan(TIOManagerCallback callback) {
         synchronized (this) {
             scanCallback = callback;
         }
@@ -91,7 +88,7 @@ public class TIOManager {
             if (callback == null || advertisement == null) {
                 return;
             }
-            peripheral = a(address);
+            peripheral = findPeripheral(address);
             found = peripheral == null;
             if (found) {
                 peripheral = new TIOPeripheral(address);
@@ -100,42 +97,39 @@ public class TIOManager {
         }
         boolean changed = peripheral.update(data.getName(), advertisement);
         if (found) {
-            callback.a(peripheral);
+            callback.onPeripheralFound(peripheral);
         } else if (changed) {
-            callback.b(peripheral);
+            callback.onPeripheralUpdate(peripheral);
         }
     }
 
-    /** stopScan */
-    public synchronized void g() {
+    public synchronized void stopScan() {
         scanCallback = null;
     }
 
-    /** removeAllPeripherals */
-    public synchronized void d() {
+    public synchronized void removeAllPeripherals() {
         peripherals.clear();
     }
 
-    /** savePeripherals: keeps the addresses of the peripherals that shall be saved */
-    public void e() {
+    /** Keeps the addresses of the peripherals that shall be saved. */
+    public void savePeripherals() {
         Set<String> saved = new HashSet<>();
-        for (TIOPeripheral peripheral : b()) {
-            if (peripheral.c()) {
-                saved.add(peripheral.a());
+        for (TIOPeripheral peripheral : getPeripherals()) {
+            if (peripheral.shallBeSaved()) {
+                saved.add(peripheral.getAddress());
             }
         }
         context.getSharedPreferences("TIOPeripherals", Context.MODE_PRIVATE).edit().putStringSet("addresses", saved).apply();
     }
 
-    /** getPeripherals */
-    public synchronized TIOPeripheral[] b() {
+    public synchronized TIOPeripheral[] getPeripherals() {
         return peripherals.toArray(new TIOPeripheral[0]);
     }
 
-    /** findPeripheral; null when not known */
-    public synchronized TIOPeripheral a(String address) {
+    /** Null when not known. */
+    public synchronized TIOPeripheral findPeripheral(String address) {
         for (TIOPeripheral peripheral : peripherals) {
-            if (peripheral.a().equalsIgnoreCase(address)) {
+            if (peripheral.getAddress().equalsIgnoreCase(address)) {
                 return peripheral;
             }
         }

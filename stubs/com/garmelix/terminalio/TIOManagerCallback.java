@@ -2,9 +2,8 @@
 package com.garmelix.terminalio;
 
 public interface TIOManagerCallback {
-    /** onPeripheralFound */
-    void a(TIOPeripheral peripheral);
+    void onPeripheralFound(TIOPeripheral peripheral);
 
-    /** onPeripheralUpdate: a known peripheral's advertisement changed */
-    void b(TIOPeripheral peripheral);
+    /** A known peripheral's advertisement changed. */
+    void onPeripheralUpdate(TIOPeripheral peripheral);
 }

@@ -23,43 +23,36 @@ public class TIOPeripheral {
         return changed;
     }
 
-    /** getAddress */
-    public String a() {
+    public String getAddress() {
         return address;
     }
 
-    /** getName */
-    public synchronized String d() {
+    public synchronized String getName() {
         return name;
     }
 
-    /** getConnectionState */
-    public synchronized int b() {
-        return connection == null ? 0 : connection.b();
+    public synchronized int getConnectionState() {
+        return connection == null ? 0 : connection.getConnectionState();
     }
 
-    /** shallBeSaved */
-    public synchronized boolean c() {
+    public synchronized boolean shallBeSaved() {
         return shallBeSaved;
     }
 
-    /** setShallBeSaved */
-    public synchronized void a(boolean shallBeSaved) {
+    public synchronized void setShallBeSaved(boolean shallBeSaved) {
         this.shallBeSaved = shallBeSaved;
     }
 
-    /** getConnection; null when not connected */
-    public synchronized TIOConnection e() {
+    /** Null when not connected. */
+    public synchronized TIOConnection getConnection() {
         return connection;
     }
 
-    /** getAdvertisement */
-    public synchronized BondedDevice f() {
+    public synchronized BondedDevice getAdvertisement() {
         return advertisement;
     }
 
-    /** connect */
-    public synchronized TIOConnection a(TIOConnectionCallback callback) throws IOException {
+    public synchronized TIOConnection connect(TIOConnectionCallback callback) throws IOException {
         if (connection != null) {
             throw new IOException("This sensor already has a connection.");
         }
@@ -75,6 +68,6 @@ public class TIOPeripheral {
 
     @Override
     public String toString() {
-        return d() + " " + address;
+        return getName() + " " + address;
     }
 }

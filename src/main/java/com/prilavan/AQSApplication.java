@@ -14,7 +14,7 @@ public class AQSApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        TIOManager.a(getApplicationContext());
+        TIOManager.initialize(getApplicationContext());
 
         // Module Amazon cloud start
         CognitoCachingCredentialsProvider credentialsProvider = new CognitoCachingCredentialsProvider(
@@ -53,6 +53,6 @@ public class AQSApplication extends Application {
     @Override
     public void onTerminate() {
         super.onTerminate();
-        TIOManager.h().a();
+        TIOManager.getInstance().done();
     }
 }

@@ -69,7 +69,7 @@ public class BluetoothManager implements TIOConnectionCallback {
      */
     public void sendCommand(Context context, short command) throws Exception{
         // 2: connected
-        if(2 != connection.b()) {
+        if(2 != connection.getConnectionState()) {
             listener.onError("DEVICE NOT CONNECTED");
             throw new Exception("DEVICE NOT CONNECTED");
         }
@@ -77,39 +77,39 @@ public class BluetoothManager implements TIOConnectionCallback {
         Frame req = new Frame(command, null);
         req.serialize();
         byte[] data = req.toBytes();
-        connection.a(data);
+        connection.transmit(data);
     }
 
     public void setListener(Listener listener){
         this.listener = listener;
     }
     @Override
-    public void a(TIOConnection trnsport) {
-        if(!device.c()) {
-            device.a(true);
-            TIOManager.h().e();
+    public void onConnected(TIOConnection connection) {
+        if(!device.shallBeSaved()) {
+            device.setShallBeSaved(true);
+            TIOManager.getInstance().savePeripherals();
         }
 
         listener.onDisconnected();
     }
 
     @Override
-    public void a(TIOConnection transport, int state) {
+    public void onLocalUARTMtuSizeUpdated(TIOConnection connection, int mtuSize) {
 
     }
 
     @Override
-    public void a(TIOConnection transport, int i, int i1) {
+    public void onDataTransmitted(TIOConnection connection, int status, int bytesWritten) {
 
     }
 
     @Override
-    public void a(TIOConnection transport, String s) {
-        listener.onStatus(s);
+    public void onConnectFailed(TIOConnection connection, String errorMessage) {
+        listener.onStatus(errorMessage);
     }
 
     @Override
-    public void a(TIOConnection transport, byte[] bytes) {
+    public void onDataReceived(TIOConnection connection, byte[] bytes) {
         try {
             for (int i = 0; i < bytes.length; i++) {
                 // Each byte is stored before the state check. A rejected byte is dropped by
@@ -181,12 +181,12 @@ public class BluetoothManager implements TIOConnectionCallback {
     }
 
     public void connect(String mac) throws IOException {
-        device = TIOManager.h().a(mac);
+        device = TIOManager.getInstance().findPeripheral(mac);
 
         // If no device is returned, connection keeps its previous value.
         if(device != null) {
-            connection = device.e();
-            connection = device.a(this);
+            connection = device.getConnection();
+            connection = device.connect(this);
         }
     }
 
@@ -201,26 +201,26 @@ public class BluetoothManager implements TIOConnectionCallback {
     }
 
     public void disconnect() throws IOException {
-        connection.a();
+        connection.disconnect();
     }
     @Override
-    public void b(TIOConnection transport, int i) {
-
-    }
-
-    @Override
-    public void b(TIOConnection transport, int i, int i1) {
+    public void onRemoteUARTMtuSizeUpdated(TIOConnection connection, int mtuSize) {
 
     }
 
     @Override
-    public void b(TIOConnection transport, String s) {
-        listener.onReceived(s);
+    public void onReadRemoteRssi(TIOConnection connection, int status, int rssi) {
+
+    }
+
+    @Override
+    public void onDisconnected(TIOConnection connection, String errorMessage) {
+        listener.onReceived(errorMessage);
     }
 
     public void sendQueued() throws Exception {
         // 2: connected
-        if(2 != connection.b()) {
+        if(2 != connection.getConnectionState()) {
             listener.onError("DEVICE NOT CONNECTED");
             throw new Exception("DEVICE NOT CONNECTED");
         }
@@ -243,7 +243,7 @@ public class BluetoothManager implements TIOConnectionCallback {
                         Thread.sleep(50, 0);
                         Log.d("bluetooth", "Send from list " + (i+1) + "/" + frames.size());
                         ackSignal.reset();
-                        connection.a(data);
+                        connection.transmit(data);
                         // Waits up to 2 s for any frame. A timeout is not reported, and the
                         // next frame is sent anyway.
                         ackSignal.await(2000); //Wait for ack

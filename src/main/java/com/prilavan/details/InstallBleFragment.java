@@ -241,9 +241,9 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
             Iterator<TIOPeripheral> _iterator   = devices.iterator();
 
             while(_iterator.hasNext()) {
-                // A device whose d() value equals that of one already listed is ignored. The loop
+                // A device whose getName() value equals that of one already listed is ignored. The loop
                 // stops at the first match, so the list keeps the first-seen copy.
-                _flag   = _iterator.next().d().equals(device.d());
+                _flag   = _iterator.next().getName().equals(device.getName());
                 if(_flag)   break;
             }
 
@@ -275,7 +275,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
             // A new TextView is built on every call. The recycled view passed in is not reused.
             TextView _display    = new TextView(context);
 
-            _display.setText(getItem(i).d());
+            _display.setText(getItem(i).getName());
             _display.setGravity(Gravity.CENTER);
 
             // setTextAppearance(int) exists only from API 23. Older devices keep the default text

@@ -1063,7 +1063,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
             if (bleDevice != null) {
                 MainScreenController screenController = AppGlobals.getInstance().getActivity();
 
-                String formattedDevice = formatDeviceId(bleDevice.d());
+                String formattedDevice = formatDeviceId(bleDevice.getName());
 
                 deviceIdInput.setText(formattedDevice);
 
@@ -1122,13 +1122,13 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
             deviceIdInput.setHint("");
 
             if (foundDevices != null && foundDevices.length > 0) {
-                Log.d("AQINST_BLE", "Found Device: " + foundDevices[0].d());
+                Log.d("AQINST_BLE", "Found Device: " + foundDevices[0].getName());
 
                 screenController = AppGlobals.getInstance().getActivity();
 
                 bleDevice = foundDevices[0];
 
-                String formattedDevice = formatDeviceId(bleDevice.d());
+                String formattedDevice = formatDeviceId(bleDevice.getName());
 
                 deviceIdInput.setText(formattedDevice);
 
@@ -1293,10 +1293,10 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
 
                 case R.id.detailsButtonConnectToDevice:
 
-                    // Attaches when a device is known and its e() returns null; otherwise it
+                    // Attaches when a device is known and its getConnection() returns null; otherwise it
                     // detaches only if currently connected. With no device and no connection, the
                     // click does nothing.
-                    if (bleDevice != null && bleDevice.e() == null)
+                    if (bleDevice != null && bleDevice.getConnection() == null)
                         screenController.attachTerminal(bleDevice);
                     else if (screenController.isDeviceConnected())
                         screenController.detachTerminal(bleDevice);

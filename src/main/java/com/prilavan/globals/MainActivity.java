@@ -166,7 +166,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	private boolean scanning = false;
 	/**
 	 * Runs 8 s after startScan, or at once through resetState. It clears the scanning flag that
-	 * isBusy() reports and passes scanner.b() to the details dialog if that dialog is attached.
+	 * isBusy() reports and passes scanner.getPeripherals() to the details dialog if that dialog is attached.
 	 */
 	private Runnable scanTimeoutTask = new Runnable() {
 
@@ -175,10 +175,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			try {
 
-				scanner.g();
+				scanner.stopScan();
 				scanning = false;
 				if (itemDetailsDialog != null && itemDetailsDialog.isAdded()) {
-					itemDetailsDialog.onDeviceFound(scanner.b());
+					itemDetailsDialog.onDeviceFound(scanner.getPeripherals());
 				}
 
 			} catch (Exception ex) {
@@ -190,10 +190,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	private TIOManagerCallback scanCallback = new TIOManagerCallback() {
 
 		@Override
-		public void a(final TIOPeripheral device) {
+		public void onPeripheralFound(final TIOPeripheral device) {
 
-			device.a(false);
-			scanner.e();
+			device.setShallBeSaved(false);
+			scanner.savePeripherals();
 			// Fragments may be touched only on the UI thread, so the found device is handed over
 			// through runOnUiThread.
 			runOnUiThread(new Runnable() {
@@ -211,7 +211,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 
 		@Override
-		public void b(TIOPeripheral device) {
+		public void onPeripheralUpdate(TIOPeripheral device) {
 
 			Log.d("AQINST", "onPeripheralUpdate: " + device);
 		}
@@ -315,12 +315,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				if (activeDialog != null && activeDialog.isShowing()) {
 					activeDialog.dismiss();
 				}
-				if (bluetoothConnection.device.f() != null) {
-					Log.d("AQINST", bluetoothConnection.device.f().toString());
+				if (bluetoothConnection.device.getAdvertisement() != null) {
+					Log.d("AQINST", bluetoothConnection.device.getAdvertisement().toString());
 				}
 
-				if (bluetoothConnection.device.f() != null) {
-					Log.d("AQINST", bluetoothConnection.device.f().toString());
+				if (bluetoothConnection.device.getAdvertisement() != null) {
+					Log.d("AQINST", bluetoothConnection.device.getAdvertisement().toString());
 				}
 
 				// After the connect callback, command 0xc is queued and the queue is sent. Any
@@ -594,16 +594,16 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	private void initBluetooth() {
 		bluetoothConnection = BluetoothManager.getInstance();
 		bluetoothConnection.setListener(connectionListener);
-		scanner = TIOManager.h();
-		TIOManager.a(true);
-		// When scanner.c() is false the user is asked to enable Bluetooth. The answer comes back
+		scanner = TIOManager.getInstance();
+		TIOManager.enableTrace(true);
+		// When scanner.isBluetoothEnabled() is false the user is asked to enable Bluetooth. The answer comes back
 		// through onActivityResult with code 1.
-		if (!scanner.c()) {
+		if (!scanner.isBluetoothEnabled()) {
 			Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 			startActivityForResult(enableBtIntent, 1);
 		}
 
-		scanner.d();
+		scanner.removeAllPeripherals();
 	}
 
 	private void startScan() {
@@ -627,8 +627,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		// The timeout is queued before scanning begins, so isBusy() always returns to false within
 		// 8000 ms.
 		mainHandler.postDelayed(scanTimeoutTask, 8000L);
-		scanner.d();
-		scanner.a(scanCallback);
+		scanner.removeAllPeripherals();
+		scanner.startScan(scanCallback);
 		scanning = true;
 	}
 
@@ -1174,7 +1174,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void attachTerminal(TIOPeripheral device) {
 
 		try {
-			bluetoothConnection.connect(device.a());
+			bluetoothConnection.connect(device.getAddress());
 		}
 		catch(Throwable e) {
 
@@ -1519,8 +1519,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			device.e().a();
-			scanner.d();
+			device.getConnection().disconnect();
+			scanner.removeAllPeripherals();
 
 		}
 		catch(Throwable e) {
@@ -1855,7 +1855,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public boolean isConnecting() {
 		// isConnecting() is true for every device state except 0 and 2. isDeviceConnected() is true
 		// only for 2, so the two are never true together.
-		if (bluetoothConnection != null && bluetoothConnection.device != null && bluetoothConnection.device.b() != 0 && bluetoothConnection.device.b() != 2) {
+		if (bluetoothConnection != null && bluetoothConnection.device != null && bluetoothConnection.device.getConnectionState() != 0 && bluetoothConnection.device.getConnectionState() != 2) {
 			return true;
 		}
 		return false;
@@ -2214,7 +2214,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	@Override
 	public boolean isDeviceConnected() {
 
-		if (bluetoothConnection != null && bluetoothConnection.device != null && bluetoothConnection.device.b() == 2) {
+		if (bluetoothConnection != null && bluetoothConnection.device != null && bluetoothConnection.device.getConnectionState() == 2) {
 			return true;
 		}
 		return false;
@@ -2291,7 +2291,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			// Command 0x8003 is sent only in device state 2, which is when isDeviceConnected() is true.
-			if (bluetoothConnection.device != null && bluetoothConnection.device.b() == 2) {
+			if (bluetoothConnection.device != null && bluetoothConnection.device.getConnectionState() == 2) {
 
 				bluetoothConnection.sendCommand(this, (short) 0x8003);
 			}
