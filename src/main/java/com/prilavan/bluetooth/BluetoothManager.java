@@ -21,11 +21,11 @@ import java.util.concurrent.Executors;
  */
 public class BluetoothManager implements TIOConnectionCallback {
     public interface Listener {
-        public void onDisconnected();
+        public void onConnected();
         public void onFrame(Frame frame);
-        public void onReceived(String s);
+        public void onDisconnected(String errorMessage);
         public void onError(String desc);
-        public void onStatus(String desc);
+        public void onConnectFailed(String errorMessage);
     }
     public TIOPeripheral device;
     public TIOConnection connection;
@@ -90,7 +90,7 @@ public class BluetoothManager implements TIOConnectionCallback {
             TIOManager.getInstance().savePeripherals();
         }
 
-        listener.onDisconnected();
+        listener.onConnected();
     }
 
     @Override
@@ -105,7 +105,7 @@ public class BluetoothManager implements TIOConnectionCallback {
 
     @Override
     public void onConnectFailed(TIOConnection connection, String errorMessage) {
-        listener.onStatus(errorMessage);
+        listener.onConnectFailed(errorMessage);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class BluetoothManager implements TIOConnectionCallback {
 
     @Override
     public void onDisconnected(TIOConnection connection, String errorMessage) {
-        listener.onReceived(errorMessage);
+        listener.onDisconnected(errorMessage);
     }
 
     public void sendQueued() throws Exception {

@@ -258,7 +258,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 
 		@Override
-		public void onReceived(String message) {
+		public void onDisconnected(String message) {
 
 			Log.d("AQINST", "onDisconnected" + message);
 			if (activeDialog != null && activeDialog.isShowing()) {
@@ -281,7 +281,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 
 		@Override
-		public void onStatus(String message) {
+		public void onConnectFailed(String message) {
 
 			Log.d("AQINST", "onConnectFailed " + message);
 			if (activeDialog != null && activeDialog.isShowing()) {
@@ -307,7 +307,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 
 		@Override
-		public void onDisconnected() {
+		public void onConnected() {
 
 			Log.d("AQINST", "onConnected");
 			try {
