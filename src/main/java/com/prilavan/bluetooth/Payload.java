@@ -54,7 +54,7 @@ public abstract class Payload {
         short data = 0;
         for(int i=0; i<2; i++) {
             // The 0xFF mask stops the signed byte from sign-extending into the other byte.
-            data |= (short)(((short)(buffer.get() & 0x00FF)) << (i*8));
+            data |= (short)((buffer.get() & 0x00FF) << (i*8));
         }
         return data;
     }

@@ -555,7 +555,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     // The project is saved before it is cleared with a null envelope, so saving
                     // still sees the current project.
                     activity.saveProject();
-                    activity.showSession((Envelope) null);
+                    activity.showSession(null);
                 }
             });
         } catch (Throwable e) {
@@ -714,7 +714,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             }
             // The logger is detached before the fields are nulled, so later log calls from other
             // objects no longer reach this worker.
-            AppGlobals.getInstance().setLogger((ProjectHost) null);
+            AppGlobals.getInstance().setLogger(null);
             homeWatcher = null;
             settings = null;
             networkConnectivity = null;
@@ -837,7 +837,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
 
     private NotificationActionsReceiver notificationReceiver;
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private Notification.Action createAction(int iconId, int titleId, Intent intent) {
         Notification.Action action = null;
         try {
@@ -889,9 +889,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId);
                 notificationBuilder.setOngoing(true);
                 notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
-                notificationBuilder.setContentTitle((CharSequence) getString(R.string.app_name));
+                notificationBuilder.setContentTitle(getString(R.string.app_name));
                 notificationBuilder.setPriority(5);
-                notificationBuilder.setCategory("service");
+                notificationBuilder.setCategory(NotificationCompat.CATEGORY_SERVICE);
                 notificationBuilder.setContentIntent(pendingSelect);
                 notificationBuilder.addAction(stopAction);
                 // startForeground needs a non-zero id; the two branches use different ids.

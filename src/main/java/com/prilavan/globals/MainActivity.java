@@ -1,5 +1,6 @@
 package com.prilavan.globals;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -612,9 +613,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		// Above API 21 a scan needs coarse location permission and GPS on. Without the permission
 		// it requests it with code 1 and returns. handlePermissionResult then calls startScan
 		// again when the first result is granted.
-		if (Build.VERSION.SDK_INT > 21) {
-			if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), "android.permission.ACCESS_COARSE_LOCATION") != 0) {
-				ActivityCompat.requestPermissions(activity, new String[]{"android.permission.ACCESS_COARSE_LOCATION"}, 1);
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
+			if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 				return;
 			}
 			if (!isGpsEnabled()) {
