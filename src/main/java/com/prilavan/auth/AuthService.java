@@ -11,7 +11,7 @@ public abstract class AuthService {
 
     public abstract int initialize(AuthCallback callback);
 
-    public abstract int fetchToken(ResultHolder<String> resultHolder);
+    public abstract int fetchUserId(ResultHolder<String> resultHolder);
 
     public abstract int clearSession();
 

@@ -37,7 +37,7 @@ public class FirebaseAuthService extends AuthService {
     }
 
     @Override
-    public int fetchToken(ResultHolder<String> resultHolder) {
+    public int fetchUserId(ResultHolder<String> resultHolder) {
         int code = 0;
         try {
             FirebaseUser firebaseUser = firebaseAuth.getCurrentUser();
@@ -146,17 +146,17 @@ public class FirebaseAuthService extends AuthService {
             }
             if (code == 0) {
                 // true forces a fresh token from the server rather than a cached one.
-                Task<GetTokenResult> task1 = firebaseUser.getIdToken(true);
-                task1.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
+                Task<GetTokenResult> tokenTask = firebaseUser.getIdToken(true);
+                tokenTask.addOnCompleteListener(new OnCompleteListener<GetTokenResult>() {
                     @Override
-                    public void onComplete(Task<GetTokenResult> task2) {
+                    public void onComplete(Task<GetTokenResult> completed) {
                         try {
-                            if (!task2.isSuccessful()) {
-                                AppGlobals.logError(task2.getException());
+                            if (!completed.isSuccessful()) {
+                                AppGlobals.logError(completed.getException());
                                 tokenCallback.onToken(null);
                             }
                             else {
-                                String idToken = task2.getResult().getToken();
+                                String idToken = completed.getResult().getToken();
                                 tokenCallback.onToken(idToken);
                             }
                         }
@@ -169,7 +169,7 @@ public class FirebaseAuthService extends AuthService {
                 // does, and reports onSignedOut only when the user is no longer valid, not on a
                 // transient error such as a network failure. A null callback after clearSession
                 // throws here only after the sign-out step has already run.
-                task1.addOnFailureListener(new OnFailureListener() {
+                tokenTask.addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception exception) {
                         try {

@@ -1295,9 +1295,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     public String getUserKey() {
         try {
             ResultHolder<String> token = new ResultHolder<>();
-            // The holder is read right after the call, so the result is whatever fetchToken put in
+            // The holder is read right after the call, so the result is whatever fetchUserId put in
             // it before returning, otherwise null.
-            fbManager.fetchToken(token);
+            fbManager.fetchUserId(token);
             return token.value;
         } catch (Throwable e) {
             AppGlobals.logError(e);
