@@ -205,7 +205,7 @@ public class AssemblyFragment extends DialogFragment
                 // Reads with the same key -111 that onClick passes to setStatusIndex when the
                 // scanner opens. Null or empty means no scan yet, so the flag stays set and the
                 // next call checks again.
-                String scannedId = AppGlobals.getInstance().getLogger().getLayerName(-111);
+                String scannedId = AppGlobals.getInstance().getLogger().takeScannedCode(-111);
                 if (scannedId != null && !scannedId.isEmpty()) {
 
                     // Keep only the part before ';'

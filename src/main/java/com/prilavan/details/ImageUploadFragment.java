@@ -136,7 +136,7 @@ public class ImageUploadFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        AppGlobals.getInstance().getLogger().getSelectedIndex();
+                        AppGlobals.getInstance().getLogger().takePhoto();
                     }
                     catch (Throwable err) {
                         AppGlobals.logError(err);
@@ -148,7 +148,7 @@ public class ImageUploadFragment extends DialogFragment {
                 @Override
                 public void onClick(View view) {
                     try {
-                        AppGlobals.getInstance().getLogger().reload();
+                        AppGlobals.getInstance().getLogger().pickImage();
                     }
                     catch (Throwable err) {
                         AppGlobals.logError(err);
@@ -162,7 +162,7 @@ public class ImageUploadFragment extends DialogFragment {
                     try {
                         // The request goes out before the UI changes. If it throws, the progress
                         // bar stays hidden and the buttons stay enabled.
-                        AppGlobals.getInstance().getLogger().setImageUri(itemType, itemId, imageUri);
+                        AppGlobals.getInstance().getLogger().uploadImage(itemType, itemId, imageUri);
                         // Show progress indicator
                         uploadProgress.setVisibility(View.VISIBLE);
                         // Disable buttons while uploading

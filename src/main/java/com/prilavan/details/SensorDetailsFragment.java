@@ -196,7 +196,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
              if (awaitingScan) {
                  host = AppGlobals.getInstance().getLogger();
 
-                 String deviceId = host.getLayerName(sop.m_nID);
+                 String deviceId = host.takeScannedCode(sop.m_nID);
 
                  if (deviceId != null && !deviceId.isEmpty()) {
                      // Setting the text also fires the device ID watcher once it is attached.
@@ -323,7 +323,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     try {
-                        host.setEntryData(sensorID, location, stockAction, comment, removeMode);
+                        host.uninstallSensor(sensorID, location, stockAction, comment, removeMode);
                     }
                     catch (Throwable e) {
                         logError(e);

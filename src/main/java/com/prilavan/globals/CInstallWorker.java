@@ -213,7 +213,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void reload() {
+    public void pickImage() {
         try {
             photoManager.pickImage(this);
         } catch (Throwable e) {
@@ -1146,7 +1146,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public String getLayerName(int requestId) {
+    public String takeScannedCode(int requestId) {
         String code = null;
         try {
             // The code is handed out only to the request id that setStatusIndex recorded, and only
@@ -1322,7 +1322,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     private AuthService fbManager = null;
 
     @Override
-    public void setEntryData(int layerId, GeoPoint point, StockAction reason, String message, boolean manual) {
+    public void uninstallSensor(int layerId, GeoPoint point, StockAction reason, String message, boolean manual) {
         try {
             client.uninstallSensor(layerId, point, reason, message, manual);
         } catch (Throwable e) {
@@ -1407,7 +1407,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public int getSelectedIndex() {
+    public int takePhoto() {
         try {
             photoManager.takePhoto(ASPhotoManager.PhotoSource.IMAGE, CInstallWorker.this);
         } catch (Throwable e) {
@@ -1418,7 +1418,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setImageUri(String uid, int phase, Uri uri) {
+    public void uploadImage(String uid, int phase, Uri uri) {
         try {
             String projectKey = client.getProject().key;
             Date imageDate = new Date();
@@ -1566,7 +1566,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     public void setStatusIndex(int index) {
         try {
             // The request id is recorded only after startScan returns. A throwing start leaves the
-            // previous id, so getLayerName will not match the new request.
+            // previous id, so takeScannedCode will not match the new request.
             networkHelper.startScan();
             scanRequestId = index;
         } catch (Throwable e) {
@@ -1842,7 +1842,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setAutoSave(boolean isChecked) {
+    public void setPipesEnabled(boolean isChecked) {
         try {
             settings.setShowPipes(isChecked);
         } catch (Throwable e) {
@@ -2282,7 +2282,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public LocationProviderType getWorkerState() {
+    public LocationProviderType getLocationProviderType() {
         return settings.getLocationType();
     }
 
@@ -2304,7 +2304,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void saveDraft() {
+    public void startLocationUpdates() {
         try {
             initLocationService();
         } catch (Throwable e) {

@@ -40,7 +40,7 @@ import java.util.List;
  * Countable.
  */
 public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhotoManager.PhotoListener, NetworkMonitor.NetworkStateListener, Countable {
-    void setImageUri(String key, int index, Uri uri);
+    void uploadImage(String itemType, int itemId, Uri uri);
     boolean loadTasks(ResultHolder<NetworkMonitor.NetworkState> holder);
     void refreshAll();
     List<RequestType> getProjects();
@@ -58,8 +58,8 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     DistanceUnit getPreset();
     String getDescription();
     String getSubtitle();
-    void reload();
-    void saveDraft();
+    void pickImage();
+    void startLocationUpdates();
     String getStatusText();
     String getVersion();
     void setFileName(String name);
@@ -70,7 +70,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void updateLists(boolean flag, List<StatusFilter> statusLists, List<AssetFilter> assetLists, List<DeviceFilter> deviceFilters);
     void onPermissionsResult(Activity activity, int code, String[] items, int[] results);
     List<SqlValued> getSelectedLayers();
-    int getSelectedIndex();
+    int takePhoto();
     int indexOfLayer(GeoPoint point);
     void setLayerIndex(int index);
     List<SqlValued> getVisibleLayers();
@@ -83,8 +83,8 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     boolean isEditing();
     void setGridVisible(boolean visible);
     boolean isLocked();
-    void setAutoSave(boolean autoSave);
-    LocationProviderType getWorkerState();
+    void setPipesEnabled(boolean enabled);
+    LocationProviderType getLocationProviderType();
     void setOpacity(int opacity);
     void setCoordinateSystem(CoordinateSystem system);
     int getPipeRadius();
@@ -92,7 +92,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     LoginState getProgressTracker();
     ProjectInfo getLayout();
     int getLayerCount();
-    String getLayerName(int index);
+    String takeScannedCode(int requestId);
     boolean isPipesEnabled();
     void setLineWidth(int width);
     void setStatusIndex(int index);
@@ -117,7 +117,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     GeoPoint copyLayer(GeoPoint point);
     int setDiameterUnit(DiameterUnit unit);
     int setMeasurementUnit(DistanceUnit unit);
-    void setEntryData(int entryID, GeoPoint point, StockAction action, String name, boolean clear);
+    void uninstallSensor(int entryID, GeoPoint point, StockAction action, String name, boolean clear);
     void removeItem(SopPoint point);
     void requestBit(BitG5Record record);
     int setLocationProviderType(LocationProviderType type);

@@ -131,7 +131,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 case MANUAL:
                     project.indexOfLayer(null);
                     // The draft is saved before following resumes and the mode returns to AUTO.
-                    project.saveDraft();
+                    project.startLocationUpdates();
                     view.showPlacementMode();
                     view.stop();
                     view.setFollowing(true);

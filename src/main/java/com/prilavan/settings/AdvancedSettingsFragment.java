@@ -320,7 +320,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
             DistanceUnit measureUnit = projectHost.getPreset();
             DiameterUnit diameterUnit = projectHost.getUiConfig();
             MapType mapType = activity != null ? activity.getCurrentPage() : MapType.NORMAL;
-            LocationProviderType workerMainThreadState = projectHost.getWorkerState();
+            LocationProviderType workerMainThreadState = projectHost.getLocationProviderType();
 
             // The adapter's positions are enum ordinals, so selecting by ordinal picks the stored
             // provider.

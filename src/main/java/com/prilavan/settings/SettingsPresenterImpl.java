@@ -109,7 +109,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
             lastFilterStates = filterStates;
 
             if(pipesChanged)
-                host.setAutoSave(isPipesChecked);
+                host.setPipesEnabled(isPipesChecked);
             // With pipes unchecked, every apply navigates back, even when nothing changed.
             if(!isPipesChecked)
                 navigateBack();
