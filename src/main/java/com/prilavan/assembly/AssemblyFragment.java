@@ -307,7 +307,7 @@ public class AssemblyFragment extends DialogFragment
                     if (deviceId != null) {
                         // Reached only with a valid id; parseDeviceId has already shown a message
                         // otherwise.
-                        host.setTag(deviceId);
+                        host.fetchAssembly(deviceId);
                         // Order matters: showResults hides the progress bar, so showLoadingState
                         // must run after it to leave only the progress bar visible.
                         showResults(deviceId, null);

@@ -174,7 +174,7 @@ public class DeviceSchedulerFragment extends Fragment
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppGlobals.getInstance().getLogger().setHint( deviceId );
+                    AppGlobals.getInstance().getLogger().fetchSchedulerConfig( deviceId );
                     clearViews();
                 }
             });

@@ -151,7 +151,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
                 // The position comes from the sensor's own SOP, not the sop field.
                 GeoPoint position = new GeoPoint(sensor.m_cSOP.m_nLongitude, sensor.m_cSOP.m_nLatitude);
 
-                host.addProjectEntry(sensor.m_cSOP.m_nID, sensor.m_tDeviceID, position,
+                host.updateSensorDetails(sensor.m_cSOP.m_nID, sensor.m_tDeviceID, position,
                         address,
                         sensorType,
                         syncMethodType,
@@ -393,7 +393,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
             if (deviceId.startsWith("000"))
                 filePath = null;
 
-            host.updateEntry(sensorIndex, sopIndex, sopPosition, deviceId, filePath, streetAddress, comment, type, syncType, terrainType, isPressureSet);
+            host.installDevice(sensorIndex, sopIndex, sopPosition, deviceId, filePath, streetAddress, comment, type, syncType, terrainType, isPressureSet);
 
             // dismiss is skipped only for a "000" device while BLE is enabled. That is the case in
             // which updateConnectButton shows the BLE connect and BIT buttons.
@@ -463,7 +463,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
             if (sensor == null) {
                 if (deviceIdText == null || deviceIdText.isEmpty()) {
                     // An empty device ID on a new sensor adds a sensor without a device to the SOP.
-                    host.removeItem(sop);
+                    host.addSensor(sop);
 
                     return;
                 }

@@ -204,9 +204,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setTag(String tag) {
+    public void fetchAssembly(String deviceId) {
         try {
-            client.fetchAssembly(tag);
+            client.fetchAssembly(deviceId);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1527,9 +1527,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setHint(String note) {
+    public void fetchSchedulerConfig(String deviceId) {
         try {
-            client.fetchSchedulerConfig(note);
+            client.fetchSchedulerConfig(deviceId);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1575,11 +1575,11 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setNamedValue(String first, String second, boolean signin) {
+    public void signIn(String email, String password, boolean remember) {
         try {
             // Sign-in is asynchronous: the state is marked LOGING_IN here, and onSignInResult
             // later sets IN or shows the error.
-            fbManager.signIn(first, second);
+            fbManager.signIn(email, password);
             client.setLoginState(LoginState.LOGING_IN);
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1587,10 +1587,10 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setFileName(String name) {
+    public void sendPasswordReset(String email) {
         try {
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
-            final String converted = fbManager.sendPasswordReset(name);
+            final String converted = fbManager.sendPasswordReset(email);
             // null: the request went out, and its outcome is shown when it completes.
             if (converted == null) {
                 return;
@@ -1636,7 +1636,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void removeItem(SopPoint sop) {
+    public void addSensor(SopPoint sop) {
         try {
             client.addSensor(sop);
         } catch (Throwable e) {
@@ -1645,7 +1645,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public String getDescription() {
+    public String getPassword() {
         return settings.getPassword();
     }
 
@@ -1659,7 +1659,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public int addProjectEntry(int typeId,  String name, GeoPoint point, String message, Sensor.SensorType pattern, Sensor.SyncType type, Sensor.InstallationType sensor, String photoUserPath, String  preset, boolean attachSensor) {
+    public int updateSensorDetails(int typeId,  String name, GeoPoint point, String message, Sensor.SensorType pattern, Sensor.SyncType type, Sensor.InstallationType sensor, String photoUserPath, String  preset, boolean attachSensor) {
          int res = 0;
         try {
             res = client.updateSensorDetails(typeId, name, point, message, pattern,
@@ -1906,7 +1906,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void updateEntry(int typeId, int value, GeoPoint point, String text, final String name, String message, String hint, Sensor.SensorType pattern, Sensor.SyncType type, Sensor.InstallationType paper, boolean isNew) {
+    public void installDevice(int typeId, int value, GeoPoint point, String text, final String name, String message, String hint, Sensor.SensorType pattern, Sensor.SyncType type, Sensor.InstallationType paper, boolean isNew) {
         try {
             // client.installDevice takes hint, message and name in that order, which differs from
             // this method's parameter order.
@@ -2025,7 +2025,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             // posted.
             boolean hasReading = dataId.startsWith("000");
             if (hasReading) {
-                setHint(dataId);
+                fetchSchedulerConfig(dataId);
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -2258,12 +2258,12 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public String getSubtitle() {
+    public String getLastProjectId() {
         return settings.getLastProjectId();
     }
 
     @Override
-    public String getStatusText() {
+    public String getUserName() {
         return settings.getUserName();
     }
 

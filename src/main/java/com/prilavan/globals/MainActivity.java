@@ -817,11 +817,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 					}
 				}
 				// The remembered selection is applied only while no session is chosen. The
-				// remembered key comes from getSubtitle(), and the first session whose key equals
+				// remembered key comes from getLastProjectId(), and the first session whose key equals
 				// it wins.
 				if (list != null && list.isEmpty() == false) {
 					if (appWorker.getSession() == null) {
-						String key = appWorker.getSubtitle();
+						String key = appWorker.getLastProjectId();
 						if (key != null && key.isEmpty() == false) {
 							for (Envelope session : list) {
 								if (key.equals(session.key)) {

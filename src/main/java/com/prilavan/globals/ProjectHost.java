@@ -56,13 +56,13 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     InstallationOption getPreferences();
     DiameterUnit getUiConfig();
     DistanceUnit getPreset();
-    String getDescription();
-    String getSubtitle();
+    String getPassword();
+    String getLastProjectId();
     void pickImage();
     void startLocationUpdates();
-    String getStatusText();
+    String getUserName();
     String getVersion();
-    void setFileName(String name);
+    void sendPasswordReset(String email);
     List<SqlValued> getLayers();
     void setLayer(GeoPoint point);
     GeoPoint getActiveProject();
@@ -97,11 +97,11 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void setLineWidth(int width);
     void setStatusIndex(int index);
     void setCategory(String category);
-    void setHint(String hint);
+    void fetchSchedulerConfig(String deviceId);
     void setShowLabels(boolean showLabels);
-    void setNamedValue(String key, String value, boolean clear);
+    void signIn(String email, String password, boolean remember);
     void setNote(String note);
-    void setTag(String tag);
+    void fetchAssembly(String deviceId);
     void setLabel(String label);
     GeoPoint findLayer(GeoPoint point);
     void setRecordFlags(int id, GeoPoint point, boolean flag, OptionItem opt1, OptionItem opt2, String hint, String tag);
@@ -118,19 +118,19 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     int setDiameterUnit(DiameterUnit unit);
     int setMeasurementUnit(DistanceUnit unit);
     void uninstallSensor(int entryID, GeoPoint point, StockAction action, String name, boolean clear);
-    void removeItem(SopPoint point);
+    void addSensor(SopPoint sop);
     void requestBit(BitG5Record record);
     int setLocationProviderType(LocationProviderType type);
     /**
      * Several String and enum arguments sit side by side; a swapped pair of Strings compiles
      * silently.
      */
-    int addProjectEntry(int entryID, String name, GeoPoint point, String desc, Sensor.SensorType sensorType, Sensor.SyncType syncType, Sensor.InstallationType installType, String hint, String tag, boolean clear);
+    int updateSensorDetails(int entryID, String name, GeoPoint point, String desc, Sensor.SensorType sensorType, Sensor.SyncType syncType, Sensor.InstallationType installType, String hint, String tag, boolean clear);
     /**
      * The two int ids and the many String values are positional; an order mistake compiles without
      * warning.
      */
-    void updateEntry(int entryID, int entryID2, GeoPoint point, String desc, String value, String hint, String value2, Sensor.SensorType paperSize, Sensor.SyncType units, Sensor.InstallationType orientation, boolean flag);
+    void installDevice(int entryID, int entryID2, GeoPoint point, String desc, String value, String hint, String value2, Sensor.SensorType paperSize, Sensor.SyncType units, Sensor.InstallationType orientation, boolean flag);
     void clearHistory();
     /**
      * Drops the per-dialog selection (a pending barcode request) before a new details dialog opens.

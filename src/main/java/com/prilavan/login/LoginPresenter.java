@@ -40,7 +40,7 @@ public class LoginPresenter implements LoginPresenterContract {
             } else {
                 if (valid) {
                     ProjectHost model = AppGlobals.getInstance().getLogger();
-                    model.setNamedValue(user, pass, view.shouldRemember());
+                    model.signIn(user, pass, view.shouldRemember());
                 }
             }
         } catch (Throwable error) {
@@ -55,8 +55,8 @@ public class LoginPresenter implements LoginPresenterContract {
     public void populateFields() {
         ProjectHost model = AppGlobals.getInstance().getLogger();
         try {
-            String name = model.getStatusText();
-            String password = model.getDescription();
+            String name = model.getUserName();
+            String password = model.getPassword();
             view.setCredentials(name, password);
             view.setVersion("v" + model.getVersion());
             initialized = true;
@@ -83,7 +83,7 @@ public class LoginPresenter implements LoginPresenterContract {
     public void requestPasswordReset(String name) {
         try {
             ProjectHost model = AppGlobals.getInstance().getLogger();
-            model.setFileName(name);
+            model.sendPasswordReset(name);
         } catch (Throwable error) {
             AppGlobals.logError(error);
         }
