@@ -345,7 +345,7 @@ public class AddAlertDialog extends DialogFragment {
                         }
 
                         if(pos != null)
-                            host.setLayer(pos);
+                            host.fetchAddress(pos);
                     } catch (Throwable err) {
                         AppGlobals.logError(err);
                     }

@@ -1184,7 +1184,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
             switch (view.getId()) {
                 case R.id.detailsAutoAddressImageView:
                     if (sop != null)
-                        host.setLayer(new GeoPoint(sop.m_nLongitude, sop.m_nLatitude));
+                        host.fetchAddress(new GeoPoint(sop.m_nLongitude, sop.m_nLatitude));
                     break;
 
                 case R.id.imageViewItemNavigate:
@@ -1267,7 +1267,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // sensor is non-null here, because the remove button is enabled
                                 // only for an existing sensor.
-                                host.setZoom(sensor.m_nID);
+                                host.removeSensor(sensor.m_nID);
 
                                 dismiss();
                             }

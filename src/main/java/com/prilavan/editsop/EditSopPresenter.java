@@ -52,7 +52,7 @@ public class EditSopPresenter {
                 AppGlobals.getInstance().getActivity().showToast(R.string.no_location_has_pinned);
             } else {
                 // Only requests the address here; the result comes back through setAddress.
-                AppGlobals.getInstance().getLogger().setLayer(geo);
+                AppGlobals.getInstance().getLogger().fetchAddress(geo);
             }
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);

@@ -1545,7 +1545,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setOpacity(int index) {
+    public void setTimeType(int index) {
         try {
             settings.setTimeType(index);
         } catch (Throwable e) {
@@ -1554,7 +1554,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setLineWidth(int index) {
+    public void setPipeRadius(int index) {
         try {
             settings.setRadiusForPipes(index);
         } catch (Throwable e) {
@@ -1618,9 +1618,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setZoom(int index) {
+    public void removeSensor(int sensorId) {
         try {
-            client.removeSensor(index);
+            client.removeSensor(sensorId);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1743,7 +1743,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setLayer(GeoPoint location) {
+    public void fetchAddress(GeoPoint location) {
         try {
             client.fetchAddress(location);
         } catch (Throwable e) {
@@ -2063,7 +2063,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public List<RequestType> getProjects() {
+    public List<RequestType> getPendingRequests() {
         try {
             return client.getPendingRequests();
         } catch (Throwable e) {
@@ -2090,7 +2090,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public DistanceUnit getPreset() {
+    public DistanceUnit getMeasurementUnit() {
         DistanceUnit unit = DistanceUnit.METER;
         try {
             unit = settings.getMeasurementUnit();
@@ -2125,7 +2125,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public int getLayerCount() {
+    public int refreshLayers() {
         // Requests an update for each summary list that is not empty, then invalidates pipes.
         // Always returns 0.
         try {
@@ -2193,7 +2193,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setLayerIndex(int index) {
+    public void setAlertRadius(int index) {
         try {
             settings.setRadiusForLayers(index);
         } catch (Throwable e) {
@@ -2238,9 +2238,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setCategory(String message) {
+    public void fetchBitResult(String deviceId) {
         try {
-            client.fetchBitResult(message);
+            client.fetchBitResult(deviceId);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -2404,7 +2404,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public boolean loadTasks(ResultHolder<NetworkMonitor.NetworkState> state) {
+    public boolean fetchNetworkState(ResultHolder<NetworkMonitor.NetworkState> state) {
         return networkConnectivity.fetchState(state);
     }
 

@@ -2047,7 +2047,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
-			appWorker.setCategory(session);
+			appWorker.fetchBitResult(session);
 			textFragment = BitAndStatusDialog.newInstance(session, appWorker.getLayout());
 			textFragment.show(getSupportFragmentManager(), null);
 

@@ -41,9 +41,9 @@ import java.util.List;
  */
 public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhotoManager.PhotoListener, NetworkMonitor.NetworkStateListener, Countable {
     void uploadImage(String itemType, int itemId, Uri uri);
-    boolean loadTasks(ResultHolder<NetworkMonitor.NetworkState> holder);
+    boolean fetchNetworkState(ResultHolder<NetworkMonitor.NetworkState> holder);
     void refreshAll();
-    List<RequestType> getProjects();
+    List<RequestType> getPendingRequests();
     Envelope getSession();
     List<Envelope> getSessions();
     /**
@@ -55,7 +55,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     int getHistoryDepth();
     InstallationOption getPreferences();
     DiameterUnit getUiConfig();
-    DistanceUnit getPreset();
+    DistanceUnit getMeasurementUnit();
     String getPassword();
     String getLastProjectId();
     void pickImage();
@@ -64,7 +64,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     String getVersion();
     void sendPasswordReset(String email);
     List<SqlValued> getLayers();
-    void setLayer(GeoPoint point);
+    void fetchAddress(GeoPoint point);
     GeoPoint getActiveProject();
     void setFilters(LayersManagerFiltersContainer.FilterGroup filters);
     void updateLists(boolean flag, List<StatusFilter> statusLists, List<AssetFilter> assetLists, List<DeviceFilter> deviceFilters);
@@ -72,31 +72,31 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     List<SqlValued> getSelectedLayers();
     int takePhoto();
     int indexOfLayer(GeoPoint point);
-    void setLayerIndex(int index);
+    void setAlertRadius(int radius);
     List<SqlValued> getVisibleLayers();
     List<String> getRecentFiles();
     Sensor.SensorType getDefaultSensorType();
     Sensor.InstallationType getDefaultInstallationType();
     Sensor.SyncType getDefaultSyncType();
-    void setZoom(int zoom);
+    void removeSensor(int sensorId);
     int signOut();
     boolean isEditing();
     void setGridVisible(boolean visible);
     boolean isLocked();
     void setPipesEnabled(boolean enabled);
     LocationProviderType getLocationProviderType();
-    void setOpacity(int opacity);
+    void setTimeType(int timeType);
     void setCoordinateSystem(CoordinateSystem system);
     int getPipeRadius();
     int getAlertRadius();
     LoginState getProgressTracker();
     ProjectInfo getLayout();
-    int getLayerCount();
+    int refreshLayers();
     String takeScannedCode(int requestId);
     boolean isPipesEnabled();
-    void setLineWidth(int width);
+    void setPipeRadius(int radius);
     void setStatusIndex(int index);
-    void setCategory(String category);
+    void fetchBitResult(String deviceId);
     void fetchSchedulerConfig(String deviceId);
     void setShowLabels(boolean showLabels);
     void signIn(String email, String password, boolean remember);

@@ -40,7 +40,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     private MapMode mode = MapMode.AUTO;
 
     /**
-     * Stays false until loadTasks succeeds, so count() retries the load on each pass.
+     * Stays false until fetchNetworkState succeeds, so count() retries the load on each pass.
      */
     private boolean loaded = false;
 
@@ -494,7 +494,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             if(project.getSession() == null) {
                 view.selectIndex(R.string.select_project_first, true, true);
             } else {
-                int count = project.getLayerCount();
+                int count = project.refreshLayers();
                 nRetVal = count;
                 if(count == 0) {
                     view.showListPanel();
@@ -596,7 +596,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             if (view.isPlaying()) {
                 ProjectHost project = AppGlobals.getInstance().getLogger();
                 boolean project_busy = project.isReadOnly();
-                List<RequestType> md = project.getProjects();
+                List<RequestType> md = project.getPendingRequests();
                 new ResultHolder<>(false);
                 clearPendingState();
                 GeoPoint position = project.getActiveProject();
@@ -616,7 +616,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                     ResultHolder<NetworkState> databaseSyncReason = new ResultHolder<>();
                     // The network state is pushed only after a successful load, and then never
                     // again.
-                    loaded = project.loadTasks(databaseSyncReason);
+                    loaded = project.fetchNetworkState(databaseSyncReason);
                     if (loaded) {
                         view.updateNetworkState(databaseSyncReason.value);
                     }

@@ -208,7 +208,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
                 case R.id.spinnerTime:
                     // The position itself is stored, not a value read from the entry.
-                    pf.setOpacity(position);
+                    pf.setTimeType(position);
                     break;
 
                 case R.id.settingsLocationServiceSpinner:
@@ -231,7 +231,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
         try {
             int nProgress;
-            DistanceUnit measureUnit = AppGlobals.getInstance().getLogger().getPreset();
+            DistanceUnit measureUnit = AppGlobals.getInstance().getLogger().getMeasurementUnit();
 
             // Rounds down before clamping, so progress 49 gives 40 and is then raised to 50, while
             // 57 gives 50.
@@ -279,11 +279,11 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
             // rounded value is stored, e.g. 57 is stored as 50.
             switch (seekBar.getId()) {
                 case R.id.layerRadiusSeekBar:
-                    pf.setLayerIndex(roundToTen(seekBar.getProgress()));
+                    pf.setAlertRadius(roundToTen(seekBar.getProgress()));
                     break;
 
                 case R.id.pipesRadiusSeekBar:
-                    pf.setLineWidth(roundToTen(seekBar.getProgress()));
+                    pf.setPipeRadius(roundToTen(seekBar.getProgress()));
                     break;
 
                 default:
@@ -317,7 +317,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
             int nAlertRadius = projectHost.getPipeRadius();
             int nTimeInterval = projectHost.getHistoryDepth();
             InstallationOption installationOption = projectHost.getPreferences();
-            DistanceUnit measureUnit = projectHost.getPreset();
+            DistanceUnit measureUnit = projectHost.getMeasurementUnit();
             DiameterUnit diameterUnit = projectHost.getUiConfig();
             MapType mapType = activity != null ? activity.getCurrentPage() : MapType.NORMAL;
             LocationProviderType workerMainThreadState = projectHost.getLocationProviderType();
