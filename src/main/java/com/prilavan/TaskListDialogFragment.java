@@ -121,7 +121,7 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
             ProjectHost host = AppGlobals.getInstance().getLogger();
             // getItem returns null for a failed lookup. A nonzero result is logged, and dismiss()
             // runs either way.
-            int i = host.indexOfSession(adapter.getItem(position));
+            int i = host.selectProject(adapter.getItem(position));
             if (i != 0) {
                 host.logMessage("ChooseTask error " + i);
             }

@@ -18,7 +18,7 @@ public class CaptureTest extends AppTestBase {
         waitFor("the map", () -> shown(R.id.mapView) && !shown(R.id.buttonLogin));
 
         ProjectHost host = AppGlobals.getInstance().getLogger();
-        host.clearHistory();
+        host.startCapture();
         waitFor("the Finish toast", () -> "Finish".equals(ShadowToast.getTextOfLatestToast()));
         waitFor("the missing library in the log", () -> LogTest.todaysLog(app).contains("UnsatisfiedLinkError: 'int com.teltevo.VoiceUtils.SuperPowerAudioControl.StartStop"));
     }

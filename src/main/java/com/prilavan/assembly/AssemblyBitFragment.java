@@ -57,7 +57,7 @@ public class AssemblyBitFragment extends DialogFragment {
             ProjectHost host = AppGlobals.getInstance().getLogger();
             // A history depth of exactly 1 shows times in GMT; any other value uses the device
             // time zone.
-            TimeZone tz = host.getHistoryDepth() == 1 ?
+            TimeZone tz = host.getTimeType() == 1 ?
                     TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
             DateFormat dateFormat = DateFormat.getInstance();
             dateFormat.setTimeZone(tz);

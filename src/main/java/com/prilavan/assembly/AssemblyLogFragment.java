@@ -54,7 +54,7 @@ public class AssemblyLogFragment extends DialogFragment {
             if (time == null) {
                 res = "--";
             } else {
-                TimeZone tz = host.getHistoryDepth() == 1 ?
+                TimeZone tz = host.getTimeType() == 1 ?
                         TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
                 DateFormat dateFormat = DateFormat.getInstance();
                 dateFormat.setTimeZone(tz);

@@ -35,7 +35,7 @@ public class AssemblyResultAdapter extends BaseAdapter {
 
         // Any non-zero history depth formats times in GMT, and zero uses the device time zone. The
         // zone is fixed when the adapter is built.
-        if (host.getHistoryDepth() != 0)
+        if (host.getTimeType() != 0)
             dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
     }
 

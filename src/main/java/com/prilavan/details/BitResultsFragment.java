@@ -92,7 +92,7 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             if(results != null && !results.isEmpty()) {
                 // Timestamps show in GMT when the logger's time zone mode is 1, otherwise in the
                 // device's default zone.
-                TimeZone timeZone       = AppGlobals.getInstance().getLogger().getHistoryDepth() == 1 ? TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
+                TimeZone timeZone       = AppGlobals.getInstance().getLogger().getTimeType() == 1 ? TimeZone.getTimeZone("GMT") : TimeZone.getDefault();
                 DateFormat dateFormat   = DateFormat.getInstance();
 
                 dateFormat.setTimeZone(timeZone);

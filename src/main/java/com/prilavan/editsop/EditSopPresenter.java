@@ -88,7 +88,7 @@ public class EditSopPresenter {
             // setLoading(false) is not called on this path.
             if (sop == null) {
                 MainScreenController activity = AppGlobals.getInstance().getActivity();
-                log.applyStyle(geo, selectedSop, selectedState, address, comment);
+                log.addSop(geo, selectedSop, selectedState, address, comment);
                 activity.removeTool(marker);
                 marker = null;
             } else {
@@ -96,7 +96,7 @@ public class EditSopPresenter {
                 // tiny drift from re-placing the marker.
                 boolean hasAdjusted = sop.m_nLatitude != geo.m_nLatitude ||
                         sop.m_nLongitude != geo.m_nLongitude;
-                log.setRecordFlags(sop.m_nID, geo,hasAdjusted, selectedSop, selectedState,
+                log.updateSop(sop.m_nID, geo,hasAdjusted, selectedSop, selectedState,
                         address, comment);
 
                 dismissMarker(true);

@@ -1536,7 +1536,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setLabel(String label) {
+    public void searchSensor(String label) {
         try {
             client.searchSensor(label);
         } catch (Throwable e) {
@@ -1607,10 +1607,10 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setRecordFlags(int layerId, GeoPoint point, boolean value, OptionItem paper, OptionItem style, String hint, String label) {
+    public void updateSop(int layerId, GeoPoint point, boolean value, OptionItem paper, OptionItem style, String hint, String label) {
         try {
-            // updateSop takes the style code before the paper code; applyStyle passes them to
-            // addSop the other way round.
+            // client.updateSop takes the style code before the paper code; addSop passes them to
+            // client.addSop the other way round.
             client.updateSop(layerId, point,  value, style.getValue(), paper.getValue(), hint, label);
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1627,7 +1627,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void applyStyle(GeoPoint point, OptionItem style, OptionItem paper, String label, String message) {
+    public void addSop(GeoPoint point, OptionItem style, OptionItem paper, String label, String message) {
         try {
             client.addSop(point, paper.getValue(), style.getValue(), label, message);
         } catch (Throwable e) {
@@ -1671,7 +1671,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setNote(final String note) {
+    public void searchAddress(final String note) {
         try {
             final MainScreenController activity = AppGlobals.getInstance().getActivity();
             final ResultHolder<List<Address>> result = new ResultHolder<>();
@@ -1877,7 +1877,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public int indexOfSession(Envelope data) {
+    public int selectProject(Envelope data) {
         int nRc = 0;
         try {
 
@@ -2001,7 +2001,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setShowLabels(boolean show) {
+    public void setLocationEnabled(boolean show) {
         try {
            // scanEnabled controls whether the location provider is created and whether location
            // updates reach the client.
@@ -2226,7 +2226,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public int getHistoryDepth() {
+    public int getTimeType() {
         int opacity;
         try {
             opacity = settings.getTimeType();
@@ -2247,7 +2247,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public DiameterUnit getUiConfig() {
+    public DiameterUnit getDiameterUnit() {
         DiameterUnit unit = DiameterUnit.IMPERIAL;
         try {
             unit = settings.getDiameterUnit();
@@ -2448,7 +2448,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void clearHistory() {
+    public void startCapture() {
         try {
             // Capture uses the fixed settings in downloadListener. Each data chunk from the client
             // goes to capture.process, and 0 is returned to continue.
@@ -2479,7 +2479,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     /**
-     * These are fixed capture settings for clearHistory: every query returns zero, false or null,
+     * These are fixed capture settings for startCapture: every query returns zero, false or null,
      * and setters do nothing.
      */
     private VoiceSettings downloadListener = new VoiceSettings() {

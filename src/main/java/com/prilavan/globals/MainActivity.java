@@ -825,7 +825,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 						if (key != null && key.isEmpty() == false) {
 							for (Envelope session : list) {
 								if (key.equals(session.key)) {
-									appWorker.indexOfSession(session);
+									appWorker.selectProject(session);
 									break;
 								}
 							}
@@ -1008,7 +1008,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							try {
-								appWorker.indexOfSession(session);
+								appWorker.selectProject(session);
 							}
 							catch(Throwable e) {
 								AppGlobals.logError(e);

@@ -51,10 +51,10 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
      */
     void setCurrentPage(int page);
     boolean isReadOnly();
-    int indexOfSession(Envelope session);
-    int getHistoryDepth();
+    int selectProject(Envelope session);
+    int getTimeType();
     InstallationOption getPreferences();
-    DiameterUnit getUiConfig();
+    DiameterUnit getDiameterUnit();
     DistanceUnit getMeasurementUnit();
     String getPassword();
     String getLastProjectId();
@@ -98,19 +98,19 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void setStatusIndex(int index);
     void fetchBitResult(String deviceId);
     void fetchSchedulerConfig(String deviceId);
-    void setShowLabels(boolean showLabels);
+    void setLocationEnabled(boolean enabled);
     void signIn(String email, String password, boolean remember);
-    void setNote(String note);
+    void searchAddress(String address);
     void fetchAssembly(String deviceId);
-    void setLabel(String label);
+    void searchSensor(String sensorId);
     GeoPoint findLayer(GeoPoint point);
-    void setRecordFlags(int id, GeoPoint point, boolean flag, OptionItem opt1, OptionItem opt2, String hint, String tag);
+    void updateSop(int sopId, GeoPoint point, boolean moved, OptionItem sopType, OptionItem state, String address, String comment);
     /**
      * Eight OptionItem and two Date parameters are positional. Swapping two of the same type still
      * compiles, so keep call sites in step with the implementation's order.
      */
     void updateRecord(int id, GeoPoint point, OptionItem opt1, OptionItem opt2, OptionItem opt3, OptionItem opt4, OptionItem opt5, OptionItem opt6, OptionItem opt7, OptionItem opt8, double percentage, Date date1, Date date2, String hint, String tag);
-    void applyStyle(GeoPoint point, OptionItem opt1, OptionItem opt2, String hint, String tag);
+    void addSop(GeoPoint point, OptionItem sopType, OptionItem state, String address, String comment);
     void setSearchQuery(String query);
     OptionsManager getStyle();
     void setInstallationOption(InstallationOption option);
@@ -131,7 +131,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
      * warning.
      */
     void installDevice(int entryID, int entryID2, GeoPoint point, String desc, String value, String hint, String value2, Sensor.SensorType paperSize, Sensor.SyncType units, Sensor.InstallationType orientation, boolean flag);
-    void clearHistory();
+    void startCapture();
     /**
      * Drops the per-dialog selection (a pending barcode request) before a new details dialog opens.
      */

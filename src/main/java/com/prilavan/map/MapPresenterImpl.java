@@ -601,7 +601,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 clearPendingState();
                 GeoPoint position = project.getActiveProject();
                 // Labels show only in AUTO.
-                project.setShowLabels(mode == MapMode.AUTO);
+                project.setLocationEnabled(mode == MapMode.AUTO);
                 if (!suppressUpdates) {
                     view.showManualPoint(position);
                 }

@@ -187,13 +187,13 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
             if(targetStr == null || targetStr.isEmpty()) {
                 return;
             }
-            // Address text goes to setNote; sensor ID text goes to setLabel.
+            // Address text goes to searchAddress; sensor ID text goes to searchSensor.
             switch (searchType) {
                 case ADDRESS:
-                    project.setNote(targetStr);
+                    project.searchAddress(targetStr);
                     break;
                 case SENSOR_ID:
-                    project.setLabel(targetStr);
+                    project.searchSensor(targetStr);
                     break;
             }
         } catch (Throwable e) {

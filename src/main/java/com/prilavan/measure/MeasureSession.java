@@ -73,7 +73,7 @@ public class MeasureSession
     {
         try
         {
-            DiameterUnit unit = AppGlobals.getInstance().getLogger().getUiConfig();
+            DiameterUnit unit = AppGlobals.getInstance().getLogger().getDiameterUnit();
             // Stored even when null, so getSegments returns whatever the last recalculation
             // received.
             this.segments = segments;

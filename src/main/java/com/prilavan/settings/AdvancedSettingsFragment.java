@@ -315,10 +315,10 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
         try {
             int nArRadius = projectHost.getAlertRadius();
             int nAlertRadius = projectHost.getPipeRadius();
-            int nTimeInterval = projectHost.getHistoryDepth();
+            int nTimeInterval = projectHost.getTimeType();
             InstallationOption installationOption = projectHost.getPreferences();
             DistanceUnit measureUnit = projectHost.getMeasurementUnit();
-            DiameterUnit diameterUnit = projectHost.getUiConfig();
+            DiameterUnit diameterUnit = projectHost.getDiameterUnit();
             MapType mapType = activity != null ? activity.getCurrentPage() : MapType.NORMAL;
             LocationProviderType workerMainThreadState = projectHost.getLocationProviderType();
 

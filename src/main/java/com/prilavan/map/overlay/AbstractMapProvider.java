@@ -232,7 +232,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
             }
 
             // Set pipe text info
-            DiameterUnit eUnit = AppGlobals.getInstance().getLogger().getUiConfig();
+            DiameterUnit eUnit = AppGlobals.getInstance().getLogger().getDiameterUnit();
             String sInfo = String.format("%s %s", getMaterialName(pipe.m_nMaterial), eUnit.getValueInUnits(pipe.getDiameterInch()));
 
             Collection<GeoPoint> pipePoints = getPipePoints(tPipeLine);

@@ -51,7 +51,7 @@ public class DiameterAdapter extends BaseAdapter
 			
 			// The unit is read on every bind, so a unit change shows up the next time rows are
 			// redrawn.
-			DiameterUnit 	nDiameterUnit	= host.getUiConfig();
+			DiameterUnit 	nDiameterUnit	= host.getDiameterUnit();
 			
 			nTextView.setText(String.format("%s%s", nDiameterUnit.getValueInUnits(diameters[position]), 
 											context.getString(nDiameterUnit.m_nDiameterTitleResId)));
