@@ -202,7 +202,7 @@ public class AssemblyFragment extends DialogFragment
             // When scanner is opened, we are awaiting the scanned id. If there is one,
             // show it in the device id field, clear the flag and reset the results
             if (awaitingScan) {
-                // Reads with the same key -111 that onClick passes to setStatusIndex when the
+                // Reads with the same key -111 that onClick passes to startBarcodeScan when the
                 // scanner opens. Null or empty means no scan yet, so the flag stays set and the
                 // next call checks again.
                 String scannedId = AppGlobals.getInstance().getLogger().takeScannedCode(-111);
@@ -298,7 +298,7 @@ public class AssemblyFragment extends DialogFragment
                     // Clears the field and sets the flag so count() fills the field from the next
                     // scan result.
                     setDeviceIdText("");
-                    host.setStatusIndex(-111);
+                    host.startBarcodeScan(-111);
                     awaitingScan = true;
                     break;
 

@@ -333,7 +333,7 @@ public class AddAlertDialog extends DialogFragment {
                         // position. Nothing is done when the result is null.
                         if(leak == null) {
                             if(position == null)
-                                pos = host.getActiveProject();
+                                pos = host.estimateLocation();
                             else
                                 pos = position;
                         }
@@ -484,10 +484,10 @@ public class AddAlertDialog extends DialogFragment {
                         if(position != null)
                             AppGlobals.log(position.toString());
 
-                        host.updateRecord(recordNum, position, priority, type, status, nature, cause, material, coating,
+                        host.addAlert(recordNum, position, priority, type, status, nature, cause, material, coating,
                                 repair, diameter, detectDate, _repairDate, address, comment);
 
-                        // Reached only when updateRecord returns normally. Any exception keeps the
+                        // Reached only when addAlert returns normally. Any exception keeps the
                         // dialog open.
                         AddAlertDialog.this.dismiss();
                     }

@@ -110,7 +110,7 @@ public class DeviceStatusMessageFragment extends Fragment
                 @Override
                 public void onClick(View view) {
                     try {
-                        AppGlobals.getInstance().getLogger().setSearchQuery(deviceId);
+                        AppGlobals.getInstance().getLogger().fetchDeviceStatus(deviceId);
                         clearViews();
                     }
                     catch (Throwable err) {

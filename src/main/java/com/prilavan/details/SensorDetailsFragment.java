@@ -257,7 +257,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
         try {
             if (configAdapter == null) {
                 host = AppGlobals.getInstance().getLogger();
-                List<String> configFileNames = host.getRecentFiles();
+                List<String> configFileNames = host.getTemplates();
 
                 // A stored template name takes precedence over the above/under guess below.
                 boolean storedConfig = sensor != null && sensor.m_tTemplateFileName != null && !sensor.m_tTemplateFileName.isEmpty();
@@ -1217,7 +1217,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
                     if (sop != null) {
                         // With awaitingScan set, refreshAll polls the host for the scanned ID of
                         // this SOP.
-                        host.setStatusIndex(sop.m_nID);
+                        host.startBarcodeScan(sop.m_nID);
 
                         awaitingScan = true;
                     }

@@ -136,7 +136,7 @@ public class EditSopPresenter {
     public List<OptionItem> getPinnedSops() {
         List<OptionItem> result = null;
         try {
-            result = AppGlobals.getInstance().getLogger().getStyle().getSopTypes();
+            result = AppGlobals.getInstance().getLogger().getAppOptions().getSopTypes();
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
         }
@@ -149,7 +149,7 @@ public class EditSopPresenter {
     public List<OptionItem> getNearbySops() {
         List<OptionItem> result = null;
         try {
-            result = AppGlobals.getInstance().getLogger().getStyle().getSopStatuses();
+            result = AppGlobals.getInstance().getLogger().getAppOptions().getSopStatuses();
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
         }

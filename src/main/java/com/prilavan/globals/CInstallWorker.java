@@ -1133,7 +1133,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             // A 12-character code gets "000" in front, so "123456789012" is stored as
             // "000123456789012", 15 characters. Codes of any other length are stored unchanged.
-            // The "000" prefix is what setSearchQuery, onBitData and onRequestResult test for.
+            // The "000" prefix is what fetchDeviceStatus, onBitData and onRequestResult test for.
             if (result.length() != 12) {
                 scannedCode = result;
             } else {
@@ -1149,7 +1149,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     public String takeScannedCode(int requestId) {
         String code = null;
         try {
-            // The code is handed out only to the request id that setStatusIndex recorded, and only
+            // The code is handed out only to the request id that startBarcodeScan recorded, and only
             // once. A successful read clears the code and resets the id to -1. A null or empty
             // code returns null and leaves the request pending. A mismatched id is logged and
             // returns null without clearing anything.
@@ -1180,7 +1180,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setCurrentPage(int value) {
+    public void retryLastInstall(int value) {
         try {
             client.retryLastInstall(value);
         } catch (Throwable e) {
@@ -1189,7 +1189,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setSearchQuery(String query) {
+    public void fetchDeviceStatus(String query) {
         try {
             // Only queries that start with "000" reach the client; all others are dropped without
             // notice. Scanned 12-character codes get this prefix in onBarcodeScanned.
@@ -1563,7 +1563,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setStatusIndex(int index) {
+    public void startBarcodeScan(int index) {
         try {
             // The request id is recorded only after startScan returns. A throwing start leaves the
             // previous id, so takeScannedCode will not match the new request.
@@ -1650,9 +1650,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void updateRecord(int layerId, GeoPoint point, OptionItem type, OptionItem pods, OptionItem amplitude, OptionItem t, OptionItem recommended, OptionItem reported, OptionItem estimates, OptionItem duration, double spectrum, Date graph, final Date statistics, String label, final String hint) {
+    public void addAlert(int alertId, GeoPoint point, OptionItem priority, OptionItem type, OptionItem status, OptionItem nature, OptionItem cause, OptionItem material, OptionItem coating, OptionItem repair, double diameter, Date detectDate, final Date repairDate, String address, final String comment) {
         try {
-            client.addAlert(layerId, point, type, pods, amplitude, t, recommended, reported, estimates, duration, spectrum, graph, statistics, label, hint);
+            client.addAlert(alertId, point, priority, type, status, nature, cause, material, coating, repair, diameter, detectDate, repairDate, address, comment);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1728,7 +1728,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public int indexOfLayer(GeoPoint location) {
+    public int setManualLocation(GeoPoint location) {
         int nRc;
         try {
             client.updateLocation(location, true, true);
@@ -1762,7 +1762,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public OptionsManager getStyle() {
+    public OptionsManager getAppOptions() {
         try {
             return client.getAppOptions();
         } catch (Throwable e) {
@@ -1772,7 +1772,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public ProjectInfo getLayout() {
+    public ProjectInfo getProjectInfo() {
         return client.getProjectInfo();
     }
 
@@ -1896,7 +1896,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public List<String> getRecentFiles() {
+    public List<String> getTemplates() {
         try {
             return client.getTemplates();
         } catch (Throwable e) {
@@ -1930,7 +1930,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                 }
             });
             // dataId reaches the client search only when it starts with "000".
-            setSearchQuery(dataId);
+            fetchDeviceStatus(dataId);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -1946,7 +1946,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public GeoPoint getActiveProject() {
+    public GeoPoint estimateLocation() {
         GeoPoint res = null;
         try {
 
@@ -2073,7 +2073,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public InstallationOption getPreferences() {
+    public InstallationOption getInstallationMode() {
         InstallationOption optionsList = InstallationOption.G4;
         try {
             optionsList = settings.getInstallationMode();

@@ -583,7 +583,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 					device = null;
 				}
 
-				itemDetailsDialog = SensorDetailsFragment.newInstance(sop, sensor, appWorker.getLayout(), device);
+				itemDetailsDialog = SensorDetailsFragment.newInstance(sop, sensor, appWorker.getProjectInfo(), device);
 				itemDetailsDialog.show(getSupportFragmentManager(), null);
 			}
 		}
@@ -1129,7 +1129,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			}
 
 			// The previous leak item fragment is dismissed before a new one is created.
-			itemFragment = AddAlertDialog.newInstance(marker, position, appWorker.getStyle());
+			itemFragment = AddAlertDialog.newInstance(marker, position, appWorker.getAppOptions());
 			itemFragment.show(getSupportFragmentManager(), null);
 
 			// TURN OFF LEAK POSITION FRAGMENT
@@ -1306,7 +1306,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 						break;
 					// BUSY_DEVICE expects raw to carry "projectID" and "sensorID". The project id
 					// is looked up among the sessions to name the project in the title, with a
-					// generic text when none matches. Confirming calls setCurrentPage with the
+					// generic text when none matches. Confirming calls retryLastInstall with the
 					// sensor id.
 					case BUSY_DEVICE: {
 
@@ -1343,7 +1343,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								try {
-									appWorker.setCurrentPage(m_nDeviceID);
+									appWorker.retryLastInstall(m_nDeviceID);
 								}
 								catch(Throwable e) {
 									AppGlobals.logError(e);
@@ -1463,7 +1463,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// INITIALIZE VARIABLES
 			String sMessage = null;
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
-			OptionsManager globalSettings = appWorker.getStyle();
+			OptionsManager globalSettings = appWorker.getAppOptions();
 			Envelope session = appWorker.getSession();
 
 			// Settings must be loaded before a project is checked, so "loading" takes precedence
@@ -2048,7 +2048,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			appWorker.fetchBitResult(session);
-			textFragment = BitAndStatusDialog.newInstance(session, appWorker.getLayout());
+			textFragment = BitAndStatusDialog.newInstance(session, appWorker.getProjectInfo());
 			textFragment.show(getSupportFragmentManager(), null);
 
 		}

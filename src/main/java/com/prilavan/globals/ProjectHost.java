@@ -46,14 +46,11 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     List<RequestType> getPendingRequests();
     Envelope getSession();
     List<Envelope> getSessions();
-    /**
-     * Takes an int page, unlike MainScreenController.setCurrentPage, which takes a MapType.
-     */
-    void setCurrentPage(int page);
+    void retryLastInstall(int deviceId);
     boolean isReadOnly();
     int selectProject(Envelope session);
     int getTimeType();
-    InstallationOption getPreferences();
+    InstallationOption getInstallationMode();
     DiameterUnit getDiameterUnit();
     DistanceUnit getMeasurementUnit();
     String getPassword();
@@ -65,16 +62,16 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void sendPasswordReset(String email);
     List<SqlValued> getLayers();
     void fetchAddress(GeoPoint point);
-    GeoPoint getActiveProject();
+    GeoPoint estimateLocation();
     void setFilters(LayersManagerFiltersContainer.FilterGroup filters);
     void updateLists(boolean flag, List<StatusFilter> statusLists, List<AssetFilter> assetLists, List<DeviceFilter> deviceFilters);
     void onPermissionsResult(Activity activity, int code, String[] items, int[] results);
     List<SqlValued> getSelectedLayers();
     int takePhoto();
-    int indexOfLayer(GeoPoint point);
+    int setManualLocation(GeoPoint point);
     void setAlertRadius(int radius);
     List<SqlValued> getVisibleLayers();
-    List<String> getRecentFiles();
+    List<String> getTemplates();
     Sensor.SensorType getDefaultSensorType();
     Sensor.InstallationType getDefaultInstallationType();
     Sensor.SyncType getDefaultSyncType();
@@ -90,12 +87,12 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     int getPipeRadius();
     int getAlertRadius();
     LoginState getProgressTracker();
-    ProjectInfo getLayout();
+    ProjectInfo getProjectInfo();
     int refreshLayers();
     String takeScannedCode(int requestId);
     boolean isPipesEnabled();
     void setPipeRadius(int radius);
-    void setStatusIndex(int index);
+    void startBarcodeScan(int requestId);
     void fetchBitResult(String deviceId);
     void fetchSchedulerConfig(String deviceId);
     void setLocationEnabled(boolean enabled);
@@ -109,10 +106,10 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
      * Eight OptionItem and two Date parameters are positional. Swapping two of the same type still
      * compiles, so keep call sites in step with the implementation's order.
      */
-    void updateRecord(int id, GeoPoint point, OptionItem opt1, OptionItem opt2, OptionItem opt3, OptionItem opt4, OptionItem opt5, OptionItem opt6, OptionItem opt7, OptionItem opt8, double percentage, Date date1, Date date2, String hint, String tag);
+    void addAlert(int alertId, GeoPoint point, OptionItem priority, OptionItem type, OptionItem status, OptionItem nature, OptionItem cause, OptionItem material, OptionItem coating, OptionItem repair, double diameter, Date detectDate, Date repairDate, String address, String comment);
     void addSop(GeoPoint point, OptionItem sopType, OptionItem state, String address, String comment);
-    void setSearchQuery(String query);
-    OptionsManager getStyle();
+    void fetchDeviceStatus(String deviceId);
+    OptionsManager getAppOptions();
     void setInstallationOption(InstallationOption option);
     GeoPoint copyLayer(GeoPoint point);
     int setDiameterUnit(DiameterUnit unit);

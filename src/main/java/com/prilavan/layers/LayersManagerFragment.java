@@ -59,9 +59,9 @@ public class LayersManagerFragment extends DialogFragment {
         super.onResume();
         try {
             ProjectHost host = AppGlobals.getInstance().getLogger();
-            List<OptionItem> alerts = host.getStyle().getAlertStates();
-            List<OptionItem> sensors = host.getStyle().getAllTypes();
-            List<OptionItem> sops = host.getStyle().getSopTypesAndStatuses();
+            List<OptionItem> alerts = host.getAppOptions().getAlertStates();
+            List<OptionItem> sensors = host.getAppOptions().getAllTypes();
+            List<OptionItem> sops = host.getAppOptions().getSopTypesAndStatuses();
             // Passing a zero-length array lets toArray allocate a typed array of the right size.
             // An empty list gives an empty group.
             OptionItem[] alertFilters = alerts.toArray(new OptionItem[0]);

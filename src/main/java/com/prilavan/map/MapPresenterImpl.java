@@ -92,7 +92,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         ProjectHost project = AppGlobals.getInstance().getLogger();
         try {
-            GeoPoint active = project.getActiveProject();
+            GeoPoint active = project.estimateLocation();
             if(active != null) {
                 view.showItem(active);
             }
@@ -115,7 +115,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 case AUTO:
                     // Null is passed here; applyLocation later passes the tapped point to the same
                     // call.
-                    project.indexOfLayer(null);
+                    project.setManualLocation(null);
                     view.resetMapView();
                     view.hideSearch();
                     view.showToolbarHint();
@@ -129,7 +129,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 // Both manual states share the exit path, so back during the wait also ends up in
                 // AUTO.
                 case MANUAL:
-                    project.indexOfLayer(null);
+                    project.setManualLocation(null);
                     // The draft is saved before following resumes and the mode returns to AUTO.
                     project.startLocationUpdates();
                     view.showPlacementMode();
@@ -302,7 +302,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
 
     /**
      * Acts only in MANUAL_WAIT_TO_POSITION; in any other mode it returns 0 and changes nothing. It
-     * returns indexOfLayer's result.
+     * returns setManualLocation's result.
      */
     public int applyLocation(GeoPoint point) {
         int nRetVal = 0;
@@ -316,7 +316,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 case MANUAL_WAIT_TO_POSITION:
                     // The point is stored before the mode becomes MANUAL, so a failure here leaves
                     // the presenter still waiting.
-                    nRetVal = project.indexOfLayer(point);
+                    nRetVal = project.setManualLocation(point);
                     mode = MapMode.MANUAL;
                     view.enableManualMode();
                     view.stop();
@@ -361,7 +361,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         try {
             ProjectHost project = AppGlobals.getInstance().getLogger();
-            project.indexOfLayer(point);
+            project.setManualLocation(point);
             suppressUpdates = false;
         } catch (Throwable e) {
             nRetVal = 39;
@@ -476,7 +476,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             // Suppression is set before the position is cleared, so count() never pushes the
             // cleared point.
             suppressUpdates = true;
-            project.indexOfLayer(null);
+            project.setManualLocation(null);
         } catch (Throwable e) {
             nRetVal = 39;
             AppGlobals.logError(e);
@@ -599,7 +599,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 List<RequestType> md = project.getPendingRequests();
                 new ResultHolder<>(false);
                 clearPendingState();
-                GeoPoint position = project.getActiveProject();
+                GeoPoint position = project.estimateLocation();
                 // Labels show only in AUTO.
                 project.setLocationEnabled(mode == MapMode.AUTO);
                 if (!suppressUpdates) {

@@ -316,7 +316,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
             int nArRadius = projectHost.getAlertRadius();
             int nAlertRadius = projectHost.getPipeRadius();
             int nTimeInterval = projectHost.getTimeType();
-            InstallationOption installationOption = projectHost.getPreferences();
+            InstallationOption installationOption = projectHost.getInstallationMode();
             DistanceUnit measureUnit = projectHost.getMeasurementUnit();
             DiameterUnit diameterUnit = projectHost.getDiameterUnit();
             MapType mapType = activity != null ? activity.getCurrentPage() : MapType.NORMAL;

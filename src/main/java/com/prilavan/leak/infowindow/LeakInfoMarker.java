@@ -120,7 +120,7 @@ public class LeakInfoMarker extends MapItem<LeakInfoMarker>
 			if (inflater != null) {
 				
 				// translate status to string.
-				List<OptionItem> listStatus = AppGlobals.getInstance().getLogger().getStyle().getAlertStates();
+				List<OptionItem> listStatus = AppGlobals.getInstance().getLogger().getAppOptions().getAlertStates();
 				int status = Integer.parseInt(leak.m_tLeakStatus);
 				// Falls back to the first status name when no item matches; an empty list or a
 				// non-numeric status is logged and null is returned.
