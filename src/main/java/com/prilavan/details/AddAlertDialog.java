@@ -536,13 +536,13 @@ public class AddAlertDialog extends DialogFragment {
     }
 
     /**
-     * Stores the result of host.findLayer, not the raw point. Save and the auto-address button
+     * Stores the result of host.toWgs84, not the raw point. Save and the auto-address button
      * both use it. If the lookup throws, the previous position is kept.
      */
     public void setLeakPosition(GeoPoint position) {
         try {
             final ProjectHost host = AppGlobals.getInstance().getLogger();
-            this.position = host.findLayer(position);
+            this.position = host.toWgs84(position);
         }
         catch (Throwable err) { AppGlobals.logError(err); }
     }

@@ -820,7 +820,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
             String deviceId = sensor == null ? "" : sensor.m_tDeviceID;
 
             boolean hasDeviceId = deviceId != null && !deviceId.isEmpty();
-            boolean assembleLineEnabled = host.isReadOnly();
+            boolean assembleLineEnabled = host.isAssemblyLineUser();
 
             int scannerVisible = hasDeviceId ? View.GONE : View.VISIBLE;
             int assembleLineVisible = assembleLineEnabled && hasDeviceId ? View.VISIBLE : View.GONE;

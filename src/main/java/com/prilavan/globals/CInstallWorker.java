@@ -189,7 +189,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     private boolean scanEnabled = true;
 
     @Override
-    public boolean isEditing() {
+    public boolean isSignedOut() {
         boolean res = false;
         try {
             if (client != null) {
@@ -567,7 +567,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         int nRc = 0;
         try {
             nRc = client.poll();
-            // The login state is cached here on the timer thread; getProgressTracker returns this
+            // The login state is cached here on the timer thread; getLoginState returns this
             // copy.
             progressTracker = client.getLoginState();
             pushClientUpdates();
@@ -1252,7 +1252,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public GeoPoint copyLayer(GeoPoint point) {
+    public GeoPoint toMapCoordinates(GeoPoint point) {
         // The point is copied so the caller's point stays in WGS84. The copy is converted into the
         // configured map system; WGS84 and unknown systems are left unconverted.
         GeoPoint ls = new GeoPoint(point);
@@ -1272,8 +1272,8 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public GeoPoint findLayer(GeoPoint point) {
-        // This is the inverse of copyLayer: map coordinates go back to WGS84 in a copy of the
+    public GeoPoint toWgs84(GeoPoint point) {
+        // This is the inverse of toMapCoordinates: map coordinates go back to WGS84 in a copy of the
         // point.
         GeoPoint ls = new GeoPoint(point);
         CoordinateSystem coordinateSystem = getCoordinateSystem();
@@ -1369,7 +1369,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     @Override
     public boolean isLocked() {
         try {
-            // A missing project info throws here and yields false. isReadOnly checks for null
+            // A missing project info throws here and yields false. isAssemblyLineUser checks for null
             // explicitly instead.
             return client.getProjectInfo().locked;
         } catch (Throwable e) {
@@ -1379,7 +1379,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public boolean isReadOnly() {
+    public boolean isAssemblyLineUser() {
         try {
             if (client.getProjectInfo() != null) {
                 return client.getProjectInfo().assemblyLineUser;
@@ -1515,7 +1515,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
 
 
     @Override
-    public void setGridVisible(boolean enabled) {
+    public void setClientEnabled(boolean enabled) {
         try {
             // setEnabled is called only when the value actually changes.
             if (client.isEnabled() != enabled) {
@@ -1984,7 +1984,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public LoginState getProgressTracker() {
+    public LoginState getLoginState() {
         return progressTracker;
     }
 

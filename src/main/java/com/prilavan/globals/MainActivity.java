@@ -454,7 +454,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		ProjectHost aqsWorker = AppGlobals.getInstance().getLogger();
 		try {
-			LoginState tracker = aqsWorker.getProgressTracker();
+			LoginState tracker = aqsWorker.getLoginState();
 			// Called on every tick, so each branch must be a no-op once its layout is in place.
 			// The guards on currentFragment and isVisible() keep the transaction from repeating
 			// every 100 ms. TEMP_INITIALIZE leaves both fragments as they are.
@@ -1633,8 +1633,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				restoreSelectedProject();
 
 				// NOTIFY APP WORKER & WORKER
-				appWorker.setGridVisible(loginFragment == null ? false : ((Fragment) loginFragment).isVisible());
-				appWorker.isEditing();
+				appWorker.setClientEnabled(loginFragment == null ? false : ((Fragment) loginFragment).isVisible());
+				appWorker.isSignedOut();
 
 				// REFRESH WORKER
 				refreshWorker();

@@ -47,7 +47,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     Envelope getSession();
     List<Envelope> getSessions();
     void retryLastInstall(int deviceId);
-    boolean isReadOnly();
+    boolean isAssemblyLineUser();
     int selectProject(Envelope session);
     int getTimeType();
     InstallationOption getInstallationMode();
@@ -77,8 +77,8 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     Sensor.SyncType getDefaultSyncType();
     void removeSensor(int sensorId);
     int signOut();
-    boolean isEditing();
-    void setGridVisible(boolean visible);
+    boolean isSignedOut();
+    void setClientEnabled(boolean enabled);
     boolean isLocked();
     void setPipesEnabled(boolean enabled);
     LocationProviderType getLocationProviderType();
@@ -86,7 +86,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void setCoordinateSystem(CoordinateSystem system);
     int getPipeRadius();
     int getAlertRadius();
-    LoginState getProgressTracker();
+    LoginState getLoginState();
     ProjectInfo getProjectInfo();
     int refreshLayers();
     String takeScannedCode(int requestId);
@@ -100,7 +100,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void searchAddress(String address);
     void fetchAssembly(String deviceId);
     void searchSensor(String sensorId);
-    GeoPoint findLayer(GeoPoint point);
+    GeoPoint toWgs84(GeoPoint point);
     void updateSop(int sopId, GeoPoint point, boolean moved, OptionItem sopType, OptionItem state, String address, String comment);
     /**
      * Eight OptionItem and two Date parameters are positional. Swapping two of the same type still
@@ -111,7 +111,7 @@ public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhoto
     void fetchDeviceStatus(String deviceId);
     OptionsManager getAppOptions();
     void setInstallationOption(InstallationOption option);
-    GeoPoint copyLayer(GeoPoint point);
+    GeoPoint toMapCoordinates(GeoPoint point);
     int setDiameterUnit(DiameterUnit unit);
     int setMeasurementUnit(DistanceUnit unit);
     void uninstallSensor(int entryID, GeoPoint point, StockAction action, String name, boolean clear);

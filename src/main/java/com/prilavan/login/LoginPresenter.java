@@ -98,7 +98,7 @@ public class LoginPresenter implements LoginPresenterContract {
                 if (!initialized) {
                     populateFields();
                 }
-                LoginState status = model.getProgressTracker();
+                LoginState status = model.getLoginState();
                 switch (status) {
                     case LOGING_IN:
                         view.setLoading(true);

@@ -549,7 +549,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             // The tapped screen point becomes map coordinates, and the project host then maps
             // those to the position actually used. Both are logged.
             GeoPoint layer1 = map.toLatLng(point);
-            GeoPoint layer2 = projectHost.findLayer(layer1);
+            GeoPoint layer2 = projectHost.toWgs84(layer1);
 
             AppGlobals.log(String.format("loc1: [%s], loc2: [%s]", layer1.toString(), layer2.toString()));
 
@@ -601,7 +601,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             if (map != null) {
                 // Without a map this does nothing. The point is copied through the project host
                 // before the camera moves.
-                GeoPoint layer = projectHost.copyLayer(point);
+                GeoPoint layer = projectHost.toMapCoordinates(point);
                 map.moveCamera(layer, zoom);
             }
         }
@@ -709,7 +709,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             }
             else if (location != null) {
                 boolean visible = presenter.isManualMode();
-                GeoPoint loc = projectHost.copyLayer(location);
+                GeoPoint loc = projectHost.toMapCoordinates(location);
                 map.setLocation(loc, visible);
             }
             else {
@@ -1087,7 +1087,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
         // There is no catch here, so a missing project host or a presenter error reaches the
         // caller.
         ProjectHost projectHost  = AppGlobals.getInstance().getLogger();
-        GeoPoint aps_grid_point  = projectHost.findLayer(point);
+        GeoPoint aps_grid_point  = projectHost.toWgs84(point);
         presenter.applyLocation(aps_grid_point);
     }
 
@@ -1095,7 +1095,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     public void showAt(GeoPoint point) {
         try {
             ProjectHost projectHost = AppGlobals.getInstance().getLogger();
-            GeoPoint aps_grid_point = projectHost.findLayer(point);
+            GeoPoint aps_grid_point = projectHost.toWgs84(point);
             presenter.resetPlacement(aps_grid_point);
         }
         catch (Throwable e) {

@@ -595,12 +595,12 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             // Nothing is refreshed while the view is not playing, and 0 is returned.
             if (view.isPlaying()) {
                 ProjectHost project = AppGlobals.getInstance().getLogger();
-                boolean project_busy = project.isReadOnly();
+                boolean project_busy = project.isAssemblyLineUser();
                 List<RequestType> md = project.getPendingRequests();
                 new ResultHolder<>(false);
                 clearPendingState();
                 GeoPoint position = project.estimateLocation();
-                // Labels show only in AUTO.
+                // The location provider runs only in AUTO.
                 project.setLocationEnabled(mode == MapMode.AUTO);
                 if (!suppressUpdates) {
                     view.showManualPoint(position);

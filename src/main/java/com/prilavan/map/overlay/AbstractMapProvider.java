@@ -484,10 +484,10 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
         try {
             // add polyline
             ProjectHost logger = AppGlobals.getInstance().getLogger();
-            // Endpoints pass through the logger's copyLayer, as item positions do in
+            // Endpoints pass through the logger's toMapCoordinates, as item positions do in
             // MapItem.getPoint.
-            GeoPoint geoPoint1 = logger.copyLayer(new GeoPoint(pipe.m_nX1, pipe.m_nY1));
-            GeoPoint geoPoint2 = logger.copyLayer(new GeoPoint(pipe.m_nX2, pipe.m_nY2));
+            GeoPoint geoPoint1 = logger.toMapCoordinates(new GeoPoint(pipe.m_nX1, pipe.m_nY1));
+            GeoPoint geoPoint2 = logger.toMapCoordinates(new GeoPoint(pipe.m_nX2, pipe.m_nY2));
 
             TLatLng tPoint1 = toNativeLatLng(geoPoint1);
             TLatLng tPoint2 = toNativeLatLng(geoPoint2);
