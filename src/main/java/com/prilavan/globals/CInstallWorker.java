@@ -1697,7 +1697,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public List<SqlValued> getLayers() {
+    public List<SqlValued> getSopFilterValues() {
         try {
             return client.getSopFilterValues();
         } catch (Throwable e) {
@@ -1707,7 +1707,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public List<SqlValued> getVisibleLayers() {
+    public List<SqlValued> getSensorFilterValues() {
         try {
             return client.getSensorFilterValues();
         } catch (Throwable e) {
@@ -1752,7 +1752,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public List<SqlValued> getSelectedLayers() {
+    public List<SqlValued> getAlertFilterValues() {
         try {
             return client.getAlertFilterValues();
         } catch (Throwable e) {
@@ -2129,16 +2129,16 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         // Requests an update for each summary list that is not empty, then invalidates pipes.
         // Always returns 0.
         try {
-            List<SqlValued> devices = client.getAlertFilterValues();
-            List<SqlValued> leaks = client.getSensorFilterValues();
-            List<SqlValued> pipes = client.getSopFilterValues();
-            if (devices != null && !devices.isEmpty()) {
+            List<SqlValued> alertFilterValues = client.getAlertFilterValues();
+            List<SqlValued> sensorFilterValues = client.getSensorFilterValues();
+            List<SqlValued> sopFilterValues = client.getSopFilterValues();
+            if (alertFilterValues != null && !alertFilterValues.isEmpty()) {
                 client.invalidateLayer(LayerType.ALERTS);
             }
-            if (leaks != null && !leaks.isEmpty()) {
+            if (sensorFilterValues != null && !sensorFilterValues.isEmpty()) {
                 client.invalidateLayer(LayerType.SENSORS);
             }
-            if (pipes != null && !pipes.isEmpty()) {
+            if (sopFilterValues != null && !sopFilterValues.isEmpty()) {
                 client.invalidateLayer(LayerType.SOPS);
             }
             client.invalidatePipes();

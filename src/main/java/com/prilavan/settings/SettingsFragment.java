@@ -436,9 +436,9 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
 
             if(host != null)
             {
-                List<SqlValued> alertLayers = host.getSelectedLayers();
-                List<SqlValued> sopLayers = host.getLayers();
-                List<SqlValued> sensorLayers = host.getVisibleLayers();
+                List<SqlValued> alertLayers = host.getAlertFilterValues();
+                List<SqlValued> sopLayers = host.getSopFilterValues();
+                List<SqlValued> sensorLayers = host.getSensorFilterValues();
 
                 boolean[] alertFilters = new boolean[StatusFilter.values().length];
                 boolean[] sopFilters = new boolean[AssetFilter.values().length];
