@@ -119,7 +119,7 @@ public class FirebaseAuthService extends AuthService {
                 public void onComplete(Task<Void> done) {
                     try {
                         Exception exception = done.getException();
-                        activity.setName(exception == null ? "Please check your mail" : exception.getMessage());
+                        activity.showToast(exception == null ? "Please check your mail" : exception.getMessage());
                     }
                     catch (Throwable tr) {
                         AppGlobals.logError(tr);

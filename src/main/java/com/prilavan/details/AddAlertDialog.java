@@ -516,7 +516,7 @@ public class AddAlertDialog extends DialogFragment {
                         final MainScreenController screen = AppGlobals.getInstance().getActivity();
                         // The listener is added before showPreview, so this dialog is registered
                         // by the time the preview appears.
-                        screen.attachFragment(AddAlertDialog.this);
+                        screen.hideDialog(AddAlertDialog.this);
                         screen.showPreview();
                     }
                     catch (Throwable err) {

@@ -211,7 +211,7 @@ public class ImageUploadFragment extends DialogFragment {
         try {
             // The message is shown before any state changes. If showing it throws, the buttons
             // stay disabled.
-            AppGlobals.getInstance().getActivity().setName(getString(success ? R.string.upload_image_success : R.string.upload_image_failed));
+            AppGlobals.getInstance().getActivity().showToast(getString(success ? R.string.upload_image_success : R.string.upload_image_failed));
             if (success) {
                 clearUpload();
             }

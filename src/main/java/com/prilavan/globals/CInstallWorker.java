@@ -1598,7 +1598,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.setName(converted);
+                    activity.showToast(converted);
                 }
             });
         } catch (Throwable e) {
@@ -1687,7 +1687,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                         Address address = result.value.get(0);
                         // GeoPoint takes longitude first, then latitude.
                         GeoPoint found = new GeoPoint(address.getLongitude(), address.getLatitude());
-                        activity.removeSelection(found);
+                        activity.showLocation(found);
                     }
                 }
             });
@@ -1797,7 +1797,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                 controller.postTask(new Runnable() {
                     @Override
                     public void run() {
-                        controller.indexOfName(errorMessage);
+                        controller.showLoginError(errorMessage);
                     }
                 });
 
@@ -1966,7 +1966,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.setTitle2(id);
+                    activity.showAddress(id);
                 }
             });
         } catch (Throwable e) {

@@ -881,7 +881,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int addSensorItem(SensorItem m_cSelectedSensor) {
+	public int showSensorDetails(SensorItem m_cSelectedSensor) {
 
 		int nRc = 0;
 		try {
@@ -917,7 +917,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int indexOfName(String message) {
+	public int showLoginError(String message) {
 
 		int nRc = 0;
 		try {
@@ -966,7 +966,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void attachFragment(DialogFragment dialog) {
+	public void hideDialog(DialogFragment dialog) {
 		if (dialog != null) {
 			try {
 				dialog.getDialog().hide();
@@ -1055,7 +1055,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void addListener(MapProvider settings) {
+	public void toggleMeasurement(MapProvider settings) {
 
 		try {
 
@@ -1680,7 +1680,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int indexOfTool(SopMarker m_cSelectedSop) {
+	public int showSopDetails(SopMarker m_cSelectedSop) {
 
 		int nRc = 0;
 		try {
@@ -1696,7 +1696,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setTitle2(String label) {
+	public void showAddress(String label) {
 
 		try {
 
@@ -1841,7 +1841,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setName(String message) {
+	public void showToast(String message) {
 
 		try {
 
@@ -1883,7 +1883,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int getCount() {
+	public int showAdvancedSettings() {
 
 		int nRc = 0;
 		try {
@@ -1902,7 +1902,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void finish2() {
+	public void showLayersManager() {
 
 		try {
 
@@ -1968,7 +1968,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void removeSelection(GeoPoint selection) {
+	public void showLocation(GeoPoint selection) {
 
 		try {
 

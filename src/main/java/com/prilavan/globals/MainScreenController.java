@@ -35,25 +35,24 @@ import com.rentatro.NetworkMonitor;
 import java.util.List;
 
 /**
- * Operations on the main screen covering map pages, tools, sessions, filters, records and edit
- * history. It declares its own getCount rather than extending Countable, so count() is not part of
- * it.
+ * Operations on the main screen: its map and layers, the dialogs and panels it opens, the BLE scan
+ * and connection, and the projects. It does not extend Countable, so count() is not part of it.
  */
 public interface MainScreenController {
     void clearAll();
-    void attachFragment(DialogFragment fragment);
+    void hideDialog(DialogFragment fragment);
     void setLoading(boolean loading);
-    int getCount();
-    int indexOfName(String name);
+    int showAdvancedSettings();
+    int showLoginError(String message);
     void selectItem(GeoPoint point);
     void setMessage2(String message);
     void showToast(int resourceId);
     boolean isConnecting();
     boolean isDeviceConnected();
-    void setTitle2(String title);
+    void showAddress(String address);
     void postTask(Runnable task);
     void close();
-    void setName(String name);
+    void showToast(String message);
     void setUploadResult(boolean success);
     void putOption(String name, ScheduleStatus scheduleStatus);
     void setNamedList(String name, List<DeviceInfo> list);
@@ -90,9 +89,9 @@ public interface MainScreenController {
     void insertTool(LeakInfoMarker item, GeoPoint point);
     void removeTool(SopMarker tool);
     void updateMarker(SopMarker marker);
-    int addSensorItem(SensorItem sensorItem);
-    int indexOfTool(SopMarker tool);
-    void addListener(MapProvider provider);
+    int showSensorDetails(SensorItem sensorItem);
+    int showSopDetails(SopMarker marker);
+    void toggleMeasurement(MapProvider provider);
     void setCurrentPage(MapType mapType);
     void setSearchType(SearchFragment.SearchType type);
     void putList(String name, List<Record> records);
@@ -100,10 +99,10 @@ public interface MainScreenController {
      * Overloads removeItem(SopPoint), which opens the SOP editor; this one removes a map item.
      */
     void removeItem(MapItem item);
-    void removeSelection(GeoPoint point);
+    void showLocation(GeoPoint point);
     void openDialog(boolean flag1, boolean flag2, ResultCode code, RequestType type, String message);
     boolean hasUnsavedChanges();
-    void finish2();
+    void showLayersManager();
     MapItem adjustPage(MapItem item, LeakType leakType, Point point, OptionItem opt1, OptionItem opt2);
     void sendBitRequest();
     MapType getCurrentPage();

@@ -81,7 +81,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
-            main.addListener(view.getMapSnapshot());
+            main.toggleMeasurement(view.getMapSnapshot());
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -338,7 +338,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
             if (main != null) {
-                nRetVal = main.addSensorItem(infoWindow);
+                nRetVal = main.showSensorDetails(infoWindow);
             }
         } catch (Throwable e) {
             nRetVal = 39;
@@ -377,7 +377,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
             if (main != null) {
-                nRetVal = main.indexOfTool( marker );
+                nRetVal = main.showSopDetails( marker );
             }
         } catch (Throwable e) {
             nRetVal = 39;
@@ -515,7 +515,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
-            main.finish2();
+            main.showLayersManager();
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }

@@ -68,7 +68,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
     public void openAdvanced()
     {
         try
-            { AppGlobals.getInstance().getActivity().getCount(); }
+            { AppGlobals.getInstance().getActivity().showAdvancedSettings(); }
         // Could happen anywhere
         catch (Throwable e) { AppGlobals.logError(e); }
     }
