@@ -502,7 +502,7 @@ public class AddAlertDialog extends DialogFragment {
                         // Only an existing alert has an ID; for new alerts this button is hidden
                         // anyway.
                         if (leak != null)
-                            AppGlobals.getInstance().getActivity().setStatusCode("alert", leak.leak.m_nLeakID);
+                            AppGlobals.getInstance().getActivity().showImageUpload("alert", leak.leak.m_nLeakID);
                     } catch (Throwable err) {
                         AppGlobals.logError(err);
                     }

@@ -313,12 +313,12 @@ public class BitResultsFragment extends Fragment implements View.OnClickListener
             row.addView(signal);
             row.addView(_play);
             // Only G5 rows are clickable. A tap outside the play button passes the record to the
-            // main controller's addFilter.
+            // main controller's requestBit.
             row.setClickable(true);
             row.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    AppGlobals.getInstance().getActivity().addFilter(record);
+                    AppGlobals.getInstance().getActivity().requestBit(record);
                 }
             });
         } catch (Throwable e) {

@@ -198,9 +198,9 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
                                                             _controller.clearSelection();
                                                         }   break;
                 }
-                // Back first resets the controller state, then calls redoAction.
+                // Back first resets the controller state, then calls closeBleScanner.
                 case R.id.imageViewBleInstallBack:  {   _controller.resetState();
-                                                        _controller.redoAction();
+                                                        _controller.closeBleScanner();
                                                         break;
                 }
             }

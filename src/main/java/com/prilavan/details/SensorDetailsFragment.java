@@ -1193,7 +1193,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
 
                 case R.id.imageViewItemOpenGallery:
                     if (sensor != null)
-                        screenController.setStatusCode("sensor", sensor.m_nID);
+                        screenController.showImageUpload("sensor", sensor.m_nID);
 
                     break;
 
@@ -1228,12 +1228,12 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
                     String assemblyDeviceID = deviceIdInput.getText().toString();
 
                     if (!assemblyDeviceID.isEmpty())
-                        screenController.setMessage2(assemblyDeviceID);
+                        screenController.showAssembly(assemblyDeviceID);
 
                     break;
 
                 case R.id.detailsEditSOP: {
-                    screenController.removeItem(sop);
+                    screenController.editSop(sop);
 
                     dismiss();
                     break;
@@ -1241,7 +1241,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
 
                 case R.id.detailsButtonBitResult: {
                     if (sensor != null)
-                        screenController.setMode(sensor.m_tDeviceID);
+                        screenController.showBitAndStatus(sensor.m_tDeviceID);
 
                     break;
                 }

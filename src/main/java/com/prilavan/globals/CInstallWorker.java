@@ -554,7 +554,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     activity.notifyDataChanged();
                     // The project is saved before it is cleared with a null envelope, so saving
                     // still sees the current project.
-                    activity.saveProject();
+                    activity.clearProjects();
                     activity.showSession(null);
                 }
             });
@@ -1497,7 +1497,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             MainScreenController activity = AppGlobals.getInstance().getActivity();
             if (activity != null) {
-                activity.close();
+                activity.showPermissionRequired();
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -2390,7 +2390,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.saveImage(data, uri);
+                    activity.showImagePreview(data, uri);
                 }
             });
             // The bytes and URI are held by the posted task until it runs; 0 means only that the

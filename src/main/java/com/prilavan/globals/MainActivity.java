@@ -756,7 +756,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void redoAction() {
+	public void closeBleScanner() {
 		try {
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -841,7 +841,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void saveProject() {
+	public void clearProjects() {
 		try {
 
 			mainFragment.showDevices(null);
@@ -1189,7 +1189,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setStatusCode(String fileKey, int fileSize) {
+	public void showImageUpload(String itemType, int itemId) {
 		try {
 
 			AppGlobals.getInstance().getLogger();
@@ -1200,7 +1200,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// Any previous upload dialog is dismissed first, so one dialog at a time carries the
 			// file size and key.
-			importDialog = ImageUploadFragment.newInstance(fileSize, fileKey);
+			importDialog = ImageUploadFragment.newInstance(itemId, itemType);
 			importDialog.show(getSupportFragmentManager(), null);
 		}
 		catch(Throwable e) {
@@ -1401,7 +1401,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void saveImage(byte[] byteArray, Uri imageUri) {
+	public void showImagePreview(byte[] byteArray, Uri imageUri) {
 
 		try {
 
@@ -1443,7 +1443,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void addFilter(BitG5Record cSetting) {
+	public void requestBit(BitG5Record cSetting) {
 
 		try {
 
@@ -1456,7 +1456,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void removeItem(SopPoint selection) {
+	public void editSop(SopPoint selection) {
 
 		try {
 
@@ -1863,7 +1863,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setMessage2(String tabName) {
+	public void showAssembly(String deviceId) {
 
 		try {
 			if (filterFragment != null) {
@@ -1872,7 +1872,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				}
 				filterFragment = null;
 			}
-			filterFragment = AssemblyFragment.newInstance(tabName);
+			filterFragment = AssemblyFragment.newInstance(deviceId);
 			// Not cancelable, so it closes only through code, as in the replace above.
 			filterFragment.setCancelable(false);
 			filterFragment.show(getSupportFragmentManager(), null);
@@ -2021,7 +2021,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public int getMode() {
+	public int exitApp() {
 
 		try {
 
@@ -2042,13 +2042,13 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setMode(String session) {
+	public void showBitAndStatus(String deviceId) {
 
 		try {
 
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
-			appWorker.fetchBitResult(session);
-			textFragment = BitAndStatusDialog.newInstance(session, appWorker.getProjectInfo());
+			appWorker.fetchBitResult(deviceId);
+			textFragment = BitAndStatusDialog.newInstance(deviceId, appWorker.getProjectInfo());
 			textFragment.show(getSupportFragmentManager(), null);
 
 		}
@@ -2096,7 +2096,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			// super.onBackPressed() is never called, so the activity closes only through
-			// getMode(). No current fragment means exit. An open leak position fragment is closed
+			// exitApp(). No current fragment means exit. An open leak position fragment is closed
 			// first without exiting.
 			if (currentFragment == null) {
 
@@ -2112,7 +2112,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				bRc = currentFragment.isPaused();
 			}
 			if (bRc) {
-				getMode();
+				exitApp();
 			}
 
 		}
@@ -2207,7 +2207,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void close() {
+	public void showPermissionRequired() {
 
 		new AlertDialog.Builder(this).setMessage("Require permission").show();
 	}

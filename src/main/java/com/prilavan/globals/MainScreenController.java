@@ -45,19 +45,19 @@ public interface MainScreenController {
     int showAdvancedSettings();
     int showLoginError(String message);
     void selectItem(GeoPoint point);
-    void setMessage2(String message);
+    void showAssembly(String deviceId);
     void showToast(int resourceId);
     boolean isConnecting();
     boolean isDeviceConnected();
     void showAddress(String address);
     void postTask(Runnable task);
-    void close();
+    void showPermissionRequired();
     void showToast(String message);
     void setUploadResult(boolean success);
     void putOption(String name, ScheduleStatus scheduleStatus);
     void setNamedList(String name, List<DeviceInfo> list);
     void setAlerts(List<Leak> alerts);
-    void saveProject();
+    void clearProjects();
     void setSessions(List<Envelope> sessions);
     void showSession(Envelope session);
     void setRecords(List<Pipe> records);
@@ -65,24 +65,24 @@ public interface MainScreenController {
     void setDataRows(List<Sensor> rows);
     void showPreview();
     void dismiss();
-    void addFilter(BitG5Record record);
+    void requestBit(BitG5Record record);
     void toggleGrid();
     void attachTerminal(TIOPeripheral terminal);
     void setItems(List<SopPoint> items);
-    void removeItem(SopPoint item);
+    void editSop(SopPoint sop);
     void detachTerminal(TIOPeripheral terminal);
-    void setMode(String mode);
-    int getMode();
+    void showBitAndStatus(String deviceId);
+    int exitApp();
     void resetState();
-    void setStatusCode(String name, int code);
+    void showImageUpload(String itemType, int itemId);
     void putSetting(String name, SignalReading reading);
     int updateNetworkState(NetworkMonitor.NetworkState state);
     void notifyDataChanged();
     void refresh();
-    void saveImage(byte[] bytes, Uri uri);
+    void showImagePreview(byte[] bytes, Uri uri);
     void undoAction();
     MapPresenter getToolSettings();
-    void redoAction();
+    void closeBleScanner();
     int getZoomLevel();
     void clearSelection();
     void deleteTool(LeakType leakType);
@@ -95,9 +95,6 @@ public interface MainScreenController {
     void setCurrentPage(MapType mapType);
     void setSearchType(SearchFragment.SearchType type);
     void putList(String name, List<Record> records);
-    /**
-     * Overloads removeItem(SopPoint), which opens the SOP editor; this one removes a map item.
-     */
     void removeItem(MapItem item);
     void showLocation(GeoPoint point);
     void openDialog(boolean flag1, boolean flag2, ResultCode code, RequestType type, String message);

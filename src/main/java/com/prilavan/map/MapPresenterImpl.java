@@ -165,7 +165,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     public int clearSelection() {
         int nRetVal = 0;
         try {
-            AppGlobals.getInstance().getActivity().setMessage2( null );
+            AppGlobals.getInstance().getActivity().showAssembly( null );
         } catch (Throwable e) {
             nRetVal = 39;
             AppGlobals.logError(e);
@@ -526,7 +526,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
-            main.getMode();
+            main.exitApp();
         } catch (Throwable e) {
             nRetVal = 39;
             AppGlobals.logError(e);
@@ -557,8 +557,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
 
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
-            // The cast selects the SopPoint overload of removeItem for the null argument.
-            main.removeItem((SopPoint) null);
+            main.editSop(null);
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
