@@ -107,7 +107,7 @@ public class LeakPositionFragment extends Fragment implements View.OnClickListen
                     break;
                 }
                 case R.id.setLeakPositionButtonBack: {
-                    controller.undoAction();
+                    controller.closeLeakPosition();
                     break;
                 }
             }

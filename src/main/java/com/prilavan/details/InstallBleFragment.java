@@ -195,7 +195,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
                                                             _controller.resetState();
                                                         }
                                                         else {
-                                                            _controller.clearSelection();
+                                                            _controller.startBleScan();
                                                         }   break;
                 }
                 // Back first resets the controller state, then calls closeBleScanner.

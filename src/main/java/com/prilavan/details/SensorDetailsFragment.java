@@ -1204,7 +1204,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
                     break;
 
                 case R.id.detailsButtonBleScanner:
-                    screenController.clearSelection();
+                    screenController.startBleScan();
 
                     // The input stays locked with a "Scanning..." hint until onDeviceFound
                     // re-enables it.

@@ -85,7 +85,7 @@ public class EditSopPresenter {
             }
             ProjectHost log = AppGlobals.getInstance().getLogger();
             // A null sop means a new point. Its marker is removed here directly, so
-            // setLoading(false) is not called on this path.
+            // closeEditSop(false) is not called on this path.
             if (sop == null) {
                 MainScreenController activity = AppGlobals.getInstance().getActivity();
                 log.addSop(geo, selectedSop, selectedState, address, comment);
@@ -122,7 +122,7 @@ public class EditSopPresenter {
                     controller.removeTool(marker);
                     marker = null;
                 }
-                controller.setLoading(false);
+                controller.closeEditSop(false);
             }
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);

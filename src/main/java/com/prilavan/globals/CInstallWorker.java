@@ -2018,7 +2018,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.putSetting(dataId, datum);
+                    activity.showStatusReading(dataId, datum);
                 }
             });
             // Only "000"-prefixed ids are sent on as the hint; the reading itself is always
@@ -2039,7 +2039,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.setNamedList(dataId, properties);
+                    activity.showBitData(dataId, properties);
                 }
             });
         } catch (Throwable e) {
@@ -2054,7 +2054,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.putOption(dataId, data);
+                    activity.showSchedulerConfig(dataId, data);
                 }
             });
         } catch (Throwable e) {

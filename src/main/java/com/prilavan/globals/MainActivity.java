@@ -548,12 +548,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// TURN OFF SENSOR DETAILS
 			if (detailFragment != null && detailFragment.isPlaying()) {
-				setLoading(false);
+				closeEditSop(false);
 			}
 
 			// TURN OFF DISTANCE FRAGMENT
 			if (sensorFragment != null && sensorFragment.isPlaying()) {
-				toggleGrid();
+				closeMeasurement();
 			}
 
 			// Replaces whatever details dialog is open. Only one SensorDetailsFragment instance is
@@ -663,14 +663,14 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			}
 			else {
 				if (sensorFragment != null && sensorFragment.isPlaying()) {
-					toggleGrid();
+					closeMeasurement();
 				}
 
 				// TURN OFF LEAK POSITION FRAGMENT
 				if (mapFragment != null && mapFragment.isAdded()) {
 					// Any existing leak position fragment is closed and its position submitted
 					// before a new one is created.
-					undoAction();
+					closeLeakPosition();
 				}
 
 				// LOAD MAP WITH LEAK POSITION
@@ -689,7 +689,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void clearSelection() {
+	public void startBleScan() {
 		try {
 			startScan();
 		}
@@ -699,7 +699,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void toggleGrid() {
+	public void closeMeasurement() {
 
 		try {
 
@@ -736,7 +736,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void undoAction() {
+	public void closeLeakPosition() {
 		try {
 
 			// The position is submitted before removal. The field is then nulled, so a repeat call
@@ -1062,18 +1062,18 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// Works as a toggle: a running measurement is closed. Otherwise edit SOP and leak
 			// position are closed so only one panel is open, then a new one is pushed.
 			if (sensorFragment != null && sensorFragment.isPlaying()) {
-				toggleGrid();
+				closeMeasurement();
 			}
 			else {
 
 				// TURN OFF SENSOR DETAILS
 				if (detailFragment != null && detailFragment.isPlaying()) {
-					setLoading(false);
+					closeEditSop(false);
 				}
 
 				// TURN OFF LEAK POSITION FRAGMENT
 				if (mapFragment != null && mapFragment.isVisible()) {
-					undoAction();
+					closeLeakPosition();
 				}
 
 				// CREATE DISTANCE FRAGMENT
@@ -1119,7 +1119,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void insertTool(LeakInfoMarker marker, GeoPoint position) {
+	public void showAddAlert(LeakInfoMarker marker, GeoPoint position) {
 		try {
 
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
@@ -1134,7 +1134,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// TURN OFF LEAK POSITION FRAGMENT
 			if (mapFragment != null && mapFragment.isVisible()) {
-				undoAction();
+				closeLeakPosition();
 			}
 		}
 		catch(Throwable e) {
@@ -1209,7 +1209,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void putSetting(String setting, SignalReading reading) {
+	public void showStatusReading(String setting, SignalReading reading) {
 
 		try {
 
@@ -1229,7 +1229,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void putOption(String setting, ScheduleStatus status) {
+	public void showSchedulerConfig(String setting, ScheduleStatus status) {
 
 		try {
 
@@ -1481,15 +1481,15 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			}
 
 			if (sensorFragment != null && sensorFragment.isPlaying()) {
-				toggleGrid();
+				closeMeasurement();
 			}
 
 			// TURN OFF LEAK POSITION FRAGMENT
 			if (mapFragment != null && mapFragment.isVisible()) {
-				undoAction();
+				closeLeakPosition();
 			}
 
-			// Opening edit SOP pushes it on the stack and makes it current; setLoading pops it.
+			// Opening edit SOP pushes it on the stack and makes it current; closeEditSop pops it.
 			detailFragment = EditSopFragment.newInstance(selection);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 			transaction.add(R.id.map, detailFragment);
@@ -1531,7 +1531,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setNamedList(String tabName, List<DeviceInfo> sample) {
+	public void showBitData(String tabName, List<DeviceInfo> sample) {
 
 		try {
 
@@ -1580,7 +1580,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setLoading(boolean loading) {
+	public void closeEditSop(boolean loading) {
 
 		try {
 
@@ -1934,10 +1934,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				itemFragment.setLeakPosition(m_cPosition);
 			}
 			else {
-				insertTool(null, m_cPosition);
+				showAddAlert(null, m_cPosition);
 			}
 			// The leak position fragment is always closed afterwards, which submits its position.
-			undoAction();
+			closeLeakPosition();
 		}
 		catch(Throwable e) {
 
@@ -2104,7 +2104,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			}
 			else if (mapFragment != null && mapFragment.isAdded()) {
-				undoAction();
+				closeLeakPosition();
 			}
 			else {
 				// The current fragment decides through isPaused() whether back should leave the

@@ -1220,7 +1220,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                 case R.id.imageViewBleScanner:
                     // With no main screen this throws and is only logged.
                     final MainScreenController mainScreenController = AppGlobals.getInstance().getActivity();
-                    mainScreenController.clearSelection();
+                    mainScreenController.startBleScan();
                     mainScreenController.refresh();
                     break;
                 case R.id.imageViewSearch:

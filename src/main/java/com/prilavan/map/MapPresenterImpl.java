@@ -193,7 +193,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
             if(main != null) {
-                main.insertTool( window, null );
+                main.showAddAlert( window, null );
             }
         } catch (Throwable e) {
             nRetVal = 39;
@@ -406,7 +406,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             }
             // Runs whether or not the item was taken, so loading is cleared unless an earlier
             // exception skips it.
-            AppGlobals.getInstance().getActivity().setLoading(false);
+            AppGlobals.getInstance().getActivity().closeEditSop(false);
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }

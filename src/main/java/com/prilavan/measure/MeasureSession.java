@@ -103,7 +103,7 @@ public class MeasureSession
             // untouched.
             MainScreenController activityAqs = AppGlobals.getInstance().getActivity();
             submit();
-            activityAqs.toggleGrid();
+            activityAqs.closeMeasurement();
         }
         catch(Throwable thr)
         {
