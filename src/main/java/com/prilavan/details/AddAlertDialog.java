@@ -436,7 +436,7 @@ public class AddAlertDialog extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     try {
-                        AppGlobals.getInstance().getActivity().dismiss();
+                        AppGlobals.getInstance().getActivity().dismissAddAlert();
                     }
                     catch (Throwable err) { AppGlobals.logError(err); }
                 }

@@ -86,7 +86,7 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
      *
      */
     private void refreshScanState() {
-        boolean _mode   = AppGlobals.getInstance().getActivity().isBusy();
+        boolean _mode   = AppGlobals.getInstance().getActivity().isScanning();
 
         updateScanButton(_mode);
         updateProgress(_mode);
@@ -103,9 +103,9 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
 
     @Override
     public void onStop() {
-        // After the superclass's onStop, the activity state is also reset.
+        // After the superclass's onStop, the activity's scan is also stopped.
         super.onStop();
-        AppGlobals.getInstance().getActivity().resetState();
+        AppGlobals.getInstance().getActivity().stopScan();
     }
 
     /**
@@ -189,17 +189,17 @@ public class InstallBleFragment extends Fragment implements Countable, View.OnCl
 
         try {
             switch(view.getId()) {
-                // The scan button toggles: while busy it resets the controller state, otherwise it
-                // clears the selection.
-                case R.id.buttonBleInstallScan:     {   if(_controller.isBusy()) {
-                                                            _controller.resetState();
+                // The scan button toggles: while scanning it stops the scan, otherwise it starts
+                // one.
+                case R.id.buttonBleInstallScan:     {   if(_controller.isScanning()) {
+                                                            _controller.stopScan();
                                                         }
                                                         else {
                                                             _controller.startBleScan();
                                                         }   break;
                 }
-                // Back first resets the controller state, then calls closeBleScanner.
-                case R.id.imageViewBleInstallBack:  {   _controller.resetState();
+                // Back first stops the scan, then calls closeBleScanner.
+                case R.id.imageViewBleInstallBack:  {   _controller.stopScan();
                                                         _controller.closeBleScanner();
                                                         break;
                 }

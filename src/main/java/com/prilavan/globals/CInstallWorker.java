@@ -380,7 +380,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             // A null list clears the layer and sets an empty filter. An empty list sets an empty
             // filter but leaves the layer drawn. Unmapped values are skipped.
             if (filters == null) {
-                AppGlobals.getInstance().getActivity().deleteTool(LeakType.FIXED_LEAK);
+                AppGlobals.getInstance().getActivity().clearLayer(LeakType.FIXED_LEAK);
                 client.setAlertFilter(new Leak.LeakState[0]);
             } else {
                 List<Leak.LeakState> statuses = new ArrayList<>();
@@ -442,7 +442,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     private void pushSopStatuses(List<AssetFilter> filters) {
         try {
             if (filters == null) {
-                AppGlobals.getInstance().getActivity().deleteTool(LeakType.SOP);
+                AppGlobals.getInstance().getActivity().clearLayer(LeakType.SOP);
                 client.setSopFilter(new SopPlacement[0], new AssetType[0]);
             } else {
                 List<SopPlacement> placements = new ArrayList<>();
@@ -484,7 +484,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     private void pushSensorStatuses(List<DeviceFilter> filters) {
         try {
             if (filters == null) {
-                AppGlobals.getInstance().getActivity().deleteTool(LeakType.SENSOR);
+                AppGlobals.getInstance().getActivity().clearLayer(LeakType.SENSOR);
                 client.setSensorFilter(new Sensor.InstallationType[0], new Sensor.SyncType[0], new Sensor.SensorStatus[0], new Sensor.SensorType[0]);
             } else {
                 List<Sensor.InstallationType> installationTypes = new ArrayList<>();
@@ -548,9 +548,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.deleteTool(LeakType.FIXED_LEAK);
-                    activity.deleteTool(LeakType.SENSOR);
-                    activity.deleteTool(LeakType.SOP);
+                    activity.clearLayer(LeakType.FIXED_LEAK);
+                    activity.clearLayer(LeakType.SENSOR);
+                    activity.clearLayer(LeakType.SOP);
                     activity.notifyDataChanged();
                     // The project is saved before it is cleared with a null envelope, so saving
                     // still sees the current project.
@@ -1348,7 +1348,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.applyFilter(location, project);
+                    activity.showFoundSensor(location, project);
                 }
             });
         } catch (Throwable e) {
@@ -1926,7 +1926,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.putList(dataId, prefix);
+                    activity.showBitResults(dataId, prefix);
                 }
             });
             // dataId reaches the client search only when it starts with "000".

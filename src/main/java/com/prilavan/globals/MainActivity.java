@@ -166,8 +166,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	// BLUETOOTH DATA
 	private boolean scanning = false;
 	/**
-	 * Runs 8 s after startScan, or at once through resetState. It clears the scanning flag that
-	 * isBusy() reports and passes scanner.getPeripherals() to the details dialog if that dialog is attached.
+	 * Runs 8 s after startScan, or at once through stopScan. It clears the scanning flag that
+	 * isScanning() reports and passes scanner.getPeripherals() to the details dialog if that dialog is attached.
 	 */
 	private Runnable scanTimeoutTask = new Runnable() {
 
@@ -625,7 +625,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		}
 
 		Log.d("AQINST", "startTimedScan");
-		// The timeout is queued before scanning begins, so isBusy() always returns to false within
+		// The timeout is queued before scanning begins, so isScanning() always returns to false within
 		// 8000 ms.
 		mainHandler.postDelayed(scanTimeoutTask, 8000L);
 		scanner.removeAllPeripherals();
@@ -634,7 +634,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void resetState() {
+	public void stopScan() {
 		try {
 			// Any pending timeout is removed before the new post, so the timeout work runs now and
 			// only once, not again when the old 8 s delay ends.
@@ -647,7 +647,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean isScanning() {
 
 		return scanning;
 	}
@@ -859,7 +859,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public boolean hasUnsavedChanges() {
+	public boolean isMeasuring() {
 
 		boolean bRc = false;
 		try {
@@ -989,7 +989,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void applyFilter(GeoPoint selection, final Envelope session) {
+	public void showFoundSensor(GeoPoint selection, final Envelope session) {
 		try {
 
 			final ProjectHost appWorker = AppGlobals.getInstance().getLogger();
@@ -1248,7 +1248,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void putList(String setting, List<Record> sample) {
+	public void showBitResults(String setting, List<Record> sample) {
 
 		try {
 
@@ -1504,7 +1504,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void deleteTool(LeakType type) {
+	public void clearLayer(LeakType type) {
 
 		try {
 
@@ -1736,7 +1736,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void refresh() {
+	public void showBleScanner() {
 
 		try {
 
@@ -2222,7 +2222,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void dismiss() {
+	public void dismissAddAlert() {
 		try {
 			// REMOVE ITEM FRAGMENT
 			if (itemFragment != null && itemFragment.isAdded()) {

@@ -1221,7 +1221,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     // With no main screen this throws and is only logged.
                     final MainScreenController mainScreenController = AppGlobals.getInstance().getActivity();
                     mainScreenController.startBleScan();
-                    mainScreenController.refresh();
+                    mainScreenController.showBleScanner();
                     break;
                 case R.id.imageViewSearch:
                     presenter.applyTypeSelection(SearchFragment.SearchType.ADDRESS);

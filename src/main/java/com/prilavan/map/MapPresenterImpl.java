@@ -63,7 +63,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
      */
     private void syncTrackingState() {
         try {
-            boolean busy = AppGlobals.getInstance().getActivity().hasUnsavedChanges();
+            boolean busy = AppGlobals.getInstance().getActivity().isMeasuring();
             view.setLocked(busy);
         } catch (Throwable e) {
             AppGlobals.logError( e );
