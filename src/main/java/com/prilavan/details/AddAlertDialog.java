@@ -313,7 +313,7 @@ public class AddAlertDialog extends DialogFragment {
                             // Longitude is passed before latitude; keep this order when changing
                             // the call.
                             final GeoPoint position = new GeoPoint(leak.getPosition().m_nLongitude, leak.getPosition().m_nLatitude);
-                            AppGlobals.getInstance().getActivity().selectItem(position);
+                            AppGlobals.getInstance().getActivity().navigateTo(position);
                         }
                     } catch (Throwable err) {
                         AppGlobals.logError(err);
@@ -514,10 +514,10 @@ public class AddAlertDialog extends DialogFragment {
                 public void onClick(View v) {
                     try {
                         final MainScreenController screen = AppGlobals.getInstance().getActivity();
-                        // The listener is added before showPreview, so this dialog is registered
-                        // by the time the preview appears.
+                        // The listener is added before showLeakPosition, so this dialog is registered
+                        // by the time the leak position panel appears.
                         screen.hideDialog(AddAlertDialog.this);
-                        screen.showPreview();
+                        screen.showLeakPosition();
                     }
                     catch (Throwable err) {
                         AppGlobals.logError(err);

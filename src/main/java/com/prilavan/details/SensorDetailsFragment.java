@@ -418,7 +418,7 @@ public class SensorDetailsFragment extends androidx.fragment.app.DialogFragment 
 
             screenController = AppGlobals.getInstance().getActivity();
 
-            screenController.selectItem(new GeoPoint(sop.m_nLongitude, sop.m_nLatitude));
+            screenController.navigateTo(new GeoPoint(sop.m_nLongitude, sop.m_nLatitude));
         }
         catch (Throwable e) {
             logError(e);

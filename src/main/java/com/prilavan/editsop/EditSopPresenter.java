@@ -65,7 +65,7 @@ public class EditSopPresenter {
      */
     public void placeSightMarker(Point location, OptionItem selectedSopType, OptionItem selectedState) {
         try {
-            marker = (SopMarker) AppGlobals.getInstance().getActivity().adjustPage(marker, LeakType.TEMP_SOP, location, selectedSopType, selectedState);
+            marker = (SopMarker) AppGlobals.getInstance().getActivity().calculatePosition(marker, LeakType.TEMP_SOP, location, selectedSopType, selectedState);
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
         }

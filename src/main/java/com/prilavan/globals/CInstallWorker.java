@@ -551,7 +551,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     activity.clearLayer(LeakType.FIXED_LEAK);
                     activity.clearLayer(LeakType.SENSOR);
                     activity.clearLayer(LeakType.SOP);
-                    activity.notifyDataChanged();
+                    activity.clearPipes();
                     // The project is saved before it is cleared with a null envelope, so saving
                     // still sees the current project.
                     activity.clearProjects();

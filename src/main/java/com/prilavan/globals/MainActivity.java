@@ -439,7 +439,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	private void refreshWorker() {
 
 		try {
-			if (getToolSettings() != null) {
+			if (getMapPresenter() != null) {
 
 				// VERIFY WORKER READY
 				AppGlobals.getInstance().getLogger();
@@ -653,7 +653,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void showPreview() {
+	public void showLeakPosition() {
 		try {
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			Envelope session = appWorker.getSession();
@@ -674,9 +674,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				}
 
 				// LOAD MAP WITH LEAK POSITION
-				if (getToolSettings() != null) {
+				if (getMapPresenter() != null) {
 					// CREATE LEAK POSITION FRAGMENT
-					mapFragment = LeakPositionFragment.newInstance(getToolSettings().getMapSnapshot(), null, this);
+					mapFragment = LeakPositionFragment.newInstance(getMapPresenter().getMapSnapshot(), null, this);
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					transaction.add(R.id.map, mapFragment);
 					transaction.commit();
@@ -852,7 +852,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public MapPresenter getToolSettings() {
+	public MapPresenter getMapPresenter() {
 
 		// May be null before the map presenter exists; most callers check for null.
 		return (MapPresenter) mainFragment.getCurrentItem();
@@ -902,7 +902,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		int nRc = 0;
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.updateNetworkState(networkState);
 			}
@@ -937,7 +937,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public MapItem applyLeakPosition(MapItem item, LeakType type, Point point) {
 		MapItem cRc = null;
 		try {
-			cRc = getToolSettings().calculatePosition(item, type, point, null, null);
+			cRc = getMapPresenter().calculatePosition(item, type, point, null, null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -953,7 +953,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		MapType cRc = MapType.NORMAL;
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cRc = cPages.getDisplayMode();
 			}
@@ -981,7 +981,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void showSession(Envelope session) {
 		try {
 
-			getToolSettings().showProjectName(session);
+			getMapPresenter().showProjectName(session);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -993,7 +993,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			final ProjectHost appWorker = AppGlobals.getInstance().getLogger();
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.showItem(selection);
 			}
@@ -1033,7 +1033,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// without a new fragment.
 			if (routeFragment != null && routeFragment.isVisible()) {
 				if (routeFragment.getSearchType() == searchType) {
-					clearAll();
+					closeSearch();
 				}
 				else {
 					routeFragment.setSearchType(searchType);
@@ -1094,7 +1094,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void removeItem(MapItem site) {
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.removeItem(site);
 			}
@@ -1108,7 +1108,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void setCurrentPage(MapType displayMode) {
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.setDisplayMode(displayMode);
 			}
@@ -1147,7 +1147,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			// Takes the edit-SOP marker off the map.
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.removeItem(marker);
 			}
@@ -1161,7 +1161,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void updateMarker(SopMarker marker) {
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.showCandidate(marker);
 			}
@@ -1269,7 +1269,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void setItems(List<SopPoint> config) {
 
 		try {
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.showMarkers(config);
 			}
@@ -1426,10 +1426,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public MapItem adjustPage(MapItem item, LeakType type, Point point, OptionItem presets, OptionItem options) {
+	public MapItem calculatePosition(MapItem item, LeakType type, Point point, OptionItem presets, OptionItem options) {
 		MapItem cRc = null;
 		try {
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 
 				cRc = cPages.calculatePosition(item, type, point, presets, options);
@@ -1553,7 +1553,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.showLines(list);
 			}
@@ -1669,7 +1669,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.showPolygons(list);
 			}
@@ -1725,7 +1725,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.showRoutes(list);
 			}
@@ -1807,7 +1807,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void selectItem(GeoPoint o) {
+	public void navigateTo(GeoPoint o) {
 
 		try {
 
@@ -1972,7 +1972,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			MapPresenter cPages = getToolSettings();
+			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
 				cPages.showItem(selection);
 			}
@@ -2059,7 +2059,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void notifyDataChanged() {
+	public void clearPipes() {
 		try {
 
 			// The worker clears the marker layers one by one; the pipes go with this call.
@@ -2330,7 +2330,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void clearAll() {
+	public void closeSearch() {
 
 		try {
 

@@ -39,12 +39,12 @@ import java.util.List;
  * and connection, and the projects. It does not extend Countable, so count() is not part of it.
  */
 public interface MainScreenController {
-    void clearAll();
+    void closeSearch();
     void hideDialog(DialogFragment fragment);
     void closeEditSop(boolean loading);
     int showAdvancedSettings();
     int showLoginError(String message);
-    void selectItem(GeoPoint point);
+    void navigateTo(GeoPoint point);
     void showAssembly(String deviceId);
     void showToast(int resourceId);
     boolean isConnecting();
@@ -63,7 +63,7 @@ public interface MainScreenController {
     void setRecords(List<Pipe> records);
     void showFoundSensor(GeoPoint point, Envelope session);
     void setDataRows(List<Sensor> rows);
-    void showPreview();
+    void showLeakPosition();
     void dismissAddAlert();
     void requestBit(BitG5Record record);
     void closeMeasurement();
@@ -77,11 +77,11 @@ public interface MainScreenController {
     void showImageUpload(String itemType, int itemId);
     void showStatusReading(String name, SignalReading reading);
     int updateNetworkState(NetworkMonitor.NetworkState state);
-    void notifyDataChanged();
+    void clearPipes();
     void showBleScanner();
     void showImagePreview(byte[] bytes, Uri uri);
     void closeLeakPosition();
-    MapPresenter getToolSettings();
+    MapPresenter getMapPresenter();
     void closeBleScanner();
     int getZoomLevel();
     void startBleScan();
@@ -100,7 +100,7 @@ public interface MainScreenController {
     void openDialog(boolean flag1, boolean flag2, ResultCode code, RequestType type, String message);
     boolean isMeasuring();
     void showLayersManager();
-    MapItem adjustPage(MapItem item, LeakType leakType, Point point, OptionItem opt1, OptionItem opt2);
+    MapItem calculatePosition(MapItem item, LeakType leakType, Point point, OptionItem opt1, OptionItem opt2);
     void sendBitRequest();
     MapType getCurrentPage();
     boolean isScanning();

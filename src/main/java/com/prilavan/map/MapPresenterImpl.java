@@ -568,7 +568,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
-            main.showPreview();
+            main.showLeakPosition();
         } catch (Throwable e) {
             nRetVal = 39;
             AppGlobals.logError(e);

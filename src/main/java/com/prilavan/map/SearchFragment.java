@@ -115,7 +115,7 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
     @Override
     public boolean isPaused() {
         try {
-            AppGlobals.getInstance().getActivity().clearAll();
+            AppGlobals.getInstance().getActivity().closeSearch();
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -206,7 +206,7 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
             // Nothing happens until setSelectedItem has supplied a point.
             if(selectedItem != null) {
                 MainScreenController main = AppGlobals.getInstance().getActivity();
-                main.selectItem( selectedItem );
+                main.navigateTo( selectedItem );
             }
         } catch (Throwable e) {
             AppGlobals.logError( e );

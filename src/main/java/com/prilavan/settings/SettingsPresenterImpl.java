@@ -113,7 +113,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
             // With pipes unchecked, every apply navigates back, even when nothing changed.
             if(!isPipesChecked)
                 navigateBack();
-            AppGlobals.getInstance().getActivity().getToolSettings().count();
+            AppGlobals.getInstance().getActivity().getMapPresenter().count();
         }
         // Could happen anywhere
         catch (Throwable e) { AppGlobals.logError(e); }
