@@ -156,12 +156,12 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     private InstallClient client = null;
-    private LoginState progressTracker = LoginState.TEMP_INITIALIZE;
+    private LoginState loginState = LoginState.TEMP_INITIALIZE;
     private InstallSettings settings = null;
     private BaseLocationManager locationService = null;
     private ASPhotoManager photoManager = null;
     private NetworkMonitor networkConnectivity = null;
-    private BarcodeManager networkHelper = null;
+    private BarcodeManager barcodeManager = null;
     private GeocoderHelper geoCoder = null;
     private int scanRequestId = -1;
     private String scannedCode = null;
@@ -186,7 +186,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         }
     };
 
-    private boolean scanEnabled = true;
+    private boolean locationEnabled = true;
 
     @Override
     public boolean isSignedOut() {
@@ -250,7 +250,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     private int initLocationService() {
         int nRc = 0;
         try {
-            if (scanEnabled) {
+            if (locationEnabled) {
                 LocationProviderType tType = settings.getLocationType();
                 MainActivity activity = AppGlobals.getInstance().getActivity();
                 if (locationService == null) {
@@ -285,7 +285,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         return nRc;
     }
 
-    private int cleanupLocationServices2() {
+    private int releaseLocationService() {
         int nRc = 0;
         try {
             if (locationService != null) {
@@ -322,12 +322,12 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             if (networkConnectivity == null) {
                 networkConnectivity = new NetworkMonitor();
             }
-            if (networkHelper == null) {
-                // BarcodeManager needs the activity. Without one, networkHelper stays null, which
+            if (barcodeManager == null) {
+                // BarcodeManager needs the activity. Without one, barcodeManager stays null, which
                 // onActivityResult and onPermissionsResult check before use.
                 MainActivity activity = AppGlobals.getInstance().getActivity();
                 if (activity != null) {
-                    networkHelper = new BarcodeManager(activity, this);
+                    barcodeManager = new BarcodeManager(activity, this);
                 }
             }
         } catch (Throwable e) {
@@ -569,7 +569,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             nRc = client.poll();
             // The login state is cached here on the timer thread; getLoginState returns this
             // copy.
-            progressTracker = client.getLoginState();
+            loginState = client.getLoginState();
             pushClientUpdates();
         } catch (Throwable e) {
             nRc = 39;
@@ -580,7 +580,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
 
     private void locationTick() {
         try {
-            if (scanEnabled) {
+            if (locationEnabled) {
                 initLocationService();
             }
             if (locationService != null) {
@@ -681,7 +681,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             if (homeWatcher != null) {
                 homeWatcher.unregister();
             }
-            nRc = cleanupLocationServices2();
+            nRc = releaseLocationService();
             if (nRc != 0) {
                 logMessage("cleanupLocationServices() return - " + nRc);
             }
@@ -732,8 +732,8 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         int nRc = 0;
         try {
             // Both handlers receive every result; nothing here filters by request code.
-            if (networkHelper != null) {
-                networkHelper.onActivityResult(nRequest, nResult, data);
+            if (barcodeManager != null) {
+                barcodeManager.onActivityResult(nRequest, nResult, data);
             }
             if (photoManager != null) {
                 photoManager.onActivityResult(nRequest, nResult, data);
@@ -751,8 +751,8 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             if (photoManager != null) {
                 photoManager.onRequestPermissionsResult(nRequest, permissions, nResult);
             }
-            if (networkHelper != null) {
-                networkHelper.onRequestPermissionsResult(nRequest, permissions, nResult);
+            if (barcodeManager != null) {
+                barcodeManager.onRequestPermissionsResult(nRequest, permissions, nResult);
             }
             // The photo and barcode managers get every result first; only the worker's own request
             // code is handled below. Clearing permissionRequested lets requestPermissions ask
@@ -1567,7 +1567,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             // The request id is recorded only after startScan returns. A throwing start leaves the
             // previous id, so takeScannedCode will not match the new request.
-            networkHelper.startScan();
+            barcodeManager.startScan();
             scanRequestId = index;
         } catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1719,7 +1719,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     @Override
     public void onLocationUpdate(GeoPoint location) {
         try {
-            if (client != null && scanEnabled) {
+            if (client != null && locationEnabled) {
                 client.updateLocation(location, false, false);
             }
         } catch(Throwable e) {
@@ -1733,8 +1733,8 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             client.updateLocation(location, true, true);
             // Pushes the location with both flags set, then releases the provider. While
-            // scanEnabled is true, the next locationTick creates and attaches a new one.
-            nRc = cleanupLocationServices2();
+            // locationEnabled is true, the next locationTick creates and attaches a new one.
+            nRc = releaseLocationService();
         } catch (Throwable e) {
             AppGlobals.logError(e);
             nRc = 39;
@@ -1985,7 +1985,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
 
     @Override
     public LoginState getLoginState() {
-        return progressTracker;
+        return loginState;
     }
 
     @Override
@@ -2001,11 +2001,11 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     }
 
     @Override
-    public void setLocationEnabled(boolean show) {
+    public void setLocationEnabled(boolean enabled) {
         try {
-           // scanEnabled controls whether the location provider is created and whether location
+           // locationEnabled controls whether the location provider is created and whether location
            // updates reach the client.
-           scanEnabled = show;
+           locationEnabled = enabled;
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -2293,7 +2293,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             settings.setLocationType(type);
             // Release then init, so the provider is rebuilt for the type just stored in settings.
             // An unchanged provider would keep its old type.
-            cleanupLocationServices2();
+            releaseLocationService();
             initLocationService();
             nRc = 0;
         } catch (Throwable e) {
@@ -2450,9 +2450,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
     @Override
     public void startCapture() {
         try {
-            // Capture uses the fixed settings in downloadListener. Each data chunk from the client
+            // Capture uses the fixed settings in captureSettings. Each data chunk from the client
             // goes to capture.process, and 0 is returned to continue.
-            final DefaultVoiceCapture capture = new DefaultVoiceCapture(downloadListener);
+            final DefaultVoiceCapture capture = new DefaultVoiceCapture(captureSettings);
             capture.prepare();
             client.startCapture(new CaptureCallback.Listener() {
                 @Override
@@ -2482,7 +2482,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
      * These are fixed capture settings for startCapture: every query returns zero, false or null,
      * and setters do nothing.
      */
-    private VoiceSettings downloadListener = new VoiceSettings() {
+    private VoiceSettings captureSettings = new VoiceSettings() {
         @Override
         public SurveySample getPreset() {
             return new SurveySample();
@@ -2529,7 +2529,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         }
 
         @Override
-        public void updateSilence(boolean isProcessing, long startTimeString) {
+        public void updateSilence(boolean isSilent, long decreaseVolume) {
 
         }
 
