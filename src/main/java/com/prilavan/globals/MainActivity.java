@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	private static final Object stateLock = new Object();
 	private LoginView loginFragment;
 	private MapView mainFragment;
-	private SearchFragment routeFragment;
+	private SearchFragment searchFragment;
 	private PlaybackControl currentFragment;
 	private boolean timerRunning = false;
 	private Handler timerHandler;
@@ -124,20 +124,20 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 						if (mainFragment != null && ((Fragment) mainFragment).isVisible()) {
 							mainFragment.count();
 						}
-						if (detailFragment != null && detailFragment.isAdded()) {
-							detailFragment.count();
+						if (editSopFragment != null && editSopFragment.isAdded()) {
+							editSopFragment.count();
 						}
-						if (sensorFragment != null && sensorFragment.isAdded()) {
-							sensorFragment.count();
+						if (measurementFragment != null && measurementFragment.isAdded()) {
+							measurementFragment.count();
 						}
-						if (routeFragment != null && routeFragment.isAdded()) {
-							routeFragment.count();
+						if (searchFragment != null && searchFragment.isAdded()) {
+							searchFragment.count();
 						}
-						if (filterFragment != null && filterFragment.isAdded()) {
-							filterFragment.count();
+						if (assemblyFragment != null && assemblyFragment.isAdded()) {
+							assemblyFragment.count();
 						}
-						if (infoFragment != null && infoFragment.isAdded()) {
-							infoFragment.count();
+						if (bleFragment != null && bleFragment.isAdded()) {
+							bleFragment.count();
 						}
 					}
 				}
@@ -202,8 +202,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				@Override
 				public void run() {
 
-					if (infoFragment != null && infoFragment.isAdded()) {
-						infoFragment.addDevice(device);
+					if (bleFragment != null && bleFragment.isAdded()) {
+						bleFragment.addDevice(device);
 					}
 				}
 			});
@@ -219,20 +219,20 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	};
 
 	// FRAGMENTS
-	private AdvancedSettingsFragment startupFragment;
-	private EditSopFragment detailFragment;
-	private DistanceMeasurementFragment sensorFragment;
-	private LeakPositionFragment mapFragment;
-	private InstallBleFragment infoFragment;
-	private AssemblyFragment filterFragment;
+	private AdvancedSettingsFragment advancedSettingsFragment;
+	private EditSopFragment editSopFragment;
+	private DistanceMeasurementFragment measurementFragment;
+	private LeakPositionFragment leakPositionFragment;
+	private InstallBleFragment bleFragment;
+	private AssemblyFragment assemblyFragment;
 	private SensorDetailsFragment itemDetailsDialog;
-	private BitAndStatusDialog textFragment;
-	private AddAlertDialog itemFragment;
-	private ImageUploadFragment importDialog;
+	private BitAndStatusDialog bitAndStatusDialog;
+	private AddAlertDialog addAlertDialog;
+	private ImageUploadFragment imageUploadFragment;
 
 	// BLUETOOTH CONNECTION
 	BluetoothManager bluetoothConnection;
-	private LayersManagerFragment settingsFragment;
+	private LayersManagerFragment layersManagerFragment;
 	private TIOManager scanner;
 	private BluetoothManager.Listener connectionListener = new BluetoothManager.Listener() {
 
@@ -547,18 +547,18 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			// TURN OFF SENSOR DETAILS
-			if (detailFragment != null && detailFragment.isPlaying()) {
+			if (editSopFragment != null && editSopFragment.isPlaying()) {
 				closeEditSop(false);
 			}
 
 			// TURN OFF DISTANCE FRAGMENT
-			if (sensorFragment != null && sensorFragment.isPlaying()) {
+			if (measurementFragment != null && measurementFragment.isPlaying()) {
 				closeMeasurement();
 			}
 
 			// Replaces whatever details dialog is open. Only one SensorDetailsFragment instance is
 			// kept at a time, and the worker's selection is reset first.
-			if (detailFragment == null || !detailFragment.isPlaying() || sensorFragment == null || !sensorFragment.isPlaying()) {
+			if (editSopFragment == null || !editSopFragment.isPlaying() || measurementFragment == null || !measurementFragment.isPlaying()) {
 				ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 				appWorker.resetSelection();
 				if (itemDetailsDialog != null) {
@@ -573,10 +573,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				// The selected device is read while the BLE fragment is still attached, and that
 				// fragment is closed before the new dialog opens. With no attached BLE fragment
 				// the dialog gets a null device.
-				if (infoFragment != null && infoFragment.isAdded()) {
-					device = infoFragment.getSelectedDevice();
+				if (bleFragment != null && bleFragment.isAdded()) {
+					device = bleFragment.getSelectedDevice();
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-					transaction.remove(infoFragment);
+					transaction.remove(bleFragment);
 					transaction.commit();
 				}
 				else {
@@ -662,12 +662,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				currentFragment.selectName(message, true, true);
 			}
 			else {
-				if (sensorFragment != null && sensorFragment.isPlaying()) {
+				if (measurementFragment != null && measurementFragment.isPlaying()) {
 					closeMeasurement();
 				}
 
 				// TURN OFF LEAK POSITION FRAGMENT
-				if (mapFragment != null && mapFragment.isAdded()) {
+				if (leakPositionFragment != null && leakPositionFragment.isAdded()) {
 					// Any existing leak position fragment is closed and its position submitted
 					// before a new one is created.
 					closeLeakPosition();
@@ -676,9 +676,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				// LOAD MAP WITH LEAK POSITION
 				if (getMapPresenter() != null) {
 					// CREATE LEAK POSITION FRAGMENT
-					mapFragment = LeakPositionFragment.newInstance(getMapPresenter().getMapSnapshot(), null, this);
+					leakPositionFragment = LeakPositionFragment.newInstance(getMapPresenter().getMapSnapshot(), null, this);
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-					transaction.add(R.id.map, mapFragment);
+					transaction.add(R.id.map, leakPositionFragment);
 					transaction.commit();
 				}
 			}
@@ -703,11 +703,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (sensorFragment != null) {
+			if (measurementFragment != null) {
 				// The measurement is submitted before the fragment is removed, while it still
 				// holds the session.
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
-				MeasureSession cSession = (MeasureSession) sensorFragment.getCurrentItem();
+				MeasureSession cSession = (MeasureSession) measurementFragment.getCurrentItem();
 				if (cSession != null) {
 					cSession.submit();
 				}
@@ -722,11 +722,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			try {
 
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.remove(sensorFragment);
+				transaction.remove(measurementFragment);
 				transaction.commit();
-				fragmentStack.remove(sensorFragment);
+				fragmentStack.remove(measurementFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
-				sensorFragment = null;
+				measurementFragment = null;
 
 			}
 			catch(Throwable sErr) {
@@ -741,12 +741,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// The position is submitted before removal. The field is then nulled, so a repeat call
 			// does nothing.
-			if (mapFragment != null && mapFragment.isAdded()) {
-				mapFragment.submitLeakPosition();
+			if (leakPositionFragment != null && leakPositionFragment.isAdded()) {
+				leakPositionFragment.submitLeakPosition();
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.remove(mapFragment);
+				transaction.remove(leakPositionFragment);
 				transaction.commit();
-				mapFragment = null;
+				leakPositionFragment = null;
 			}
 		}
 		catch(Throwable e) {
@@ -760,10 +760,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			if (infoFragment != null) {
-				transaction.remove(infoFragment);
+			if (bleFragment != null) {
+				transaction.remove(bleFragment);
 				transaction.commit();
-				infoFragment = null;
+				bleFragment = null;
 			}
 		}
 		catch(Throwable e) {
@@ -863,7 +863,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		boolean bRc = false;
 		try {
-			if (sensorFragment != null && sensorFragment.isPlaying()) {
+			if (measurementFragment != null && measurementFragment.isPlaying()) {
 				bRc = true;
 			}
 		}
@@ -1031,21 +1031,21 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// The same search type closes the search. A different type switches it in place
 			// without a new fragment.
-			if (routeFragment != null && routeFragment.isVisible()) {
-				if (routeFragment.getSearchType() == searchType) {
+			if (searchFragment != null && searchFragment.isVisible()) {
+				if (searchFragment.getSearchType() == searchType) {
 					closeSearch();
 				}
 				else {
-					routeFragment.setSearchType(searchType);
+					searchFragment.setSearchType(searchType);
 				}
 			}
 			else {
 
-				routeFragment = SearchFragment.newInstance(searchType);
+				searchFragment = SearchFragment.newInstance(searchType);
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.add(R.id.map, routeFragment);
+				transaction.add(R.id.map, searchFragment);
 				transaction.commit();
-				fragmentStack.add(routeFragment);
+				fragmentStack.add(searchFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 			}
 		}
@@ -1061,27 +1061,27 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// Works as a toggle: a running measurement is closed. Otherwise edit SOP and leak
 			// position are closed so only one panel is open, then a new one is pushed.
-			if (sensorFragment != null && sensorFragment.isPlaying()) {
+			if (measurementFragment != null && measurementFragment.isPlaying()) {
 				closeMeasurement();
 			}
 			else {
 
 				// TURN OFF SENSOR DETAILS
-				if (detailFragment != null && detailFragment.isPlaying()) {
+				if (editSopFragment != null && editSopFragment.isPlaying()) {
 					closeEditSop(false);
 				}
 
 				// TURN OFF LEAK POSITION FRAGMENT
-				if (mapFragment != null && mapFragment.isVisible()) {
+				if (leakPositionFragment != null && leakPositionFragment.isVisible()) {
 					closeLeakPosition();
 				}
 
 				// CREATE DISTANCE FRAGMENT
-				sensorFragment = DistanceMeasurementFragment.newInstance(settings);
+				measurementFragment = DistanceMeasurementFragment.newInstance(settings);
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.add(R.id.map, sensorFragment);
+				transaction.add(R.id.map, measurementFragment);
 				transaction.commit();
-				fragmentStack.add(sensorFragment);
+				fragmentStack.add(measurementFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 			}
 		}
@@ -1123,17 +1123,17 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
-			if (itemFragment != null) {
-				itemFragment.dismiss();
-				itemFragment = null;
+			if (addAlertDialog != null) {
+				addAlertDialog.dismiss();
+				addAlertDialog = null;
 			}
 
 			// The previous leak item fragment is dismissed before a new one is created.
-			itemFragment = AddAlertDialog.newInstance(marker, position, appWorker.getAppOptions());
-			itemFragment.show(getSupportFragmentManager(), null);
+			addAlertDialog = AddAlertDialog.newInstance(marker, position, appWorker.getAppOptions());
+			addAlertDialog.show(getSupportFragmentManager(), null);
 
 			// TURN OFF LEAK POSITION FRAGMENT
-			if (mapFragment != null && mapFragment.isVisible()) {
+			if (leakPositionFragment != null && leakPositionFragment.isVisible()) {
 				closeLeakPosition();
 			}
 		}
@@ -1193,15 +1193,15 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			AppGlobals.getInstance().getLogger();
-			if (importDialog != null) {
-				importDialog.dismiss();
-				importDialog = null;
+			if (imageUploadFragment != null) {
+				imageUploadFragment.dismiss();
+				imageUploadFragment = null;
 			}
 
 			// Any previous upload dialog is dismissed first, so one dialog at a time carries the
 			// file size and key.
-			importDialog = ImageUploadFragment.newInstance(itemId, itemType);
-			importDialog.show(getSupportFragmentManager(), null);
+			imageUploadFragment = ImageUploadFragment.newInstance(itemId, itemType);
+			imageUploadFragment.show(getSupportFragmentManager(), null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1218,8 +1218,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 			}
 			else {
-				if (textFragment != null && textFragment.isAdded()) {
-					textFragment.addStatusMessage(setting, reading);
+				if (bitAndStatusDialog != null && bitAndStatusDialog.isAdded()) {
+					bitAndStatusDialog.addStatusMessage(setting, reading);
 				}
 			}
 		}
@@ -1237,8 +1237,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				Toast.makeText(this, R.string.no_data, Toast.LENGTH_LONG).show();
 			}
 			else {
-				if (textFragment != null && textFragment.isAdded()) {
-					textFragment.addSchedulerStatus(setting, status);
+				if (bitAndStatusDialog != null && bitAndStatusDialog.isAdded()) {
+					bitAndStatusDialog.addSchedulerStatus(setting, status);
 				}
 			}
 		}
@@ -1252,11 +1252,11 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (textFragment != null && textFragment.isAdded()) {
-				textFragment.addResults(setting, sample);
+			if (bitAndStatusDialog != null && bitAndStatusDialog.isAdded()) {
+				bitAndStatusDialog.addResults(setting, sample);
 			}
-			if (filterFragment != null && filterFragment.isAdded()) {
-				filterFragment.showResults(setting, sample);
+			if (assemblyFragment != null && assemblyFragment.isAdded()) {
+				assemblyFragment.showResults(setting, sample);
 			}
 
 		}
@@ -1405,8 +1405,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (importDialog != null && importDialog.isAdded()) {
-				importDialog.showPreview(byteArray, imageUri);
+			if (imageUploadFragment != null && imageUploadFragment.isAdded()) {
+				imageUploadFragment.showPreview(byteArray, imageUri);
 			}
 		}
 		catch(Throwable e) {
@@ -1480,21 +1480,21 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				return;
 			}
 
-			if (sensorFragment != null && sensorFragment.isPlaying()) {
+			if (measurementFragment != null && measurementFragment.isPlaying()) {
 				closeMeasurement();
 			}
 
 			// TURN OFF LEAK POSITION FRAGMENT
-			if (mapFragment != null && mapFragment.isVisible()) {
+			if (leakPositionFragment != null && leakPositionFragment.isVisible()) {
 				closeLeakPosition();
 			}
 
 			// Opening edit SOP pushes it on the stack and makes it current; closeEditSop pops it.
-			detailFragment = EditSopFragment.newInstance(selection);
+			editSopFragment = EditSopFragment.newInstance(selection);
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(R.id.map, detailFragment);
+			transaction.add(R.id.map, editSopFragment);
 			transaction.commit();
-			fragmentStack.add(detailFragment);
+			fragmentStack.add(editSopFragment);
 			currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 
 		}
@@ -1585,7 +1585,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			// TURN OFF SENSOR DETAILS
-			if (detailFragment != null) {
+			if (editSopFragment != null) {
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 				mainFragment.drawWells();
 			}
@@ -1598,12 +1598,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// the stack.
 			try {
 
-				if (detailFragment != null) {
-					detailFragment.clearMarker();
+				if (editSopFragment != null) {
+					editSopFragment.clearMarker();
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-					transaction.remove(detailFragment);
+					transaction.remove(editSopFragment);
 					transaction.commit();
-					fragmentStack.remove(detailFragment);
+					fragmentStack.remove(editSopFragment);
 					currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 				}
 			}
@@ -1700,8 +1700,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (detailFragment != null && detailFragment.isPlaying()) {
-				EditSopPresenter menu = (EditSopPresenter) detailFragment.getCurrentItem();
+			if (editSopFragment != null && editSopFragment.isPlaying()) {
+				EditSopPresenter menu = (EditSopPresenter) editSopFragment.getCurrentItem();
 				if (menu != null) {
 					menu.setAddress(label);
 				}
@@ -1711,8 +1711,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				itemDetailsDialog.setAddress(label);
 			}
 
-			if (itemFragment != null && itemFragment.isAdded()) {
-				itemFragment.setAddress(label);
+			if (addAlertDialog != null && addAlertDialog.isAdded()) {
+				addAlertDialog.setAddress(label);
 			}
 		}
 		catch(Throwable e) {
@@ -1741,12 +1741,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			if (infoFragment != null) {
-				transaction.remove(infoFragment);
-				infoFragment = null;
+			if (bleFragment != null) {
+				transaction.remove(bleFragment);
+				bleFragment = null;
 			}
-			infoFragment = InstallBleFragment.newInstance();
-			transaction.add(R.id.map, infoFragment);
+			bleFragment = InstallBleFragment.newInstance();
+			transaction.add(R.id.map, bleFragment);
 			transaction.commit();
 		}
 		catch(Throwable e) {
@@ -1831,8 +1831,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (importDialog != null && importDialog.isAdded()) {
-				importDialog.showUploadResult(success);
+			if (imageUploadFragment != null && imageUploadFragment.isAdded()) {
+				imageUploadFragment.showUploadResult(success);
 			}
 		}
 		catch(Throwable e) {
@@ -1866,16 +1866,16 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void showAssembly(String deviceId) {
 
 		try {
-			if (filterFragment != null) {
-				if (filterFragment.isAdded()) {
-					filterFragment.dismiss();
+			if (assemblyFragment != null) {
+				if (assemblyFragment.isAdded()) {
+					assemblyFragment.dismiss();
 				}
-				filterFragment = null;
+				assemblyFragment = null;
 			}
-			filterFragment = AssemblyFragment.newInstance(deviceId);
+			assemblyFragment = AssemblyFragment.newInstance(deviceId);
 			// Not cancelable, so it closes only through code, as in the replace above.
-			filterFragment.setCancelable(false);
-			filterFragment.show(getSupportFragmentManager(), null);
+			assemblyFragment.setCancelable(false);
+			assemblyFragment.show(getSupportFragmentManager(), null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1889,8 +1889,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			AppGlobals.getInstance().getLogger();
-			startupFragment = new AdvancedSettingsFragment();
-			startupFragment.show(getSupportFragmentManager(), null);
+			advancedSettingsFragment = new AdvancedSettingsFragment();
+			advancedSettingsFragment.show(getSupportFragmentManager(), null);
 
 		}
 		catch(Throwable e) {
@@ -1908,14 +1908,14 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// One LayersManagerFragment instance is reused. It is dismissed first if already
 			// attached, so it is never shown twice.
-			if (settingsFragment == null) {
-				settingsFragment = new LayersManagerFragment();
+			if (layersManagerFragment == null) {
+				layersManagerFragment = new LayersManagerFragment();
 			}
-			if (settingsFragment.isAdded()) {
-				settingsFragment.dismiss();
+			if (layersManagerFragment.isAdded()) {
+				layersManagerFragment.dismiss();
 			}
 
-			settingsFragment.show(getSupportFragmentManager(), null);
+			layersManagerFragment.show(getSupportFragmentManager(), null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);
@@ -1929,9 +1929,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// Reuses an open leak item fragment when one is showing. Otherwise a new one opens
 			// with a null marker.
-			if (itemFragment != null && itemFragment.isAdded()) {
-				itemFragment.getDialog().show();
-				itemFragment.setLeakPosition(m_cPosition);
+			if (addAlertDialog != null && addAlertDialog.isAdded()) {
+				addAlertDialog.getDialog().show();
+				addAlertDialog.setLeakPosition(m_cPosition);
 			}
 			else {
 				showAddAlert(null, m_cPosition);
@@ -1977,8 +1977,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				cPages.showItem(selection);
 			}
 
-			if (routeFragment != null && routeFragment.isVisible()) {
-				routeFragment.setSelectedItem(selection);
+			if (searchFragment != null && searchFragment.isVisible()) {
+				searchFragment.setSelectedItem(selection);
 			}
 
 		}
@@ -2048,8 +2048,8 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			ProjectHost appWorker = AppGlobals.getInstance().getLogger();
 			appWorker.fetchBitResult(deviceId);
-			textFragment = BitAndStatusDialog.newInstance(deviceId, appWorker.getProjectInfo());
-			textFragment.show(getSupportFragmentManager(), null);
+			bitAndStatusDialog = BitAndStatusDialog.newInstance(deviceId, appWorker.getProjectInfo());
+			bitAndStatusDialog.show(getSupportFragmentManager(), null);
 
 		}
 		catch(Throwable e) {
@@ -2103,7 +2103,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				bRc = true;
 
 			}
-			else if (mapFragment != null && mapFragment.isAdded()) {
+			else if (leakPositionFragment != null && leakPositionFragment.isAdded()) {
 				closeLeakPosition();
 			}
 			else {
@@ -2225,10 +2225,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void dismissAddAlert() {
 		try {
 			// REMOVE ITEM FRAGMENT
-			if (itemFragment != null && itemFragment.isAdded()) {
-				itemFragment.dismiss();
+			if (addAlertDialog != null && addAlertDialog.isAdded()) {
+				addAlertDialog.dismiss();
 			}
-			itemFragment = null;
+			addAlertDialog = null;
 
 		}
 		catch(Throwable e) {
@@ -2334,7 +2334,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			if (routeFragment != null) {
+			if (searchFragment != null) {
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
 			}
 		}
@@ -2342,16 +2342,16 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			AppGlobals.logError(e);
 		}
 		finally {
-			// Runs even when routeFragment is null. In that case the removal is attempted and any
+			// Runs even when searchFragment is null. In that case the removal is attempted and any
 			// error is logged.
 			try {
 
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-				transaction.remove(routeFragment);
+				transaction.remove(searchFragment);
 				transaction.commit();
-				fragmentStack.remove(routeFragment);
+				fragmentStack.remove(searchFragment);
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
-				routeFragment = null;
+				searchFragment = null;
 
 			}
 			catch(Throwable sErr) {
