@@ -2306,7 +2306,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	/**
 	 * Takes the pipes off the map when the settings turn them off.
 	 */
-	public void goBack() {
+	public void hidePipes() {
 		try {
 			setRecords(new ArrayList<Pipe>());
 		}

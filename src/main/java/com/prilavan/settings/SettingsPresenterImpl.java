@@ -132,7 +132,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
     private void navigateBack()
     {
         try
-            { AppGlobals.getInstance().getActivity().goBack(); }
+            { AppGlobals.getInstance().getActivity().hidePipes(); }
         // Could happen anywhere
         catch (Throwable e) { AppGlobals.logError(e); }
     }
