@@ -191,7 +191,7 @@ public class AssemblyFragment extends DialogFragment
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean handleBack() {
         return(false);
     }
 

@@ -29,7 +29,7 @@ import java.util.List;
 
 /**
  * The presenter is assigned only in newInstance. A fragment created through its no-argument
- * constructor has no presenter; count and isPaused check for that, and other calls log the
+ * constructor has no presenter; count and handleBack check for that, and other calls log the
  * resulting exception.
  */
 public class EditSopFragment extends Fragment implements EditSopView, View.OnClickListener {
@@ -328,8 +328,8 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
         try {
             switch (v.getId()) {
                 case R.id.buttonEditSopBack:
-                    // Back goes through the presenter's onBack via isPaused.
-                    isPaused();
+                    // Back goes through the presenter's onBack via handleBack.
+                    handleBack();
                     break;
                 case R.id.buttonEditSopSave:
                     onSave();
@@ -361,7 +361,7 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean handleBack() {
         // With no presenter this reports true; otherwise onBack's result, which is always false.
         return presenter != null ? presenter.onBack() : true;
     }

@@ -2107,9 +2107,9 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				closeLeakPosition();
 			}
 			else {
-				// The current fragment decides through isPaused() whether back should leave the
+				// The current fragment decides through handleBack() whether back should leave the
 				// app.
-				bRc = currentFragment.isPaused();
+				bRc = currentFragment.handleBack();
 			}
 			if (bRc) {
 				exitApp();

@@ -269,12 +269,12 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
 
     @Override
     public boolean isPlaying() {
-        // Delegates to isVisible(). isPaused always reports true.
+        // Delegates to isVisible(). handleBack always reports true.
         return isVisible();
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean handleBack() {
         return true;
     }
 

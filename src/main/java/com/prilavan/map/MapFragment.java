@@ -1322,7 +1322,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean handleBack() {
         // Back handling: a map selection is cleared first. The presenter is asked only if clearing
         // returned true or no map exists. The result is true when the caller should handle the
         // key.

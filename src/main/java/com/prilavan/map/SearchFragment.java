@@ -113,7 +113,7 @@ public class SearchFragment extends Fragment implements PlaybackControl, View.On
     }
 
     @Override
-    public boolean isPaused() {
+    public boolean handleBack() {
         try {
             AppGlobals.getInstance().getActivity().closeSearch();
         } catch (Throwable e) {

@@ -136,7 +136,7 @@ public class DistanceMeasurementFragment extends Fragment
     }
 
     /**
-     * The session exists only after this runs. isPaused checks for null because of that.
+     * The session exists only after this runs. handleBack checks for null because of that.
      */
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -232,7 +232,7 @@ public class DistanceMeasurementFragment extends Fragment
     }
 
     @Override
-    public boolean isPaused()
+    public boolean handleBack()
     {
         // True when no session exists yet. Otherwise the back action runs and the result is always
         // false.

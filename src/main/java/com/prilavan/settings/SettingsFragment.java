@@ -73,7 +73,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
      * These two answers are fixed: this view always reports playing and never paused.
      */
     @Override
-    public boolean isPaused()
+    public boolean handleBack()
     {
         return false;
     }
