@@ -101,8 +101,7 @@ final class BluetoothRemoteDevice implements RemoteDevice {
   }
 
   public String toString() {
-    String reason = getName() + " " + getAddress();
-    return reason;
+    return getName() + " " + getAddress();
   }
 
 }

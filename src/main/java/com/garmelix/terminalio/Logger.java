@@ -30,8 +30,7 @@ final class Logger {
     // through another helper would log the wrong class.
     StackTraceElement current = stackTrace[3];
     String shortClassName = simpleClassName(current.getClassName());
-    String methodName = shortClassName + "." + line;
-    logDebugLine(methodName);
+    logDebugLine(shortClassName + "." + line);
   }
 
   private static void logDebugLine(String line) {

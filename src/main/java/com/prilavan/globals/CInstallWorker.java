@@ -1193,8 +1193,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         try {
             // Only queries that start with "000" reach the client; all others are dropped without
             // notice. Scanned 12-character codes get this prefix in onBarcodeScanned.
-            boolean hasReading = query.startsWith("000");
-            if (hasReading) {
+            if (query.startsWith("000")) {
                 client.fetchDeviceStatus(query);
             }
         } catch (Throwable e) {
@@ -2021,10 +2020,9 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                     activity.showStatusReading(dataId, datum);
                 }
             });
-            // Only "000"-prefixed ids are sent on as the hint; the reading itself is always
+            // Only "000"-prefixed ids go on to fetchSchedulerConfig; the reading itself is always
             // posted.
-            boolean hasReading = dataId.startsWith("000");
-            if (hasReading) {
+            if (dataId.startsWith("000")) {
                 fetchSchedulerConfig(dataId);
             }
         } catch (Throwable e) {

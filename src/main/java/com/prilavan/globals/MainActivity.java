@@ -1,7 +1,6 @@
 package com.prilavan.globals;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.DialogInterface;
@@ -608,14 +607,12 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	private void startScan() {
-		Activity activity = this;
-
 		// Above API 21 a scan needs coarse location permission and GPS on. Without the permission
 		// it requests it with code 1 and returns. handlePermissionResult then calls startScan
 		// again when the first result is granted.
 		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP) {
-			if (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
-				ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+			if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
 				return;
 			}
 			if (!isGpsEnabled()) {
