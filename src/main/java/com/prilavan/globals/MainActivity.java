@@ -3,6 +3,7 @@ package com.prilavan.globals;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -12,6 +13,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.provider.Settings;
 import android.text.Html;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -303,7 +305,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		@Override
 		public void onError(final String message) {
 
-			showMessageDialog(message.toString());
+			showMessageDialog(message);
 		}
 
 		@Override
@@ -1415,10 +1417,10 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		// Has a side effect: when the GPS provider is off it opens the location settings screen
 		// with request code 2 and returns false. The caller does not retry, so the scan must be
 		// started again afterwards.
-		if (((LocationManager) getSystemService("location")).isProviderEnabled("gps")) {
+		if (((LocationManager) getSystemService(Context.LOCATION_SERVICE)).isProviderEnabled(LocationManager.GPS_PROVIDER)) {
 			return true;
 		}
-		startActivityForResult(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"), 2);
+		startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 2);
 		return false;
 	}
 

@@ -12,7 +12,7 @@ public class NotificationActionsReceiver extends BroadcastReceiver {
 
     private void closeSystemDialogs(Context context) {
         try {
-            Intent closeIntent = new Intent("android.intent.action.CLOSE_SYSTEM_DIALOGS");
+            Intent closeIntent = new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
             context.sendBroadcast(closeIntent);
         }
         catch (Throwable e) {
