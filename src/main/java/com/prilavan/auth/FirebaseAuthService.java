@@ -58,10 +58,10 @@ public class FirebaseAuthService extends AuthService {
     }
 
     @Override
-    public int initialize(AuthCallback autCallback) {
+    public int initialize(AuthCallback callback) {
         try {
             firebaseAuth = FirebaseAuth.getInstance();
-            this.callback = autCallback;
+            this.callback = callback;
         }
         catch (Throwable e) {
             AppGlobals.logError(e);
