@@ -59,13 +59,13 @@ public enum DiameterUnit {
     /***
      * Formats a diameter given in inches: whole millimeters for SI, inches with two decimals for IMPERIAL.
      */
-    public String getValueInUnits(double nDimensionInMillimeter)
+    public String getValueInUnits(double nDimensionInInches)
     {
         String sResult = "";
         try {
             if(this == SI){ // common inch fractions map to rounded millimeter values
-                int nNewValue = ((int) nDimensionInMillimeter * 25);
-                double nFraction = nDimensionInMillimeter % 1;
+                int nNewValue = ((int) nDimensionInInches * 25);
+                double nFraction = nDimensionInInches % 1;
                 // A fraction of 0.1 or less keeps the whole-inch value. For example, 2.5 gives
                 // 2*25 + 13 = 63, and 2.3 takes the last branch, giving (int) 58.42 = 58.
                 if(nFraction > 0.1){
@@ -78,7 +78,7 @@ public enum DiameterUnit {
                     }else if(nFraction < 0.7501 && nFraction > 0.7499){
                         nNewValue += 20;
                     }else{
-                        nNewValue = ((int) (nDimensionInMillimeter * 25.4));
+                        nNewValue = ((int) (nDimensionInInches * 25.4));
                     }
                 }
                 sResult = String.format("%d", nNewValue);
@@ -86,7 +86,7 @@ public enum DiameterUnit {
             else{
                 // The input is printed unchanged with two decimals, so 1.5 gives "1.50" with the
                 // default locale's separator.
-                sResult = String.format("%.2f", nDimensionInMillimeter);
+                sResult = String.format("%.2f", nDimensionInInches);
             }
         }catch (Throwable t){
             AppGlobals.logError(t);
