@@ -89,7 +89,7 @@ public class EditSopPresenter {
             if (sop == null) {
                 MainScreenController activity = AppGlobals.getInstance().getActivity();
                 log.addSop(geo, selectedSop, selectedState, address, comment);
-                activity.removeTool(marker);
+                activity.removeMarker(marker);
                 marker = null;
             } else {
                 // Exact comparison: any difference in either coordinate counts as adjusted, even a
@@ -119,7 +119,7 @@ public class EditSopPresenter {
             MainScreenController controller = AppGlobals.getInstance().getActivity();
             if (controller != null) {
                 if (marker != null) {
-                    controller.removeTool(marker);
+                    controller.removeMarker(marker);
                     marker = null;
                 }
                 controller.closeEditSop(false);
@@ -234,7 +234,7 @@ public class EditSopPresenter {
         try{
             if(marker!=null){
                 MainScreenController app = AppGlobals.getInstance().getActivity();
-                app.removeTool(marker);
+                app.removeMarker(marker);
                 marker=null;
             }
         }catch (Throwable throwable){
@@ -251,7 +251,7 @@ public class EditSopPresenter {
             sightActive = !sightActive;
             if (sightActive == false) {
                 MainScreenController app = AppGlobals.getInstance().getActivity();
-                app.removeTool(marker);
+                app.removeMarker(marker);
                 marker = null;
             }
         }catch (Throwable throwable){

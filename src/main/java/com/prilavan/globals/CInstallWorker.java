@@ -609,11 +609,11 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
 
                                             case PIPES:
                                                 List<Pipe> pipes = client.getPipes();
-                                                activity.setRecords(pipes);
+                                                activity.setPipes(pipes);
                                                 break;
                                             case SOPS:
                                                 List<SopPoint> devices = client.getSops();
-                                                activity.setItems(devices);
+                                                activity.setSops(devices);
                                                 break;
                                             case ALERTS:
                                                 List<Leak> alerts = client.getAlerts();
@@ -621,7 +621,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
                                                 break;
                                             case SENSORS:
                                                 List<Sensor> sensors = client.getSensors();
-                                                activity.setDataRows(sensors);
+                                                activity.setSensors(sensors);
                                                 break;
                                             default:
                                                 break;
@@ -1815,7 +1815,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
             activity.postTask(new Runnable() {
                 @Override
                 public void run() {
-                    activity.openDialog(result, commit, code, request, message);
+                    activity.showRequestResult(result, commit, code, request, message);
                 }
             });
             switch(request) {

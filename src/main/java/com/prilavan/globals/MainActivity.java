@@ -1104,7 +1104,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setCurrentPage(MapType displayMode) {
+	public void setMapType(MapType displayMode) {
 		try {
 
 			MapPresenter cPages = getMapPresenter();
@@ -1142,7 +1142,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void removeTool(SopMarker marker) {
+	public void removeMarker(SopMarker marker) {
 		try {
 
 			// Takes the edit-SOP marker off the map.
@@ -1265,7 +1265,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setItems(List<SopPoint> config) {
+	public void setSops(List<SopPoint> config) {
 
 		try {
 			MapPresenter cPages = getMapPresenter();
@@ -1279,7 +1279,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void openDialog(boolean m_bWarning, boolean m_bNotification, ResultCode code, RequestType type, String raw) {
+	public void showRequestResult(boolean m_bWarning, boolean m_bNotification, ResultCode code, RequestType type, String raw) {
 
 		// A null code shows nothing at all.
 		if (code != null) {
@@ -1548,7 +1548,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setDataRows(List<Sensor> list) {
+	public void setSensors(List<Sensor> list) {
 
 		try {
 
@@ -1720,7 +1720,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setRecords(List<Pipe> list) {
+	public void setPipes(List<Pipe> list) {
 
 		try {
 
@@ -1787,7 +1787,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	}
 
 	@Override
-	public void setSessions(List<Envelope> m_cSessions) {
+	public void showProjectPicker(List<Envelope> m_cSessions) {
 		try {
 
 			// A non-empty list opens the picker. An empty or null list makes the worker reload
@@ -2307,7 +2307,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	 */
 	public void hidePipes() {
 		try {
-			setRecords(new ArrayList<Pipe>());
+			setPipes(new ArrayList<Pipe>());
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);

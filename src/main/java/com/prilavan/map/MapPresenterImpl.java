@@ -450,7 +450,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     public int addDevices(List<Envelope> devices) {
         int retVal = 0;
         try {
-            AppGlobals.getInstance().getActivity().setSessions( devices );
+            AppGlobals.getInstance().getActivity().showProjectPicker( devices );
         } catch (Throwable e) {
             retVal = 39;
             AppGlobals.logError(e);

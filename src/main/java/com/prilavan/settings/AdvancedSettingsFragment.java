@@ -101,7 +101,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
                 // Without an activity, the choice is dropped and not stored anywhere.
                 if (activity != null)
-                    activity.setCurrentPage(MapType.getTypeById(checkedId));
+                    activity.setMapType(MapType.getTypeById(checkedId));
             }
         } catch (Throwable e) {
             AppGlobals.logError(e);
