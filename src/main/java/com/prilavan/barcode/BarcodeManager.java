@@ -71,7 +71,7 @@ public class BarcodeManager {
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
         // request code of the scanner intent
-        if (requestCode == 49374) {
+        if (requestCode == IntentIntegrator.REQUEST_CODE) {
             try {
                 AppGlobals.log("BarcodeManager: got result, code: "+resultCode);
                 // Only RESULT_OK reaches the listener. A cancelled scan produces no callback.

@@ -131,8 +131,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
                         // requestLayout.
                         generalTabButton.requestLayout();
                     }
-                    // 0 is View.VISIBLE.
-                    generalLayout.setVisibility(0);
+                    generalLayout.setVisibility(View.VISIBLE);
 
                     advancedTabButton.setBackgroundResource(R.drawable.dbl_sel_blue_button);
                     advancedTabButton.setClickable(true);
@@ -151,9 +150,9 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
                         params.setMargins(0, 0, 0, 0);
                         generalTabButton.requestLayout();
                     }
-                    // 4 is View.INVISIBLE: the general tab's content is hidden but still takes up
+                    // INVISIBLE: the general tab's content is hidden but still takes up
                     // its space in the layout.
-                    generalLayout.setVisibility(4);
+                    generalLayout.setVisibility(View.INVISIBLE);
 
                     advancedTabButton.setBackgroundResource(R.drawable.dbl_button_clicked_template);
                     advancedTabButton.setClickable(false);
