@@ -1183,7 +1183,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     presenter.refreshMap();
                     break;
                 case R.id.textViewCurrentProjectName:
-                    presenter.addDevices(projects);
+                    presenter.showProjectPicker(projects);
                     break;
                 case R.id.zoomIn:
                     map.zoomIn();
@@ -1196,26 +1196,26 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     presenter.zoomToProjectCenter();
                     break;
                 case R.id.buttonLocateMe:
-                    presenter.showSelectedProject();
+                    presenter.showMyLocation();
                     break;
                 // Toggle manual position mode.
                 case R.id.buttonManualPosition:
                     presenter.toggleManualMode();
                     break;
                 case R.id.imageViewAssemblyLine:
-                    presenter.clearSelection();
+                    presenter.showAssembly();
                     break;
                 case R.id.imageViewEditSOP:
-                    presenter.clearSelectedDevice();
+                    presenter.editSop();
                     break;
                 case R.id.imageViewNewAlert:
-                    presenter.saveSurvey();
+                    presenter.showLeakPosition();
                     break;
                 case R.id.imageViewFixLayer:
-                    presenter.validateProject();
+                    presenter.refreshLayers();
                     break;
                 case R.id.imageViewDistanceMeasurement:
-                    presenter.saveTrack();
+                    presenter.toggleMeasurement();
                     break;
                 case R.id.imageViewBleScanner:
                     // With no main screen this throws and is only logged.
@@ -1230,7 +1230,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     presenter.applyTypeSelection(SearchFragment.SearchType.SENSOR_ID);
                     break;
                 case R.id.buttonLayersManager:
-                    presenter.stopRecording();
+                    presenter.showLayersManager();
                     break;
                 default:
                     break;
@@ -1259,9 +1259,9 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     public void onClick(DialogInterface dialog, int which)
                     {
                         try {
-                            // The activity finishes only when pauseRecording() returns non-zero;
+                            // The activity finishes only when exitApp() returns non-zero;
                             // "No" just closes the dialog.
-                            if (presenter.pauseRecording() != 0) {
+                            if (presenter.exitApp() != 0) {
                                 getActivity().finish();
                             }
                         }

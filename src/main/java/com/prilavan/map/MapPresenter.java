@@ -40,35 +40,35 @@ public interface MapPresenter extends Countable {
      */
     MapItem calculatePosition(MapItem item, LeakType type, Point point, OptionItem option, OptionItem type1);
     void showItem(GeoPoint item);
-    int clearSelection();
+    int showAssembly();
     void zoomToProjectCenter();
     int toggleManualMode();
     int enterSelectMode();
-    int clearSelectedDevice();
-    int saveSurvey();
+    int editSop();
+    int showLeakPosition();
     boolean hasDevices();
     int addSensorItem(SensorItem infoWindow);
     int addItem(LeakInfoMarker point);
     void applyTypeSelection(SearchType b);
     MapType getDisplayMode();
     void setDisplayMode(MapType type);
-    int showSelectedProject();
+    int showMyLocation();
     void showMarkers(List<SopPoint> pipes);
     void showRoutes(List<Pipe> pipes);
     void showPolygons(List<Leak> leaks);
     void showLines(List<Sensor> wells);
-    int addDevices(List<Envelope> devices);
+    int showProjectPicker(List<Envelope> projects);
     void removeItem(MapItem item);
     void refreshMap();
     void redrawProject();
-    int saveTrack();
+    int toggleMeasurement();
     MapProvider getMapSnapshot();
     /**
      * Returns the layer count rather than a plain status, so 0 also means no session or no layers.
      */
-    int validateProject();
-    int pauseRecording();
-    int stopRecording();
+    int refreshLayers();
+    int exitApp();
+    int showLayersManager();
     void showProjectName(Envelope name);
     boolean onBackPressed();
     /**

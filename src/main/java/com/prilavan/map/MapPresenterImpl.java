@@ -77,7 +77,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     /**
      * Always returns 0, even when an exception was logged.
      */
-    public int saveTrack() {
+    public int toggleMeasurement() {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
@@ -88,7 +88,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         return nRetVal;
     }
 
-    public int showSelectedProject() {
+    public int showMyLocation() {
         int nRetVal = 0;
         ProjectHost project = AppGlobals.getInstance().getLogger();
         try {
@@ -162,7 +162,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         }
     }
 
-    public int clearSelection() {
+    public int showAssembly() {
         int nRetVal = 0;
         try {
             AppGlobals.getInstance().getActivity().showAssembly( null );
@@ -447,10 +447,10 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public int addDevices(List<Envelope> devices) {
+    public int showProjectPicker(List<Envelope> projects) {
         int retVal = 0;
         try {
-            AppGlobals.getInstance().getActivity().showProjectPicker( devices );
+            AppGlobals.getInstance().getActivity().showProjectPicker( projects );
         } catch (Throwable e) {
             retVal = 39;
             AppGlobals.logError(e);
@@ -487,7 +487,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     /**
      * Needs a session first. With zero layers the list panel is opened.
      */
-    public int validateProject() {
+    public int refreshLayers() {
         int nRetVal = 0;
         try {
             ProjectHost project = AppGlobals.getInstance().getLogger();
@@ -511,7 +511,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
      * Always returns 0, even when an exception was logged.
      */
     @Override
-    public int stopRecording() {
+    public int showLayersManager() {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
@@ -522,7 +522,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         return nRetVal;
     }
 
-    public int pauseRecording() {
+    public int exitApp() {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
@@ -553,7 +553,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     /**
      * Always returns 0.
      */
-    public int clearSelectedDevice() {
+    public int editSop() {
 
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
@@ -564,7 +564,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         return 0;
     }
 
-    public int saveSurvey() {
+    public int showLeakPosition() {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
