@@ -1129,15 +1129,15 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                 switch (item.getGroup()) {
                     case SENSOR:
                         SensorItem sensorItem = (SensorItem) item;
-                        presenter.addSensorItem(sensorItem);
+                        presenter.showSensorDetails(sensorItem);
                         break;
                     case FIXED_LEAK:
-                        LeakInfoMarker item2 = (LeakInfoMarker) item;
-                        presenter.addItem(item2);
+                        LeakInfoMarker alertMarker = (LeakInfoMarker) item;
+                        presenter.showAddAlert(alertMarker);
                         break;
                     case SOP:
                         SopMarker sopMarker = (SopMarker) item;
-                        presenter.findSopMarker(sopMarker);
+                        presenter.showSopDetails(sopMarker);
                         break;
                     default:
                         break;

@@ -47,8 +47,8 @@ public interface MapPresenter extends Countable {
     int editSop();
     int showLeakPosition();
     boolean hasDevices();
-    int addSensorItem(SensorItem infoWindow);
-    int addItem(LeakInfoMarker point);
+    int showSensorDetails(SensorItem infoWindow);
+    int showAddAlert(LeakInfoMarker marker);
     void applyTypeSelection(SearchType b);
     MapType getDisplayMode();
     void setDisplayMode(MapType type);
@@ -77,5 +77,5 @@ public interface MapPresenter extends Countable {
     boolean isManualMode();
     void showCandidate(SopMarker marker);
     int resetPlacement(GeoPoint point);
-    int findSopMarker(SopMarker marker);
+    int showSopDetails(SopMarker marker);
 }

@@ -188,7 +188,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public int addItem(LeakInfoMarker window) {
+    public int showAddAlert(LeakInfoMarker window) {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
@@ -332,7 +332,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public int addSensorItem(SensorItem infoWindow) {
+    public int showSensorDetails(SensorItem infoWindow) {
         int nRetVal = 0;
         AppGlobals.getInstance().getLogger();
         try {
@@ -371,7 +371,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public int findSopMarker(SopMarker marker) {
+    public int showSopDetails(SopMarker marker) {
         int nRetVal = 0;
         AppGlobals.getInstance().getLogger();
         try {
