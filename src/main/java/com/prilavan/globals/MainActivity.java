@@ -1507,7 +1507,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 		try {
 
-			mainFragment.setFilter(type);
+			mainFragment.clearLayer(type);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);

@@ -490,7 +490,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void setAutoFocus(boolean enabled) {
+    public void setAssemblyLineVisible(boolean enabled) {
         try {
             // isShown() is false whenever an ancestor is hidden, so the visibility may be set
             // again even when the button's own state already matches.
@@ -505,7 +505,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void setFollowing(boolean enable) {
+    public void setPipesVisible(boolean enable) {
         try {
             map.setPolylinesVisible(enable);
         }
@@ -515,15 +515,15 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void enableManualMode() {
-        // Clearing the animation stops the flicker started by resetMapView() before the icon
-        // changes.
+    public void showPinnedLocationIcon() {
+        // Clearing the animation stops the flicker started by startLocationButtonFlicker() before
+        // the icon changes.
         manualPositionButton.clearAnimation();
         manualPositionButton.setImageResource(R.drawable.dbl_sel_pined_locate_me_button);
     }
 
     @Override
-    public void showPlacementMode() {
+    public void showLocateMeIcon() {
         manualPositionButton.clearAnimation();
         manualPositionButton.setImageResource(R.drawable.dbl_sel_locate_me_button);
     }
@@ -574,7 +574,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void setFilter(LeakType filterType) {
+    public void clearLayer(LeakType filterType) {
         try {
             map.clearGroups(new LeakType[]{filterType});
         }
@@ -732,7 +732,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void resetMapView() {
+    public void startLocationButtonFlicker() {
         manualPositionButton.startAnimation(AnimationUtils.loadAnimation(AppGlobals.getInstance().getActivity(), R.anim.anim_flicker));
     }
 
@@ -749,7 +749,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public int findDevice(String name) {
+    public int showProjectName(String name) {
         int nErrno = 0;
         try {
             // A non-null name is shown as is. For null, the prompt depends on whether the
@@ -903,14 +903,14 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showListPanel() {
+    public void showLayersUpdating() {
         // Disable the fix layer button while it works
         fixLayerButton.setEnabled(false);
         fixLayerButton.setImageResource(R.drawable.ic_fix_layer_hour_glass);
     }
 
     @Override
-    public void showEmptyState() {
+    public void showLayersIdle() {
         fixLayerButton.setEnabled(true);
         fixLayerButton.setImageResource(R.drawable.ic_fix_layer_refresh);
     }
@@ -1050,9 +1050,9 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void setBusy(boolean loading) {
+    public void setSamplesVisible(boolean visible) {
         try {
-            map.setSampleVisible(loading);
+            map.setSampleVisible(visible);
         }
         catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1104,7 +1104,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void setLocked(boolean visible) {
+    public void setDistanceMeasuring(boolean visible) {
         try {
             // The icon is swapped only on a real change. The flag starts false, so an early call
             // with false changes nothing.
@@ -1247,7 +1247,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public int getSelectionCount() {
+    public int showExitDialog() {
         int nErrno = 0;
         try {
             String appName = getString(R.string.app_name);

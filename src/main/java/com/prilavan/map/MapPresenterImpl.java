@@ -59,12 +59,12 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     /**
-     * Locks the map while the activity reports unsaved changes.
+     * Shows on the distance button whether the activity is measuring.
      */
     private void syncTrackingState() {
         try {
-            boolean busy = AppGlobals.getInstance().getActivity().isMeasuring();
-            view.setLocked(busy);
+            boolean measuring = AppGlobals.getInstance().getActivity().isMeasuring();
+            view.setDistanceMeasuring(measuring);
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -116,12 +116,12 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                     // Null is passed here; applyLocation later passes the tapped point to the same
                     // call.
                     project.setManualLocation(null);
-                    view.resetMapView();
+                    view.startLocationButtonFlicker();
                     view.hideSearch();
                     view.showToolbarHint();
                     view.selectIndex(R.string.message_tap_the_map_on_your_location, false, false);
-                    view.setFollowing(false);
-                    view.setBusy(false);
+                    view.setPipesVisible(false);
+                    view.setSamplesVisible(false);
                     // The next map tap reaches applyLocation only while in this mode.
                     mode = MapMode.MANUAL_WAIT_TO_POSITION;
                     break;
@@ -132,10 +132,10 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                     project.setManualLocation(null);
                     // The draft is saved before following resumes and the mode returns to AUTO.
                     project.startLocationUpdates();
-                    view.showPlacementMode();
+                    view.showLocateMeIcon();
                     view.stop();
-                    view.setFollowing(true);
-                    view.setBusy(true);
+                    view.setPipesVisible(true);
+                    view.setSamplesVisible(true);
                     mode = MapMode.AUTO;
                     break;
             }
@@ -240,7 +240,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         try {
             // A null Envelope sends a null name to the view.
             String title = name != null ? name.value : null;
-            view.findDevice( title );
+            view.showProjectName( title );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -318,10 +318,10 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                     // the presenter still waiting.
                     nRetVal = project.setManualLocation(point);
                     mode = MapMode.MANUAL;
-                    view.enableManualMode();
+                    view.showPinnedLocationIcon();
                     view.stop();
-                    view.setFollowing( true );
-                    view.setBusy(true);
+                    view.setPipesVisible( true );
+                    view.setSamplesVisible(true);
                     break;
             }
         } catch (Throwable e) {
@@ -485,7 +485,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     /**
-     * Needs a session first. With zero layers the list panel is opened.
+     * Needs a session first. With zero layers the layers are shown as updating.
      */
     public int refreshLayers() {
         int nRetVal = 0;
@@ -497,7 +497,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 int count = project.refreshLayers();
                 nRetVal = count;
                 if(count == 0) {
-                    view.showListPanel();
+                    view.showLayersUpdating();
                 }
             }
         } catch (Throwable e) {
@@ -541,7 +541,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             if(mode == MapMode.MANUAL_WAIT_TO_POSITION) {
                 toggleManualMode();
             } else {
-                view.getSelectionCount();
+                view.showExitDialog();
             }
         } catch (Throwable e) {
             bRetVal = true;
@@ -605,11 +605,11 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                     view.showManualPoint(position);
                 }
                 view.showLayers(md);
-                // A null or empty project list shows the empty state.
+                // A null or empty request list shows the layers idle.
                 if (md == null || md.size() <= 0) {
-                    view.showEmptyState();
+                    view.showLayersIdle();
                 } else {
-                    view.showListPanel();
+                    view.showLayersUpdating();
                 }
                 if (!loaded) {
                     ResultHolder<NetworkState> databaseSyncReason = new ResultHolder<>();
@@ -625,9 +625,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                     String name = project.getVersion();
                     titleApplied = view.applyTitle(name);
                 }
-                // The lock is re-evaluated on every pass, so it follows unsaved-changes state.
+                // The distance button is re-evaluated on every pass, so it follows the measuring state.
                 syncTrackingState();
-                this.view.setAutoFocus(project_busy);
+                this.view.setAssemblyLineVisible(project_busy);
             }
         } catch (Throwable e) {
             nRetVal = 39;

@@ -37,9 +37,9 @@ public interface MapView extends PlaybackControl {
     void showPolygons(List<Leak> leaks);
     void removeItem(MapItem item);
     void centerOn(GeoPoint center, float zoom);
-    void setFollowing(boolean active);
-    void setBusy(boolean busy);
-    void setLocked(boolean locked);
+    void setPipesVisible(boolean visible);
+    void setSamplesVisible(boolean visible);
+    void setDistanceMeasuring(boolean measuring);
     /**
      * Arguments are ordered (item, point, type); MapPresenter.calculatePosition takes type before
      * point, so callers must not pass through in order.
@@ -48,18 +48,18 @@ public interface MapView extends PlaybackControl {
     Collection<MapItem> getCandidates(LeakType type);
     void setDisplayMode(MapType type);
     MapType getDisplayMode();
-    void setFilter(LeakType type);
+    void clearLayer(LeakType type);
     int getZoomLevel();
     /**
      * MapPresenterImpl calls this on back press and discards the result.
      */
-    int getSelectionCount();
-    void showEmptyState();
-    void showListPanel();
-    void enableManualMode();
-    void resetMapView();
-    void showPlacementMode();
-    void setAutoFocus(boolean enabled);
+    int showExitDialog();
+    void showLayersIdle();
+    void showLayersUpdating();
+    void showPinnedLocationIcon();
+    void startLocationButtonFlicker();
+    void showLocateMeIcon();
+    void setAssemblyLineVisible(boolean visible);
     void showDevices(List<Envelope> list);
     void hideSearch();
     void showManualPoint(GeoPoint item);
@@ -72,6 +72,6 @@ public interface MapView extends PlaybackControl {
      * MapPresenterImpl ignores the returned code.
      */
     int updateNetworkState(NetworkState databaseSyncReason);
-    int findDevice(String name);
+    int showProjectName(String name);
     List<Envelope> getProjectDevices();
 }
