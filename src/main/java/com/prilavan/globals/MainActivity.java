@@ -1586,7 +1586,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// TURN OFF SENSOR DETAILS
 			if (editSopFragment != null) {
 				currentFragment = fragmentStack.get(fragmentStack.size() - 1);
-				mainFragment.drawWells();
+				mainFragment.clearPipes();
 			}
 		}
 		catch(Throwable e) {
@@ -2063,7 +2063,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			// The worker clears the marker layers one by one; the pipes go with this call.
 			if (mainFragment != null) {
-				mainFragment.drawWells();
+				mainFragment.clearPipes();
 			}
 
 		}

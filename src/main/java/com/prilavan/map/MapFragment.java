@@ -674,7 +674,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void drawWells() {
+    public void clearPipes() {
         try {
             map.clearPolylines();
         }
@@ -722,7 +722,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void drawProjectPoints() {
+    public void clearLocationMarker() {
         try {
             map.clearMarkers();
         }
@@ -737,7 +737,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public boolean showToolbarHint() {
+    public boolean clearSelection() {
         boolean clearedSelection = false;
         try {
             clearedSelection = map.clearSelection();
@@ -916,7 +916,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void hideSearch() {
+    public void closeSideMenu() {
         try {
             if (sideMenu != null) {
                 ((SettingsFragment) sideMenu).dismiss();
@@ -1284,7 +1284,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public int getZoomLevel() {
+    public int showAllMarkers() {
         int nErrno = 0;
         try {
             map.showAllMarkers();

@@ -60,7 +60,7 @@ public interface MapPresenter extends Countable {
     int showProjectPicker(List<Envelope> projects);
     void removeItem(MapItem item);
     void refreshMap();
-    void redrawProject();
+    void clearLocationMarker();
     int toggleMeasurement();
     MapProvider getMapSnapshot();
     /**

@@ -117,8 +117,8 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                     // call.
                     project.setManualLocation(null);
                     view.startLocationButtonFlicker();
-                    view.hideSearch();
-                    view.showToolbarHint();
+                    view.closeSideMenu();
+                    view.clearSelection();
                     view.selectIndex(R.string.message_tap_the_map_on_your_location, false, false);
                     view.setPipesVisible(false);
                     view.setSamplesVisible(false);
@@ -154,9 +154,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         }
     }
 
-    public void redrawProject() {
+    public void clearLocationMarker() {
         try {
-            view.drawProjectPoints();
+            view.clearLocationMarker();
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }

@@ -49,7 +49,7 @@ public interface MapView extends PlaybackControl {
     void setDisplayMode(MapType type);
     MapType getDisplayMode();
     void clearLayer(LeakType type);
-    int getZoomLevel();
+    int showAllMarkers();
     /**
      * MapPresenterImpl calls this on back press and discards the result.
      */
@@ -61,11 +61,11 @@ public interface MapView extends PlaybackControl {
     void showLocateMeIcon();
     void setAssemblyLineVisible(boolean visible);
     void showDevices(List<Envelope> list);
-    void hideSearch();
+    void closeSideMenu();
     void showManualPoint(GeoPoint item);
-    boolean showToolbarHint();
-    void drawProjectPoints();
-    void drawWells();
+    boolean clearSelection();
+    void clearLocationMarker();
+    void clearPipes();
     boolean [][] getVisibilityGrid();
     MapProvider getMapSnapshot();
     /**
