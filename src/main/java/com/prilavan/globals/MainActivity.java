@@ -1270,7 +1270,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
-				cPages.showMarkers(config);
+				cPages.showSops(config);
 			}
 		}
 		catch(Throwable e) {
@@ -1554,7 +1554,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
-				cPages.showLines(list);
+				cPages.showSensors(list);
 			}
 
 			if (itemDetailsDialog != null && itemDetailsDialog.isAdded()) {
@@ -1670,7 +1670,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
-				cPages.showPolygons(list);
+				cPages.showAlerts(list);
 			}
 		}
 		catch(Throwable e) {
@@ -1726,7 +1726,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
-				cPages.showRoutes(list);
+				cPages.showPipes(list);
 			}
 		}
 		catch(Throwable e) {

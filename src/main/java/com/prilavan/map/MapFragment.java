@@ -793,7 +793,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showRoutes(List<Pipe> items) {
+    public void showPipes(List<Pipe> items) {
         try {
             // All polylines are removed first, so only the given pipes remain drawn.
             map.clearPolylines();
@@ -809,7 +809,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showMarkers(List<SopPoint> items) {
+    public void showSops(List<SopPoint> items) {
         try {
             // The whole SOP group is cleared before re-adding, so the map shows exactly the given
             // list. A null list throws after the clear and leaves the group empty.
@@ -825,7 +825,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showPolygons(List<Leak> items) {
+    public void showAlerts(List<Leak> items) {
         try {
             // Same clear-then-add rule for fixed leaks: one marker per item, and the group is left
             // empty if the list is null.
@@ -841,7 +841,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showLines(List<Sensor> items) {
+    public void showSensors(List<Sensor> items) {
         try {
             // Same clear-then-add rule for sensors.
             map.clearGroups(new LeakType[]{LeakType.SENSOR});

@@ -53,10 +53,10 @@ public interface MapPresenter extends Countable {
     MapType getDisplayMode();
     void setDisplayMode(MapType type);
     int showMyLocation();
-    void showMarkers(List<SopPoint> pipes);
-    void showRoutes(List<Pipe> pipes);
-    void showPolygons(List<Leak> leaks);
-    void showLines(List<Sensor> wells);
+    void showSops(List<SopPoint> sops);
+    void showPipes(List<Pipe> pipes);
+    void showAlerts(List<Leak> leaks);
+    void showSensors(List<Sensor> sensors);
     int showProjectPicker(List<Envelope> projects);
     void removeItem(MapItem item);
     void refreshMap();

@@ -292,9 +292,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public void showMarkers(List<SopPoint> pipes) {
+    public void showSops(List<SopPoint> sops) {
         try {
-            view.showMarkers( pipes );
+            view.showSops( sops );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -348,9 +348,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public void showLines(List<Sensor> wells) {
+    public void showSensors(List<Sensor> sensors) {
         try {
-            view.showLines( wells );
+            view.showSensors( sensors );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -387,9 +387,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public void showPolygons(List<Leak> leaks) {
+    public void showAlerts(List<Leak> leaks) {
         try {
-            view.showPolygons( leaks );
+            view.showAlerts( leaks );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -438,9 +438,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public void showRoutes(List<Pipe> pipes) {
+    public void showPipes(List<Pipe> pipes) {
         try {
-            view.showRoutes( pipes );
+            view.showPipes( pipes );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }

@@ -31,10 +31,10 @@ public interface MapView extends PlaybackControl {
     void showItem(GeoPoint item);
     boolean applyTitle(String title);
     void showLayers(List<RequestType> layers);
-    void showMarkers(List<SopPoint> pipes);
-    void showLines(List<Sensor> wells);
-    void showRoutes(List<Pipe> pipes);
-    void showPolygons(List<Leak> leaks);
+    void showSops(List<SopPoint> sops);
+    void showSensors(List<Sensor> sensors);
+    void showPipes(List<Pipe> pipes);
+    void showAlerts(List<Leak> leaks);
     void removeItem(MapItem item);
     void centerOn(GeoPoint center, float zoom);
     void setPipesVisible(boolean visible);
