@@ -40,7 +40,7 @@ import com.prilavan.leak.infowindow.SopMarker;
 import com.prilavan.map.overlay.MapItem;
 import com.prilavan.map.overlay.MapProvider;
 import com.prilavan.map.overlay.MapType;
-import com.prilavan.map.overlay.MarkerStore;
+import com.prilavan.map.overlay.MapEventListener;
 import com.prilavan.map.overlay.impl.MapProviderImpl;
 import com.prilavan.settings.SettingsFragment;
 import com.prilavan.settings.SettingsView;
@@ -53,7 +53,7 @@ import java.util.List;
  * Map screen fragment. Most methods catch every Throwable and log it. The int-returning ones
  * return 0 on success and 39 on failure.
  */
-public class MapFragment extends Fragment implements MapView, View.OnClickListener, RadioGroup.OnCheckedChangeListener, MarkerStore {
+public class MapFragment extends Fragment implements MapView, View.OnClickListener, RadioGroup.OnCheckedChangeListener, MapEventListener {
 
     // Set when the map should be started as soon as it is created
     private boolean resumeOnMapReady = false;
@@ -584,9 +584,9 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void clear() {
+    public void onLocationDragStart() {
         try {
-            // The location marker is being dragged: the position is cleared until showAt sets it.
+            // The location marker is being dragged: the position is cleared until onLocationDrag sets it.
             presenter.enterSelectMode();
         }
         catch (Throwable e) {
@@ -1083,7 +1083,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void hideAt(GeoPoint point) {
+    public void onMapClick(GeoPoint point) {
         // There is no catch here, so a missing project host or a presenter error reaches the
         // caller.
         ProjectHost projectHost  = AppGlobals.getInstance().getLogger();
@@ -1092,7 +1092,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showAt(GeoPoint point) {
+    public void onLocationDrag(GeoPoint point) {
         try {
             ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             GeoPoint aps_grid_point = projectHost.toWgs84(point);
@@ -1121,7 +1121,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public <T> void add(MapItem<T> item) {
+    public <T> void onInfoWindowClick(MapItem<T> item) {
         if (item != null) {
             try {
                 // The cast for each case depends on the group matching the item's class. A
@@ -1151,7 +1151,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
 
 
     @Override
-    public <T> boolean contains(MapItem<T> item) {
+    public <T> boolean onMarkerClick(MapItem<T> item) {
         boolean handled = false;
         try {
             // Returns false when the presenter throws.

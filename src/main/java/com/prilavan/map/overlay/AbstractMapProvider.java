@@ -46,7 +46,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
         HUE_YELLOW
     }
 
-    protected MarkerStore listener;
+    protected MapEventListener listener;
     private TMarker selectedMarker = null;
     protected Map<TMarker, MapItem> itemsByMarker = null;
     protected Map<LeakType, Map<MapItem, TMarker>> itemsByGroup = null;
@@ -307,7 +307,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
     }
 
     @Override
-    public int initialize(FrameLayout layout, MarkerStore markerListener) {
+    public int initialize(FrameLayout layout, MapEventListener markerListener) {
         // Returns 0 on success and 39 on any failure. Until this has run, the lookup maps are null
         // and most calls fail and are logged.
         int nRes = 0;
@@ -603,7 +603,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
         try {
             // A drag of the location marker clears the position until the drag reports the new one.
             if ((listener != null) && (marker.equals(locationMarker))) {
-                listener.clear();
+                listener.onLocationDragStart();
             }
         } catch (Throwable t) {
             AppGlobals.logError(t);
@@ -618,7 +618,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
 
             selectMarker(marker);
 
-            bConsumed = listener.contains(mapItem);
+            bConsumed = listener.onMarkerClick(mapItem);
         } catch (Throwable t) {
             AppGlobals.logError(t);
             bConsumed = false;
@@ -630,9 +630,9 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
     @SuppressWarnings("unchecked")
     public void onInfoWindowClosed(TMarker marker) {
         try {
-            // Only closing the location marker's window clears the listener.
+            // Only closing the location marker's window is passed on, as a drag start.
             if ((listener != null) && (marker.equals(locationMarker))) {
-                listener.clear();
+                listener.onLocationDragStart();
             }
         } catch (Throwable t) {
             AppGlobals.logError(t);
@@ -646,7 +646,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
             // For a marker with no MapItem, null is passed on to the listener.
             MapItem mapItem = itemsByMarker.get(marker);
             if (listener != null) {
-                listener.add(mapItem);
+                listener.onInfoWindowClick(mapItem);
             }
         } catch (Throwable t) {
             AppGlobals.logError(t);
@@ -663,7 +663,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
             if (clearSelectedMarker()) {
                 if (listener != null) {
                     GeoPoint position = fromNativeLatLng(point);
-                    listener.hideAt(position);
+                    listener.onMapClick(position);
                 }
             }
 
@@ -760,7 +760,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
             if ((listener != null) && (marker.equals(locationMarker))) {
                 // Getting the position from the marker
                 GeoPoint position = fromNativeLatLng(getMarkerPosition(marker));
-                listener.showAt(position);
+                listener.onLocationDrag(position);
             }
         } catch (Throwable t) {
             AppGlobals.logError(t);

@@ -18,7 +18,7 @@ public interface MapProvider {
   /**
    * Initialize map object.
    */
-  int initialize(FrameLayout frameLayout, MarkerStore  markerStore);
+  int initialize(FrameLayout frameLayout, MapEventListener listener);
 
 
   /**
