@@ -169,10 +169,10 @@ public class SopMarker extends MapItem
   }
 
   @Override
-  public void onAdd(MapProvider map) {
+  public void onSelect(MapProvider map) {
     // Errors raised while adding to the map are logged and not rethrown.
     try {
-      super.onAdd(map);
+      super.onSelect(map);
     } catch(Throwable t) {
       AppGlobals.logError(t);
     }

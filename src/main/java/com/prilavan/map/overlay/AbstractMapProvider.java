@@ -286,15 +286,15 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
             if (selectedMarker != null) {
                 MapItem selectedItem = itemsByMarker.get(selectedMarker);
                 if (selectedItem != null) {
-                    selectedItem.onRemove(this);
+                    selectedItem.onDeselect(this);
                 }
             }
 
             selectedMarker = marker;
-            // HashMap.get(null) returns null, so deselecting triggers no onAdd.
+            // HashMap.get(null) returns null, so deselecting triggers no onSelect.
             MapItem mapItem = itemsByMarker.get(marker);
             if (mapItem != null) {
-                mapItem.onAdd(this);
+                mapItem.onSelect(this);
             }
 
             if (pipeInfoMarker != null) {
@@ -556,7 +556,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
                     }
                     // itemsByMarker is keyed by the native marker, not by the item.
                     itemsByMarker.remove(marker);
-                    mapItem.onRemove(this);
+                    mapItem.onDeselect(this);
                 }
             } catch (Throwable t) {
                 AppGlobals.logError(t);

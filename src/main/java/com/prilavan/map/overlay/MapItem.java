@@ -140,7 +140,7 @@ public abstract class MapItem<T>  {
    * 
    * @param mapProvider
    */
-  public void onAdd(MapProvider mapProvider) {
+  public void onSelect(MapProvider mapProvider) {
     // allow override
   }
 
@@ -154,7 +154,7 @@ public abstract class MapItem<T>  {
    *
    * @param mapProvider
    */
-  public void onRemove(MapProvider mapProvider) {
+  public void onDeselect(MapProvider mapProvider) {
     // allow override
   }
 
