@@ -151,11 +151,10 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
      * @param nColor color resource id
      */
     private TCircle createCircle(GeoPoint position, float nRadiusMeters, int nColor) {
-        // The radius in meters goes through setCircleWidth, whose contract takes a size in meters.
         TCircleOption circleOptions = createCircleOptions();
         TLatLng center = toNativeLatLng(position);
         circleOptions = setCircleOptionsCenter(center, circleOptions);
-        circleOptions = setCircleWidth(nRadiusMeters, circleOptions);
+        circleOptions = setCircleOptionsRadius(nRadiusMeters, circleOptions);
         Context context = AppGlobals.getInstance().getActivity();
         // nColor arrives as a color resource id and is resolved here to an ARGB value.
         nColor  = ContextCompat.getColor(context, nColor);
@@ -169,7 +168,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
         boolean bCleared = true;
         try {
             if (selectedMarker != null) {
-                removeMarker(selectedMarker);
+                hideInfoWindow(selectedMarker);
                 selectMarker(null);
                 bCleared = false;
             }
@@ -272,7 +271,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
 
             // Kept so that the next selectMarker call deletes it.
             pipeInfoMarker = addMarker(map, markerOptions);
-            showMarker(pipeInfoMarker);
+            showInfoWindow(pipeInfoMarker);
 
         } catch (Throwable t) {
             // error
@@ -891,7 +890,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
      */
     protected abstract void initMap(Context context);
 
-    protected abstract TMarker addMarker(TMap baiduMap, TMarkerOptions markerOptions);
+    protected abstract TMarker addMarker(TMap map, TMarkerOptions markerOptions);
 
     protected abstract TCircleOption createCircleOptions();
 
@@ -939,14 +938,14 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
 
     protected abstract TMarkerOptions createMarkerOptions();
 
-    protected abstract void showMarker(TMarker marker);
+    protected abstract void showInfoWindow(TMarker marker);
 
     /**
-     * Removes the given selected marker.
+     * Closes the marker's info window; the marker stays.
      * 
      * @param marker
      */
-    protected abstract void removeMarker(TMarker marker);
+    protected abstract void hideInfoWindow(TMarker marker);
 
     /**
      * Shows or hides the given marker.
@@ -984,10 +983,10 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
     protected abstract TPolylineOptions setPolylineWidth(float width, TPolylineOptions polylineOptions);
 
     /**
-     * Sets the size of the circle options, given in meters.
-     * @param width
+     * Sets the radius of the circle options, in meters.
+     * @param radius
      */
-    protected abstract TCircleOption setCircleWidth(float width, TCircleOption circleOptions);
+    protected abstract TCircleOption setCircleOptionsRadius(float radius, TCircleOption circleOptions);
 
     protected abstract void setCircleCenter(TCircle circle, GeoPoint geoPoint);
 
@@ -1020,7 +1019,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
 
     protected abstract TLatLng toNativeLatLng(GeoPoint geoPoint);
 
-    protected abstract TCircle addCircle(TMap baiduMap, TCircleOption circleOptions);
+    protected abstract TCircle addCircle(TMap map, TCircleOption circleOptions);
 
     protected abstract TPolylineOptions createPolylineOptions();
 }

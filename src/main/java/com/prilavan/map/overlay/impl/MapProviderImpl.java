@@ -280,13 +280,13 @@ public class MapProviderImpl extends AbstractMapProvider<GoogleMap, MapView, Mar
     }
 
     @Override
-    protected void showMarker(Marker marker) {
+    protected void showInfoWindow(Marker marker) {
         marker.showInfoWindow();
     }
 
     /** Deselects the marker: its info window closes, the marker stays on the map. */
     @Override
-    protected void removeMarker(Marker marker) {
+    protected void hideInfoWindow(Marker marker) {
         marker.hideInfoWindow();
     }
 
@@ -322,10 +322,10 @@ public class MapProviderImpl extends AbstractMapProvider<GoogleMap, MapView, Mar
         return polylineOptions.width(width);
     }
 
-    /** The size is the circle's radius in meters. */
+    /** The radius is in meters. */
     @Override
-    protected CircleOptions setCircleWidth(float width, CircleOptions circleOptions) {
-        return circleOptions.radius(width);
+    protected CircleOptions setCircleOptionsRadius(float radius, CircleOptions circleOptions) {
+        return circleOptions.radius(radius);
     }
 
     @Override
