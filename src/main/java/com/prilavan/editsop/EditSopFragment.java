@@ -53,7 +53,7 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
 
     private void onAutoAddress() {
         try {
-            presenter.showCurrentLocation();
+            presenter.requestAddress();
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);
         }
@@ -89,21 +89,19 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
     }
 
     /**
-     * The names are crossed: getPinnedSops returns types and goes into the type spinner, and
-     * getNearbySops returns states and goes into the state spinner. Each null check tests the
-     * other list.
+     * Each null check tests the other list.
      */
     private void loadAdapters(Context context) {
         try {
-            List<OptionItem> sopList = presenter.getNearbySops();
-            List<OptionItem> statesList = presenter.getPinnedSops();
+            List<OptionItem> statuses = presenter.getSopStatuses();
+            List<OptionItem> types = presenter.getSopTypes();
 
-            if (sopList != null) {
-                typeAdapter = new OptionSpinnerAdapter(context, statesList);
+            if (statuses != null) {
+                typeAdapter = new OptionSpinnerAdapter(context, types);
                 typeSpinner.setAdapter(typeAdapter);
             }
-            if (statesList != null) {
-                stateAdapter = new OptionSpinnerAdapter(context, sopList);
+            if (types != null) {
+                stateAdapter = new OptionSpinnerAdapter(context, statuses);
                 stateSpinner.setAdapter(stateAdapter);
             }
         }catch (Throwable throwable){
@@ -342,9 +340,9 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
                     break;
                 case R.id.imageViewSopSight:
                     int selectedSopPos = typeSpinner.getSelectedItemPosition();
-                    int selectedSop = stateSpinner.getSelectedItemPosition();
+                    int selectedStatePos = stateSpinner.getSelectedItemPosition();
                     OptionItem selectedSopType = typeAdapter.getItem(selectedSopPos);
-                    OptionItem selectedState = stateAdapter.getItem(selectedSop);
+                    OptionItem selectedState = stateAdapter.getItem(selectedStatePos);
                     // The marker anchor is the horizontal centre of the sight button's top edge,
                     // in screen coordinates. For example, left 100, right 200 and top 400 give
                     // (150, 400).

@@ -45,7 +45,7 @@ public class EditSopPresenter {
         return geo;
     }
 
-    public void showCurrentLocation() {
+    public void requestAddress() {
         try {
             GeoPoint geo = currentLocation();
             if (geo == null) {
@@ -83,12 +83,12 @@ public class EditSopPresenter {
                 view.selectIndex(R.string.no_location_has_pinned,true,true);
                 return;
             }
-            ProjectHost log = AppGlobals.getInstance().getLogger();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
             // A null sop means a new point. Its marker is removed here directly, so
             // closeEditSop(false) is not called on this path.
             if (sop == null) {
                 MainScreenController activity = AppGlobals.getInstance().getActivity();
-                log.addSop(geo, selectedSop, selectedState, address, comment);
+                host.addSop(geo, selectedSop, selectedState, address, comment);
                 activity.removeMarker(marker);
                 marker = null;
             } else {
@@ -96,7 +96,7 @@ public class EditSopPresenter {
                 // tiny drift from re-placing the marker.
                 boolean hasAdjusted = sop.m_nLatitude != geo.m_nLatitude ||
                         sop.m_nLongitude != geo.m_nLongitude;
-                log.updateSop(sop.m_nID, geo,hasAdjusted, selectedSop, selectedState,
+                host.updateSop(sop.m_nID, geo,hasAdjusted, selectedSop, selectedState,
                         address, comment);
 
                 dismissMarker(true);
@@ -133,7 +133,7 @@ public class EditSopPresenter {
      * Returns the style's SOP types, which fill the type spinner. Returns null on failure, so
      * callers must check for it.
      */
-    public List<OptionItem> getPinnedSops() {
+    public List<OptionItem> getSopTypes() {
         List<OptionItem> result = null;
         try {
             result = AppGlobals.getInstance().getLogger().getAppOptions().getSopTypes();
@@ -146,7 +146,7 @@ public class EditSopPresenter {
     /**
      * Returns the style's SOP states, which fill the state spinner. Returns null on failure.
      */
-    public List<OptionItem> getNearbySops() {
+    public List<OptionItem> getSopStatuses() {
         List<OptionItem> result = null;
         try {
             result = AppGlobals.getInstance().getLogger().getAppOptions().getSopStatuses();
