@@ -101,8 +101,8 @@ public class SettingsPresenterImpl implements SettingsPresenter
                     || pipesChanged && isPipesChecked)
             {
                 List<StatusFilter> alertsFilter = view.getAlertFilters();
-                List<DeviceFilter> vehicleFilter = view.getSensorFilters();
-                host.updateLists(true, alertsFilter, view.getSopFilters(), vehicleFilter);
+                List<DeviceFilter> sensorFilters = view.getSensorFilters();
+                host.updateLists(true, alertsFilter, view.getSopFilters(), sensorFilters);
             }
             // Replaced even when nothing was pushed, so an apply with no further changes sends
             // nothing.
@@ -110,9 +110,9 @@ public class SettingsPresenterImpl implements SettingsPresenter
 
             if(pipesChanged)
                 host.setPipesEnabled(isPipesChecked);
-            // With pipes unchecked, every apply navigates back, even when nothing changed.
+            // With pipes unchecked, every apply hides the pipes, even when nothing changed.
             if(!isPipesChecked)
-                navigateBack();
+                hidePipes();
             AppGlobals.getInstance().getActivity().getMapPresenter().count();
         }
         // Could happen anywhere
@@ -129,7 +129,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
         catch (Throwable e) { AppGlobals.logError(e); }
     }
 
-    private void navigateBack()
+    private void hidePipes()
     {
         try
             { AppGlobals.getInstance().getActivity().hidePipes(); }
