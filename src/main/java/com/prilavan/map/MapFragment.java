@@ -946,7 +946,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
 
         try {
             FrameLayout mapView = (FrameLayout) mapLayout.findViewById(R.id.mapView);
-            // On first creation no map exists yet, so this is skipped and refresh() builds the map
+            // On first creation no map exists yet, so this is skipped and count() builds the map
             // later through initMap().
             if (map != null) {
                 map.initialize(mapView, this);
@@ -966,7 +966,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             if (AppGlobals.getInstance().getLogger() != null) {
                 if (map == null) {
                     // The map is built at most once: only when a project host exists, no map
-                    // exists yet and isActive() holds. Otherwise a later refresh() tries again.
+                    // exists yet and isPlaying() holds. Otherwise a later count() tries again.
                     if (isPlaying()) {
                         FrameLayout mapView = (FrameLayout) drawerLayout.findViewById(R.id.mapView);
                         // Create the map provider inside the map container
