@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 				// LOAD MAP WITH LEAK POSITION
 				if (getMapPresenter() != null) {
 					// CREATE LEAK POSITION FRAGMENT
-					leakPositionFragment = LeakPositionFragment.newInstance(getMapPresenter().getMapSnapshot(), null, this);
+					leakPositionFragment = LeakPositionFragment.newInstance(getMapPresenter().getMapProvider(), null, this);
 					FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 					transaction.add(R.id.map, leakPositionFragment);
 					transaction.commit();
@@ -1162,7 +1162,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			MapPresenter cPages = getMapPresenter();
 			if (cPages != null) {
-				cPages.showCandidate(marker);
+				cPages.updateMarker(marker);
 			}
 		}
 		catch(Throwable e) {

@@ -587,7 +587,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     public void onLocationDragStart() {
         try {
             // The location marker is being dragged: the position is cleared until onLocationDrag sets it.
-            presenter.enterSelectMode();
+            presenter.startLocationDrag();
         }
         catch (Throwable e) {
             AppGlobals.logError(e);
@@ -655,7 +655,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showCandidate(SopMarker marker) {
+    public void updateMarker(SopMarker marker) {
         try {
             // Re-add the marker only when it is already on the map
             if (map.containsItem(marker)) {
@@ -669,7 +669,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public MapProvider getMapSnapshot() {
+    public MapProvider getMapProvider() {
         return map;
     }
 
@@ -758,7 +758,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                 projectNameText.setText(name);
             }
             else {
-                if (presenter.hasDevices()) {
+                if (presenter.hasProjects()) {
                     if (projectNameText.getText() != getString(R.string.select_project)) {
                         projectNameText.setText(getString(R.string.select_project));
                     }
@@ -1096,7 +1096,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
         try {
             ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             GeoPoint aps_grid_point = projectHost.toWgs84(point);
-            presenter.resetPlacement(aps_grid_point);
+            presenter.dragLocation(aps_grid_point);
         }
         catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1155,7 +1155,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
         boolean handled = false;
         try {
             // Returns false when the presenter throws.
-            handled = presenter.handleCandidate(item);
+            handled = presenter.onMarkerClick(item);
         }
         catch (Throwable e) {
             AppGlobals.logError(e);
@@ -1224,10 +1224,10 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
                     mainScreenController.showBleScanner();
                     break;
                 case R.id.imageViewSearch:
-                    presenter.applyTypeSelection(SearchFragment.SearchType.ADDRESS);
+                    presenter.setSearchType(SearchFragment.SearchType.ADDRESS);
                     break;
                 case R.id.imageViewSearchSensor:
-                    presenter.applyTypeSelection(SearchFragment.SearchType.SENSOR_ID);
+                    presenter.setSearchType(SearchFragment.SearchType.SENSOR_ID);
                     break;
                 case R.id.buttonLayersManager:
                     presenter.showLayersManager();

@@ -34,22 +34,22 @@ public interface MapPresenter extends Countable {
      * exception was caught and logged.
      */
     int applyLocation(GeoPoint point);
-    <T> boolean handleCandidate(MapItem<T> item);
+    <T> boolean onMarkerClick(MapItem<T> item);
     /**
      * Takes type before point; the implementation reorders them for MapView.
      */
-    MapItem calculatePosition(MapItem item, LeakType type, Point point, OptionItem option, OptionItem type1);
+    MapItem calculatePosition(MapItem item, LeakType type, Point point, OptionItem sopType, OptionItem sopState);
     void showItem(GeoPoint item);
     int showAssembly();
     void zoomToProjectCenter();
     int toggleManualMode();
-    int enterSelectMode();
+    int startLocationDrag();
     int editSop();
     int showLeakPosition();
-    boolean hasDevices();
+    boolean hasProjects();
     int showSensorDetails(SensorItem infoWindow);
     int showAddAlert(LeakInfoMarker marker);
-    void applyTypeSelection(SearchType b);
+    void setSearchType(SearchType type);
     MapType getDisplayMode();
     void setDisplayMode(MapType type);
     int showMyLocation();
@@ -62,7 +62,7 @@ public interface MapPresenter extends Countable {
     void refreshMap();
     void clearLocationMarker();
     int toggleMeasurement();
-    MapProvider getMapSnapshot();
+    MapProvider getMapProvider();
     /**
      * Returns the layer count rather than a plain status, so 0 also means no session or no layers.
      */
@@ -75,7 +75,7 @@ public interface MapPresenter extends Countable {
      * False while still waiting for the first tap; true only once a position is set.
      */
     boolean isManualMode();
-    void showCandidate(SopMarker marker);
-    int resetPlacement(GeoPoint point);
+    void updateMarker(SopMarker marker);
+    int dragLocation(GeoPoint point);
     int showSopDetails(SopMarker marker);
 }

@@ -30,7 +30,7 @@ import com.rentatro.NetworkMonitor.NetworkState;
 import java.util.List;
 
 /**
- * Every call logs exceptions instead of throwing, except updateNetworkState and getMapSnapshot.
+ * Every call logs exceptions instead of throwing, except updateNetworkState and getMapProvider.
  * Mode cycles AUTO -> MANUAL_WAIT_TO_POSITION (toggleManualMode) -> MANUAL (applyLocation) -> AUTO
  * (toggleManualMode).
  */
@@ -45,7 +45,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     private boolean loaded = false;
 
     /**
-     * Set by enterSelectMode and cleared by resetPlacement. While set, count() stops pushing the
+     * Set by startLocationDrag and cleared by dragLocation. While set, count() stops pushing the
      * active position to the view.
      */
     private boolean suppressUpdates = false;
@@ -81,7 +81,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         int nRetVal = 0;
         try {
             MainScreenController main = AppGlobals.getInstance().getActivity();
-            main.toggleMeasurement(view.getMapSnapshot());
+            main.toggleMeasurement(view.getMapProvider());
         } catch (Throwable e) {
             AppGlobals.logError(e);
         }
@@ -176,7 +176,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     /**
      * False for null, for an empty list, or when an exception was caught.
      */
-    public boolean hasDevices() {
+    public boolean hasProjects() {
         boolean bRetVal = false;
         try {
             List<Envelope> devices = AppGlobals.getInstance().getLogger().getSessions();
@@ -211,12 +211,12 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public MapItem calculatePosition(MapItem candidate, LeakType filter, Point center, OptionItem address, OptionItem name) {
+    public MapItem calculatePosition(MapItem candidate, LeakType filter, Point center, OptionItem sopType, OptionItem sopState) {
         MapItem item = null;
         try {
             // Reordered to MapView's (item, point, type, ...) order. Null is returned if the view
             // throws.
-            item = view.calculatePosition( candidate, center, filter, address, name );
+            item = view.calculatePosition( candidate, center, filter, sopType, sopState );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -256,7 +256,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public void applyTypeSelection(SearchType type) {
+    public void setSearchType(SearchType type) {
         try {
             AppGlobals.getInstance().getActivity().setSearchType( type );
         } catch (Throwable e) {
@@ -283,9 +283,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public void showCandidate(SopMarker marker) {
+    public void updateMarker(SopMarker marker) {
         try {
-            view.showCandidate( marker );
+            view.updateMarker( marker );
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -357,7 +357,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public int resetPlacement(GeoPoint point) {
+    public int dragLocation(GeoPoint point) {
         int nRetVal = 0;
         try {
             ProjectHost project = AppGlobals.getInstance().getLogger();
@@ -396,7 +396,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public <T> boolean handleCandidate(MapItem<T> result) {
+    public <T> boolean onMarkerClick(MapItem<T> result) {
         boolean bRetVal = false;
         try {
             // Only a SopMarker is taken, and only while waiting for a position.
@@ -432,9 +432,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
     }
 
     @Override
-    public MapProvider getMapSnapshot() {
+    public MapProvider getMapProvider() {
         // There is no try here, unlike the other view calls, so view exceptions reach the caller.
-        return view.getMapSnapshot();
+        return view.getMapProvider();
     }
 
     @Override
@@ -469,7 +469,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
         }
     }
 
-    public int enterSelectMode() {
+    public int startLocationDrag() {
         int nRetVal = 0;
         try {
             ProjectHost project = AppGlobals.getInstance().getLogger();

@@ -27,7 +27,7 @@ import java.util.List;
  * MapPresenterImpl.count() refresh.
  */
 public interface MapView extends PlaybackControl {
-    void showCandidate(SopMarker marker);
+    void updateMarker(SopMarker marker);
     void showItem(GeoPoint item);
     boolean applyTitle(String title);
     void showLayers(List<RequestType> layers);
@@ -44,7 +44,7 @@ public interface MapView extends PlaybackControl {
      * Arguments are ordered (item, point, type); MapPresenter.calculatePosition takes type before
      * point, so callers must not pass through in order.
      */
-    MapItem calculatePosition(MapItem item, Point point, LeakType type, OptionItem address, OptionItem wizard);
+    MapItem calculatePosition(MapItem item, Point point, LeakType type, OptionItem sopType, OptionItem sopState);
     Collection<MapItem> getCandidates(LeakType type);
     void setDisplayMode(MapType type);
     MapType getDisplayMode();
@@ -67,7 +67,7 @@ public interface MapView extends PlaybackControl {
     void clearLocationMarker();
     void clearPipes();
     boolean [][] getVisibilityGrid();
-    MapProvider getMapSnapshot();
+    MapProvider getMapProvider();
     /**
      * MapPresenterImpl ignores the returned code.
      */
