@@ -508,7 +508,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			int nSopID = m_cSelectedSop.getModel().m_cSOP.m_nID;
-			for (MapItem session : mainFragment.getCandidates(LeakType.SOP)) {
+			for (MapItem session : mainFragment.getItems(LeakType.SOP)) {
 				if (session instanceof SopMarker) {
 					SopMarker cItem = (SopMarker) session;
 					if (cItem.getData().m_nID == nSopID) {
@@ -528,7 +528,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 		try {
 
 			int nSopID = m_cSelectedSop.getData().m_nID;
-			for (MapItem session : mainFragment.getCandidates(LeakType.SENSOR)) {
+			for (MapItem session : mainFragment.getItems(LeakType.SENSOR)) {
 				if (session instanceof SensorItem) {
 					SensorItem cItem = (SensorItem) session;
 					if (cItem.getModel().m_cSOP.m_nID == nSopID) {
@@ -806,13 +806,13 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 
 			if (((Fragment) mainFragment).isVisible() == true) {
 				ProjectHost appWorker = AppGlobals.getInstance().getLogger();
-				List<Envelope> list = mainFragment.getProjectDevices();
+				List<Envelope> list = mainFragment.getProjects();
 				// Runs on every tick. When the map has no project list yet, the worker's sessions
 				// are used and pushed to the map.
 				if (list == null || list.isEmpty()) {
 					list = appWorker.getSessions();
 					if (list != null && list.isEmpty() == false) {
-						mainFragment.showDevices(list);
+						mainFragment.setProjects(list);
 					}
 				}
 				// The remembered selection is applied only while no session is chosen. The
@@ -843,7 +843,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 	public void clearProjects() {
 		try {
 
-			mainFragment.showDevices(null);
+			mainFragment.setProjects(null);
 		}
 		catch(Throwable e) {
 			AppGlobals.logError(e);

@@ -529,7 +529,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public Collection<MapItem> getCandidates(LeakType group) {
+    public Collection<MapItem> getItems(LeakType group) {
         // Returns null when the lookup fails.
         Collection<MapItem> data = null;
         try {
@@ -684,7 +684,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public boolean[][] getVisibilityGrid() {
+    public boolean[][] getFilterStates() {
         // Null while no side menu is open.
         boolean[][] states = null;
         try {
@@ -699,7 +699,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showManualPoint(GeoPoint location) {
+    public void showPosition(GeoPoint location) {
         try {
             ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             // Without a map this only logs. A null location clears the markers; otherwise the
@@ -780,7 +780,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showDevices(List<Envelope> projects) {
+    public void setProjects(List<Envelope> projects) {
         try {
             // The list is kept for the picker opened by tapping the project name; the title goes
             // back to the selection prompt.
@@ -856,7 +856,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public void showLayers(List<RequestType> requests) {
+    public void showPendingRequests(List<RequestType> requests) {
         int visibility;
 
         try {
@@ -1297,7 +1297,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public List<Envelope> getProjectDevices() {
+    public List<Envelope> getProjects() {
         List<Envelope> result = null;
         try {
             result = projects;
@@ -1309,7 +1309,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     }
 
     @Override
-    public boolean applyTitle(String title) {
+    public boolean showVersion(String title) {
         boolean applied = false;
         try {
             versionText.setText(title);

@@ -50,7 +50,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
      */
     private boolean suppressUpdates = false;
     /**
-     * Retried on each count() until applyTitle reports true.
+     * Retried on each count() until showVersion reports true.
      */
     private boolean titleApplied = false;
 
@@ -148,7 +148,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
 
     public void refreshMap() {
         try {
-            view.getVisibilityGrid();
+            view.getFilterStates();
         } catch (Throwable e) {
             AppGlobals.logError( e );
         }
@@ -602,9 +602,9 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 // The location provider runs only in AUTO.
                 project.setLocationEnabled(mode == MapMode.AUTO);
                 if (!suppressUpdates) {
-                    view.showManualPoint(position);
+                    view.showPosition(position);
                 }
-                view.showLayers(md);
+                view.showPendingRequests(md);
                 // A null or empty request list shows the layers idle.
                 if (md == null || md.size() <= 0) {
                     view.showLayersIdle();
@@ -623,7 +623,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 new ResultHolder<>();
                 if (!titleApplied) {
                     String name = project.getVersion();
-                    titleApplied = view.applyTitle(name);
+                    titleApplied = view.showVersion(name);
                 }
                 // The distance button is re-evaluated on every pass, so it follows the measuring state.
                 syncTrackingState();

@@ -29,8 +29,8 @@ import java.util.List;
 public interface MapView extends PlaybackControl {
     void updateMarker(SopMarker marker);
     void showItem(GeoPoint item);
-    boolean applyTitle(String title);
-    void showLayers(List<RequestType> layers);
+    boolean showVersion(String title);
+    void showPendingRequests(List<RequestType> requests);
     void showSops(List<SopPoint> sops);
     void showSensors(List<Sensor> sensors);
     void showPipes(List<Pipe> pipes);
@@ -45,7 +45,7 @@ public interface MapView extends PlaybackControl {
      * point, so callers must not pass through in order.
      */
     MapItem calculatePosition(MapItem item, Point point, LeakType type, OptionItem sopType, OptionItem sopState);
-    Collection<MapItem> getCandidates(LeakType type);
+    Collection<MapItem> getItems(LeakType type);
     void setDisplayMode(MapType type);
     MapType getDisplayMode();
     void clearLayer(LeakType type);
@@ -60,18 +60,18 @@ public interface MapView extends PlaybackControl {
     void startLocationButtonFlicker();
     void showLocateMeIcon();
     void setAssemblyLineVisible(boolean visible);
-    void showDevices(List<Envelope> list);
+    void setProjects(List<Envelope> projects);
     void closeSideMenu();
-    void showManualPoint(GeoPoint item);
+    void showPosition(GeoPoint position);
     boolean clearSelection();
     void clearLocationMarker();
     void clearPipes();
-    boolean [][] getVisibilityGrid();
+    boolean [][] getFilterStates();
     MapProvider getMapProvider();
     /**
      * MapPresenterImpl ignores the returned code.
      */
     int updateNetworkState(NetworkState databaseSyncReason);
     int showProjectName(String name);
-    List<Envelope> getProjectDevices();
+    List<Envelope> getProjects();
 }
