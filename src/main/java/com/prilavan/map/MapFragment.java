@@ -548,18 +548,18 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             ProjectHost projectHost = AppGlobals.getInstance().getLogger();
             // The tapped screen point becomes map coordinates, and the project host then maps
             // those to the position actually used. Both are logged.
-            GeoPoint layer1 = map.toLatLng(point);
-            GeoPoint layer2 = projectHost.toWgs84(layer1);
+            GeoPoint mapPoint = map.toLatLng(point);
+            GeoPoint position = projectHost.toWgs84(mapPoint);
 
-            AppGlobals.log(String.format("loc1: [%s], loc2: [%s]", layer1.toString(), layer2.toString()));
+            AppGlobals.log(String.format("loc1: [%s], loc2: [%s]", mapPoint.toString(), position.toString()));
 
             if (candidate == null) {
                 // Bind selected location to the created item
-                newMarker = MapItem.create(group, layer2, null);
+                newMarker = MapItem.create(group, position, null);
             }
             else {
                 // Move the existing item to the new location
-                newMarker = candidate.createAt(layer2);
+                newMarker = candidate.createAt(position);
                 // Remove the item from its old location
                 map.removeItem(candidate);
             }
@@ -1087,16 +1087,16 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
         // There is no catch here, so a missing project host or a presenter error reaches the
         // caller.
         ProjectHost projectHost  = AppGlobals.getInstance().getLogger();
-        GeoPoint aps_grid_point  = projectHost.toWgs84(point);
-        presenter.applyLocation(aps_grid_point);
+        GeoPoint position  = projectHost.toWgs84(point);
+        presenter.applyLocation(position);
     }
 
     @Override
     public void onLocationDrag(GeoPoint point) {
         try {
             ProjectHost projectHost = AppGlobals.getInstance().getLogger();
-            GeoPoint aps_grid_point = projectHost.toWgs84(point);
-            presenter.dragLocation(aps_grid_point);
+            GeoPoint position = projectHost.toWgs84(point);
+            presenter.dragLocation(position);
         }
         catch (Throwable e) {
             AppGlobals.logError(e);

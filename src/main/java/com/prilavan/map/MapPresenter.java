@@ -28,7 +28,7 @@ import java.util.List;
  */
 public interface MapPresenter extends Countable {
     void reloadProject();
-    int updateNetworkState(NetworkState databaseSyncReason);
+    int updateNetworkState(NetworkState networkState);
     /**
      * For int actions in the implementation, 0 means success or nothing to do, and 39 means an
      * exception was caught and logged.

@@ -594,8 +594,8 @@ public class MapPresenterImpl implements MapPresenter, Countable {
             // Nothing is refreshed while the view is not playing, and 0 is returned.
             if (view.isPlaying()) {
                 ProjectHost project = AppGlobals.getInstance().getLogger();
-                boolean project_busy = project.isAssemblyLineUser();
-                List<RequestType> md = project.getPendingRequests();
+                boolean assemblyLineUser = project.isAssemblyLineUser();
+                List<RequestType> pendingRequests = project.getPendingRequests();
                 new ResultHolder<>(false);
                 clearPendingState();
                 GeoPoint position = project.estimateLocation();
@@ -604,20 +604,20 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 if (!suppressUpdates) {
                     view.showPosition(position);
                 }
-                view.showPendingRequests(md);
+                view.showPendingRequests(pendingRequests);
                 // A null or empty request list shows the layers idle.
-                if (md == null || md.size() <= 0) {
+                if (pendingRequests == null || pendingRequests.size() <= 0) {
                     view.showLayersIdle();
                 } else {
                     view.showLayersUpdating();
                 }
                 if (!loaded) {
-                    ResultHolder<NetworkState> databaseSyncReason = new ResultHolder<>();
+                    ResultHolder<NetworkState> networkState = new ResultHolder<>();
                     // The network state is pushed only after a successful load, and then never
                     // again.
-                    loaded = project.fetchNetworkState(databaseSyncReason);
+                    loaded = project.fetchNetworkState(networkState);
                     if (loaded) {
-                        view.updateNetworkState(databaseSyncReason.value);
+                        view.updateNetworkState(networkState.value);
                     }
                 }
                 new ResultHolder<>();
@@ -627,7 +627,7 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 }
                 // The distance button is re-evaluated on every pass, so it follows the measuring state.
                 syncTrackingState();
-                this.view.setAssemblyLineVisible(project_busy);
+                this.view.setAssemblyLineVisible(assemblyLineUser);
             }
         } catch (Throwable e) {
             nRetVal = 39;

@@ -71,7 +71,7 @@ public interface MapView extends PlaybackControl {
     /**
      * MapPresenterImpl ignores the returned code.
      */
-    int updateNetworkState(NetworkState databaseSyncReason);
+    int updateNetworkState(NetworkState networkState);
     int showProjectName(String name);
     List<Envelope> getProjects();
 }
