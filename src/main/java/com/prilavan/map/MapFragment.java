@@ -139,9 +139,9 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     private View menuButton;
 
     /**
-     * Sample button.
+     * Reload button.
      */
-    private View sampleButton;
+    private View reloadButton;
 
     private RelativeLayout drawerLayout;
 
@@ -383,7 +383,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
 
             menuButton = view.findViewById(R.id.button_menu);
 
-            sampleButton = view.findViewById(R.id.sampleButton);
+            reloadButton = view.findViewById(R.id.reloadButton);
 
             // Project center button
             centerButton = (ImageView) view.findViewById(R.id.buttonCenterOfProject);
@@ -467,7 +467,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             projectNameText.setOnClickListener(this);
             manualPositionButton.setOnClickListener(this);
             menuButton.setOnClickListener(this);
-            sampleButton.setOnClickListener(this);
+            reloadButton.setOnClickListener(this);
             // ZoomButton repeats its click while held; this sets the delay between repeats to 300
             // ms.
             zoomInButton.setZoomSpeed(300);
@@ -1168,7 +1168,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
         try {
             // Extract the view id and invoke the relevant handler
             switch (v.getId()) {
-                case R.id.sampleButton:
+                case R.id.reloadButton:
                     presenter.reloadProject();
                     break;
                 case R.id.button_menu:
