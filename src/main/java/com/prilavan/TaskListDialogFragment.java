@@ -65,8 +65,7 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
         // come before inflating.
         getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         getDialog().getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-        View root = inflater.inflate(R.layout.dialog_projects_list, container, false);
-        return root;
+        return inflater.inflate(R.layout.dialog_projects_list, container, false);
     }
 
 

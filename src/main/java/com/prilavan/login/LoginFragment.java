@@ -42,9 +42,7 @@ public class LoginFragment extends Fragment implements LoginView, View.OnClickLi
     private int[] getScreenSize() {
         DisplayMetrics dimension = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(dimension);
-        int widht = dimension.widthPixels;
-        int height = dimension.heightPixels;
-        return new int[] {widht, height};
+        return new int[] {dimension.widthPixels, dimension.heightPixels};
     }
 
     /**

@@ -495,8 +495,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             // isShown() is false whenever an ancestor is hidden, so the visibility may be set
             // again even when the button's own state already matches.
             if (assemblyLineButton.isShown() != enabled) {
-                int turnOn = enabled ? View.VISIBLE : View.GONE;
-                assemblyLineButton.setVisibility(turnOn);
+                assemblyLineButton.setVisibility(enabled ? View.VISIBLE : View.GONE);
             }
         }
         catch (Throwable e) {

@@ -596,7 +596,6 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                 ProjectHost project = AppGlobals.getInstance().getLogger();
                 boolean assemblyLineUser = project.isAssemblyLineUser();
                 List<RequestType> pendingRequests = project.getPendingRequests();
-                new ResultHolder<>(false);
                 clearPendingState();
                 GeoPoint position = project.estimateLocation();
                 // The location provider runs only in AUTO.
@@ -620,7 +619,6 @@ public class MapPresenterImpl implements MapPresenter, Countable {
                         view.updateNetworkState(networkState.value);
                     }
                 }
-                new ResultHolder<>();
                 if (!titleApplied) {
                     String name = project.getVersion();
                     titleApplied = view.showVersion(name);

@@ -198,8 +198,7 @@ public class LeakInfoMarker extends MapItem<LeakInfoMarker>
 		copyToModifyLeak.m_nType = this.leak.m_nType;
 		copyToModifyLeak.m_eState = this.leak.m_eState;
 		
-		LeakInfoMarker res = new LeakInfoMarker(copyToModifyLeak);
-		return res;
+		return new LeakInfoMarker(copyToModifyLeak);
 	}
 	
 	public LeakInfoMarker self() {

@@ -159,8 +159,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
         // nColor arrives as a color resource id and is resolved here to an ARGB value.
         nColor  = ContextCompat.getColor(context, nColor);
         circleOptions = setCircleColor(nColor, circleOptions);
-        TCircle Circle = addCircle(map, circleOptions);
-        return Circle;
+        return addCircle(map, circleOptions);
     }
 
     @SuppressWarnings("unchecked")
@@ -574,8 +573,7 @@ public abstract class AbstractMapProvider<TMap, TMapView extends View, TMarker, 
     }
 
     public View getInfoContents(TMarker marker) {
-        View view = null;
-        return view;
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -117,8 +117,7 @@ public abstract class MapItem<T>  {
   public GeoPoint getPoint() {
     ProjectHost logger = AppGlobals.getInstance().getLogger();
     // Items are placed at this converted point, not at the raw getPosition value.
-    GeoPoint graphicalPoint = logger.toMapCoordinates(getPosition());
-    return graphicalPoint;
+    return logger.toMapCoordinates(getPosition());
   }
 
   /**
