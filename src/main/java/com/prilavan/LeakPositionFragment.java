@@ -47,7 +47,7 @@ public class LeakPositionFragment extends Fragment implements View.OnClickListen
      * position on. Failures are logged rather than thrown, so a click never propagates an
      * exception.
      */
-    public void submitLeakPosition() {
+    public void removePositionMarker() {
         try {
             AppGlobals.getInstance().getActivity().removeItem(leakPosition);
         } catch (Throwable tr) {
@@ -98,7 +98,7 @@ public class LeakPositionFragment extends Fragment implements View.OnClickListen
                     // A marker passed to newInstance allows OK without tapping the sight first;
                     // onPinChanged then receives a null pin.
                     if (leakPosition != null) {
-                        submitLeakPosition();
+                        removePositionMarker();
                         if (listener != null)
                             listener.onPinChanged(pendingPin);
                     } else {

@@ -741,7 +741,7 @@ public class MainActivity extends FragmentActivity implements Countable, MainScr
 			// The position is submitted before removal. The field is then nulled, so a repeat call
 			// does nothing.
 			if (leakPositionFragment != null && leakPositionFragment.isAdded()) {
-				leakPositionFragment.submitLeakPosition();
+				leakPositionFragment.removePositionMarker();
 				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 				transaction.remove(leakPositionFragment);
 				transaction.commit();

@@ -102,7 +102,7 @@ public class DistanceMeasurementFragment extends Fragment
     }
 
     @Override
-    public void onPointsChanged(List<GeoPoint> points, Collection<Pipe> segments)
+    public void clearDrawing(List<GeoPoint> points, Collection<Pipe> segments)
     {
         try
         {
@@ -153,7 +153,7 @@ public class DistanceMeasurementFragment extends Fragment
             // This is the session's own collection. Clearing and refilling it here also changes
             // what the session holds.
             Collection<Pipe> segments = session.getSegments();
-            onPointsChanged(points, segments);
+            clearDrawing(points, segments);
             if(segments != null)
                 segments.clear();
             Pipe pipe;

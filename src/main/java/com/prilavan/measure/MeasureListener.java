@@ -9,12 +9,12 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * Callbacks from MeasureSession. Points are reported after each add or undo, segments on submit,
- * and distance after each recalculation.
+ * Callbacks from MeasureSession. Points are reported after each add or undo, the drawing is
+ * cleared on submit, and distance after each recalculation.
  */
 public interface MeasureListener extends PlaybackControl
 {
-    void onPointsChanged(List<GeoPoint> points, Collection<Pipe> segments);
+    void clearDrawing(List<GeoPoint> points, Collection<Pipe> segments);
     void onDistanceChanged(double dist, DiameterUnit units);
     void onPointsUpdated(List<GeoPoint> points);
 }

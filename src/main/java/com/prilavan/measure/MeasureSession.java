@@ -40,7 +40,7 @@ public class MeasureSession
     {
         try
         {
-            listener.onPointsChanged(points, segments);
+            listener.clearDrawing(points, segments);
             points = null;
         }
         catch(Throwable thr)
