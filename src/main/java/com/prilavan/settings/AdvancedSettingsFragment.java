@@ -199,10 +199,10 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
                     int nPipesRad = roundToTen(pipesRadiusSeekBar.getProgress());
                     String strArRadius = String.format(Locale.getDefault(),
                             "%.0f [%s]", measureUnit.getValueInUnits(nLayersRad), strUnits);
-                    String strAlertRad = String.format(Locale.getDefault(),
+                    String strPipesRad = String.format(Locale.getDefault(),
                             "%.0f [%s]", measureUnit.getValueInUnits(nPipesRad), strUnits);
                     layerRadiusText.setText(strArRadius);
-                    pipesRadiusText.setText(strAlertRad);
+                    pipesRadiusText.setText(strPipesRad);
                     break;
 
                 case R.id.spinnerTime:
@@ -296,11 +296,11 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
     /**
      * Integer division truncates toward zero: 57 gives 50, 9 gives 0, and -7 gives 0.
      */
-    private int roundToTen(int alert) {
-        alert /= 10;
-        alert *= 10;
+    private int roundToTen(int value) {
+        value /= 10;
+        value *= 10;
 
-        return alert;
+        return value;
     }
 
     // Fills the controls with the stored settings and attaches the listeners.
@@ -313,19 +313,19 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
         try {
             int nArRadius = projectHost.getAlertRadius();
-            int nAlertRadius = projectHost.getPipeRadius();
+            int nPipesRadius = projectHost.getPipeRadius();
             int nTimeInterval = projectHost.getTimeType();
             InstallationOption installationOption = projectHost.getInstallationMode();
             DistanceUnit measureUnit = projectHost.getMeasurementUnit();
             DiameterUnit diameterUnit = projectHost.getDiameterUnit();
             MapType mapType = activity != null ? activity.getCurrentPage() : MapType.NORMAL;
-            LocationProviderType workerMainThreadState = projectHost.getLocationProviderType();
+            LocationProviderType locationProvider = projectHost.getLocationProviderType();
 
             // The adapter's positions are enum ordinals, so selecting by ordinal picks the stored
             // provider.
             LocationServiceAdapter locationServiceAdapter = new LocationServiceAdapter(getActivity());
             locationServiceSpinner.setAdapter(locationServiceAdapter);
-            locationServiceSpinner.setSelection(workerMainThreadState.ordinal());
+            locationServiceSpinner.setSelection(locationProvider.ordinal());
 
             // The radio group and seek bars get their values before their listeners are attached,
             // so loading the values does not trigger those handlers.
@@ -345,14 +345,14 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
             String strUnitsSystemShort = getString(measureUnit.m_nDistanceTitleResId);
             double dArRadInUnits = measureUnit.getValueInUnits(nArRadius);
-            double dAlertRadInUnits = measureUnit.getValueInUnits(nAlertRadius);
+            double dPipesRadInUnits = measureUnit.getValueInUnits(nPipesRadius);
             String strArRadius = String.format(Locale.getDefault(), "%.0f [%s]", dArRadInUnits, strUnitsSystemShort);
-            String strAlertRadius = String.format(Locale.getDefault(), "%.0f [%s]", dAlertRadInUnits, strUnitsSystemShort);
+            String strPipesRadius = String.format(Locale.getDefault(), "%.0f [%s]", dPipesRadInUnits, strUnitsSystemShort);
 
             // Progress is set from the raw stored value, while later user changes are rounded to a
             // multiple of ten.
-            pipesRadiusSeekBar.setProgress(nAlertRadius);
-            pipesRadiusText.setText(strAlertRadius);
+            pipesRadiusSeekBar.setProgress(nPipesRadius);
+            pipesRadiusText.setText(strPipesRadius);
             pipesRadiusSeekBar.setOnSeekBarChangeListener(this);
 
             layerRadiusSeekBar.setProgress(nArRadius);
