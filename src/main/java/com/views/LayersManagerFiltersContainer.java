@@ -39,7 +39,7 @@ public class LayersManagerFiltersContainer extends LinearLayout {
     }
 
     /**
-     * Told of a group's chosen options.
+     * The group shown; its options match checkBoxes by index.
      */
     private FilterGroup group;
     private final List<CheckBox> checkBoxes = new ArrayList<>();
@@ -57,7 +57,7 @@ public class LayersManagerFiltersContainer extends LinearLayout {
     /**
      * Shows the group's name and one checked box per option, replacing what was shown.
      */
-    public void setOptionalsFilters(FilterGroup filters) {
+    public void setFilterGroup(FilterGroup filters) {
         group = filters;
         removeAllViews();
         checkBoxes.clear();

@@ -251,10 +251,10 @@ public class EditSopFragment extends Fragment implements EditSopView, View.OnCli
     }
 
     @Override
-    public void setSelectedState(int pos) {
+    public void setSelectedState(int stateCode) {
         try {
-            // pos holds a stored state code, not a position, and is converted through the adapter.
-            int value = stateAdapter.findPositionByCode(pos);
+            // The stored state code is converted to a position through the adapter.
+            int value = stateAdapter.findPositionByCode(stateCode);
             stateSpinner.setSelection(value);
         }catch (Throwable throwable){
             AppGlobals.logError(throwable);

@@ -22,7 +22,7 @@ public interface EditSopView extends PlaybackControl {
     /**
      * Receives a stored state code such as SopPoint.m_nStateValue, not a spinner index.
      */
-    void setSelectedState(int pos);
+    void setSelectedState(int stateCode);
 
     void setComment(String tComment);
 

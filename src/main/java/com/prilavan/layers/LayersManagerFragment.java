@@ -72,9 +72,9 @@ public class LayersManagerFragment extends DialogFragment {
             LayersManagerFiltersContainer.FilterGroup alertsFilters = new LayersManagerFiltersContainer.FilterGroup("AlertState", alertFilters);
             LayersManagerFiltersContainer.FilterGroup filterSensorsGroup = new LayersManagerFiltersContainer.FilterGroup("Sensors", sensorsFilters);
             LayersManagerFiltersContainer.FilterGroup filterSopsGroup = new LayersManagerFiltersContainer.FilterGroup("Sops", sopsFilters);
-            alertsContainer.setOptionalsFilters(alertsFilters);
-            sensorsContainer.setOptionalsFilters(filterSensorsGroup);
-            sopsContainer.setOptionalsFilters(filterSopsGroup);
+            alertsContainer.setFilterGroup(alertsFilters);
+            sensorsContainer.setFilterGroup(filterSensorsGroup);
+            sopsContainer.setFilterGroup(filterSopsGroup);
             saveButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
