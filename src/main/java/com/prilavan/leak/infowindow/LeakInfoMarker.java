@@ -185,7 +185,7 @@ public class LeakInfoMarker extends MapItem<LeakInfoMarker>
 	
 	@Override
 	public LeakInfoMarker createNativeObject() {
-		return self();
+		return this;
 	}
 	
 	@Override
@@ -199,9 +199,5 @@ public class LeakInfoMarker extends MapItem<LeakInfoMarker>
 		copyToModifyLeak.m_eState = this.leak.m_eState;
 		
 		return new LeakInfoMarker(copyToModifyLeak);
-	}
-	
-	public LeakInfoMarker self() {
-		return this;
 	}
 }

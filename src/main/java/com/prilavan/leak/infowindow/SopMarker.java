@@ -271,12 +271,10 @@ public class SopMarker extends MapItem
     return s;
   }
 
-  public SopMarker asSopMarker() {return this; }
-
   @Override
   public Object createNativeObject() {
     // The marker itself serves as the native object.
-    return asSopMarker();
+    return this;
   }
 
   public SopPoint getData() {

@@ -189,7 +189,6 @@ public abstract class MapItem<T>  {
       }
 
       if (bPass) {
-        comp = (MapItem) o;
         GeoPoint thisPos = getPosition();
         GeoPoint compPos = comp.getPosition();
         res = thisPos != null ? thisPos.equals(compPos) : thisPos == compPos;
