@@ -293,7 +293,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
 
             setClickListeners();
 
-            presenter.hasSession();
+            presenter.hasHost();
         }
         // Could happen anywhere
         catch (Throwable e) { AppGlobals.logError(e); }

@@ -7,7 +7,7 @@ import com.prilavan.globals.Countable;
  */
 public interface SettingsPresenter  extends Countable
 {
-    boolean hasSession();
+    boolean hasHost();
     void applyAndClose();
     void loadState();
     void openAdvanced();

@@ -32,7 +32,7 @@ public class SettingsPresenterImpl implements SettingsPresenter
         try
         {
             if(!initialized)
-                initialized = hasSession();
+                initialized = hasHost();
             else
             {
                 ProjectHost host = AppGlobals.getInstance().getLogger();
@@ -50,19 +50,19 @@ public class SettingsPresenterImpl implements SettingsPresenter
         return nResult;
     }
     @Override
-    public boolean hasSession()
+    public boolean hasHost()
     {
-        boolean hasSession = false;
+        boolean hasHost = false;
         try
         {
             ProjectHost host = AppGlobals.getInstance().getLogger();
 
             if (host != null)
-                hasSession = true;
+                hasHost = true;
         }
         // Could happen anywhere
         catch(Throwable e) { AppGlobals.logError(e); }
-        return hasSession;
+        return hasHost;
     }
     @Override
     public void openAdvanced()
