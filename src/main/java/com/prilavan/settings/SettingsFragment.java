@@ -48,7 +48,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
      */
     private boolean notificationShown;
     /**
-     * Wall-clock deadline in milliseconds read by hideNotificationTask; only set for sticky
+     * Wall-clock deadline in milliseconds read by hideNotificationTask; only set for timed
      * messages.
      */
     private long notificationHideTime;
@@ -60,7 +60,7 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
         @Override
         public void run()
         {
-            // A later sticky message can push the deadline out while this task is already queued,
+            // A later timed message can push the deadline out while this task is already queued,
             // so it re-posts itself for the remaining time instead of hiding early.
             if (System.currentTimeMillis() > notificationHideTime)
                 SettingsFragment.this.stop();
@@ -113,15 +113,15 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
         return nResult;
     }
     @Override
-    public void selectIndex(int nTitle, boolean bSticky, boolean bExtended)
+    public void selectIndex(int nTitle, boolean enableTimeout, boolean bExtended)
     {
         // nTitle is a string resource id, resolved before delegating to selectName.
-        try { selectName(getString(nTitle), bSticky, bExtended); }
+        try { selectName(getString(nTitle), enableTimeout, bExtended); }
         // Could happen anywhere
         catch (Throwable e) { AppGlobals.logError(e); }
     }
     @Override
-    public void selectName(String strTitle, boolean bSticky, boolean bExtended)
+    public void selectName(String strTitle, boolean enableTimeout, boolean bExtended)
     {
         Animation ainTrans = AnimationUtils.makeInAnimation(getContext(), true);
         Animation aoutTrans = AnimationUtils.makeOutAnimation(getContext(), false);
@@ -164,24 +164,24 @@ public class SettingsFragment extends DialogFragment implements SettingsView, Vi
 
             notificationView.setText(strTitle);
 
-            // A sticky message can be tapped away and hides itself after 4000 ms. A non-sticky one
+            // A timed message can be tapped away and hides itself after 4000 ms. An untimed one
             // stays until stop() is called.
-            if(bSticky)
+            if(enableTimeout)
             {
                 notificationView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view)
                         { stop(); }
                 });
-                // The deadline and the delay must use the same 4000 ms. A second sticky call moves
+                // The deadline and the delay must use the same 4000 ms. A second timed call moves
                 // the deadline and posts another task, and each run re-checks the deadline.
                 notificationHideTime = System.currentTimeMillis() + 4000;
                 notificationView.postDelayed(hideNotificationTask, 4000);
             }
             else
             {
-                // Keeps a timer left over from an earlier sticky message from hiding this
-                // non-sticky text.
+                // Keeps a timer left over from an earlier timed message from hiding this
+                // untimed text.
                 notificationView.removeCallbacks(hideNotificationTask);
                 notificationView.setOnClickListener(null);
             }
