@@ -29,7 +29,7 @@ public class DistanceMeasurementFragment extends Fragment
     private TextView valueText;
     private View sightImage, backButton, undoButton;
     private MeasureSession session;
-    private MapProvider mapView;
+    private MapProvider map;
 
     /**
      * The map provider is set only here. Every map call in this fragment goes through it.
@@ -37,7 +37,7 @@ public class DistanceMeasurementFragment extends Fragment
     public static DistanceMeasurementFragment newInstance(MapProvider view)
     {
         DistanceMeasurementFragment fragment = new DistanceMeasurementFragment();
-        fragment.mapView = view;
+        fragment.map = view;
         return fragment;
     }
 
@@ -108,12 +108,12 @@ public class DistanceMeasurementFragment extends Fragment
         {
             // Clears every POINT-type map item so the markers can be redrawn in full.
             // PointMeasureItem is of this type.
-            mapView.clearGroups(new LeakType[]{LeakType.POINT});
+            map.clearGroups(new LeakType[]{LeakType.POINT});
             if (segments != null && !segments.isEmpty())
             {
                 for (Pipe pipe : segments)
                 {
-                    mapView.removePipe(pipe);
+                    map.removePipe(pipe);
                 }
             }
         }
@@ -166,7 +166,7 @@ public class DistanceMeasurementFragment extends Fragment
             {
                 geoPoint  = points.get(i);
                 pointItem = new PointMeasureItem(geoPoint);
-                mapView.addItem(pointItem, true);
+                map.addItem(pointItem, true);
                 if(i>0)
                 {
                     prevPoint = points.get(i - 1);
@@ -177,7 +177,7 @@ public class DistanceMeasurementFragment extends Fragment
                     pipe.m_nX1 = geoPoint.m_nLongitude;
                     pipe.m_nY2 = prevPoint.m_nLatitude;
                     pipe.m_nX2 = prevPoint.m_nLongitude;
-                    mapView.addPolyline(pipe, "#0000DD", 12, true);
+                    map.addPolyline(pipe, "#0000DD", 12, true);
                     // The list is created only when a second point first appears. With fewer
                     // points, distance comes out as 0.
                     if(segments == null)
@@ -220,7 +220,7 @@ public class DistanceMeasurementFragment extends Fragment
                 Rect rect = new Rect();
                 sightImage.getGlobalVisibleRect(rect);
                 Point point = new Point(rect.centerX(), rect.top);
-                GeoPoint geoPoint = mapView.toLatLng(point);
+                GeoPoint geoPoint = map.toLatLng(point);
                 session.addPoint(geoPoint);
                 break;
             }
