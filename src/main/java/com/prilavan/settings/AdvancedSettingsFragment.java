@@ -110,7 +110,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
     @Override // View.OnClickListener
     public void onClick(View view) {
-        ProjectHost pf = AppGlobals.getInstance().getLogger();
+        ProjectHost host = AppGlobals.getInstance().getLogger();
         MainScreenController activity = AppGlobals.getInstance().getActivity();
 
         try {
@@ -172,7 +172,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
     @SuppressWarnings("ConstantConditions")
     @Override // OnItemSelectedListener
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        ProjectHost pf = AppGlobals.getInstance().getLogger();
+        ProjectHost host = AppGlobals.getInstance().getLogger();
 
         try {
             int viewId = parent.getId();
@@ -182,7 +182,7 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
                     // Spinner entries map to enum constants by ordinal, so the entry order must
                     // match InstallationOption's declaration order.
                     InstallationOption option = InstallationOption.values()[position];
-                    pf.setInstallationOption(option);
+                    host.setInstallationOption(option);
                     break;
 
                 case R.id.spinnerUnitsSystem:
@@ -190,8 +190,8 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
                     // have to follow the spinner's entry order.
                     DiameterUnit diameterUnit = DiameterUnit.getDiameterUnitOfOrdinal(position);
                     DistanceUnit measureUnit = DistanceUnit.getMeasurementUnitOfOrdinal(position);
-                    pf.setMeasurementUnit(measureUnit);
-                    pf.setDiameterUnit(diameterUnit);
+                    host.setMeasurementUnit(measureUnit);
+                    host.setDiameterUnit(diameterUnit);
                     String strUnits = getString(measureUnit.m_nDistanceTitleResId);
                     // Labels are rebuilt from the current bar positions, rounded down to a
                     // multiple of ten, so the shown values switch to the new unit right away.
@@ -207,14 +207,14 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
 
                 case R.id.spinnerTime:
                     // The position itself is stored, not a value read from the entry.
-                    pf.setTimeType(position);
+                    host.setTimeType(position);
                     break;
 
                 case R.id.settingsLocationServiceSpinner:
                     // Position equals ordinal because LocationServiceAdapter lists values() in
                     // declaration order.
                     LocationProviderType locationServiceType = LocationProviderType.getByOrdinal(position);
-                    pf.setLocationProviderType(locationServiceType);
+                    host.setLocationProviderType(locationServiceType);
                     break;
             }
         } catch (Throwable e) {
@@ -272,17 +272,17 @@ public class AdvancedSettingsFragment extends DialogFragment implements AdapterV
     @Override // SeekBar.OnSeekBarChangeListener
     public void onStopTrackingTouch(SeekBar seekBar) {
         try {
-            ProjectHost pf = AppGlobals.getInstance().getLogger();
+            ProjectHost host = AppGlobals.getInstance().getLogger();
 
             // Values are stored only when the user lets go of the bar, not while dragging, and the
             // rounded value is stored, e.g. 57 is stored as 50.
             switch (seekBar.getId()) {
                 case R.id.layerRadiusSeekBar:
-                    pf.setAlertRadius(roundToTen(seekBar.getProgress()));
+                    host.setAlertRadius(roundToTen(seekBar.getProgress()));
                     break;
 
                 case R.id.pipesRadiusSeekBar:
-                    pf.setPipeRadius(roundToTen(seekBar.getProgress()));
+                    host.setPipeRadius(roundToTen(seekBar.getProgress()));
                     break;
 
                 default:
