@@ -73,8 +73,8 @@ public class TaskListDialogFragment extends DialogFragment implements AdapterVie
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         try {
-            searchEdit = (EditText) view.findViewById(R.id.editTextSearchTask);
-            taskListView = (ListView) view.findViewById(R.id.listViewTasks);
+            searchEdit = view.findViewById(R.id.editTextSearchTask);
+            taskListView = view.findViewById(R.id.listViewTasks);
             searchEdit.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence s, int start, int count, int after) {

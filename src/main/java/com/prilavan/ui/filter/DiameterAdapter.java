@@ -47,7 +47,7 @@ public class DiameterAdapter extends BaseAdapter
 				Create view
 			 */
 			
-			TextView nTextView = (TextView)nResult.findViewById(R.id.spinnerItemTextView);
+			TextView nTextView = nResult.findViewById(R.id.spinnerItemTextView);
 			
 			// The unit is read on every bind, so a unit change shows up the next time rows are
 			// redrawn.
