@@ -139,9 +139,9 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
     private View menuButton;
 
     /**
-     * Reload button.
+     * Sample button.
      */
-    private View reloadButton;
+    private View sampleButton;
 
     private RelativeLayout drawerLayout;
 
@@ -383,7 +383,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
 
             menuButton = view.findViewById(R.id.button_menu);
 
-            reloadButton = view.findViewById(R.id.reloadButton);
+            sampleButton = view.findViewById(R.id.sampleButton);
 
             // Project center button
             centerButton = (ImageView) view.findViewById(R.id.buttonCenterOfProject);
@@ -467,7 +467,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
             projectNameText.setOnClickListener(this);
             manualPositionButton.setOnClickListener(this);
             menuButton.setOnClickListener(this);
-            reloadButton.setOnClickListener(this);
+            sampleButton.setOnClickListener(this);
             // ZoomButton repeats its click while held; this sets the delay between repeats to 300
             // ms.
             zoomInButton.setZoomSpeed(300);
@@ -1167,7 +1167,7 @@ public class MapFragment extends Fragment implements MapView, View.OnClickListen
         try {
             // Extract the view id and invoke the relevant handler
             switch (v.getId()) {
-                case R.id.reloadButton:
+                case R.id.sampleButton:
                     presenter.reloadProject();
                     break;
                 case R.id.button_menu:
