@@ -28,7 +28,7 @@ import com.views.LayersManagerFiltersContainer;
 import com.rentatro.ASPhotoManager;
 import com.rentatro.NetworkMonitor;
 import com.rentatro.location.CoordinateSystem;
-import com.rentatro.location.LocationListener2;
+import com.rentatro.location.LocationUpdateListener;
 import com.rentatro.location.LocationProviderType;
 
 import java.util.Date;
@@ -39,7 +39,7 @@ import java.util.List;
  * so this type also receives all log output through logMessage. count() is inherited from
  * Countable.
  */
-public interface ProjectHost extends HomeKeyListener, LocationListener2, ASPhotoManager.PhotoListener, NetworkMonitor.NetworkStateListener, Countable {
+public interface ProjectHost extends HomeKeyListener, LocationUpdateListener, ASPhotoManager.PhotoListener, NetworkMonitor.NetworkStateListener, Countable {
     void uploadImage(String itemType, int itemId, Uri uri);
     boolean fetchNetworkState(ResultHolder<NetworkMonitor.NetworkState> holder);
     void refreshAll();

@@ -31,7 +31,7 @@ public abstract class BaseLocationManager
      */
     private static final int LocationRequestCode = 84;
 
-    protected LocationListener2 listener;
+    protected LocationUpdateListener listener;
     protected GeoPoint lastLocation = null;
     protected Activity activity = null;
 
@@ -152,7 +152,7 @@ public abstract class BaseLocationManager
     /**
      * Stores the activity and listener only; provider setup happens in refresh.
      */
-    public final int attach( Activity activity, LocationListener2 listener )
+    public final int attach( Activity activity, LocationUpdateListener listener )
     {
         int nRc;
         try

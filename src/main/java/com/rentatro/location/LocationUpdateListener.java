@@ -5,7 +5,7 @@ import app.sample.GeoPoint;
 /**
  * Callbacks from BaseLocationManager; onLocationUpdate always receives the same reused GeoPoint.
  */
-public interface LocationListener2
+public interface LocationUpdateListener
 {
     void onPermissionBlocked();
 
