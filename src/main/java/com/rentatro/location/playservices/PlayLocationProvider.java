@@ -27,7 +27,7 @@ public class PlayLocationProvider extends BaseLocationManager
 	private GoogleApiClient apiClient ;
 	private LocationRequest locationRequest;
 	private boolean requesting = false;
-	private Activity activity2;
+	private Activity initActivity;
 	
 	public PlayLocationProvider(){
 		super(LocationProviderType.GOOGLE);
@@ -70,7 +70,7 @@ public class PlayLocationProvider extends BaseLocationManager
 		
 		try{
 			
-			activity2 = act;
+			initActivity = act;
 			
 			if(apiClient==null){
 			
@@ -132,7 +132,7 @@ public class PlayLocationProvider extends BaseLocationManager
 			if(apiClient.isConnected() && !requesting ){
 								
 				
-				activity2.runOnUiThread(new Runnable() {
+				initActivity.runOnUiThread(new Runnable() {
 					
 					@Override
 					public void run() {
@@ -145,7 +145,7 @@ public class PlayLocationProvider extends BaseLocationManager
 							// cleared, so a later startUpdates makes the request again.
 							requesting = false;
 							ActivityCompat.requestPermissions
-								( activity2, 
+								( initActivity, 
 								  new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 
 								  0 );
 						}catch(Throwable e){
