@@ -111,9 +111,9 @@ public class CoordinateConverter
     /**
      * Takes a WGS84 point and converts it in place to BD09 through GCJ02.
      */
-    public static int wgs84ToBd09( GeoPoint gcj02 ) {
-        wgs84ToGcj02(gcj02);
-        return gcj02ToBd09( gcj02 );
+    public static int wgs84ToBd09( GeoPoint coordinate ) {
+        wgs84ToGcj02(coordinate);
+        return gcj02ToBd09( coordinate );
     }
 
     public static int wgs84ToGcj02( GeoPoint coordinate )
