@@ -32,9 +32,9 @@ public class CoordinateConverter
 
     public static double transformLat( double x, double y ) {
         double ret = -100.0D + 2.0D * x + 3.0D * y + 0.2D * y * y + 0.1D * x * y + 0.2D * Math.sqrt(Math.abs(x));
-        ret += 2.0D * (20.0D * Math.sin(6.0D * x * 3.141592653589793D) + 20.0D * Math.sin(2.0D * x * 3.141592653589793D)) / 3.0D;
-        ret += 2.0D * (20.0D * Math.sin(y * 3.141592653589793D) + 40.0D * Math.sin(y / 3.0D * 3.141592653589793D)) / 3.0D;
-        ret += 2.0D * (160.0D * Math.sin(y / 12.0D * 3.141592653589793D) + 320.0D * Math.sin(y * 3.141592653589793D / 30.0D)) / 3.0D;
+        ret += 2.0D * (20.0D * Math.sin(6.0D * x * Math.PI) + 20.0D * Math.sin(2.0D * x * Math.PI)) / 3.0D;
+        ret += 2.0D * (20.0D * Math.sin(y * Math.PI) + 40.0D * Math.sin(y / 3.0D * Math.PI)) / 3.0D;
+        ret += 2.0D * (160.0D * Math.sin(y / 12.0D * Math.PI) + 320.0D * Math.sin(y * Math.PI / 30.0D)) / 3.0D;
         return ret;
     }
 
@@ -49,9 +49,9 @@ public class CoordinateConverter
 
     public static double transformLon( double x, double y ) {
         double ret = 300.0D + x + 2.0D * y + 0.1D * x * x + 0.1D * x * y + 0.1D * Math.sqrt(Math.abs(x));
-        ret += 2.0D * (20.0D * Math.sin(6.0D * x * 3.141592653589793D) + 20.0D * Math.sin(2.0D * x * 3.141592653589793D)) / 3.0D;
-        ret += 2.0D * (20.0D * Math.sin(x * 3.141592653589793D) + 40.0D * Math.sin(x / 3.0D * 3.141592653589793D)) / 3.0D;
-        ret += 2.0D * (150.0D * Math.sin(x / 12.0D * 3.141592653589793D) + 300.0D * Math.sin(x / 30.0D * 3.141592653589793D)) / 3.0D;
+        ret += 2.0D * (20.0D * Math.sin(6.0D * x * Math.PI) + 20.0D * Math.sin(2.0D * x * Math.PI)) / 3.0D;
+        ret += 2.0D * (20.0D * Math.sin(x * Math.PI) + 40.0D * Math.sin(x / 3.0D * Math.PI)) / 3.0D;
+        ret += 2.0D * (150.0D * Math.sin(x / 12.0D * Math.PI) + 300.0D * Math.sin(x / 30.0D * Math.PI)) / 3.0D;
         return ret;
     }
 
@@ -122,14 +122,14 @@ public class CoordinateConverter
         // latitude offset).
         double dLat = transformLat(coordinate.m_nLongitude - 105.0D, coordinate.m_nLatitude - 35.0D);
         double dLng = transformLon(coordinate.m_nLongitude - 105.0D, coordinate.m_nLatitude - 35.0D);
-        double radLat = coordinate.m_nLatitude / 180.0D * 3.141592653589793D;
+        double radLat = coordinate.m_nLatitude / 180.0D * Math.PI;
         double magic = Math.sin(radLat);
         magic = 1.0D - 0.006693421622965943D * magic * magic;
         double sqrtMagic = Math.sqrt(magic);
         // Dividing by the meridian radius a(1-e²)/W³ and the parallel radius a·cos(lat)/W turns
         // the offsets into degrees, with W = sqrt(magic).
-        dLat = 180.0D * dLat / ((6378245.0D * (1.0D - 0.006693421622965943D)) / (magic * sqrtMagic) * 3.141592653589793D);
-        dLng = 180.0D * dLng / (6378245.0D / sqrtMagic * Math.cos(radLat) * 3.141592653589793D);
+        dLat = 180.0D * dLat / ((6378245.0D * (1.0D - 0.006693421622965943D)) / (magic * sqrtMagic) * Math.PI);
+        dLng = 180.0D * dLng / (6378245.0D / sqrtMagic * Math.cos(radLat) * Math.PI);
         coordinate.m_nLongitude += dLng;
         coordinate.m_nLatitude += dLat;
 
