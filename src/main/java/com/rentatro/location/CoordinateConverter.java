@@ -66,14 +66,14 @@ public class CoordinateConverter
     }
 
     // Inverts wgs84ToGcj02 by bisection within +/-0.01 degrees of the input point.
-    public static int gcj02ToWgs84( GeoPoint wgs84 ) {
+    public static int gcj02ToWgs84( GeoPoint coordinate ) {
         // The true point must lie within 0.01 degrees of the input. The 0.02-degree window halves
         // each step, so it falls under 1e-9 after about 25 steps (0.02 / 2^25 ≈ 6e-10). The last
         // midpoint is kept even if 10000 steps pass.
-        double minLatitude = wgs84.m_nLatitude - 0.01D;
-        double minLongitude = wgs84.m_nLongitude - 0.01D;
-        double maxLatitude = wgs84.m_nLatitude + 0.01D;
-        double maxLongitude = wgs84.m_nLongitude + 0.01D;
+        double minLatitude = coordinate.m_nLatitude - 0.01D;
+        double minLongitude = coordinate.m_nLongitude - 0.01D;
+        double maxLatitude = coordinate.m_nLatitude + 0.01D;
+        double maxLongitude = coordinate.m_nLongitude + 0.01D;
         double nextLatitude = 0.0D;
         double nextLongitude = 0.0D;
         int loop = 0;
@@ -82,8 +82,8 @@ public class CoordinateConverter
             nextLongitude = (minLongitude + maxLongitude) / 2.0D;
             GeoPoint nextCoord = toGcjPoint(nextLatitude, nextLongitude);
             // dx is the latitude difference and dy the longitude difference.
-            double dx = nextCoord.m_nLatitude - wgs84.m_nLatitude;
-            double dy = nextCoord.m_nLongitude - wgs84.m_nLongitude;
+            double dx = nextCoord.m_nLatitude - coordinate.m_nLatitude;
+            double dy = nextCoord.m_nLongitude - coordinate.m_nLongitude;
             if (Math.abs(dx) < 1.0E-9D && Math.abs(dy) < 1.0E-9D) {
                 break;
             }
@@ -102,8 +102,8 @@ public class CoordinateConverter
             }
         }
 
-        wgs84.m_nLatitude = nextLatitude;
-        wgs84.m_nLongitude = nextLongitude;
+        coordinate.m_nLatitude = nextLatitude;
+        coordinate.m_nLongitude = nextLongitude;
 
         return 0;
     }
