@@ -101,7 +101,7 @@ public abstract class VoiceCapture implements Logger {
                 // about 1 s at 100 ms sleeps, and every 9 after that. Once more than 3 restarts
                 // have happened, every empty poll also hard-resets until data arrives.
                 if ( this.resetCount > 3 ) {
-                    this.audioControl.setStayOpen();
+                    this.audioControl.hardResetEngine();
                     AppGlobals.log( "thread: " + Thread.currentThread().getName() + " Hard reset" );
                 }
 

@@ -40,5 +40,5 @@ public interface AudioControl {
 
     long getDecreaseVolume();
 
-    int setStayOpen();
+    int hardResetEngine();
 }

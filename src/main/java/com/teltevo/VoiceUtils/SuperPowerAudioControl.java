@@ -71,7 +71,7 @@ public class SuperPowerAudioControl implements AudioControl {
     }
 
     @Override
-    public int setStayOpen(){
+    public int hardResetEngine(){
         // Only a thrown Throwable produces 39. The status returned by hardReset is ignored.
         try {
             hardReset();
