@@ -2532,7 +2532,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         }
 
         @Override
-        public double getValue() {
+        public double getVelocity() {
             return 0;
         }
 

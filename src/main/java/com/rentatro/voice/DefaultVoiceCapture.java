@@ -82,7 +82,7 @@ public class DefaultVoiceCapture extends VoiceCapture {
 
             ResultHolder<VelocityPreset> outPreset = new ResultHolder<>();
 
-            VelocityPreset.getVelocityPreset( this.settings.getValue(), outPreset );
+            VelocityPreset.getVelocityPreset( this.settings.getVelocity(), outPreset );
 
             // filter is null until prepare runs, and processFrame and analyze both dereference it.
             // Its size follows the preset's filter count.

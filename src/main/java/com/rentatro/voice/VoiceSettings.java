@@ -27,7 +27,7 @@ public interface VoiceSettings {
 
     int getVolume();
 
-    double getValue();
+    double getVelocity();
 
     boolean isRepeat();
 
