@@ -2507,7 +2507,7 @@ public class CInstallWorker extends Service implements ProjectHost, Logger, Sess
         }
 
         @Override
-        public boolean isEnabled() {
+        public boolean isEqualizerEnabled() {
             return false;
         }
 

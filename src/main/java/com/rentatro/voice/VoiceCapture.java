@@ -238,7 +238,7 @@ public abstract class VoiceCapture implements Logger {
                 this.audioControl.applyCleanParameters( calcMode.value );
 
                 if ( this.settings.getEnergies() != null )
-                    this.audioControl.equalize( this.settings.getEnergies(), sampleCount.value, this.settings.isEnabled(), this.settings.getDurationMs() / 1000.0, sampleRate.value);
+                    this.audioControl.equalize( this.settings.getEnergies(), sampleCount.value, this.settings.isEqualizerEnabled(), this.settings.getDurationMs() / 1000.0, sampleRate.value);
 
 
                 if ( nRc == 0 )

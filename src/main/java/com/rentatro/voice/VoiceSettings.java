@@ -21,7 +21,7 @@ public interface VoiceSettings {
 
     NoiseMode getCalcMode();
 
-    boolean isEnabled();
+    boolean isEqualizerEnabled();
 
     double getDurationMs();
 
