@@ -25,7 +25,7 @@ public abstract class VoiceCapture implements Logger {
     public ResultHolder<Boolean> aborted = new ResultHolder<>();
     protected Filter filter = null;
     protected int timeoutSec = 5;
-    protected int startTime = 0;
+    protected int squareWaveDelayMs = 0;
     private int silentCount = 0;
     private int resetCount = 0;
 
@@ -54,9 +54,9 @@ public abstract class VoiceCapture implements Logger {
 
         int availableLength =  buffer.length - bufferPos - 1;
 
-        // this.startTime is the field; startTime is the loop's own start time passed in. The
+        // startTime is the loop's own start time passed in. The
         // square wave is set only when recording.
-        if (isRecord && System.currentTimeMillis() >= this.startTime + startTime)
+        if (isRecord && System.currentTimeMillis() >= this.squareWaveDelayMs + startTime)
         {
             this.audioControl.setPlaybackAction( SquareWaveRepeat.getInstance() );
         }
