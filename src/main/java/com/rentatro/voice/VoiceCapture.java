@@ -50,7 +50,7 @@ public abstract class VoiceCapture implements Logger {
         ResultHolder<Integer> recorderDataSize = new ResultHolder<>( 0 );
         ResultHolder<short[]> shorts;
 
-        boolean isOnTime = isAccumulating();
+        boolean accumulating = isAccumulating();
 
         int availableLength =  buffer.length - bufferPos - 1;
 
@@ -84,7 +84,7 @@ public abstract class VoiceCapture implements Logger {
             // The source read runs only when readSample succeeded, so its error code is kept.
             if(nRc == 0)
                 nRc = this.audioControl.readSampleSrc( shorts );
-            if(nRc == 0 && isOnTime && shorts.value != null)
+            if(nRc == 0 && accumulating && shorts.value != null)
                 chunks.add( shorts.value );
 
         }
