@@ -90,16 +90,16 @@ public abstract class BaseLocationManager
         try
         {
             String provider;
-            if (Build.VERSION.SDK_INT >= 19)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
             {
                 // Only location_mode 3, Settings.Secure.LOCATION_MODE_HIGH_ACCURACY, counts as
                 // enabled. Battery-saving or sensors-only modes return false and lead to the
                 // settings dialog.
-                flag = Settings.Secure.getInt( context.getContentResolver(), "location_mode" ) == 3;
+                flag = Settings.Secure.getInt( context.getContentResolver(), Settings.Secure.LOCATION_MODE ) == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY;
             } else
             {
                 // Before API 19, any allowed provider counts as enabled.
-                provider = Settings.Secure.getString( context.getContentResolver(), "location_providers_allowed" );
+                provider = Settings.Secure.getString( context.getContentResolver(), Settings.Secure.LOCATION_PROVIDERS_ALLOWED );
                 flag = !TextUtils.isEmpty( provider );
             }
         }
@@ -134,7 +134,7 @@ public abstract class BaseLocationManager
                             @Override
                             public void onClick( DialogInterface dialog, int which )
                             {
-                                Intent intent = new Intent( "android.settings.LOCATION_SOURCE_SETTINGS" );
+                                Intent intent = new Intent( Settings.ACTION_LOCATION_SOURCE_SETTINGS );
                                 BaseLocationManager.this.activity.startActivity( intent );
                             }
                         } )
