@@ -117,15 +117,15 @@ public class NetworkMonitor
      */
     public boolean fetchState(ResultHolder<NetworkState> state)
     {
-        boolean bHasActiveNetworkInfo = false;
+        boolean bHasListeners = false;
 
         if (!listeners.isEmpty())
         {
-            bHasActiveNetworkInfo = true;
+            bHasListeners = true;
             state.value = this.state;
         }
 
-        return bHasActiveNetworkInfo;
+        return bHasListeners;
     }//fetchState
 
     public int refreshState()
