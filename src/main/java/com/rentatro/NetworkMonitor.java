@@ -67,11 +67,8 @@ public class NetworkMonitor
             Context context = AppGlobals.getInstance().getActivity();
             if (context != null)
             {
-                NetworkInfo info;
-
                 ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                info = connectivityManager.getActiveNetworkInfo();
-                result.value = info;
+                result.value = connectivityManager.getActiveNetworkInfo();
             }
         }
         catch (Throwable t)
