@@ -17,8 +17,8 @@ public class SquareWaveRepeat extends RepeatAction {
         // and every sample becomes negative.
         long N = sampleCount / 2000 / s; // samples per half period
         squareWave = new short[(int)sampleCount];
-        short positive = 32767;
-        short negative = -32768;
+        short positive = Short.MAX_VALUE;
+        short negative = Short.MIN_VALUE;
         int t = 0;
         for (int i = 0; i < squareWave.length; ++i) {
             squareWave[i] = t < N ? positive : negative;
