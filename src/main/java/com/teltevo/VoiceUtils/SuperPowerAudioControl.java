@@ -245,13 +245,13 @@ public class SuperPowerAudioControl implements AudioControl {
         return swapRecordAction(next, null);
     }
 
-    public int swapRecordAction(Action now, ResultHolder<Action> parent){
-        // Same identity rule as swapPlaybackAction. parent receives the previous action only when
+    public int swapRecordAction(Action next, ResultHolder<Action> cur){
+        // Same identity rule as swapPlaybackAction. cur receives the previous action only when
         // it actually changes.
-        if(recordAction == now) return 0;
-        if(parent != null) parent.value = recordAction;
-        recordAction = now;
-        return applyAction(true, now);
+        if(recordAction == next) return 0;
+        if(cur != null) cur.value = recordAction;
+        recordAction = next;
+        return applyAction(true, next);
     }
 
     @Override
