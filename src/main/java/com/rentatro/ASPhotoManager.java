@@ -329,9 +329,9 @@ public class ASPhotoManager
 
             photoListener = listener;
 
-            Intent i = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
+            Intent pickIntent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
-            activity.startActivityForResult(i, REQUEST_PICK_IMAGE);
+            activity.startActivityForResult(pickIntent, REQUEST_PICK_IMAGE);
         }
         catch (Throwable e)
         {
