@@ -169,7 +169,7 @@ public class PlayLocationProvider extends BaseLocationManager
 		
 	
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 	}
 
 	@Override
