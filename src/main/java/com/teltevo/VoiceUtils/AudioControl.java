@@ -16,7 +16,7 @@ public interface AudioControl {
 
     int init(
         long maxFrameSize,
-        long FfT_Round,
+        long fftRound,
         long wnd,
         Logger logger
     );
