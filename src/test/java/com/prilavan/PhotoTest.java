@@ -66,8 +66,8 @@ public class PhotoTest extends AppTestBase {
         return image;
     }
 
-    /** Opens the SOP's gallery dialog, picks the image there and waits for its preview. */
-    private void pickFromTheGallery() {
+    /** Opens the photo dialog from the SOP's details. */
+    private void openThePhotoDialog() {
         signInToProject("Northtown Water");
         setPosition(32.1, 34.8);
         waitFor("the SOP", () -> sopMarker("Herzl 21") != null);
@@ -76,6 +76,11 @@ public class PhotoTest extends AppTestBase {
         map.clickInfoWindow();
         idle();
         clickInDialog(R.id.imageViewItemOpenGallery);
+    }
+
+    /** Opens the SOP's gallery dialog, picks the image there and waits for its preview. */
+    private void pickFromTheGallery() {
+        openThePhotoDialog();
         clickInDialog(R.id.imageGalleryItemOpenGallery);
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
@@ -83,20 +88,43 @@ public class PhotoTest extends AppTestBase {
         waitFor("the preview", () -> dialogView(R.id.imageGalleryItemPreviewUploadLayout).isShown());
     }
 
-    @Test
-    public void aPhotoPickedFromTheGalleryIsUploadedForTheSensor() throws Exception {
-        File image = galleryImage();
-        pickFromTheGallery();
-
+    /** Taps Upload and checks that the server stored exactly these bytes, under the user's name, the time and the extension. */
+    private void uploadAndCheck(byte[] expected, String extension) {
         long start = System.currentTimeMillis() / 1000;
         clickInDialog(R.id.imageGalleryButtonUpload);
         String uploaded = activity.getString(R.string.upload_image_success);
         waitFor("the upload message", () -> uploaded.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
         byte[] stored = null;
         for (long s = start; s <= System.currentTimeMillis() / 1000 && stored == null; s++) {
-            stored = server.upload("Dana Installer__" + new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss", Locale.getDefault()).format(new Date(s * 1000)) + ".jpg");
+            stored = server.upload("Dana Installer__" + new SimpleDateFormat("yyyy-MM-dd--HH-mm-ss", Locale.getDefault()).format(new Date(s * 1000)) + extension);
         }
-        assertArrayEquals(Files.readAllBytes(image.toPath()), stored);
+        assertArrayEquals(expected, stored);
+    }
+
+    @Test
+    public void aPhotoPickedFromTheGalleryIsUploadedForTheSensor() throws Exception {
+        File image = galleryImage();
+        pickFromTheGallery();
+        uploadAndCheck(Files.readAllBytes(image.toPath()), ".jpg");
+    }
+
+    @Test
+    public void aCameraShotSavedAfterThePhotoTickIsShownAndUploaded() throws Exception {
+        openThePhotoDialog();
+        clickInDialog(R.id.imageGalleryItemOpenCamera);
+        ShadowActivity.IntentForResult shot = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        Uri output = shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(app.getExternalFilesDir(null), output.getLastPathSegment());
+        // The camera app takes its time: the worker's photo ticks find the file still empty.
+        long saved = System.currentTimeMillis() + 1500;
+        waitFor("the camera app", () -> System.currentTimeMillis() >= saved);
+        assertEquals(0, file.length());
+        ImageIO.write(new BufferedImage(16, 12, BufferedImage.TYPE_INT_RGB), "jpg", file);
+        byte[] shotBytes = Files.readAllBytes(file.toPath());
+        shadowOf(activity).receiveResult(shot.intent, Activity.RESULT_OK, new Intent());
+        waitFor("the preview", () -> dialogView(R.id.imageGalleryItemPreviewUploadLayout).isShown());
+        uploadAndCheck(shotBytes, ".jpeg");
     }
 
     @Test
